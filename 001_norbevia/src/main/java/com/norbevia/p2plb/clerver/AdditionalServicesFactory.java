@@ -1,0 +1,37 @@
+package com.norbevia.p2plb.clerver;
+
+import com.norbevia.p2plb.config.ClusterManager;
+
+/**
+ * Creates AdditionalServices and AdditionalServicesUpdater instances.
+ * 
+ * 
+ */
+public class AdditionalServicesFactory {
+    
+    /**
+     * Create a new AdditionalServices. Can be overridden to supply
+     * a different AdditionalServices.
+     * 
+     * @return
+     */
+    public AdditionalServices createAdditionalServices() {
+        
+        // Subclasses override this to supply the AdditionalServices an updater uses.
+        return new AdditionalServices();
+        
+    } // createAdditionalServices
+    
+    /**
+     * Create a new AdditionalServicesUpdater. Can be overridden.
+     * @return
+     */
+     public AdditionalServicesUpdater createAdditionalServicesUpdater(ClusterManager clusterManager) {
+         
+         // The updater made here gets a default factory of its own, not this one.
+         return new AdditionalServicesUpdater(clusterManager);
+         
+     } // createAdditionalServicesUpdater
+    
+    
+}  // class

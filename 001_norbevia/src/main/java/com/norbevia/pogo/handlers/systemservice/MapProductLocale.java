@@ -1,0 +1,53 @@
+package com.norbevia.pogo.handlers.systemservice;
+
+import com.norbevia.cclcfgapi.ICCLConfiguration;
+import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.pdk.SOAPEnvelope;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * Implements the mapProductLocale operation
+ *
+ */
+public class MapProductLocale extends SystemServiceTemplate {
+    private static final QName MAP_PRODUCT_LOCALE_RESPONSE = DocumentHelper.createQName("mapProductLocaleResponse",
+            BIBusEnvelope.NS_BUS);
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see com.norbevia.pogo.handlers.systemservice.SystemServiceTemplate#performOperation(org.dom4j.Element,
+     * com.norbevia.cclcfgapi.ICCLConfiguration, com.norbevia.pogo.pdk.BIBusEnvelope)
+     */
+    SOAPEnvelope performOperation(Element operationElement, ICCLConfiguration cclConfiguration,
+            BIBusEnvelope requestEnvelope) throws Exception {
+        // Both the locale and normalize children are required. A missing one throws, and the
+        // handler turns that into a requestFailed fault.
+        Element localePropertyElement = operationElement.element("locale");
+        String localeProperty = localePropertyElement.getTextTrim();
+        Element normalizePropertyElement = operationElement.element("normalize");
+        String normalizeProperty = normalizePropertyElement.getTextTrim();
+
+        // Boolean.valueOf yields true only for the text true in any case. Any other text,
+        // including an empty one, means false.
+        String mapProductLocaleResponse = cclConfiguration.mapProductLocale(localeProperty, Boolean
+                .valueOf(normalizeProperty));
+        SOAPEnvelope responseEnvelope = new BIBusEnvelope();
+        Element mapProductLocaleResponseElement = responseEnvelope.getBody().addElement(MAP_PRODUCT_LOCALE_RESPONSE);
+        Element returnValueElement = addResultElement(mapProductLocaleResponseElement);
+        returnValueElement.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
+        returnValueElement.setText(mapProductLocaleResponse);
+        return responseEnvelope;
+    }
+
+    /**
+     * The base endpoint names the result element locale; the version 1 subclass overrides this to
+     * use result.
+     */
+    Element addResultElement(Element mapProductLocaleResponseElement) {
+        return mapProductLocaleResponseElement.addElement("locale");
+    }
+}

@@ -1,0 +1,10 @@
+package com.norbevia.pogo.monitoring.jmx;
+
+public interface PogoJMXRuntimeMBean {
+
+    /**
+     * Uptime in milliseconds.
+     */
+    long getUptime();
+
+}

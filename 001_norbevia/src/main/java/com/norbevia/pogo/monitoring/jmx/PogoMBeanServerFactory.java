@@ -1,0 +1,16 @@
+package com.norbevia.pogo.monitoring.jmx;
+
+/**
+ * Create PogoMbeanServer.
+ */
+public class PogoMBeanServerFactory {
+
+	/**
+	 * Returns the shared singleton, so every factory gives the same instance.
+	 */
+	public PogoMBeanServer getPogoMBeanServer() {
+		PogoMBeanServer server = PogoMBeanServer.getInstance();
+		return server;
+	}
+
+}

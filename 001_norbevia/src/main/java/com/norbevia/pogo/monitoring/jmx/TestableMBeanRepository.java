@@ -1,0 +1,20 @@
+package com.norbevia.pogo.monitoring.jmx;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+
+/**
+ * Uses a new MBean server made at construction as the proxy server, so each instance has its own.
+ */
+public class TestableMBeanRepository extends MBeanRepository {
+    MBeanServer proxyMBeanServer;
+
+    public TestableMBeanRepository() {
+        proxyMBeanServer = MBeanServerFactory.createMBeanServer();
+    }
+
+    @Override
+    protected MBeanServer getProxyServer() {
+        return proxyMBeanServer;
+    }
+}

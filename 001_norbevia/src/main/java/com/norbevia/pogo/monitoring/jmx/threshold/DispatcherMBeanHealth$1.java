@@ -1,0 +1,3 @@
+package com.norbevia.pogo.monitoring.jmx.threshold;
+
+class DispatcherMBeanHealth$1 {}

@@ -1,0 +1,20 @@
+package com.norbevia.pogo.pdk;
+
+/**
+ * Exception thrown by the CAF during runtime processing
+ */
+public abstract class CAFRuntimeException extends RuntimeException
+{
+	
+	/**
+     * holds serial version
+	 */
+	private static final long serialVersionUID = 1L;
+
+    /**
+     * Each subclass supplies its own message ID and detail text.
+     */
+    abstract public String getMessageID();
+    
+    abstract public String getDetailMessage();
+}

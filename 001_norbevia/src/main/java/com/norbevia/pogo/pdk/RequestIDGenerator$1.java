@@ -1,0 +1,6 @@
+package com.norbevia.pogo.pdk;
+
+/**
+ * Package-private class that declares no fields or methods.
+ */
+class RequestIDGenerator$1 {}
