@@ -3,7 +3,7 @@ package com.norbevia.pogo.auth;
 import com.norbevia.accman.jcam.crypto.CAMCryptoException;
 import com.norbevia.accman.jcam.crypto.CAMFactory;
 import com.norbevia.accman.jcam.crypto.SigningSession;
-import com.norbevia.cclcfgapi.base64;
+import com.norbevia.pogo.util.base64;
 import com.norbevia.pogo.bibus.CryptoFacility;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.RequestModifier;

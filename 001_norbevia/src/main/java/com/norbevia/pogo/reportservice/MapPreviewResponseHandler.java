@@ -83,6 +83,6 @@ public class MapPreviewResponseHandler extends BasicHandler {
 		// Attachments are passed as an iterator, as the failure handler does with its empty list.
 		mc.setProperty("response.attachments", attachmentList.iterator());
 		
-		mc.setProperty("response.boundary", org.apache.soap.util.mime.MimeUtils.getUniqueValue());
+		mc.setProperty("response.boundary", com.norbevia.pogo.util.StringUtils.getUniqueValue());
 	}
 }

@@ -1,6 +1,6 @@
 package com.norbevia.pogo.reqlog;
 
-import com.norbevia.cclcfgapi.base64;
+import com.norbevia.pogo.util.base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

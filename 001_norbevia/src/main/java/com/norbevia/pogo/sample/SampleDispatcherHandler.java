@@ -40,7 +40,7 @@ public class SampleDispatcherHandler extends BasicHandler {
   }
 
   public void configure(Configuration configuration) {
-    String iccl = configuration.getICCLConfiguration();
+    com.norbevia.cclcfgapi.ICCLConfiguration iccl = configuration.getICCLConfiguration();
   }
 
   private void handleFormRequest(MessageContext mc) {

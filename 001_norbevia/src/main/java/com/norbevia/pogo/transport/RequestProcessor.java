@@ -2,7 +2,7 @@ package com.norbevia.pogo.transport;
 
 import com.norbevia.accman.jcam.crypto.CAMCryptoException;
 import com.norbevia.accman.jcam.crypto.CAMFactory;
-import com.norbevia.cclcfgapi.base64;
+import com.norbevia.pogo.util.base64;
 import com.norbevia.pogo.auth.CookieQuoter;
 import com.norbevia.pogo.handlers.util.AdvancedSettingParameterHandler;
 import com.norbevia.pogo.http.mime.CachedFileInputStream;

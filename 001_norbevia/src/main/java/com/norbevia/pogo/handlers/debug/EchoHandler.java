@@ -15,7 +15,7 @@ import java.util.List;
 
 import javax.mail.internet.InternetHeaders;
 
-import org.apache.soap.util.mime.MimeUtils;
+import com.norbevia.pogo.util.StringUtils;
 
 /**
  * Debug handler that echoes the request back: the request envelope and every attachment go into
@@ -36,7 +36,7 @@ public class EchoHandler extends BasicHandler
 		try
 		{
 			// create response headers
-			String boundary = MimeUtils.getUniqueValue();
+			String boundary = StringUtils.getUniqueValue();
 			InternetHeaders headers = new InternetHeaders();
 			headers.addHeader("Content-Type", "multipart/related; boundary=" + boundary);
 

@@ -68,6 +68,8 @@ public class ContextFactory
 	{
 		private  Logger logger;
 		public MyVelocityLogger( Logger l ){ this.logger = l; }
+
+		public void init( org.apache.velocity.runtime.RuntimeServices rs ) {}
 		
 		/* levels: 0 debug, 1 info, 2 warn, 3 error */
 		public void logVelocityMessage(int level, String message ) {

@@ -40,7 +40,7 @@ public class Dom4jBodyFaultDetail implements BodyFaultDetail
       if (detail != null)
       {
          // Every child of detail is wrapped as an exception, whatever its name.
-         for (Element exception : detail.elements())
+         for (Element exception : (List<Element>) detail.elements())
          {
             exceptions.add(new Dom4jBodyFaultException(exception));
          }

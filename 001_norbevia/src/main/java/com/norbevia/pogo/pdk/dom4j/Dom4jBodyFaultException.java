@@ -63,7 +63,7 @@ public class Dom4jBodyFaultException extends Dom4jBase implements BodyFaultExcep
    private void copyMessagesTo(List<BodyFaultMessage> messages)
    {
       // Only children named "message" are returned.
-      for (Element message : exception.elements("message"))
+      for (Element message : (List<Element>) exception.elements("message"))
       {
          messages.add(new Dom4jBodyFaultMessage(message));
       }
@@ -97,7 +97,7 @@ public class Dom4jBodyFaultException extends Dom4jBase implements BodyFaultExcep
    @Override
    public void clearMessages()
    {
-      for (Element message : exception.elements("message"))
+      for (Element message : (List<Element>) exception.elements("message"))
       {
          exception.remove(message);
       }

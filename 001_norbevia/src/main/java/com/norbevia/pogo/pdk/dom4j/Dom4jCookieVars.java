@@ -6,6 +6,7 @@ import com.norbevia.pogo.util.DomUtils;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -67,7 +68,7 @@ public class Dom4jCookieVars implements CookieVars {
 	}
 
 	private void copyCookieNames(Set<String> names) {
-		for (Element cookie : envelope.getCookieVars().elements()) {
+		for (Element cookie : (List<Element>) envelope.getCookieVars().elements()) {
 			copyCookieName(names, cookie);
 		}
 	}

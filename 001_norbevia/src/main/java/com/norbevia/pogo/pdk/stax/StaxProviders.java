@@ -6,6 +6,7 @@ import com.norbevia.pogo.stax.utils.StaxMapEntry;
 import com.norbevia.pogo.stax.utils.StaxVarsMap;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
@@ -36,7 +37,7 @@ public class StaxProviders extends StaxVarsMap implements Providers {
 
 	private List<Provider> getProviders() {
 		// A new list on each call, so changing it leaves the map untouched.
-		return new ArrayList<Provider>(getValues());
+		return new ArrayList<Provider>((Collection<? extends Provider>) (Collection<?>) getValues());
 	}
 
 	@Override

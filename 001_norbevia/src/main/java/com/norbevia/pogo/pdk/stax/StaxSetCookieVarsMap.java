@@ -6,6 +6,7 @@ import com.norbevia.pogo.stax.utils.StaxVarsMap;
 import com.norbevia.pogo.util.NameValuePair;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,7 +88,7 @@ public class StaxSetCookieVarsMap extends StaxVarsMap {
 
 	List<SetCookieVar> getList() {
 		// Copies the values into a new list each call.
-		return new ArrayList<SetCookieVar>(getValues());
+		return new ArrayList<SetCookieVar>((Collection<? extends SetCookieVar>) (Collection<?>) getValues());
 	}
 
 	public void setSetCookie(String name, String value, Integer maxAge) {

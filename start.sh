@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Builds what is missing and starts the dispatcher in Jetty, in the foreground.
+#   ./start.sh                 the first dispatcher, port 9300
+#   ./start.sh 9310 p2pd2      a second dispatcher, another port and install name
+# Each dispatcher gets its own install folder under target/run/<name>/ (bin, configuration, logs,
+# temp) and runs with bin/ as its working folder, as the code expects.
+set -euo pipefail
+port=${1:-9300}
+name=${2:-p2pd}
+root=$(cd "$(dirname "$0")" && pwd)
+cd "$root"
+
+if [ ! -d p2pd/target/p2pd ] || [ -n "$(find 00*/src stubs/src p2pd/src -newer p2pd/target/p2pd -print -quit 2>/dev/null)" ]; then
+  mvn -q -B install -DskipTests
+  touch p2pd/target/p2pd
+fi
+if [ ! -f target/host.classpath ] || [ stubs/pom.xml -nt target/host.classpath ]; then
+  mkdir -p target
+  mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$root/target/host.classpath"
+fi
+
+inst="$root/target/run/$name"
+mkdir -p "$inst/bin" "$inst/configuration" "$inst/logs" "$inst/temp"
+[ -d p2pd/bin ] && cp -r p2pd/bin/. "$inst/bin/"
+cp -r p2pd/configuration/. "$inst/configuration/"
+sed -i "s#localhost:9300/#localhost:$port/#g" "$inst/configuration/configuration.xml"
+
+cd "$inst/bin"
+exec java ${JAVA_OPTS:-} \
+  -Dcom.norbevia.cclcfgapi.file="$inst/configuration/configuration.xml" \
+  -Dcom.ibm.norbevia.pogo.noCM=true \
+  -cp "$root/stubs/target/stubs-1.0-SNAPSHOT.jar:$(tr ':' '\n' < "$root/target/host.classpath" | grep -v '/servlet-api-2.5.jar' | paste -sd:)" \
+  com.norbevia.stubs.host.JettyHost "$port" "$root/p2pd/target/p2pd"
