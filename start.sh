@@ -14,7 +14,7 @@ if [ ! -d p2pd/target/p2pd ] || [ -n "$(find 00*/src stubs/src p2pd/src -newer p
   mvn -q -B install -DskipTests
   touch p2pd/target/p2pd
 fi
-if [ ! -f target/host.classpath ] || [ stubs/pom.xml -nt target/host.classpath ]; then
+if [ ! -f target/host.classpath ] || [ stubs/pom.xml -nt target/host.classpath ] || [ pom.xml -nt target/host.classpath ]; then
   mkdir -p target
   mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$root/target/host.classpath"
 fi
@@ -24,10 +24,13 @@ mkdir -p "$inst/bin" "$inst/configuration" "$inst/logs" "$inst/temp"
 [ -d p2pd/bin ] && cp -r p2pd/bin/. "$inst/bin/"
 cp -r p2pd/configuration/. "$inst/configuration/"
 sed -i "s#localhost:9300/#localhost:$port/#g" "$inst/configuration/configuration.xml"
+hostcp="$root/stubs/target/stubs-1.0-SNAPSHOT.jar:$(tr ':' '\n' < "$root/target/host.classpath" | grep -v '/servlet-api-2.5.jar' | paste -sd:)"
+# the child-process stand-in (p2pd/bin/*child.sh) runs on the same class path
+echo "$hostcp" > "$inst/bin/child.classpath"
 
 cd "$inst/bin"
 exec java ${JAVA_OPTS:-} \
   -Dcom.norbevia.cclcfgapi.file="$inst/configuration/configuration.xml" \
   -Dcom.ibm.norbevia.pogo.noCM=true \
-  -cp "$root/stubs/target/stubs-1.0-SNAPSHOT.jar:$(tr ':' '\n' < "$root/target/host.classpath" | grep -v '/servlet-api-2.5.jar' | paste -sd:)" \
+  -cp "$hostcp" \
   com.norbevia.stubs.host.JettyHost "$port" "$root/p2pd/target/p2pd"

@@ -86,7 +86,9 @@ class XmlConfiguration implements ICCLConfiguration {
 
     public synchronized void init(Element element) throws CCLConfigurationException {
         if (element == null) {
-            throw new CCLConfigurationException("no configuration element");
+            // no Content Manager response yet: the base values alone
+            init();
+            return;
         }
         merge(element);
     }

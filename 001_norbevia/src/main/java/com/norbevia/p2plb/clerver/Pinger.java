@@ -15,6 +15,8 @@ import com.norbevia.pogo.pdk.common.BodyFaultException;
 
 import java.net.ConnectException;
 
+import org.apache.commons.lang.StringUtils;
+
 import org.apache.log.Hierarchy;
 import org.apache.log.Logger;
 import org.dom4j.Element;
@@ -36,6 +38,11 @@ public class Pinger extends BIBusCommand {
    */
   private MessageTimes message_times;	
 
+	/**
+	 * cluster the target is pinged as a member of; null when pinged without one
+	 */
+	private String cluster_name;
+
 	private boolean doSSL;
 	private String pingResult;
 	private String errorCode;
@@ -45,6 +52,7 @@ public class Pinger extends BIBusCommand {
 	 */
 	public boolean ping(NodeView nv, ClusterView cv) {
 		target_nid = nv.getNodeID();
+		cluster_name = (cv == null) ? null : StringUtils.defaultString(cv.getClusterName());
 		doSSL = nv.getSSLRequired();
 		
 		 StringBuffer sb = null;
@@ -138,6 +146,9 @@ public class Pinger extends BIBusCommand {
 		request_env.setDispatcherTransport("p2plb_messagetimes", message_times.toString());
 		request_env.setDispatcherTransport("targetGUID", target_nid.getGuid());
 		request_env.setDispatcherTransport("sourceGUID",NodeID.getSelf().getGuid());
+		// PingSkeleton answers "unknown" for a named cluster it does not know
+		if (cluster_name != null)
+			request_env.setDispatcherTransport("cluster_name", cluster_name);
 	}
 
 	@Override

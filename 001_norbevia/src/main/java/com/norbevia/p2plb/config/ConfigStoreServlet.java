@@ -2,6 +2,7 @@ package com.norbevia.p2plb.config;
 
 import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
+import com.norbevia.cclcfgapi.CCLConfigurationUtils;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.cclcorej.util.CCLUsageData;
 import com.norbevia.indications.LogIPFControl;
@@ -14,6 +15,7 @@ import com.norbevia.pogo.impl.DispatcherStrings;
 import com.norbevia.pogo.logging.LoggingContext;
 import com.norbevia.pogo.logging.LoggingRealm;
 import com.norbevia.pogo.logging.LoggingRealmFactory;
+import com.norbevia.pogo.logging.PogoLogkitManager;
 import com.norbevia.pogo.pdk.PogoConfigException;
 import com.norbevia.pogo.pdk.performance.servlet.PerformanceIndicatorWrappedServlet;
 import com.norbevia.pogo.pdk.xml.SAXReaderPool;
@@ -22,6 +24,8 @@ import com.norbevia.pogo.util.Version;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -70,6 +74,10 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
 		    .getName());
 
     NodeViewPool node_pool;
+
+    /** The logging configuration, relative to bin/, and how often (ms) it is checked for changes. */
+    static final String LOGGING_CONFIG_FILE = "../configuration/pogo_logging.xml";
+    static final int LOGGING_CONFIG_CHECK_INTERVAL = 5000;
 
     /**
      * Swaps the thread context class loader to the one stored under "originalClassloader" just for
@@ -168,6 +176,19 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
         		cat.error("Encountered error during construction of log service."); 
         	PogoIPFLog.getInstance().logStartupError(DispatcherStrings.getInstance().getString("ConfigStoreServlet.logServiceStart"));
         }
+
+		// *****************************************
+		// Configure the loggers from the logging configuration file (the defaults when it is
+		// missing); the housekeeping timer below watches it for changes.
+		// *****************************************
+		final String loggingConfigFile = CCLConfigurationUtils.resolveEffectivePath(LOGGING_CONFIG_FILE);
+		final PogoLogkitManager logkitManager = new PogoLogkitManager(icclconfig);
+		try {
+			logkitManager.configure(new FileInputStream(loggingConfigFile));
+		}
+		catch (FileNotFoundException e) {
+			logkitManager.configure(null);
+		}
 
 		// *****************************************
 		// Set up the logging context for initialization
@@ -388,6 +409,7 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
 
         // Published so that destroy() can cancel it.
         cntxt.setAttribute("com.norbevia.p2plb.housekeepingtimer", timer);
+        logkitManager.startWatchingConfigFile(timer, LOGGING_CONFIG_CHECK_INTERVAL, loggingConfigFile);
     }
 
     

@@ -150,6 +150,9 @@ public class ProcessManager extends SafeThread {
     private boolean configurationChanged;
     private Object configurationChangedMutex = new Object();
 
+    private String currentAuditLevel;
+    private boolean currentAuditNativeQuery;
+
     /**
      * The list of BIBus processes managed by this ProcessManager
      */
@@ -1016,6 +1019,20 @@ public class ProcessManager extends SafeThread {
     public void setConfigurationChanged() {
         synchronized (configurationChangedMutex) {
             configurationChanged = true;
+        }
+    }
+
+    public void setAuditLevel(String newAuditLevel) {
+        if ((currentAuditLevel == null) || !currentAuditLevel.equals(newAuditLevel)) {
+            currentAuditLevel = newAuditLevel;
+            setConfigurationChanged();
+        }
+    }
+
+    public void setAuditNativeQuery(boolean newAuditNativeQuery) {
+        if (currentAuditNativeQuery != newAuditNativeQuery) {
+            currentAuditNativeQuery = newAuditNativeQuery;
+            setConfigurationChanged();
         }
     }
 

@@ -111,10 +111,10 @@ public class ReportServerHandler extends BasicHandler implements IRSHandler, Bod
 
     /**
      * The 'Z' is quoted, so it is matched as a literal character rather than parsed as a zone
-     * offset, and the time is read in the JVM default zone. This instance is static and shared by
-     * all handler instances.
+     * offset, and the time is read in the JVM default zone. Each handler has its own instance:
+     * SimpleDateFormat is not thread-safe and services are configured in parallel.
      */
-    protected final static SimpleDateFormat dateFormat = new SimpleDateFormat(
+    protected final SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
     private final static int DEFAULT_SHUTDOWN_IMMEDIATE_TIME_LIMIT = 10000;

@@ -1771,8 +1771,8 @@ public class DMSCMAccess {
         param = new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName("", "searchPath"), org.apache.axis.description.ParameterDesc.IN, new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "searchPathSingleObject"), searchPathSingleObjectClass == null ? (searchPathSingleObjectClass = classForName("com.norbevia.developer.schemas.bibus._3.SearchPathSingleObject")) : searchPathSingleObjectClass, false, false);
         oper.addParameter(param);
         oper.setReturnType(org.apache.axis.encoding.XMLType.AXIS_VOID);
-        oper.setStyle(org.apache.axis.enum_.Style.RPC);
-        oper.setUse(org.apache.axis.enum_.Use.ENCODED);
+        oper.setStyle(org.apache.axis.constants.Style.RPC);
+        oper.setUse(org.apache.axis.constants.Use.ENCODED);
         _operations[0] = oper;
 
         oper = new org.apache.axis.description.OperationDesc();
@@ -1780,8 +1780,8 @@ public class DMSCMAccess {
         param = new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName("", "uri"), org.apache.axis.description.ParameterDesc.IN, new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string"), stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, false, false);
         oper.addParameter(param);
         oper.setReturnType(org.apache.axis.encoding.XMLType.AXIS_VOID);
-        oper.setStyle(org.apache.axis.enum_.Style.RPC);
-        oper.setUse(org.apache.axis.enum_.Use.ENCODED);
+        oper.setStyle(org.apache.axis.constants.Style.RPC);
+        oper.setUse(org.apache.axis.constants.Use.ENCODED);
         _operations[1] = oper;
 
         oper = new org.apache.axis.description.OperationDesc();
@@ -1795,8 +1795,8 @@ public class DMSCMAccess {
         oper.setReturnType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "baseClassArray"));
         oper.setReturnClass(baseClassArrayClass == null ? (baseClassArrayClass = classForName("[Lcom.norbevia.developer.schemas.bibus._3.BaseClass;")) : baseClassArrayClass);
         oper.setReturnQName(new javax.xml.namespace.QName("", "result"));
-        oper.setStyle(org.apache.axis.enum_.Style.RPC);
-        oper.setUse(org.apache.axis.enum_.Use.ENCODED);
+        oper.setStyle(org.apache.axis.constants.Style.RPC);
+        oper.setUse(org.apache.axis.constants.Use.ENCODED);
         _operations[2] = oper;
 
     }

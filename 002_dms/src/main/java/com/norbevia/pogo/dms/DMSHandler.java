@@ -136,6 +136,10 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
 
     private String                errorMessageCodePrefix = "DMSHandler.";
 
+    public DMSHandler() {
+        super(logger);
+    }
+
     public void addAttachments(String content, MessageContext mc, AsyncContext ac) {
         final String thisMethod = "addAttachments: ";
         Iterator responseAttachments = (Iterator) mc.getProperty("response.attachments");
@@ -224,7 +228,7 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
         // DMSConfiguration is given the component references held at this moment. configure
         // therefore depends on compose_impl having created the queue, in-progress requests and
         // process manager.
-        dmsConfig =  new DMSConfiguration(this, processManager, inProgressRequests, requestInvoker, dmsQueue);
+        dmsConfig =  new DMSConfiguration(this, processManager, (DMSInProgressRequests) inProgressRequests, requestInvoker, dmsQueue);
         dmsConfig.configure(aConfig);
     }
     

@@ -9,7 +9,7 @@ import org.dom4j.Element;
  * Process facade for DMS.  
  */
 
-public class DMSProcessFacade extends ProcessFacade implements Comparable {
+public class DMSProcessFacade extends ProcessFacade {
 
     /**
      * Adds nothing to ProcessFacade; every argument, including the connection limits and the

@@ -5,6 +5,7 @@ import com.norbevia.pogo.pdk.BasicHandler;
 import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoException;
+import com.norbevia.pogo.util.StringUtils;
 import com.norbevia.pogo.util.base64;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +15,6 @@ import java.util.List;
 
 import org.apache.log.Hierarchy;
 import org.apache.log.Logger;
-import org.apache.soap.util.mime.MimeUtils;
 import org.dom4j.Element;
 
 /**
@@ -89,6 +89,6 @@ public class MapPreviewResponseHandler extends BasicHandler
         streams.add(sis);
 
         msgCtx.setProperty("response.attachments", streams.iterator());
-        msgCtx.setProperty("response.boundary", MimeUtils.getUniqueValue());
+        msgCtx.setProperty("response.boundary", StringUtils.getUniqueValue());
     }
 }

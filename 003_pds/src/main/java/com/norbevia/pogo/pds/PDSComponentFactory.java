@@ -6,6 +6,7 @@ import com.norbevia.pogo.http.IRawPostMethodFactory;
 import com.norbevia.pogo.http.ServerConnection;
 import com.norbevia.pogo.http.httpclient.RawPostMethod;
 import com.norbevia.pogo.monitoring.jmx.report.InteractiveReportExecutingRequests;
+import com.norbevia.pogo.monitoring.jmx.report.InteractiveReportGeneralList;
 import com.norbevia.pogo.monitoring.jmx.report.InteractiveReportList;
 import com.norbevia.pogo.monitoring.jmx.report.InteractiveReportMonitor;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
@@ -120,7 +121,7 @@ public class PDSComponentFactory implements IRawPostMethodFactory {
 
     public InteractiveReportMonitor newInteractiveReportMonitor(InteractiveReportList list, InteractiveReportList list1)
     {
-        return new InteractiveReportMonitor(list, list1);
+        return new InteractiveReportMonitor(new InteractiveReportGeneralList(list), new InteractiveReportGeneralList(list1));
     }
 
     public PlanningDataServiceRequest newPlanningDataServiceRequest(MessageContext msgCtx,

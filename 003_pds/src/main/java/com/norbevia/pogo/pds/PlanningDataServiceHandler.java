@@ -61,7 +61,7 @@ implements IPDSHandler
     private RequestInvoker requestInvoker = null;
     private AdvancedSettingsConfigurationChange advancedSettingsConfigurationChange = null;
     protected int notificationTimeInterval = 60000;
-    protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    protected final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     
     private String errorMessageCodePrefix = "PlanningDataServiceHandler.";
 

@@ -11,6 +11,7 @@ import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Cleanable;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
+import com.norbevia.pogo.reportservice.ServiceStoppedException;
 import com.norbevia.pogo.util.Check;
 import com.norbevia.pogo.util.StringUtils;
 

@@ -101,6 +101,10 @@ public class RequestForwarder {
         if (!node_time.isBogus())
             request_env.setDispatcherTransport("p2plb_node_time", node_time.toString());
 
+        // the cluster the target is addressed in; the receiving ActBalancedHandler acts only on
+        // requests that name one (the global view has no name and sends "")
+        request_env.setDispatcherTransport("cluster_name", StringUtils.defaultString(cnv.getClusterView().getClusterName()));
+
         // target and source GUIDs
         request_env.setDispatcherTransport("targetGUID", nid.getGuid());
         request_env.setDispatcherTransport("sourceGUID", NodeID.getSelf().getGuid());

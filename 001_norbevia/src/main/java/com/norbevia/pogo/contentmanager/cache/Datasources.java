@@ -42,13 +42,13 @@ public class Datasources extends CacheElement
     public Datasource getDatasource( String datasourceSearchPath )
     {
         // Different search paths that yield the same signon name share one entry.
-        String datasourceName = SearchPathUtils.getDatasourceSignonName(datasourceSearchPath);
+        String datasourceName = SearchPathUtils.getDatasourceSignonSearchPath(datasourceSearchPath);
         return datasourcesByName.get(datasourceName);
     }
 
     private Datasource createDatasource( String datasourceSearchPath )
     {
-        String datasourceName = SearchPathUtils.getDatasourceSignonName(datasourceSearchPath);
+        String datasourceName = SearchPathUtils.getDatasourceSignonSearchPath(datasourceSearchPath);
         Datasource datasource = new Datasource(datasourceName);
         datasourcesByName.put( datasourceName, datasource );
         return datasource;
@@ -83,7 +83,7 @@ public class Datasources extends CacheElement
 
     private static QueryRequest addRequestForDatasourceQuery( Level2Query query, String datasourceSearchPath )
     {
-        String datasourceSignonName = SearchPathUtils.getDatasourceSignonName(datasourceSearchPath);
+        String datasourceSignonName = SearchPathUtils.getDatasourceSignonSearchPath(datasourceSearchPath);
         return Datasource.addRequestForUnknownItem( query, datasourceSignonName );
     }
 

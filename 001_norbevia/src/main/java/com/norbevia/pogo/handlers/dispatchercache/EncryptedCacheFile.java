@@ -5,7 +5,6 @@ import com.norbevia.pogo.util.CMByteRange;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -56,7 +55,7 @@ public class EncryptedCacheFile  extends CacheFile {
     }
   }
 
-  protected InputStream createCipherInputStream () throws FileNotFoundException {
+  protected InputStream createCipherInputStream () throws IOException {
     return camCipher.createCipherInputStream(fileIdentifier);
   }
 

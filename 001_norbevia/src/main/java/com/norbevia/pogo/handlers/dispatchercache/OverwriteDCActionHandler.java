@@ -5,6 +5,7 @@ import com.norbevia.pogo.pdk.BasicHandler;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoException;
 import com.norbevia.pogo.transport.MethodDispatcherCacheExtractor;
+import com.norbevia.pogo.transport.MethodDispatcherCacheExtractorParams;
 import com.norbevia.pogo.transport.ParamBucket;
 
 import org.apache.log.Hierarchy;
@@ -48,7 +49,7 @@ public class OverwriteDCActionHandler extends BasicHandler
             ParamBucket paramBucket = (ParamBucket)mc.getProperty("request.param_bucket");
             if (null == paramBucket) return;
             MethodDispatcherCacheExtractor dcMeth =
-                new MethodDispatcherCacheExtractor(paramBucket);
+                new MethodDispatcherCacheExtractorParams(paramBucket);
             String dc_dispGUID = dcMeth.getDispatcherId();
             if ( dc_dispGUID != null )
             {

@@ -9,7 +9,8 @@ import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoEngine;
 import com.norbevia.pogo.pdk.PogoException;
 import com.norbevia.pogo.util.PogoLogger;
-import com.ibm.cognos.ccl4j.util.CCLEncodingMap;
+
+import java.nio.charset.Charset;
 
 /**
  * This handler detects drill thru requests and sets the soap action to
@@ -137,8 +138,12 @@ public class PowerPlayDrillThruHandler
 	// The configured default is returned as given, without a mapping lookup.
 	if (encoding.equalsIgnoreCase(defaultEncoding)) return encoding;
 	String tempEncoding = encoding.toUpperCase();
-	final String javaEncoding =
-	    CCLEncodingMap.getIANA2JavaMapping(tempEncoding);
+	String javaEncoding = null;
+	try {
+	    javaEncoding = Charset.forName(tempEncoding).name();
+	} catch (IllegalArgumentException e) {
+	    // unknown or illegal charset name: left unmapped
+	}
 	// Unmapped names are passed on unchanged rather than rejected.
 	if(javaEncoding == null ){
 	    cat.debug("Failed to resolve request encoding \"", encoding,

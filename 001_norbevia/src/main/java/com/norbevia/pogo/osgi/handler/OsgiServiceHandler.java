@@ -141,11 +141,19 @@ public class OsgiServiceHandler extends BasicHandler implements ServiceTrackerCu
 
   @Override
   public Object addingService(ServiceReference reference) {
+    // A NoopHandler already composed in its place means the normal sequence has passed.
+    boolean placeholderComposed = osgiHandler instanceof NoopHandler && getPogoEngine() != null;
     osgiHandler = (Handler)bundleContext.getService(reference);
     log.debug("Added handler reference: ", osgiHandler);
-    // Restart only after a real handler was removed. On first arrival previousOsgiHandler is null,
-    // and the normal compose, configure and start sequence sets the handler up.
-    maybeTryToRestart(previousOsgiHandler);
+    // Restart after a real handler was removed, or when the first one arrives after the
+    // placeholder was composed. A first arrival during compose is set up by the normal compose,
+    // configure and start sequence.
+    if (placeholderComposed) {
+      tryToRestart();
+    }
+    else {
+      maybeTryToRestart(previousOsgiHandler);
+    }
     return osgiHandler;
   }
 

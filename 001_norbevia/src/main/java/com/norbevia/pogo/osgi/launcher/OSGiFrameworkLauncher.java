@@ -30,6 +30,10 @@ public class OSGiFrameworkLauncher {
     }
   }
 
+  public void stop() throws BundleException {
+    framework.stop();
+  }
+
   /**
    * Blocks the calling thread with no time limit until the framework stops. start must have run
    * first.

@@ -114,10 +114,11 @@ public class OsgiHandler extends BasicHandler {
   public void stop() {
     if (launcher != null) {
       try {
-        // Blocks until the framework has stopped.
+        // Stops the framework, then blocks until it has stopped.
+        launcher.stop();
         launcher.waitForStop();
       }
-      catch (InterruptedException e) {
+      catch (Exception e) {
         log.debug("Exception waiting for OSGi framework terrmination: ", e);
       }
     }

@@ -12,12 +12,12 @@ public class MockConnection implements IConnection
 
   public MockConnection() { }
   
-  public boolean abandonRequest(MessageContext mc) 
+  public boolean abandonRequest(MessageContext mc, AsyncContext ac)
   { 
     return false; 
   }
 
-  public boolean cancelRequest(MessageContext mc)
+  public boolean cancelRequest(MessageContext mc, AsyncContext ac)
   {
     return false;
   }

@@ -55,10 +55,10 @@ public class ThresholdLoggingReceiver implements NotificationListener {
 			addItemData( nd, data, "LowerSideAverageThresholdExclusive", "lowerSideAverageExclusiveFlag" );
 			addItemData( nd, data, "LowerSidePoorThreshold", "lowerSidePoor" );
 			addItemData( nd, data, "LowerSidePoorThresholdExclusive", "lowerSidePoorExclusiveFlag" );
-			addItemData( nd, data, "UpperSideAverageThreshold", "higherSidePoor" );
-			addItemData( nd, data, "UpperSideAverageThresholdExclusive", "higherSidePoorExclusiveFlag" );
-			addItemData( nd, data, "UpperSidePoorThreshold", "higherSideAverage" );
-			addItemData( nd, data, "UpperSidePoorThresholdExclusive", "higherSideAverageExclusiveFlag" );		
+			addItemData( nd, data, "UpperSideAverageThreshold", "higherSideAverage" );
+			addItemData( nd, data, "UpperSideAverageThresholdExclusive", "higherSideAverageExclusiveFlag" );
+			addItemData( nd, data, "UpperSidePoorThreshold", "higherSidePoor" );
+			addItemData( nd, data, "UpperSidePoorThresholdExclusive", "higherSidePoorExclusiveFlag" );		
 			data.append("</parameters>");
 			
 			aaind.setLogData(data.toString());

@@ -25,6 +25,8 @@ public class TestReportServerRequestInformation implements ReportServerRequestIn
 
 	private long startedExecutingTime;
 
+	private String reportPath;
+
 	public TestReportServerRequestInformation() {
 	}
 
@@ -56,6 +58,10 @@ public class TestReportServerRequestInformation implements ReportServerRequestIn
 		return startedExecutingTime;
 	}
 
+	public String getReportPath() {
+		return reportPath;
+	}
+
 	public void setLastAccessed(long lastAccessed) {
 		this.lastAccessed = lastAccessed;
 	}
@@ -82,6 +88,10 @@ public class TestReportServerRequestInformation implements ReportServerRequestIn
 
 	public void setStartedExecutingTime(long startedExecutingTime) {
 		this.startedExecutingTime = startedExecutingTime;
+	}
+
+	public void setReportPath(String reportPath) {
+		this.reportPath = reportPath;
 	}
 
 }

@@ -1,0 +1,9 @@
+// Stand-in for the outside SOAP API library (bibus 3 beans): bean Folder.
+// Only the members the code calls; serialized by Axis 1.4 (RPC/encoded) through BibusTypes.
+package com.norbevia.developer.schemas.bibus._3;
+
+public class Folder extends BaseClass implements java.io.Serializable {
+
+    public Folder() {
+    }
+}

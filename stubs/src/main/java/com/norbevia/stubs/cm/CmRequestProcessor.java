@@ -1,0 +1,529 @@
+// Part of the Content Manager stand-in (see ContentManagerStandIn): reads one SOAP request, works
+// on the content store (CmStore) and writes the SOAP response or fault. The method is the first
+// element of the Body; a request with an empty Body is a CAM logon/logoff or passport check,
+// answered in the response's biBusHeader.
+package com.norbevia.stubs.cm;
+
+import com.norbevia.accman.jcam.crypto.CAMFactory;
+import com.norbevia.stubs.cm.CmStore.CmObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.Namespace;
+import org.dom4j.QName;
+
+public class CmRequestProcessor {
+
+    static final String BUS_URI = "http://developer.norbevia.com/schemas/bibus/3/";
+    static final String SOAP_URI = "http://schemas.xmlsoap.org/soap/envelope/";
+    static final String XSI_URI = "http://www.w3.org/2001/XMLSchema-instance";
+    static final Namespace NS_BUS = Namespace.get("bus", BUS_URI);
+    static final Namespace NS_CM = Namespace.get("cm", BUS_URI);
+    static final Namespace NS_SOAP = Namespace.get("SOAP-ENV", SOAP_URI);
+    static final Namespace NS_XSI = Namespace.get("xsi", XSI_URI);
+    static final QName XSI_TYPE = QName.get("type", NS_XSI);
+    static final QName XSI_NIL = QName.get("nil", NS_XSI);
+
+    public static final String RUNNING = "running";
+    public static final String STANDBY = "standby";
+    public static final String STORE_NOT_AVAILABLE = "storeNotAvailable";
+
+    /** Reply to one request. */
+    public static class Reply {
+        final int status;
+        final byte[] body;
+        String contentType = "text/xml; charset=utf-8";
+
+        Reply(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** A fault to send back. */
+    static class CmFault extends Exception {
+        private static final long serialVersionUID = 1L;
+        final String errorCode;
+
+        CmFault(String errorCode, String message) {
+            super(message);
+            this.errorCode = errorCode;
+        }
+    }
+
+    private final CmStore store;
+    private final String selfUri;
+    private volatile String state = RUNNING;
+    /** passport id -> account */
+    private final Map<String, CmObject> passports = new HashMap<String, CmObject>();
+    /** data of the objects that the current query returns as MIME attachments */
+    private final ThreadLocal<List<byte[]>> attachments = new ThreadLocal<List<byte[]>>();
+
+    CmRequestProcessor(CmStore store, String selfUri) {
+        this.store = store;
+        this.selfUri = selfUri;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    String statusPage() {
+        String shown = RUNNING.equals(state) ? "Running" : STANDBY.equals(state) ? "Standby" : "Store not available";
+        return "<html><head><title>Content Manager</title></head><body><table><tr><td>State:</td><td>" + shown
+            + "</td></tr></table></body></html>";
+    }
+
+    Reply process(byte[] request) throws Exception {
+        Document doc = ContentManagerStandIn.parse(request);
+        Element envelope = doc.getRootElement();
+        Element header = ContentManagerStandIn.child(envelope, "Header");
+        Element biBusHeader = ContentManagerStandIn.child(header, "biBusHeader");
+        Element body = ContentManagerStandIn.child(envelope, "Body");
+        Element method = body == null || body.elements().isEmpty() ? null : (Element) body.elements().get(0);
+        Document response = DocumentHelper.createDocument();
+        Element respEnvelope = response.addElement(QName.get("Envelope", NS_SOAP));
+        respEnvelope.addNamespace("bus", BUS_URI);
+        respEnvelope.addNamespace("xsi", XSI_URI);
+        respEnvelope.addNamespace("xsd", "http://www.w3.org/2001/XMLSchema");
+        respEnvelope.addNamespace("SOAP-ENC", "http://schemas.xmlsoap.org/soap/encoding/");
+        Element respHeader = respEnvelope.addElement(QName.get("Header", NS_SOAP));
+        Element respBiBusHeader = respHeader.addElement(QName.get("biBusHeader", NS_BUS));
+        respBiBusHeader.addAttribute(XSI_TYPE, "bus:biBusHeader");
+        Element respBody = respEnvelope.addElement(QName.get("Body", NS_SOAP));
+        try {
+            String name = method == null ? null : method.getName();
+            if (!RUNNING.equals(state) && !"getActiveContentManager".equals(name)) {
+                throw STANDBY.equals(state)
+                    ? new CmFault("cmInStandByMode", "CM-SYS-5159 The Content Manager is in standby mode.")
+                    : new CmFault("cmStoreNotAvailable", "CM-SYS-5007 The content store is not available.");
+            }
+            boolean trusted = checkTrust(request, biBusHeader);
+            CmObject account = authenticate(biBusHeader, respBiBusHeader);
+            if (method == null) {
+                // a CAM logon/logoff or passport check: answered in the header alone
+                return reply(200, response);
+            }
+            if ("getActiveContentManager".equals(name)) {
+                if (!RUNNING.equals(state)) {
+                    throw new CmFault("cmInStandByMode", "CM-SYS-5159 The Content Manager is in standby mode.");
+                }
+                Element r = respBody.addElement(QName.get("getActiveContentManagerResponse", NS_BUS));
+                r.addElement("result").setText(selfUri);
+            } else if ("query".equals(name)) {
+                attachments.set(new ArrayList<byte[]>());
+                query(method, respBody, account);
+                if (!attachments.get().isEmpty()) {
+                    return multipart(response, attachments.get());
+                }
+            } else if ("add".equals(name)) {
+                requireTrustOrAccount(trusted, account);
+                add(method, respBody, account);
+            } else if ("update".equals(name)) {
+                requireTrustOrAccount(trusted, account);
+                update(method, respBody, account);
+            } else if ("delete".equals(name)) {
+                requireTrustOrAccount(trusted, account);
+                delete(method, respBody, account);
+            } else if ("custom".equals(name)) {
+                CmCustomQuery.answer(store, method, respBody, account);
+            } else {
+                throw new CmFault("cmUnsupportedMethod", "CM-REQ-4001 The method \"" + name + "\" is not supported.");
+            }
+            return reply(200, response);
+        } catch (CmFault f) {
+            respBody.clearContent();
+            Element fault = respBody.addElement(QName.get("Fault", NS_SOAP));
+            fault.addElement("faultcode").setText("SOAP-ENV:Client");
+            fault.addElement("faultstring").setText(f.getMessage());
+            Element exception = fault.addElement("detail").addElement(QName.get("exception", NS_BUS));
+            exception.addAttribute(XSI_TYPE, "bus:exception");
+            exception.addElement("severity").setText("error");
+            exception.addElement("errorCode").setText(f.errorCode);
+            Element message = exception.addElement("message");
+            message.addElement("messageString").setText(f.getMessage());
+            return reply(500, response);
+        }
+    }
+
+    /** The envelope as the first part of a multipart/related reply, each data as a part after it. */
+    private static Reply multipart(Document response, List<byte[]> data) throws java.io.IOException {
+        String boundary = "cmPart" + UUID.randomUUID().toString().replace("-", "");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(("--" + boundary + "\r\nContent-Type: text/xml; charset=utf-8\r\n\r\n").getBytes(ContentManagerStandIn.UTF8));
+        out.write(response.asXML().getBytes(ContentManagerStandIn.UTF8));
+        for (int i = 0; i < data.size(); i++) {
+            out.write(("\r\n--" + boundary + "\r\nContent-Type: application/octet-stream\r\nContent-ID: <data" + i
+                + ">\r\n\r\n").getBytes(ContentManagerStandIn.UTF8));
+            out.write(data.get(i));
+        }
+        out.write(("\r\n--" + boundary + "--\r\n").getBytes(ContentManagerStandIn.UTF8));
+        Reply reply = new Reply(200, out.toByteArray());
+        reply.contentType = "multipart/related; type=\"text/xml\"; boundary=\"" + boundary + "\"";
+        return reply;
+    }
+
+    private static Reply reply(int status, Document response) {
+        return new Reply(status, response.asXML().getBytes(ContentManagerStandIn.UTF8));
+    }
+
+    /** A request carrying CAMProtect must verify; answers whether it was trusted. */
+    private boolean checkTrust(byte[] request, Element biBusHeader) throws CmFault {
+        if (ContentManagerStandIn.child(biBusHeader, "CAMProtect") == null) {
+            return false;
+        }
+        try {
+            if (new CAMFactory().createTrustedSession().isTrusted(request)) {
+                return true;
+            }
+        } catch (Exception e) {
+            // falls through to the fault
+        }
+        throw new CmFault("camAuthUnrecoverable", "CAM-CRP-1064 The trusted request could not be verified.");
+    }
+
+    private static void requireTrustOrAccount(boolean trusted, CmObject account) throws CmFault {
+        if (!trusted && account == null) {
+            throw new CmFault("cmSecurityFault", "CM-CAM-4005 Access denied: the request is neither trusted nor signed on.");
+        }
+    }
+
+    /**
+     * Handles the CAM element: logon (credentials from the header's formFieldVars or credentials),
+     * logoff, and the check of a given passport. Writes the passport into the response header.
+     */
+    private CmObject authenticate(Element biBusHeader, Element respBiBusHeader) throws CmFault {
+        Element cam = ContentManagerStandIn.child(biBusHeader, "CAM");
+        if (cam == null) {
+            return null;
+        }
+        String action = cam.elementTextTrim("action");
+        Element passportElement = ContentManagerStandIn.child(cam, "CAMPassport");
+        String passport = passportElement != null ? passportElement.elementTextTrim("id") : null;
+        CmObject account = null;
+        if (passport != null && passport.length() > 0) {
+            synchronized (passports) {
+                account = passports.get(passport);
+            }
+            if (account == null && !"logon".equals(action)) {
+                throw new CmFault("camAuthUnrecoverable", "CAM-AAA-0096 The passport \"" + passport + "\" is not valid or has expired.");
+            }
+        }
+        if ("logoff".equals(action)) {
+            if (passport != null) {
+                synchronized (passports) {
+                    passports.remove(passport);
+                }
+            }
+            return null;
+        }
+        if ("logon".equals(action) && account == null) {
+            Map<String, String> credentials = credentials(biBusHeader);
+            String user = credentials.get("CAMUsername");
+            if (user == null) {
+                throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0020 Please provide your credentials (CAMNamespace, CAMUsername, CAMPassword).");
+            }
+            account = store.signOn(credentials.containsKey("CAMNamespace") ? credentials.get("CAMNamespace") : "local",
+                user, credentials.get("CAMPassword"));
+            if (account == null) {
+                throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
+            }
+            passport = UUID.randomUUID().toString().replace("-", "");
+            synchronized (passports) {
+                passports.put(passport, account);
+            }
+        }
+        if (account != null) {
+            Element respCam = respBiBusHeader.addElement("CAM");
+            respCam.addAttribute(XSI_TYPE, "bus:CAM");
+            Element p = respCam.addElement("CAMPassport");
+            p.addAttribute(XSI_TYPE, "bus:CAMPassport");
+            p.addElement("id").setText(passport);
+        }
+        return account;
+    }
+
+    /** name/value pairs of formFieldVars and of CAM/credentials. */
+    private static Map<String, String> credentials(Element biBusHeader) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (Object o : biBusHeader.selectNodes("*[local-name()='formFieldVars']/item | *[local-name()='CAM']/credentials/item")) {
+            Element item = (Element) o;
+            String name = item.elementTextTrim("name");
+            if (name != null) {
+                map.put(name, item.elementTextTrim("value"));
+            }
+        }
+        return map;
+    }
+
+    // ---------------------------------------------------------------- query
+
+    private void query(Element method, Element respBody, CmObject account) throws CmFault {
+        Element response = respBody.addElement(QName.get("queryResponse", NS_BUS));
+        Element requests = ContentManagerStandIn.child(method, "requests");
+        List<CmObject> all = new ArrayList<CmObject>();
+        if (requests == null) {
+            all.addAll(answerQuery(method, response.addElement("queryResult"), account));
+        } else {
+            Element replies = response.addElement("result").addElement("replies");
+            for (Object o : requests.elements()) {
+                all.addAll(answerQuery((Element) o, replies.addElement("item").addElement("queryResult"), account));
+            }
+        }
+        if (ContentManagerStandIn.child(method, "validator") != null) {
+            // the validator of a result: its objects and their modification times; "X" marks it
+            // as one a client may cache
+            StringBuilder sb = new StringBuilder();
+            for (CmObject obj : all) {
+                sb.append(obj.id).append('@').append(obj.getText("modificationTime")).append(';');
+            }
+            response.addElement("validator").setText("X" + Integer.toHexString(sb.toString().hashCode()));
+        }
+    }
+
+    private List<CmObject> answerQuery(Element request, Element queryResult, CmObject account) throws CmFault {
+        List<String> properties = names(ContentManagerStandIn.child(request, "properties"));
+        for (String p : properties) {
+            if (!store.isProperty(p)) {
+                throw new CmFault("cmQueryFault", "CM-REQ-4010 The property \"" + p + "\" is not valid.");
+            }
+        }
+        List<CmObject> found = store.search(request.elementTextTrim("search"), account);
+        sort(found, ContentManagerStandIn.child(request, "sortBy"));
+        Element options = ContentManagerStandIn.child(request, "options");
+        boolean mime = options != null && "MIME".equals(options.elementTextTrim("dataEncoding"));
+        for (CmObject obj : found) {
+            Element item = queryResult.addElement("item");
+            writeObject(item, obj, properties);
+            Element data = item.element("data");
+            if (mime && data != null && data.element("value") != null) {
+                // the data goes as an attachment, skipDataBytes/maxDataBytes of it
+                byte[] bytes = data.element("value").getText().getBytes(ContentManagerStandIn.UTF8);
+                int skip = Math.min(bytes.length, intOption(options, "skipDataBytes", 0));
+                int max = intOption(options, "maxDataBytes", bytes.length);
+                int length = Math.max(0, Math.min(bytes.length - skip, max < 0 ? bytes.length : max));
+                byte[] part = new byte[length];
+                System.arraycopy(bytes, skip, part, 0, length);
+                attachments.get().add(part);
+                data.element("value").setText("cid:data" + (attachments.get().size() - 1));
+            }
+        }
+        return found;
+    }
+
+    private static int intOption(Element options, String name, int dflt) {
+        String text = options.elementTextTrim(name);
+        try {
+            return text == null ? dflt : Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    private static List<String> names(Element array) {
+        List<String> names = new ArrayList<String>();
+        if (array != null) {
+            for (Object o : array.elements()) {
+                names.add(((Element) o).getTextTrim());
+            }
+        }
+        return names;
+    }
+
+    private static void sort(List<CmObject> found, Element sortBy) {
+        if (sortBy == null || sortBy.elements().isEmpty()) {
+            return;
+        }
+        Element sort = (Element) sortBy.elements().get(0);
+        final String prop = sort.elementTextTrim("propName");
+        final boolean descending = "descending".equals(sort.elementTextTrim("order"));
+        if (prop == null) {
+            return;
+        }
+        Collections.sort(found, new Comparator<CmObject>() {
+            public int compare(CmObject a, CmObject b) {
+                String x = a.getText(prop) == null ? "" : a.getText(prop);
+                String y = b.getText(prop) == null ? "" : b.getText(prop);
+                return descending ? y.compareTo(x) : x.compareTo(y);
+            }
+        });
+    }
+
+    /** Writes the requested properties of the object that its class has. */
+    void writeObject(Element item, CmObject obj, List<String> properties) {
+        item.addAttribute(XSI_TYPE, "cm:" + obj.cls);
+        item.addNamespace("cm", BUS_URI);
+        for (String p : properties) {
+            if (!store.hasProperty(obj, p)) {
+                continue;
+            }
+            Element prop = item.addElement(p);
+            if ("searchPath".equals(p)) {
+                prop.addElement("value").setText(obj.searchPath());
+            } else if ("storeID".equals(p)) {
+                prop.addElement("value").setText(obj.id);
+            } else if ("objectClass".equals(p)) {
+                prop.addElement("value").setText(obj.cls);
+            } else if ("parent".equals(p)) {
+                if (obj.parent == null) {
+                    prop.addAttribute(XSI_NIL, "true");
+                } else {
+                    Element parentItem = prop.addElement("value").addElement("item");
+                    parentItem.addAttribute(XSI_TYPE, "cm:" + obj.parent.cls);
+                    parentItem.addElement("searchPath").addElement("value").setText(obj.parent.searchPath());
+                }
+            } else if ("lastConfigurationModificationTime".equals(p)) {
+                prop.addElement("value").setText(store.getLastConfigurationModificationTime());
+            } else if (obj.props.containsKey(p)) {
+                prop.add(obj.props.get(p).createCopy());
+            } else {
+                prop.addAttribute(XSI_NIL, "true");
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- add, update, delete
+
+    private void add(Element method, Element respBody, CmObject account) throws CmFault {
+        List<CmObject> parents = store.search(method.elementTextTrim("search"), account);
+        Element options = ContentManagerStandIn.child(method, "options");
+        boolean updateExisting = options != null && "update".equals(options.elementTextTrim("updateAction"));
+        List<String> returnProperties = options == null ? new ArrayList<String>()
+            : names(ContentManagerStandIn.child(options, "returnProperties"));
+        List<Element> items = objectItems(method);
+        // all objects are checked before any is added
+        for (Element item : items) {
+            if (!store.isClass(className(item))) {
+                throw new CmFault("cmAddFault", "CM-REQ-4016 The class \"" + className(item) + "\" is not valid.");
+            }
+        }
+        Element result = respBody.addElement(QName.get("addResponse", NS_BUS)).addElement("result");
+        for (Element item : items) {
+            String cls = className(item);
+            List<CmObject> target = parents;
+            String searchPath = propertyText(item, "searchPath");
+            if (searchPath != null) {
+                target = store.search(searchPath, account);
+            }
+            if (target.isEmpty()) {
+                throw new CmFault("cmAddFault", "CM-REQ-4235 The parent of the class \"" + cls + "\" was not found.");
+            }
+            CmObject parent = target.get(0);
+            CmObject obj = null;
+            String defaultName = propertyText(item, "defaultName");
+            if (updateExisting) {
+                for (CmObject c : parent.children) {
+                    if (c.cls.equals(cls) && defaultName != null && defaultName.equals(c.getText("defaultName"))) {
+                        obj = c;
+                    }
+                }
+            }
+            if (obj == null) {
+                obj = store.add(parent, cls);
+                if ("dispatcher".equals(cls)) {
+                    CmStore.setText(obj, "dispatcherID", "DISP" + UUID.randomUUID().toString().replace("-", "").toUpperCase());
+                }
+            }
+            setProperties(obj, item);
+            writeObject(result.addElement("item"), obj, returnProperties);
+        }
+        store.configurationChanged();
+    }
+
+    private void update(Element method, Element respBody, CmObject account) throws CmFault {
+        Element options = ContentManagerStandIn.child(method, "options");
+        List<String> returnProperties = options == null ? new ArrayList<String>()
+            : names(ContentManagerStandIn.child(options, "returnProperties"));
+        List<Element> items = objectItems(method);
+        List<CmObject> targets = new ArrayList<CmObject>();
+        // all objects are found before any is changed
+        for (Element item : items) {
+            List<CmObject> found = store.search(propertyText(item, "searchPath"), account);
+            if (found.isEmpty()) {
+                throw new CmFault("cmUpdateFault", "CM-REQ-4235 The object of the class \"" + className(item)
+                    + "\" at \"" + propertyText(item, "searchPath") + "\" was not found.");
+            }
+            targets.add(found.get(0));
+        }
+        Element result = respBody.addElement(QName.get("updateResponse", NS_BUS)).addElement("result");
+        boolean configuration = false;
+        for (int i = 0; i < items.size(); i++) {
+            CmObject obj = targets.get(i);
+            setProperties(obj, items.get(i));
+            configuration |= !"runTimeState".equals(obj.cls);
+            writeObject(result.addElement("item"), obj, returnProperties);
+        }
+        if (configuration) {
+            store.configurationChanged();
+        }
+    }
+
+    private void delete(Element method, Element respBody, CmObject account) throws CmFault {
+        int count = 0;
+        for (Element item : objectItems(method)) {
+            for (CmObject obj : store.search(propertyText(item, "searchPath"), account)) {
+                store.delete(obj);
+                count++;
+            }
+        }
+        respBody.addElement(QName.get("deleteResponse", NS_BUS)).addElement("count").setText(String.valueOf(count));
+        store.configurationChanged();
+    }
+
+    private static List<Element> objectItems(Element method) {
+        List<Element> items = new ArrayList<Element>();
+        Element objects = ContentManagerStandIn.child(method, "objects");
+        if (objects != null) {
+            for (Object o : objects.elements()) {
+                items.add((Element) o);
+            }
+        }
+        return items;
+    }
+
+    static String className(Element item) {
+        String type = item.attributeValue(XSI_TYPE);
+        if (type == null) {
+            type = item.attributeValue("type");
+        }
+        return type == null ? null : type.substring(type.indexOf(':') + 1);
+    }
+
+    private static String propertyText(Element item, String name) {
+        Element prop = ContentManagerStandIn.child(item, name);
+        Element value = ContentManagerStandIn.child(prop, "value");
+        return value == null ? null : value.getTextTrim();
+    }
+
+    /** Stores every property of the item except its search path. */
+    private static void setProperties(CmObject obj, Element item) {
+        for (Object o : item.elements()) {
+            Element prop = (Element) o;
+            if ("searchPath".equals(prop.getName())) {
+                continue;
+            }
+            Element value = ContentManagerStandIn.child(prop, "value");
+            if (value != null) {
+                Element copy = value.createCopy();
+                copy.setQName(QName.get("value"));
+                obj.props.put(prop.getName(), copy);
+            } else {
+                // a property given without <value> (as the threshold properties are) is kept whole
+                Element copy = DocumentHelper.createElement("value");
+                for (Object n : prop.content()) {
+                    copy.add((org.dom4j.Node) ((org.dom4j.Node) n).clone());
+                }
+                obj.props.put(prop.getName(), copy);
+            }
+        }
+    }
+}

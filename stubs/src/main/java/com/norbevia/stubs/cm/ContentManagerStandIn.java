@@ -1,0 +1,147 @@
+// Stand-in for the Content Manager, an outside server of the product: a small HTTP server that
+// keeps the content store's objects in memory (seeded from cmstore.xml, see CmStore) and answers
+// the SOAP requests the dispatcher sends to it from those objects: the status page,
+// getActiveContentManager, query (single and multiple), add, update, delete, logon/logoff through
+// the CAM header, and the cache service's custom call. Trusted requests are checked through the
+// crypto stand-in. GET <path>?cmState=running|standby|storeNotAvailable sets the state it
+// answers in (standby and storeNotAvailable fault the requests with cmInStandByMode and
+// cmStoreNotAvailable, as a Content Manager in those states does).
+// Usage: ContentManagerStandIn <port> [data file]   (the configuration file of the install is
+// named, as for the dispatcher, with -Dcom.norbevia.cclcfgapi.file=...; it holds disp_sharedsecret)
+package com.norbevia.stubs.cm;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.concurrent.Executors;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+public class ContentManagerStandIn {
+
+    static final Charset UTF8 = Charset.forName("UTF-8");
+
+    private final HttpServer server;
+    private final CmStore store;
+    private final CmRequestProcessor processor;
+    private final int port;
+
+    public ContentManagerStandIn(int port, InputStream data) throws Exception {
+        this.port = port;
+        this.store = new CmStore(DocumentHelper.createDocument());
+        store.load(new org.dom4j.io.SAXReader().read(data));
+        this.processor = new CmRequestProcessor(store, "http://localhost:" + port + "/p2pd/servlet");
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 50);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        server.setExecutor(Executors.newFixedThreadPool(8));
+    }
+
+    /** Starts a stand-in seeded from the data file that ships with it. */
+    public static ContentManagerStandIn start(int port) throws Exception {
+        return start(port, null);
+    }
+
+    public static ContentManagerStandIn start(int port, String dataFile) throws Exception {
+        InputStream in = dataFile != null ? new FileInputStream(new File(dataFile))
+            : ContentManagerStandIn.class.getResourceAsStream("cmstore.xml");
+        try {
+            ContentManagerStandIn cm = new ContentManagerStandIn(port, in);
+            cm.server.start();
+            return cm;
+        } finally {
+            in.close();
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public CmStore getStore() {
+        return store;
+    }
+
+    public CmRequestProcessor getProcessor() {
+        return processor;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null && query.startsWith("cmState=")) {
+                processor.setState(query.substring("cmState=".length()));
+            }
+            if ("GET".equalsIgnoreCase(exchange.getRequestMethod())) {
+                send(exchange, 200, "text/html; charset=utf-8", processor.statusPage().getBytes(UTF8));
+                return;
+            }
+            byte[] request = readAll(exchange.getRequestBody());
+            CmRequestProcessor.Reply reply = processor.process(request);
+            send(exchange, reply.status, reply.contentType, reply.body);
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(UTF8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+        exchange.close();
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    static Document parse(byte[] xml) throws Exception {
+        return new org.dom4j.io.SAXReader().read(new java.io.ByteArrayInputStream(xml));
+    }
+
+    static Element child(Element parent, String localName) {
+        if (parent == null) {
+            return null;
+        }
+        for (Object o : parent.elements()) {
+            Element e = (Element) o;
+            if (localName.equals(e.getName())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        start(port, args.length > 1 ? args[1] : null);
+        System.out.println("Content Manager stand-in listening on http://localhost:" + port + "/p2pd/servlet");
+    }
+}
