@@ -28,9 +28,15 @@ hostcp="$root/stubs/target/stubs-1.0-SNAPSHOT.jar:$(tr ':' '\n' < "$root/target/
 # the child-process stand-in (p2pd/bin/*child.sh) runs on the same class path
 echo "$hostcp" > "$inst/bin/child.classpath"
 
+# the Content Manager stand-in on port 9301, shared by the dispatchers: the first start starts it
+if ! (exec 3<>/dev/tcp/localhost/9301) 2>/dev/null; then
+  java -Dcom.norbevia.cclcfgapi.file="$inst/configuration/configuration.xml" -cp "$hostcp" \
+    com.norbevia.stubs.cm.ContentManagerStandIn 9301 > "$root/target/run/contentmanager.log" 2>&1 &
+  for i in $(seq 1 50); do (exec 3<>/dev/tcp/localhost/9301) 2>/dev/null && break; sleep 0.2; done
+fi
+
 cd "$inst/bin"
 exec java ${JAVA_OPTS:-} \
   -Dcom.norbevia.cclcfgapi.file="$inst/configuration/configuration.xml" \
-  -Dcom.ibm.norbevia.pogo.noCM=true \
   -cp "$hostcp" \
   com.norbevia.stubs.host.JettyHost "$port" "$root/p2pd/target/p2pd"

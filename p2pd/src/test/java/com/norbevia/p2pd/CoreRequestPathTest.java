@@ -76,12 +76,12 @@ public class CoreRequestPathTest
     }
 
     @Test
-    public void url2soapBuildsTheMethodAndRefusesAnEncodingOutsideTheTemplate() throws Exception
+    public void url2soapRequestAcceptedAndAnEncodingOutsideTheTemplateRefused() throws Exception
     {
-        // a query built from the URL: routed by its method to the content manager service, which this start lacks
+        // the query built from the URL goes to the content manager service (see URLToSOAPTest for the body)
         TestDispatcher.Reply reply = form("b_action=debug&SM=query&search=/content&SA=xsd:string,properties&ITEM=data&EA="
             + "&SS=queryOptions&a=options&dataEncoding=MIME&ES=&EM=");
-        assertTrue(reply.body, reply.body.contains("contentManagerService"));
+        assertTrue(reply.body, !reply.body.contains("cannot be converted to a SOAP request") && !reply.body.contains("NOT_FOUND"));
 
         reply = form("b_action=debug&SM=query&SS=props&EM=query");
         assertTrue(reply.body, reply.body.contains("cannot be converted to a SOAP request"));

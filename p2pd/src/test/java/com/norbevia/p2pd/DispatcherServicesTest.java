@@ -27,6 +27,10 @@ public class DispatcherServicesTest
     public static void start() throws Exception
     {
         CoreRequestPathTest.start();
+        // the start lays out the shipped configuration files; the test start copies only configuration.xml
+        File shipped = new File(System.getProperty("basedir", "../../.."), "configuration/formatSpecification.xml");
+        java.nio.file.Files.copy(shipped.toPath(), new File("../configuration/formatSpecification.xml").toPath(),
+            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     static String soapFaultForm(String soapFault) throws Exception
@@ -54,8 +58,6 @@ public class DispatcherServicesTest
     {
         TestDispatcher.Reply reply = soap(SYSTEM_SERVICE, envelope(PRODUCT_LOCALE, "<getFormatSamples><name>date</name></getFormatSamples>"));
         assertTrue(reply.body, reply.body.contains("MM/dd/yyyy") && !reply.body.contains("dd/MM/yyyy"));
-        System.err.println("XXX" + soap(SYSTEM_SERVICE, envelope(PRODUCT_LOCALE,
-            "<getConfiguration><properties><item>supportedProductLocales</item></properties></getConfiguration>")).body.replaceAll(".*Exception stack trace", ""));
 
         reply = soap(SYSTEM_SERVICE, envelope(PRODUCT_LOCALE,
             "<getConfiguration><properties><item>supportedProductLocales</item></properties></getConfiguration>"));

@@ -10,11 +10,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.norbevia.stubs.cm.ContentManagerStandIn;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Starts the webapp in Jetty on a free port, as the README's start does, from the test class path.
+ * Starts the Content Manager stand-in and the webapp in Jetty, each on a free port, as the README's
+ * start does, from the test class path; the dispatcher registers in the stand-in and becomes ready
+ * through the Content Manager.
  * The tests run with target/install/bin as their working folder (surefire's workingDirectory), so
  * the code's ../configuration, ../logs and ../temp lie in target/install.
  */
@@ -22,6 +26,7 @@ public class TestDispatcher
 {
     private static Server server;
     private static int port;
+    private static ContentManagerStandIn contentManager;
 
     public static synchronized int start() throws Exception
     {
@@ -31,6 +36,11 @@ public class TestDispatcher
         {
             port = socket.getLocalPort();
         }
+        int cmPort;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            cmPort = socket.getLocalPort();
+        }
         File install = new File("..").getCanonicalFile();
         File configuration = new File(install, "configuration");
         for (String dir : new String[] { "logs", "temp", "configuration" })
@@ -38,9 +48,18 @@ public class TestDispatcher
         File base = new File(System.getProperty("basedir", "../../.."));
         String xml = new String(Files.readAllBytes(new File(base, "configuration/configuration.xml").toPath()), StandardCharsets.UTF_8);
         File config = new File(configuration, "configuration.xml");
-        Files.write(config.toPath(), xml.replace("localhost:9300/", "localhost:" + port + "/").getBytes(StandardCharsets.UTF_8));
+        xml = xml.replace("localhost:9300/", "localhost:" + port + "/").replace("localhost:9301/", "localhost:" + cmPort + "/");
+        Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         System.setProperty("com.norbevia.cclcfgapi.file", config.getPath());
-        System.setProperty("com.ibm.norbevia.pogo.noCM", "true");
+        // the child-process stand-in's launchers (p2pd/bin) run on the test class path
+        for (File file : new File(base, "bin").listFiles())
+        {
+            File copy = new File(install, "bin/" + file.getName());
+            Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            copy.setExecutable(file.canExecute());
+        }
+        Files.write(new File(install, "bin/child.classpath").toPath(), System.getProperty("java.class.path").getBytes(StandardCharsets.UTF_8));
+        contentManager = ContentManagerStandIn.start(cmPort);
 
         server = new Server(port);
         WebAppContext context = new WebAppContext();
@@ -50,6 +69,12 @@ public class TestDispatcher
         server.setHandler(context);
         server.start();
         return port;
+    }
+
+    /** The Content Manager stand-in that the dispatcher uses. */
+    public static ContentManagerStandIn getContentManager()
+    {
+        return contentManager;
     }
 
     /** Waits until /p2pd/ping answers 200 (the engine is ready), at most the given time. */

@@ -844,6 +844,11 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
         
         String mcConversationID = (String)mc.getProperty("conversation.id");
         logger.debug(thisMethod + "MessageContext conversationID " + mcConversationID);
+        // Without a conversation.id property, the tracking request context stands in as the
+        // conversation ID.
+        if (mcConversationID == null) {
+            mcConversationID = requestEnvelope.getTrackingRequestContext();
+        }
         
         // Synchronous requests use the message context conversation ID. Async requests use the
         // AsyncContext's ID, which asyncInvoke has also copied into the message context.

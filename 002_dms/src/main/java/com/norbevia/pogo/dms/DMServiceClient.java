@@ -2024,10 +2024,6 @@ public class DMServiceClient implements Runnable
 	{
 
 
-		System.setProperty("DMSCLIENT_INPATH", "c:/DMSSpecs/");
-		System.setProperty("DMSCLIENT_OUTPATH", "c:/DMSSpecs/logs/");
-		System.setProperty("DMSCLIENT_LOG", "stdout");
-
 
 
 		String serviceHostName = "localhost";

@@ -5,7 +5,8 @@
 // "port=<PORT> pid=<PID>", the planning data service role prints only the port; after that line
 // nothing more goes to stdout or stderr. It then answers the parent's HTTP/1.1 calls (chunked or
 // sized POST bodies, keep-alive): /config, /cclconfiguration, /noop with 200, /stop by exiting,
-// the work path with a SOAP envelope computed from the request (see SoapWorker), and
+// the work path with a SOAP envelope computed from the request (see SoapWorker), /cancel as a
+// cancel of the conversation the posted envelope names, and
 // GET ?b_action=rc&f=... with an output it produced. Rendering is not rebuilt. The dms role
 // hands over to com.norbevia.stubs.child.DataMovementChild.run(String[]).
 package com.norbevia.stubs.child;
@@ -109,7 +110,7 @@ public class ChildMain
                     respond(out, 200, "text/xml", new byte[0]);
                     System.exit(0);
                 } else {
-                    SoapWorker.Result r = worker.process(body, configured);
+                    SoapWorker.Result r = worker.process(body, configured, "/cancel".equals(path));
                     respond(out, r.fault ? 500 : 200, "text/xml; charset=utf-8", r.body);
                 }
             }

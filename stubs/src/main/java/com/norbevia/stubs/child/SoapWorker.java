@@ -1,9 +1,10 @@
 // Part of the child-process stand-in (see ChildMain): computes the answer to a work-path SOAP
 // request from the request itself. The response carries the request's header back (so
 // tracking/requestContext and the conversation id are echoed) and a body <op>Response/result.
-// A request whose operation element holds <steps>N</steps> opens a conversation that stays
-// "working" for N further wait requests; wait, cancel and release address an open conversation
-// (an unknown one is a SOAP fault); cancel ends it. A finished request produces an output file
+// A request whose operation element holds <steps>N</steps> opens a conversation: it and the next
+// N-1 waits answer "working"; wait, cancel and release address an open conversation (an unknown
+// one is a SOAP fault); cancel ends it. <seconds>N</seconds> makes the work take N seconds; a
+// cancel for the same conversation (or a post to /cancel) ends it at once. A finished request produces an output file
 // that GET ?b_action=rc&f=<name> returns; getMapPreview returns a blank PNG in base64. Before any
 // configuration has arrived on /config the child answers CCL-SRV-0506.
 package com.norbevia.stubs.child;
@@ -12,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,6 +39,8 @@ class SoapWorker
     private final Map<String, Integer> conversations = new ConcurrentHashMap<String, Integer>();
     private final Map<String, byte[]> outputs = new ConcurrentHashMap<String, byte[]>();
     private final AtomicInteger counter = new AtomicInteger();
+    /** requests at work: id -> latch that a cancel opens */
+    private final Map<String, CountDownLatch> running = new ConcurrentHashMap<String, CountDownLatch>();
 
     byte[] getOutput(String name)
     {
@@ -47,7 +52,7 @@ class SoapWorker
         return "text/html; charset=utf-8";
     }
 
-    Result process(byte[] request, boolean configured) throws Exception
+    Result process(byte[] request, boolean configured, boolean cancelPath) throws Exception
     {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setNamespaceAware(true);
@@ -58,17 +63,23 @@ class SoapWorker
             return fault(doc, "SOAP-ENV:Client", "the request has no operation");
         if (!configured)
             return fault(doc, "SOAP-ENV:Server", "CCL-SRV-0506 The report server has no configuration.");
-        String name = op.getLocalName();
+        String name = cancelPath ? "cancel" : op.getLocalName();
         Element cc = find(doc.getDocumentElement(), "conversationContext");
         String id = cc == null ? null : text(child(cc, "id"));
         if (id == null || id.length() == 0) {
-            id = "c" + counter.incrementAndGet();
+            // as the parents do, a request without a conversation id goes by its requestContext
+            Element rc = find(doc.getDocumentElement(), "requestContext");
+            id = rc != null && text(rc).length() > 0 ? text(rc) : "c" + counter.incrementAndGet();
             if (cc != null)
                 setChild(cc, "id", id);
         }
         String status = "complete";
         String result;
-        if ("wait".equals(name) || "cancel".equals(name) || "release".equals(name)) {
+        CountDownLatch work = "cancel".equals(name) ? running.get(id) : null;
+        if (work != null) {
+            work.countDown();
+            result = "cancelled";
+        } else if ("wait".equals(name) || "cancel".equals(name) || "release".equals(name)) {
             Integer left = conversations.get(id);
             if (left == null)
                 return fault(doc, "SOAP-ENV:Client", "unknown conversation " + id);
@@ -87,7 +98,17 @@ class SoapWorker
             Element s = child(op, "steps");
             if (s != null)
                 steps = Integer.parseInt(text(s));
-            if (steps > 0) {
+            Element secs = child(op, "seconds");
+            boolean cancelled = false;
+            if (secs != null) {
+                CountDownLatch latch = new CountDownLatch(1);
+                running.put(id, latch);
+                cancelled = latch.await(Integer.parseInt(text(secs)), TimeUnit.SECONDS);
+                running.remove(id);
+            }
+            if (cancelled) {
+                result = "cancelled";
+            } else if (steps > 0) {
                 conversations.put(id, steps);
                 status = "working";
                 result = "step";

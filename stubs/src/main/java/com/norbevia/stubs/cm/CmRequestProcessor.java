@@ -108,7 +108,16 @@ public class CmRequestProcessor {
                     : new CmFault("cmStoreNotAvailable", "CM-SYS-5007 The content store is not available.");
             }
             boolean trusted = checkTrust(request, biBusHeader);
-            CmObject account = authenticate(biBusHeader, respBiBusHeader);
+            CmObject account;
+            try {
+                account = authenticate(biBusHeader, respBiBusHeader);
+            } catch (CmFault f) {
+                if (!"custom".equals(name) || !"camAuthUserRecoverable".equals(f.errorCode)) {
+                    throw f;
+                }
+                // the cache service's short header lacks what signs the user on
+                throw new CmFault("cmHeaderFault", "CM-REQ-4342 The header of the request does not identify the user.");
+            }
             if (method == null) {
                 // a CAM logon/logoff or passport check: answered in the header alone
                 return reply(200, response);
@@ -135,13 +144,23 @@ public class CmRequestProcessor {
                 requireTrustOrAccount(trusted, account);
                 delete(method, respBody, account);
             } else if ("custom".equals(name)) {
-                CmCustomQuery.answer(store, method, respBody, account);
+                CmCustomQuery.answer(store, this, method, respBody, account);
             } else {
                 throw new CmFault("cmUnsupportedMethod", "CM-REQ-4001 The method \"" + name + "\" is not supported.");
             }
             return reply(200, response);
         } catch (CmFault f) {
             respBody.clearContent();
+            if (f.errorCode.startsWith("camAuth")) {
+                // sign-on faults are also told in the CAM element of the header
+                Element cam = respBiBusHeader.addElement("CAM");
+                cam.addAttribute(XSI_TYPE, "bus:CAM");
+                Element camException = cam.addElement("exception");
+                camException.addAttribute(XSI_TYPE, "bus:CAMException");
+                camException.addElement("severity").setText("error");
+                camException.addElement("errorCode").setText(f.errorCode);
+                camException.addElement("errorCodeString").setText(f.errorCode);
+            }
             Element fault = respBody.addElement(QName.get("Fault", NS_SOAP));
             fault.addElement("faultcode").setText("SOAP-ENV:Client");
             fault.addElement("faultstring").setText(f.getMessage());
@@ -232,8 +251,11 @@ public class CmRequestProcessor {
             if (user == null) {
                 throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0020 Please provide your credentials (CAMNamespace, CAMUsername, CAMPassword).");
             }
-            account = store.signOn(credentials.containsKey("CAMNamespace") ? credentials.get("CAMNamespace") : "local",
-                user, credentials.get("CAMPassword"));
+            String namespace = credentials.containsKey("CAMNamespace") ? credentials.get("CAMNamespace") : "local";
+            if (!store.isNamespaceAvailable(namespace)) {
+                throw new CmFault("camAuthSystemRecoverable", "CAM-AAA-0055 The namespace \"" + namespace + "\" is not available now.");
+            }
+            account = store.signOn(namespace, user, credentials.get("CAMPassword"));
             if (account == null) {
                 throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
             }
@@ -255,7 +277,7 @@ public class CmRequestProcessor {
     /** name/value pairs of formFieldVars and of CAM/credentials. */
     private static Map<String, String> credentials(Element biBusHeader) {
         Map<String, String> map = new HashMap<String, String>();
-        for (Object o : biBusHeader.selectNodes("*[local-name()='formFieldVars']/item | *[local-name()='CAM']/credentials/item")) {
+        for (Object o : biBusHeader.selectNodes(".//*[local-name()='formFieldVars']/item | *[local-name()='CAM']/credentials/item")) {
             Element item = (Element) o;
             String name = item.elementTextTrim("name");
             if (name != null) {

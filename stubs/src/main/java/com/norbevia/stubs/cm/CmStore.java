@@ -191,6 +191,16 @@ public class CmStore {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** false for a namespace marked available="false" (its directory cannot be reached). */
+    public synchronized boolean isNamespaceAvailable(String namespace) {
+        for (CmObject ns : search("/directory/namespace", null)) {
+            if (namespace.equals(ns.getText("defaultName"))) {
+                return !"false".equals(ns.getText("available"));
+            }
+        }
+        return true;
+    }
+
     public synchronized CmObject byId(String id) {
         return byId.get(id);
     }

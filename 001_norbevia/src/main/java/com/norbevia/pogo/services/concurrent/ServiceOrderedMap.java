@@ -10,8 +10,9 @@ import java.util.List;
  * The services in ascending load priority; services added with the same priority keep the order
  * in which they were added. Services of one priority are independent of each other, so run()
  * hands a group of them to ServiceExecutor at once and waits for the whole group before the next
- * priority. Only services with a positive load priority are run: those at 0 or less are the
- * initial services, which DispatcherServices.startInitialService takes through their lifecycle.
+ * priority. The initial services (load priority 0 or less), which
+ * DispatcherServices.startInitialService has already started, are configured and reconfigured
+ * with the dispatcher configuration like the others, but not started again.
  */
 public class ServiceOrderedMap
 {
@@ -38,7 +39,7 @@ public class ServiceOrderedMap
         List<Service> group = new ArrayList<Service>();
         for (Service service : new ArrayList<Service>(services))
         {
-            if (service.getLoadPriority() <= 0)
+            if (service.getLoadPriority() <= 0 && operation == ServiceExecutor.OperationType.START)
             {
                 continue;
             }

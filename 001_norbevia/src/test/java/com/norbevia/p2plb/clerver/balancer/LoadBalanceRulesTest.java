@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norbevia.p2pd.util.PropertyInserter;
+import com.norbevia.p2plb.clerver.DoLocallyIfNoCandidatesHandler;
+import com.norbevia.p2plb.clerver.LoadBalanceHandler;
 import com.norbevia.p2plb.clerver.actions.BalancingParameters;
 import com.norbevia.p2plb.clerver.actions.ForwardingParams;
 import com.norbevia.p2plb.clerver.actions.MapSoapActionToService;
@@ -18,7 +20,9 @@ import com.norbevia.p2plb.util.ActionQueue;
 import com.norbevia.pogo.config.ConfigurationImpl;
 import com.norbevia.pogo.config.DispatcherList;
 import com.norbevia.pogo.impl.MessageContextImpl;
+import com.norbevia.pogo.impl.PogoEngineImpl;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.pdk.HandlerPool;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.services.DispatcherServices;
 
@@ -26,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.mail.internet.InternetHeaders;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -128,7 +134,7 @@ public class LoadBalanceRulesTest
     }
 
     @Test
-    public void retriesEveryNodeUpToMaxAttemptsThenFaults()
+    public void retriesEveryNodeUpToMaxAttemptsThenFaults() throws Exception
     {
         cluster("1", "1", 3);
         forwarder.results.put(A, RequestForwardingResult.UNAVAILABLE);
@@ -137,6 +143,13 @@ public class LoadBalanceRulesTest
         assertEquals(6, forwarder.tried.size());
         assertEquals(2, sleeps);
         assertEquals("NO_NODES_TO_FORWARD_TO", mc.getFault().getMessageCode());
+
+        // with no node to take it, the service named to DoLocallyIfNoCandidatesHandler is served here
+        mc.setProperty("request.headers", new InternetHeaders());
+        doLocallyIfNoCandidates(SERVICE).invokeImpl(mc);
+        assertNull(mc.getFault());
+        assertEquals("local." + SERVICE, mc.getProperty("request.soapaction"));
+        assertEquals(Boolean.TRUE, mc.getProperty("processLocally"));
 
         // a busy node's fault is cleared and the next candidate serves the request
         forwarder.tried.clear();
@@ -151,6 +164,20 @@ public class LoadBalanceRulesTest
         assertEquals(RequestForwardingResult.NO_PROCESS, RequestForwarder.createResultFromErrorCode("NO_PROCESS", true));
         assertEquals(RequestForwardingResult.SUCCESS, RequestForwarder.createResultFromErrorCode("NO_PROCESS", false));
         assertEquals(RequestForwardingResult.SUCCESS, RequestForwarder.createResultFromErrorCode("someOtherError", true));
+    }
+
+    private DoLocallyIfNoCandidatesHandler doLocallyIfNoCandidates(String serviceName) throws Exception
+    {
+        LoadBalanceHandler lb = new LoadBalanceHandler(null, null, null, null);
+        lb.setMapSOAPActionToServiceForTesting(map);
+        HandlerPool handlers = new HandlerPool();
+        handlers.add("lb_forwarder", lb);
+        PogoEngineImpl engine = new PogoEngineImpl(null, new DispatcherServices());
+        engine.addHandlerPool("bal", handlers);
+        DoLocallyIfNoCandidatesHandler handler = new DoLocallyIfNoCandidatesHandler();
+        handler.contextualize(DocumentHelper.createElement("handler").addAttribute("serviceName", serviceName));
+        handler.compose_impl(engine);
+        return handler;
     }
 
     @Test

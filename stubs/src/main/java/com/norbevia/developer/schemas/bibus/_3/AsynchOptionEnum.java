@@ -9,7 +9,6 @@ public class AsynchOptionEnum implements java.io.Serializable {
     public static final AsynchOptionEnum secondaryWaitThreshold = new AsynchOptionEnum("secondaryWaitThreshold");
     public static final AsynchOptionEnum alwaysIncludePrimaryRequest = new AsynchOptionEnum("alwaysIncludePrimaryRequest");
     public static final AsynchOptionEnum attachmentEncoding = new AsynchOptionEnum("attachmentEncoding");
-    public static final AsynchOptionEnum historyLocation = new AsynchOptionEnum("historyLocation");
 
     private final String value;
 

@@ -1,0 +1,174 @@
+package com.norbevia.p2pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.norbevia.accman.jcam.crypto.CAMFactory;
+import com.norbevia.developer.schemas.bibus._3.AsynchDetailUnstructuredData;
+import com.norbevia.developer.schemas.bibus._3.AsynchOptionInt;
+import com.norbevia.developer.schemas.bibus._3.AsynchOptionEnum;
+import com.norbevia.developer.schemas.bibus._3.AsynchReply;
+import com.norbevia.developer.schemas.bibus._3.AsynchReplyStatusEnum;
+import com.norbevia.developer.schemas.bibus._3.DataMovementServiceSpecification;
+import com.norbevia.developer.schemas.bibus._3.DataMovementServiceStub;
+import com.norbevia.developer.schemas.bibus._3.DataMovementService_ServiceLocator;
+import com.norbevia.developer.schemas.bibus._3.Option;
+import com.norbevia.developer.schemas.bibus._3.ParameterValue;
+import com.norbevia.developer.schemas.bibus._3.Specification;
+import com.norbevia.p2plb.model.NodeID;
+import com.norbevia.pogo.dms.DMServiceClient;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.axis.AxisFault;
+import org.apache.axis.message.SOAPHeaderElement;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The data movement service behind the async framework, on the data movement worker (the
+ * child-process stand-in) that the service starts: async and synchronous runs of a specification,
+ * the wait/release/cancel conversation, the capability check, and DMServiceClient's fault files.
+ */
+public class DataMovementServiceTest
+{
+    private static int port;
+
+    @BeforeClass
+    public static void startDispatcher() throws Exception
+    {
+        // The node's guid comes from the Content Manager bootstrap; in noCM mode it is given here.
+        Thread guid = new Thread() {
+            public void run() {
+                while (true) {
+                    NodeID self = NodeID.getSelf();
+                    if (self != null && self.getGuid() == null)
+                        self.setGuid("test-guid");
+                    try { Thread.sleep(1); } catch (InterruptedException e) { return; }
+                }
+            }
+        };
+        guid.setDaemon(true);
+        guid.start();
+        // the shipped logging levels: at DEBUG the request logging of an envelope holding an empty
+        // text node fails in dom4j's XMLWriter and takes the request down with it
+        File logging = new File("../configuration/pogo_logging.xml");
+        logging.getParentFile().mkdirs();
+        Files.copy(new File(System.getProperty("basedir", "../../.."), "configuration/pogo_logging.xml").toPath(), logging.toPath(),
+            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        port = TestDispatcher.start();
+        assertTrue("engine never became ready", TestDispatcher.waitUntilReady(60000));
+    }
+
+    /** A stub whose biBusHeader carries canUseSpecifications signed as the Content Manager signs it. */
+    private static DataMovementServiceStub stub(boolean capable) throws Exception
+    {
+        DataMovementServiceStub stub = (DataMovementServiceStub) new DataMovementService_ServiceLocator()
+            .getdataMovementService(new URL("http://localhost:" + port + "/p2pd/servlet/dispatch"));
+        if (capable) {
+            String caps = "<userCapabilities><item>canUseSpecifications</item></userCapabilities>";
+            CAMFactory factory = new CAMFactory();
+            factory.initialize(null);
+            String signature = Base64.getEncoder().encodeToString(factory.createSigningSession().hmac(caps.getBytes("UTF-8")));
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            String header = "<bus:biBusHeader xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><bus:userCapabilityCache>"
+                + caps + "<signature>" + signature + "</signature></bus:userCapabilityCache></bus:biBusHeader>";
+            stub.setHeader("", "biBusHeader", new SOAPHeaderElement(dbf.newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(header.getBytes("UTF-8"))).getDocumentElement()));
+        }
+        return stub;
+    }
+
+    private static DataMovementServiceSpecification spec(String jobstream)
+    {
+        DataMovementServiceSpecification spec = new DataMovementServiceSpecification();
+        spec.setValue(new Specification("<specification><dataManagerPackage><jobstream name=\"Top\">" + jobstream
+            + "</jobstream></dataManagerPackage></specification>"));
+        return spec;
+    }
+
+    private static Option[] threshold(int primary)
+    {
+        AsynchOptionInt option = new AsynchOptionInt();
+        option.setName(AsynchOptionEnum.primaryWaitThreshold);
+        option.setValue(primary);
+        return new Option[] {option};
+    }
+
+    private static File table(String name) throws Exception
+    {
+        return new File("../temp/dms/" + name + ".csv").getCanonicalFile();
+    }
+
+    @Test
+    public void asyncRunWaitsUntilCompleteThenRelease() throws Exception
+    {
+        table("DMSASYNC").delete();
+        DataMovementServiceStub dms = stub(true);
+        AsynchReply reply = dms.runSpecification(spec("<procedure name=\"P\" seconds=\"2\"/><build name=\"B\"><source>"
+            + "<row><id>1</id></row><row><id>2</id></row></source><delivery alias=\"A\" table=\"DMSASYNC\" key=\"id\"/></build>"),
+            new ParameterValue[0], threshold(1));
+        assertEquals(AsynchReplyStatusEnum.working, reply.getStatus());
+        while (reply.getStatus() != AsynchReplyStatusEnum.complete)
+            reply = dms.wait(reply.getPrimaryRequest(), new ParameterValue[0], threshold(1));
+        String output = ((AsynchDetailUnstructuredData) reply.getDetails()[0]).getData().getValue();
+        assertTrue(output, output.contains("<nInserts>2</nInserts>"));
+        assertEquals(3, Files.readAllLines(table("DMSASYNC").toPath()).size());
+        dms.release(reply.getPrimaryRequest());
+        try {
+            dms.wait(reply.getPrimaryRequest(), new ParameterValue[0], threshold(1));
+            fail("a wait on a released conversation must fault");
+        } catch (AxisFault fault) {
+            assertTrue(fault.dumpToString(), fault.dumpToString().contains("NO_SUCH_CONVERSATION"));
+        }
+    }
+
+    @Test
+    public void synchronousRunAndTheCapabilityCheck() throws Exception
+    {
+        String build = "<build name=\"B\"><source><row><id>1</id></row></source><delivery alias=\"A\" table=\"DMSSYNC\"/></build>";
+        AsynchReply reply = stub(true).runSpecification(spec(build), new ParameterValue[0], threshold(0));
+        assertEquals(AsynchReplyStatusEnum.conversationComplete, reply.getStatus());
+        try {
+            stub(false).runSpecification(spec(build), new ParameterValue[0], threshold(0));
+            fail("a specification without the capability must be refused");
+        } catch (AxisFault fault) {
+            assertTrue(fault.dumpToString(), fault.dumpToString().contains("do not allow to run specification"));
+        }
+    }
+
+    @Test
+    public void cancelStopsTheMovement() throws Exception
+    {
+        table("DMSLATE").delete();
+        DataMovementServiceStub dms = stub(true);
+        AsynchReply reply = dms.runSpecification(spec("<procedure name=\"P\" seconds=\"4\"/><build name=\"B\"><source>"
+            + "<row><id>1</id></row></source><delivery alias=\"A\" table=\"DMSLATE\"/></build>"), new ParameterValue[0], threshold(1));
+        reply = dms.wait(reply.getPrimaryRequest(), new ParameterValue[0], threshold(1));
+        assertEquals(AsynchReplyStatusEnum.stillWorking, reply.getStatus());
+        assertEquals(AsynchReplyStatusEnum.complete, dms.cancel(reply.getPrimaryRequest()).getStatus());
+        Thread.sleep(5000);
+        assertFalse(table("DMSLATE").exists());
+    }
+
+    @Test
+    public void clientWritesItsFaultToFiles() throws Exception
+    {
+        File out = Files.createTempDirectory("dmsclient").toFile();
+        System.setProperty("DMSCLIENT_OUTPATH", out.getPath() + "/");
+        DMServiceClient client = new DMServiceClient("localhost", String.valueOf(port), null, null, null, "none", "Top",
+            7, 1, false, false, true, true, 0, false, false);
+        client.runTest();
+        File fault = new File(out, "DMSClient_dmsSDKRunData_AxisFault_localhost_" + port + "_Top_7.log");
+        assertTrue(fault.getPath(), fault.exists());
+        assertTrue(new String(Files.readAllBytes(fault.toPath()), "UTF-8").contains("do not allow to run specification"));
+    }
+}
