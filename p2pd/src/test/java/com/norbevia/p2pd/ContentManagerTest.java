@@ -196,6 +196,26 @@ public class ContentManagerTest
     }
 
     @Test
+    public void passthroughSignOnIsRetriedWithTheVariablesTheContentManagerAsksFor() throws Exception
+    {
+        String request = envelope("<action>logon</action>", "<bus:hdrSession><bus:formFieldVars><item><name>CAMNamespace</name><value>partners</value></item>"
+            + "</bus:formFieldVars></bus:hdrSession>", "<bus:query><search>~</search><properties><item>defaultName</item></properties></bus:query>");
+        HttpURLConnection connection = open("/p2pd/servlet/dispatch", "SM_USER", "agent");
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("SOAPAction", CM_SOAP_ACTION);
+        connection.setRequestProperty("Content-Type", "text/xml");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(request.getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        String body = read(connection);
+        assertTrue(body, body.contains(">Agent<") && body.contains("CAMPassport"));
+
+        // without the variable the sign-on fails for good
+        TestDispatcher.Reply reply = TestDispatcher.post("/p2pd/servlet/dispatch", "text/xml", CM_SOAP_ACTION, request);
+        assertTrue(reply.body, reply.body.contains("camAuthUnrecoverable"));
+    }
+
+    @Test
     public void requestsWaitWhileTheContentManagerIsAwayAndThenFault() throws Exception
     {
         String query = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\">"

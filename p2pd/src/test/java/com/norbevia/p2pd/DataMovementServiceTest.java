@@ -17,7 +17,6 @@ import com.norbevia.developer.schemas.bibus._3.DataMovementService_ServiceLocato
 import com.norbevia.developer.schemas.bibus._3.Option;
 import com.norbevia.developer.schemas.bibus._3.ParameterValue;
 import com.norbevia.developer.schemas.bibus._3.Specification;
-import com.norbevia.p2plb.model.NodeID;
 import com.norbevia.pogo.dms.DMServiceClient;
 
 import java.io.File;
@@ -44,19 +43,6 @@ public class DataMovementServiceTest
     @BeforeClass
     public static void startDispatcher() throws Exception
     {
-        // The node's guid comes from the Content Manager bootstrap; in noCM mode it is given here.
-        Thread guid = new Thread() {
-            public void run() {
-                while (true) {
-                    NodeID self = NodeID.getSelf();
-                    if (self != null && self.getGuid() == null)
-                        self.setGuid("test-guid");
-                    try { Thread.sleep(1); } catch (InterruptedException e) { return; }
-                }
-            }
-        };
-        guid.setDaemon(true);
-        guid.start();
         // the shipped logging levels: at DEBUG the request logging of an envelope holding an empty
         // text node fails in dom4j's XMLWriter and takes the request down with it
         File logging = new File("../configuration/pogo_logging.xml");

@@ -11,8 +11,11 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The Jython console: JythonServer runs the shipped WEB-INF/lib/jython/Lib/pysvr.py on a port; a
@@ -20,6 +23,9 @@ import org.junit.Test;
  */
 public class JythonConsoleTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test(timeout = 120000)
     public void clientGetsPromptAndEvaluatesExpression() throws Exception
     {
@@ -28,9 +34,12 @@ public class JythonConsoleTest
         {
             port = free.getLocalPort();
         }
+        // a copy, so the compiled module Jython writes next to pysvr.py stays out of the sources
         File base = new File(System.getProperty("basedir", "../../.."));
+        File lib = tmp.newFolder("jython", "Lib");
+        Files.copy(new File(base, "src/main/webapp/WEB-INF/lib/jython/Lib/pysvr.py").toPath(), new File(lib, "pysvr.py").toPath());
         JythonServer server = JythonServer.getInstance();
-        server.start(new File(base, "src/main/webapp/WEB-INF/lib/jython").getPath(), String.valueOf(port));
+        server.start(lib.getParent(), String.valueOf(port));
         try (Socket client = connect(port))
         {
             InputStream in = client.getInputStream();

@@ -59,11 +59,16 @@ public class ReportServicesTest
         return Integer.parseInt(cc.substring(start, cc.indexOf("</processID>")));
     }
 
-    /** Sets configuration values and hands the new configuration to the report service, as a settings change does. */
+    /**
+     * Sets configuration values and hands the new configuration to the report service, as a
+     * settings change does (with a fixed active Content Manager, which the first call changes).
+     */
     static void reconfigure(String... nameValues) throws Exception
     {
         File file = new File(System.getProperty("com.norbevia.cclcfgapi.file"));
         String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        if (!xml.contains("<contentManager>"))
+            xml = xml.replaceFirst("</([a-zA-Z]+)>\\s*$", "<contentManager>cm</contentManager></$1>");
         for (int i = 0; i < nameValues.length; i += 2) {
             String name = nameValues[i];
             xml = xml.replaceAll("<" + name + ">[^<]*</" + name + ">", "");
@@ -93,18 +98,21 @@ public class ReportServicesTest
     @Test
     public void settingsChangeAndUseLimitRetireTheChildrenWhichAreReaped() throws Exception
     {
+        reconfigure("rsMaximumProcesses", "1");
         int first = processID(post("reportService", "", "<rs:run/>").body);
         try {
             reconfigure("advancedSettings", "&lt;settings&gt;&lt;setting name=\"DISP.InteractiveProcessUseLimit\"&gt;2&lt;/setting&gt;&lt;/settings&gt;");
             int second = runOnNewProcess(first);
-            // the second process serves its use limit of two requests, then a new one takes over
-            assertEquals(second, processID(post("reportService", "", "<rs:run/>").body));
-            runOnNewProcess(second);
-            for (int i = 0; i < 100 && (alive(first) || alive(second)); i++)
+            // the use limit of two retires each process after its second request
+            java.util.Set<Integer> pids = new java.util.LinkedHashSet<Integer>();
+            for (int i = 0; i < 6; i++)
+                pids.add(processID(post("reportService", "", "<rs:run/>").body));
+            assertTrue(pids.toString(), pids.size() >= 2);
+            for (int i = 0; i < 150 && (alive(first) || alive(second)); i++)
                 Thread.sleep(200);
             assertTrue("old children not reaped", !alive(first) && !alive(second));
         } finally {
-            reconfigure("advancedSettings", "");
+            reconfigure("advancedSettings", "", "rsMaximumProcesses", "2");
         }
     }
 

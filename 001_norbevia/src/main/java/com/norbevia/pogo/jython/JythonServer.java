@@ -259,10 +259,12 @@ public class JythonServer implements Runnable
 	private boolean isConfiguredStateChangingTo(boolean enabled)
 	{
 		boolean configuredState = jythonEnabled.isEnabled();
-		boolean currentState = isRunning();
+		// A server thread that is still starting counts as running, so the start that configure
+		// made is not followed by a second one from initialize.
+		boolean currentState = isRunning() || (thread != null && thread.isAlive());
 		// Examples: enabled with status FAILED gives isBeingEnabled true, so each reconfigure
-		// retries the start. Disabled with status STARTED gives isBeingDisabled false, so nothing
-		// is stopped.
+		// retries the start. Disabled while the server thread starts gives isBeingDisabled true,
+		// so it is stopped.
 		return configuredState == enabled && configuredState != currentState;
 	}
 }

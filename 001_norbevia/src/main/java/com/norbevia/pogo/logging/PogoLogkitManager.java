@@ -393,12 +393,13 @@ public class PogoLogkitManager
 	}
 
 	/**
-	 * The daily branch passes numDays as backupFiles. Names carry the date only, one per day.
+	 * The daily branch passes numDays as backupFiles. Names carry the date only, one per day, so
+	 * the file is appended to: a reconfiguration or restart on the same day keeps its entries.
 	 */
 	private LogTarget getDailyFileTarget(PatternFormatter formatter, File pogoFile, int backupFiles)
 		throws IOException
 	{
-		return new RotatingFileTarget(formatter, new RotateStrategyByTime(),
+		return new RotatingFileTarget(true, formatter, new RotateStrategyByTime(),
 		                              new CappedDatedFileStrategy(pogoFile.getParentFile(), pogoFile
 		                                  .getName(), ".log", "yyyy-MM-dd", backupFiles));
 	}

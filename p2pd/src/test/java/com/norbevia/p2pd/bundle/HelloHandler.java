@@ -20,5 +20,7 @@ public class HelloHandler extends BasicHandler
         env.getBody().addElement("hello").setText("bundle " + FrameworkUtil.getBundle(getClass()).getVersion());
         mc.setResponseName("response");
         mc.setProperty("response.envelope", env);
+        mc.setProperty("response.status_code", "200");
+        mc.setProperty("response.status_msg", "OK");
     }
 }

@@ -8,10 +8,12 @@
 // the work path with a SOAP envelope computed from the request (see SoapWorker), /cancel as a
 // cancel of the conversation the posted envelope names, and
 // GET ?b_action=rc&f=... with an output it produced. Rendering is not rebuilt. The dms role
-// hands over to com.norbevia.stubs.child.DataMovementChild.run(String[]).
+// hands over to com.norbevia.stubs.child.DataMovementChild.run(String[]). A child whose parent
+// has gone (it was handed to init) exits, so no stand-in outlives its dispatcher.
 package com.norbevia.stubs.child;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +22,7 @@ import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +61,28 @@ public class ChildMain
         PrintStream nowhere = new PrintStream(new OutputStream() { public void write(int b) {} });
         System.setOut(nowhere);
         System.setErr(nowhere);
+        Thread orphanWatch = new Thread() {
+            public void run() { exitWhenOrphaned(); }
+        };
+        orphanWatch.setDaemon(true);
+        orphanWatch.start();
         new ChildMain(rest).serve(server);
+    }
+
+    /** Linux: the parent pid is field 4 of /proc/self/stat; 1 means the parent is gone. */
+    static void exitWhenOrphaned()
+    {
+        File stat = new File("/proc/self/stat");
+        while (stat.exists()) {
+            try {
+                String s = new String(Files.readAllBytes(stat.toPath()), "ISO-8859-1");
+                if ("1".equals(s.substring(s.lastIndexOf(')') + 2).split(" ")[1]))
+                    System.exit(0);
+                Thread.sleep(2000);
+            } catch (Exception e) {
+                return;
+            }
+        }
     }
 
     void serve(ServerSocket server) throws IOException

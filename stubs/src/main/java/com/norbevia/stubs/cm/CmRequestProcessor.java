@@ -53,6 +53,9 @@ public class CmRequestProcessor {
     static class CmFault extends Exception {
         private static final long serialVersionUID = 1L;
         final String errorCode;
+        /** for camAuthSystemRecoverable: the namespace and the security blob asking for variables */
+        String namespace;
+        String securityBlob;
 
         CmFault(String errorCode, String message) {
             super(message);
@@ -145,6 +148,8 @@ public class CmRequestProcessor {
                 delete(method, respBody, account);
             } else if ("custom".equals(name)) {
                 CmCustomQuery.answer(store, this, method, respBody, account);
+            } else if ("background".equals(name)) {
+                MonitorServiceBackground.answer(method, respBody);
             } else {
                 throw new CmFault("cmUnsupportedMethod", "CM-REQ-4001 The method \"" + name + "\" is not supported.");
             }
@@ -160,6 +165,13 @@ public class CmRequestProcessor {
                 camException.addElement("severity").setText("error");
                 camException.addElement("errorCode").setText(f.errorCode);
                 camException.addElement("errorCodeString").setText(f.errorCode);
+                if (f.securityBlob != null) {
+                    Element promptInfo = camException.addElement("promptInfo");
+                    Element item = promptInfo.addElement("displayObjects").addElement("item");
+                    item.addElement("name").setText("CAMNamespace");
+                    item.addElement("value").setText(f.namespace);
+                    promptInfo.addElement("securityBlob").setText(f.securityBlob);
+                }
             }
             Element fault = respBody.addElement(QName.get("Fault", NS_SOAP));
             fault.addElement("faultcode").setText("SOAP-ENV:Client");
@@ -245,19 +257,21 @@ public class CmRequestProcessor {
             }
             return null;
         }
-        if ("logon".equals(action) && account == null) {
+        if (("logon".equals(action) || "logonAs".equals(action)) && account == null) {
             Map<String, String> credentials = credentials(biBusHeader);
-            String user = credentials.get("CAMUsername");
-            if (user == null) {
-                throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0020 Please provide your credentials (CAMNamespace, CAMUsername, CAMPassword).");
-            }
             String namespace = credentials.containsKey("CAMNamespace") ? credentials.get("CAMNamespace") : "local";
-            if (!store.isNamespaceAvailable(namespace)) {
-                throw new CmFault("camAuthSystemRecoverable", "CAM-AAA-0055 The namespace \"" + namespace + "\" is not available now.");
-            }
-            account = store.signOn(namespace, user, credentials.get("CAMPassword"));
-            if (account == null) {
-                throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
+            String variable = store.getSignOnVariable(namespace);
+            if (variable != null) {
+                account = signOnByVariable(namespace, variable, credentials.get("CAM_SecurityBlob"));
+            } else {
+                String user = credentials.get("CAMUsername");
+                if (user == null) {
+                    throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0020 Please provide your credentials (CAMNamespace, CAMUsername, CAMPassword).");
+                }
+                account = store.signOn(namespace, user, credentials.get("CAMPassword"));
+                if (account == null) {
+                    throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
+                }
             }
             passport = UUID.randomUUID().toString().replace("-", "");
             synchronized (passports) {
@@ -270,6 +284,53 @@ public class CmRequestProcessor {
             Element p = respCam.addElement("CAMPassport");
             p.addAttribute(XSI_TYPE, "bus:CAMPassport");
             p.addElement("id").setText(passport);
+        }
+        return account;
+    }
+
+    /**
+     * Sign-on through an environment variable of the web server: without a security blob the
+     * request is answered camAuthSystemRecoverable with a blob asking for the variable
+     * ("Type=1 , NAME", base64); the dispatcher sends it back as "Type=1 , NAME=value : " followed
+     * by the HMAC of the text before " : ", which must verify.
+     */
+    private CmObject signOnByVariable(String namespace, String variable, String blob) throws CmFault {
+        if (blob == null || blob.length() == 0) {
+            CmFault fault = new CmFault("camAuthSystemRecoverable", "CAM-AAA-0101 The namespace \"" + namespace
+                + "\" needs the variable " + variable + " of the web server.");
+            fault.namespace = namespace;
+            fault.securityBlob = java.util.Base64.getEncoder().encodeToString(("Type=1 , " + variable).getBytes(ContentManagerStandIn.UTF8));
+            throw fault;
+        }
+        byte[] bytes = java.util.Base64.getMimeDecoder().decode(blob);
+        byte[] separator = " : ".getBytes(ContentManagerStandIn.UTF8);
+        int at = -1;
+        for (int i = 0; at < 0 && i + separator.length <= bytes.length; i++) {
+            if (bytes[i] == separator[0] && bytes[i + 1] == separator[1] && bytes[i + 2] == separator[2]) {
+                at = i;
+            }
+        }
+        String text = at < 0 ? "" : new String(bytes, 0, at, ContentManagerStandIn.UTF8);
+        boolean verified = false;
+        try {
+            byte[] hmac = java.util.Arrays.copyOfRange(bytes, at + separator.length, bytes.length);
+            verified = at > 0 && new CAMFactory().createSigningSession().hmacVerify(hmac, text.getBytes(ContentManagerStandIn.UTF8));
+        } catch (Exception e) {
+            verified = false;
+        }
+        if (!verified) {
+            throw new CmFault("camAuthUnrecoverable", "CAM-CRP-1070 The security blob could not be verified.");
+        }
+        String prefix = variable + "=";
+        String user = null;
+        for (String part : text.split(" , ")) {
+            if (part.startsWith(prefix) && part.length() > prefix.length()) {
+                user = part.substring(prefix.length());
+            }
+        }
+        CmObject account = user == null ? null : store.signOnTrusted(namespace, user);
+        if (account == null) {
+            throw new CmFault("camAuthUnrecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\" of \"" + namespace + "\".");
         }
         return account;
     }

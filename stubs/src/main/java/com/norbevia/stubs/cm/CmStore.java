@@ -72,7 +72,7 @@ public class CmStore {
     private int nextId = 1;
     private long lastModification = System.currentTimeMillis();
 
-    CmStore(Document unused) {
+    CmStore() {
     }
 
     synchronized void load(Document seed) {
@@ -110,22 +110,12 @@ public class CmStore {
     }
 
     private CmObject loadObject(Element e, CmObject parent) {
-        CmObject obj = newObject(e.getName(), parent);
+        CmObject obj = newObject(e.getName(), parent, e.attributeValue("storeID"));
         for (Object a : e.attributes()) {
             Attribute attr = (Attribute) a;
-            if ("storeID".equals(attr.getName())) {
-                continue;
+            if (!"storeID".equals(attr.getName())) {
+                setText(obj, attr.getName(), attr.getValue());
             }
-            setText(obj, attr.getName(), attr.getValue());
-        }
-        String seedId = e.attributeValue("storeID");
-        if (seedId != null) {
-            byId.remove(obj.id);
-            CmObject renamed = new CmObject(seedId, obj.cls);
-            renamed.parent = parent;
-            renamed.props.putAll(obj.props);
-            obj = renamed;
-            byId.put(seedId, obj);
         }
         for (Object o : e.elements()) {
             Element c = (Element) o;
@@ -142,8 +132,10 @@ public class CmStore {
         return obj;
     }
 
-    private CmObject newObject(String cls, CmObject parent) {
-        String id = "i" + Integer.toHexString(nextId++) + Long.toHexString(Double.doubleToLongBits(Math.random()) & 0xffffff);
+    /** A new object; the store id is made up unless given. */
+    private CmObject newObject(String cls, CmObject parent, String storeId) {
+        String id = storeId != null ? storeId
+            : "i" + Integer.toHexString(nextId++) + Long.toHexString(Double.doubleToLongBits(Math.random()) & 0xffffff);
         CmObject obj = new CmObject(id, cls);
         obj.parent = parent;
         byId.put(id, obj);
@@ -191,14 +183,27 @@ public class CmStore {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** false for a namespace marked available="false" (its directory cannot be reached). */
-    public synchronized boolean isNamespaceAvailable(String namespace) {
+    /**
+     * The environment variable that signs a user on to the namespace (its value names the user), or
+     * null for a namespace that signs on with user name and password.
+     */
+    public synchronized String getSignOnVariable(String namespace) {
         for (CmObject ns : search("/directory/namespace", null)) {
             if (namespace.equals(ns.getText("defaultName"))) {
-                return !"false".equals(ns.getText("available"));
+                return ns.getText("signOnVariable");
             }
         }
-        return true;
+        return null;
+    }
+
+    /** The account of the user of the namespace, signed on by a trusted environment variable. */
+    public synchronized CmObject signOnTrusted(String namespace, String user) {
+        String[] u = users.get(namespace + "/" + user);
+        if (u == null) {
+            return null;
+        }
+        List<CmObject> found = search(u[1], null);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public synchronized CmObject byId(String id) {
@@ -264,7 +269,7 @@ public class CmStore {
 
     /** Adds an object of the class under the parent. */
     public synchronized CmObject add(CmObject parent, String cls) {
-        CmObject obj = newObject(cls, parent);
+        CmObject obj = newObject(cls, parent, null);
         parent.children.add(obj);
         return obj;
     }

@@ -25,7 +25,6 @@ import java.nio.charset.Charset;
 import java.util.concurrent.Executors;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class ContentManagerStandIn {
@@ -39,7 +38,7 @@ public class ContentManagerStandIn {
 
     public ContentManagerStandIn(int port, InputStream data) throws Exception {
         this.port = port;
-        this.store = new CmStore(DocumentHelper.createDocument());
+        this.store = new CmStore();
         store.load(new org.dom4j.io.SAXReader().read(data));
         this.processor = new CmRequestProcessor(store, "http://localhost:" + port + "/p2pd/servlet");
         server = HttpServer.create(new InetSocketAddress("localhost", port), 50);

@@ -58,5 +58,7 @@ public class PrepareFaultResponse extends BasicHandler
 		mc.setProperty( cn_response + ".headers", new InternetHeaders() );
 		// The key is the prefix plus ".envelope", the same key TestResponseForFaultHandler reads.
 		mc.setProperty( cn_response + ".envelope", fault_env );
+		// A service may already have named its own response; the fault is what goes out now.
+		mc.setResponseName( cn_response );
 	}
 }

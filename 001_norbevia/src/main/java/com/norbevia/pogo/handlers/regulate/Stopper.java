@@ -39,15 +39,17 @@ public class Stopper {
            return true;
        }
        long startTime = System.currentTimeMillis();
+       long remaining = timeout;
        try{
            do{
                // Re-checked after every wake because notifyAll or a spurious wakeup can come while
                // still plugged; a timeout of 0 makes wait block until notified.
-               wait(timeout);
+               wait(remaining);
                if (stopped == false){
                    return true;
                }
-           }while (System.currentTimeMillis() - startTime <= timeout);
+               remaining = timeout - (System.currentTimeMillis() - startTime);
+           }while (remaining > 0);
 
        }catch (InterruptedException e) {
         

@@ -265,8 +265,11 @@ public abstract class MBeanCache implements ConcreteMBean
 		cat.debug(this, ".setAttribute(name [", attributeName, "], value [",
 				attributeValue, "])" );
 
-		// Save this value in the attribute cache
-		attributeCache.put(attributeName, attributeValue);
+		// Save this value in the attribute cache; ConcurrentHashMap holds no null values, so an
+		// attribute that reads null is not cached and is fetched again on the next read.
+		if (attributeValue != null) {
+			attributeCache.put(attributeName, attributeValue);
+		}
 	}
 
 	/**
