@@ -113,6 +113,35 @@ public class ContentManagerTest
         assertEquals("running", child(self(), "contentManagerCacheService").getText("runningState"));
     }
 
+    private static TestDispatcher.Reply admin(String passport, String command) throws Exception
+    {
+        return TestDispatcher.post("/p2pd/servlet/dispatch", "text/xml", "dispatcher", envelope(passport(passport), "", command));
+    }
+
+    @Test
+    public void stopAndStartServiceReportTheRunningStateToTheContentManager() throws Exception
+    {
+        String service = "<servicePath>" + child(self(), "contentManagerCacheService").searchPath().replace("\"", "&quot;") + "</servicePath>";
+        String viewer = (String) signOn("viewer", "viewer").getProperty("auth.passportid");
+        TestDispatcher.Reply refused = admin(viewer, "<stopService>" + service + "<immediately>false</immediately></stopService>");
+        assertTrue(refused.body, refused.body.contains("SOAP-ENV:Fault"));
+        assertEquals("running", child(self(), "contentManagerCacheService").getText("runningState"));
+
+        String administrator = (String) signOn("admin", "admin").getProperty("auth.passportid");
+        try
+        {
+            TestDispatcher.Reply stopped = admin(administrator, "<stopService>" + service + "<immediately>false</immediately></stopService>");
+            assertEquals(stopped.body, 200, stopped.status);
+            assertEquals("suspended", child(self(), "contentManagerCacheService").getText("runningState"));
+        }
+        finally
+        {
+            TestDispatcher.Reply started = admin(administrator, "<startService>" + service + "</startService>");
+            assertEquals(started.body, 200, started.status);
+        }
+        assertEquals("running", child(self(), "contentManagerCacheService").getText("runningState"));
+    }
+
     @Test
     public void configurationListsTheOtherDispatchersButNotTheStandbyOnes() throws Exception
     {

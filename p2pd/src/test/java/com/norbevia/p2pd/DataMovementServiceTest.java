@@ -11,23 +11,36 @@ import com.norbevia.developer.schemas.bibus._3.AsynchOptionInt;
 import com.norbevia.developer.schemas.bibus._3.AsynchOptionEnum;
 import com.norbevia.developer.schemas.bibus._3.AsynchReply;
 import com.norbevia.developer.schemas.bibus._3.AsynchReplyStatusEnum;
+import com.norbevia.developer.schemas.bibus._3.BiBusHeader;
+import com.norbevia.developer.schemas.bibus._3.ContentManagerServiceStub;
+import com.norbevia.developer.schemas.bibus._3.ContentManagerService_ServiceLocator;
 import com.norbevia.developer.schemas.bibus._3.DataMovementServiceSpecification;
 import com.norbevia.developer.schemas.bibus._3.DataMovementServiceStub;
 import com.norbevia.developer.schemas.bibus._3.DataMovementService_ServiceLocator;
 import com.norbevia.developer.schemas.bibus._3.Option;
 import com.norbevia.developer.schemas.bibus._3.ParameterValue;
+import com.norbevia.developer.schemas.bibus._3.SearchPathSingleObject;
 import com.norbevia.developer.schemas.bibus._3.Specification;
+import com.norbevia.developer.schemas.bibus._3.XmlEncodedXML;
 import com.norbevia.pogo.dms.DMServiceClient;
+import com.norbevia.stubs.cm.CmStore.CmObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.zip.GZIPInputStream;
 
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.axis.AxisFault;
+import org.apache.axis.encoding.TypeMappingRegistryImpl;
+import org.apache.axis.encoding.ser.BeanDeserializerFactory;
+import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.apache.axis.message.SOAPHeaderElement;
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,10 +66,17 @@ public class DataMovementServiceTest
         assertTrue("engine never became ready", TestDispatcher.waitUntilReady(60000));
     }
 
-    /** A stub whose biBusHeader carries canUseSpecifications signed as the Content Manager signs it. */
-    private static DataMovementServiceStub stub(boolean capable) throws Exception
+    /**
+     * A stub whose biBusHeader carries canUseSpecifications signed as the Content Manager signs it,
+     * and the passport if one is given; it can send a HistoryLocation option.
+     */
+    private static DataMovementServiceStub stub(boolean capable, String passport) throws Exception
     {
-        DataMovementServiceStub stub = (DataMovementServiceStub) new DataMovementService_ServiceLocator()
+        DataMovementService_ServiceLocator locator = new DataMovementService_ServiceLocator();
+        QName type = new QName("http://developer.norbevia.com/schemas/bibus/3/", "asynchOptionSearchPathSingleObject");
+        ((TypeMappingRegistryImpl) locator.getTypeMappingRegistry()).getOrMakeTypeMapping("http://schemas.xmlsoap.org/soap/encoding/")
+            .register(HistoryLocation.class, type, new BeanSerializerFactory(HistoryLocation.class, type), new BeanDeserializerFactory(HistoryLocation.class, type));
+        DataMovementServiceStub stub = (DataMovementServiceStub) locator
             .getdataMovementService(new URL("http://localhost:" + port + "/p2pd/servlet/dispatch"));
         if (capable) {
             String caps = "<userCapabilities><item>canUseSpecifications</item></userCapabilities>";
@@ -65,12 +85,24 @@ public class DataMovementServiceTest
             String signature = Base64.getEncoder().encodeToString(factory.createSigningSession().hmac(caps.getBytes("UTF-8")));
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
-            String header = "<bus:biBusHeader xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><bus:userCapabilityCache>"
+            String header = "<bus:biBusHeader xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\">"
+                + (passport == null ? "" : "<CAM><CAMPassport><id>" + passport + "</id></CAMPassport></CAM>") + "<bus:userCapabilityCache>"
                 + caps + "<signature>" + signature + "</signature></bus:userCapabilityCache></bus:biBusHeader>";
             stub.setHeader("", "biBusHeader", new SOAPHeaderElement(dbf.newDocumentBuilder()
                 .parse(new java.io.ByteArrayInputStream(header.getBytes("UTF-8"))).getDocumentElement()));
         }
         return stub;
+    }
+
+    /** The run option the bibus stubs have no class for: <name>historyLocation</name><value>path</value>. */
+    public static class HistoryLocation extends Option
+    {
+        private String name = "historyLocation";
+        private String value;
+        public String getName() { return name; }
+        public void setName(String name) { this.name = name; }
+        public String getValue() { return value; }
+        public void setValue(String value) { this.value = value; }
     }
 
     private static DataMovementServiceSpecification spec(String jobstream)
@@ -98,7 +130,7 @@ public class DataMovementServiceTest
     public void asyncRunWaitsUntilCompleteThenRelease() throws Exception
     {
         table("DMSASYNC").delete();
-        DataMovementServiceStub dms = stub(true);
+        DataMovementServiceStub dms = stub(true, null);
         AsynchReply reply = dms.runSpecification(spec("<procedure name=\"P\" seconds=\"2\"/><build name=\"B\"><source>"
             + "<row><id>1</id></row><row><id>2</id></row></source><delivery alias=\"A\" table=\"DMSASYNC\" key=\"id\"/></build>"),
             new ParameterValue[0], threshold(1));
@@ -121,10 +153,10 @@ public class DataMovementServiceTest
     public void synchronousRunAndTheCapabilityCheck() throws Exception
     {
         String build = "<build name=\"B\"><source><row><id>1</id></row></source><delivery alias=\"A\" table=\"DMSSYNC\"/></build>";
-        AsynchReply reply = stub(true).runSpecification(spec(build), new ParameterValue[0], threshold(0));
+        AsynchReply reply = stub(true, null).runSpecification(spec(build), new ParameterValue[0], threshold(0));
         assertEquals(AsynchReplyStatusEnum.conversationComplete, reply.getStatus());
         try {
-            stub(false).runSpecification(spec(build), new ParameterValue[0], threshold(0));
+            stub(false, null).runSpecification(spec(build), new ParameterValue[0], threshold(0));
             fail("a specification without the capability must be refused");
         } catch (AxisFault fault) {
             assertTrue(fault.dumpToString(), fault.dumpToString().contains("do not allow to run specification"));
@@ -132,10 +164,30 @@ public class DataMovementServiceTest
     }
 
     @Test
+    public void storedTaskRunWritesItsHistory() throws Exception
+    {
+        ContentManagerServiceStub cm = (ContentManagerServiceStub) new ContentManagerService_ServiceLocator()
+            .getcontentManagerService(new URL("http://localhost:" + port + "/p2pd/servlet/dispatch"));
+        cm.logon(new XmlEncodedXML("<credential><namespace>local</namespace><username>admin</username><password>admin</password></credential>"),
+            new SearchPathSingleObject[0]);
+        String passport = ((BiBusHeader) cm.getHeaderObject("", "biBusHeader")).getCAM().getCAMPassport().getId();
+        HistoryLocation history = new HistoryLocation();
+        history.setValue("storeID(\"itophistory\")");
+        AsynchReply reply = stub(true, passport).run(new SearchPathSingleObject(DMServiceClient.makeTaskPath("Top")),
+            new ParameterValue[0], new Option[] {threshold(0)[0], history});
+        assertEquals(AsynchReplyStatusEnum.conversationComplete, reply.getStatus());
+        // the job's log goes to the Content Manager as the gzip attachment of its history detail
+        CmObject detail = TestDispatcher.getContentManager().getStore()
+            .search("storeID(\"itophistory\")/historyDetailDataMovementService", null).get(0);
+        String log = new String(IOUtils.toByteArray(new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(detail.getText("data"))))), "UTF-8");
+        assertTrue(log, log.contains("jobstream Top ended"));
+    }
+
+    @Test
     public void cancelStopsTheMovement() throws Exception
     {
         table("DMSLATE").delete();
-        DataMovementServiceStub dms = stub(true);
+        DataMovementServiceStub dms = stub(true, null);
         AsynchReply reply = dms.runSpecification(spec("<procedure name=\"P\" seconds=\"4\"/><build name=\"B\"><source>"
             + "<row><id>1</id></row></source><delivery alias=\"A\" table=\"DMSLATE\"/></build>"), new ParameterValue[0], threshold(1));
         reply = dms.wait(reply.getPrimaryRequest(), new ParameterValue[0], threshold(1));

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
@@ -14,15 +19,20 @@ import javax.management.openmbean.CompositeData;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.norbevia.accman.jcam.crypto.CAMFactory;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.pogo.config.ConfigurationImpl;
 import com.norbevia.pogo.monitoring.jmx.PogoMBeanServer;
+import com.norbevia.pogo.reportservice.ProcessList;
+import com.norbevia.pogo.reportservice.ReportServerHandler;
 import com.norbevia.pogo.transport.PogoServlet;
+import com.norbevia.pogo.util.base64;
 
 /**
  * The report service, the planning data service and the toolkit-server async service, each on the
  * child-process stand-in started by the services' own code: runs, multi-step conversations,
- * cancels, map previews and the interactive report monitor.
+ * cancels, map previews, the interactive report monitor, output serving (rc, dc), and the rules
+ * behind them (affinity, execution time limit, queue limit, settings change, use limit, reaping).
  */
 public class ReportServicesTest
 {
@@ -103,7 +113,7 @@ public class ReportServicesTest
         try {
             reconfigure("advancedSettings", "&lt;settings&gt;&lt;setting name=\"DISP.InteractiveProcessUseLimit\"&gt;2&lt;/setting&gt;&lt;/settings&gt;");
             int second = runOnNewProcess(first);
-            // the use limit of two retires each process after its second request
+            // with one process allowed, the use limit retires processes: the runs spread over several
             java.util.Set<Integer> pids = new java.util.LinkedHashSet<Integer>();
             for (int i = 0; i < 6; i++)
                 pids.add(processID(post("reportService", "", "<rs:run/>").body));
@@ -112,8 +122,35 @@ public class ReportServicesTest
                 Thread.sleep(200);
             assertTrue("old children not reaped", !alive(first) && !alive(second));
         } finally {
-            reconfigure("advancedSettings", "", "rsMaximumProcesses", "2");
+            // an emptied setting keeps the limit in force: lift it instead
+            reconfigure("advancedSettings", "&lt;settings&gt;&lt;setting name=\"DISP.InteractiveProcessUseLimit\"&gt;1000000&lt;/setting&gt;&lt;/settings&gt;",
+                "rsMaximumProcesses", "2");
         }
+    }
+
+    @Test
+    public void aChildThatLostItsConfigurationIsConfiguredAgain() throws Exception
+    {
+        ProcessList processes = ((ReportServerHandler) PogoServlet.getPogoEngineStatic().lookupHandler("reportService.warpmta"))
+            .getProcessManager().getProcessList();
+        for (int i = 0; i < processes.size(); i++) {
+            HttpURLConnection config = (HttpURLConnection) new URL("http://localhost:" + processes.get(i).getReportServerPort() + "/config").openConnection();
+            config.setRequestMethod("POST");
+            config.setDoOutput(true);
+            config.getOutputStream().close();
+            assertEquals(200, config.getResponseCode());
+        }
+        String fault = "";
+        for (int i = 0; i < 5 && !fault.contains("CCL-SRV-0506"); i++)
+            fault = post("reportService", "", "<rs:run/>").body;
+        assertTrue(fault, fault.contains("CCL-SRV-0506"));
+        // the fault makes the service send the configuration again: the same child then runs reports
+        boolean ran = false;
+        for (int i = 0; i < 5 && !ran; i++) {
+            String body = post("reportService", "", "<rs:run/>").body;
+            ran = body.contains("<result>out-") && processID(body) == processID(fault);
+        }
+        assertTrue(ran);
     }
 
     @Test
@@ -147,6 +184,7 @@ public class ReportServicesTest
     {
         TestDispatcher.Reply run = post("reportService", "", "<rs:run><object>sales</object></rs:run>");
         assertTrue(run.body, run.body.contains("<result>out-") && run.body.contains(">complete</status>"));
+        assertTrue(post("batchReportService", "", "<rs:run/>").body.contains("<result>out-"));
 
         TestDispatcher.Reply first = post("reportService", "", "<rs:run><steps>1</steps></rs:run>");
         assertTrue(first.body, first.body.contains(">working</status>"));
@@ -158,15 +196,78 @@ public class ReportServicesTest
         assertTrue(again.body, again.body.contains("unknown conversation"));
     }
 
+    /** GET with the user session cookie and the file name signed as the report server signs it. */
+    static HttpURLConnection getSigned(String action, String file, String extra, String range) throws Exception
+    {
+        String user = "user1";
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(CCLConfigurationFactory.getInstance().getValue("disp_sharedsecret", false).getBytes("UTF-8"), "HmacSHA256"));
+        String usid = java.util.Base64.getEncoder().encodeToString(
+            (user + ":" + java.util.Base64.getEncoder().encodeToString(mac.doFinal(user.getBytes("UTF-8")))).getBytes("UTF-8"));
+        CAMFactory cam = new CAMFactory();
+        cam.initialize(null);
+        String query = "b_action=" + action + "&f=" + URLEncoder.encode(base64.encode(1, file.getBytes()), "UTF-8")
+            + "&k=" + URLEncoder.encode(base64.encode(1, cam.createSigningSession().hmac(file.getBytes())), "UTF-8")
+            + "&s=" + URLEncoder.encode(base64.encode(1, cam.createSigningSession().hmac((file + usid).getBytes())), "UTF-8") + extra;
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + TestDispatcher.start() + "/p2pd/servlet/dispatch?" + query).openConnection();
+        connection.setRequestProperty("Cookie", "usersessionid=" + usid);
+        if (range != null)
+            connection.setRequestProperty("Range", range);
+        return connection;
+    }
+
+    @Test
+    public void outputsAreServedFromTheirChildAndCachedFilesFromTheSessionFolder() throws Exception
+    {
+        String run = post("reportService", "", "<rs:run><object>sales</object></rs:run>").body;
+        String file = run.substring(run.indexOf("<result>") + 8, run.indexOf("</result>"));
+        String cc = conversation(run);
+        String did = cc.substring(cc.indexOf('>', cc.indexOf("<nodeID")) + 1, cc.indexOf("</nodeID>"));
+        String ids = "&did=" + did + "&rsid=" + processID(run);
+        HttpURLConnection rc = getSigned("rc", file, ids, null);
+        assertEquals(200, rc.getResponseCode());
+        assertTrue(new String(readAll(rc.getInputStream()), "UTF-8").contains("sales"));
+        assertEquals(404, getSigned("rc", "out-none.html", ids, null).getResponseCode());
+
+        File session = new File("../temp/session");
+        session.mkdirs();
+        Files.write(new File(session, "t.html").toPath(), "0123456789".getBytes("UTF-8"));
+        Files.write(new File(session, "t.html.desc").toPath(),
+            "<d><parameter><name>dataType</name><value>text/html</value></parameter></d>".getBytes("UTF-8"));
+        HttpURLConnection dc = getSigned("dc", "t.html", "&did=" + did, "bytes=2-4");
+        assertEquals(206, dc.getResponseCode());
+        assertEquals("234", new String(readAll(dc.getInputStream()), "UTF-8"));
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws Exception
+    {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;)
+            bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
+    }
+
     @Test
     public void controlCancelEndsAConversation() throws Exception
     {
         TestDispatcher.Reply first = post("reportService", "", "<rs:run><steps>3</steps></rs:run>");
         TestDispatcher.Reply cancel = post("reportService.control", conversation(first.body), "<rs:cancel/>");
         assertTrue(cancel.body, cancel.body.contains("<result>cancelled</result>"));
+        // a conversation older than the execution time limit is cancelled on its next step
+        try {
+            reconfigure("rsExecutionTimeLimit", "1");
+            first = post("reportService", "", "<rs:run><steps>1</steps></rs:run>");
+            Thread.sleep(2500);
+            TestDispatcher.Reply late = post("reportService", conversation(first.body), "<rs:wait/>");
+            assertTrue(late.body, late.body.contains("execution time limit"));
+        } finally {
+            reconfigure("rsExecutionTimeLimit", "0");
+        }
+        // a control request without a conversation is refused (by the load balancer when it is in front)
         TestDispatcher.Reply none = post("reportService.control", "", "<rs:cancel/>");
         assertEquals(500, none.status);
-        assertTrue(none.body, none.body.contains("no conversation context"));
+        assertTrue(none.body, none.body.contains("conversation"));
     }
 
     @Test

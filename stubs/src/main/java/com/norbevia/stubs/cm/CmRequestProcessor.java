@@ -1,13 +1,14 @@
 // Part of the Content Manager stand-in (see ContentManagerStandIn): reads one SOAP request, works
 // on the content store (CmStore) and writes the SOAP response or fault. The method is the first
 // element of the Body; a request with an empty Body is a CAM logon/logoff or passport check,
-// answered in the response's biBusHeader.
+// answered in the response's biBusHeader, as is the body method logon.
 package com.norbevia.stubs.cm;
 
 import com.norbevia.accman.jcam.crypto.CAMFactory;
 import com.norbevia.stubs.cm.CmStore.CmObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -86,7 +87,8 @@ public class CmRequestProcessor {
             + "</td></tr></table></body></html>";
     }
 
-    Reply process(byte[] request) throws Exception {
+    /** parts: the parts that came after the envelope, by their Content-Id. */
+    Reply process(byte[] request, Map<String, byte[]> parts) throws Exception {
         Document doc = ContentManagerStandIn.parse(request);
         Element envelope = doc.getRootElement();
         Element header = ContentManagerStandIn.child(envelope, "Header");
@@ -139,13 +141,15 @@ public class CmRequestProcessor {
                 }
             } else if ("add".equals(name)) {
                 requireTrustOrAccount(trusted, account);
-                add(method, respBody, account);
+                add(method, respBody, account, parts);
             } else if ("update".equals(name)) {
                 requireTrustOrAccount(trusted, account);
                 update(method, respBody, account);
             } else if ("delete".equals(name)) {
                 requireTrustOrAccount(trusted, account);
                 delete(method, respBody, account);
+            } else if ("logon".equals(name)) {
+                logon(method, respBody, respBiBusHeader);
             } else if ("custom".equals(name)) {
                 CmCustomQuery.answer(store, this, method, respBody, account);
             } else if ("background".equals(name)) {
@@ -273,19 +277,51 @@ public class CmRequestProcessor {
                     throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
                 }
             }
-            passport = UUID.randomUUID().toString().replace("-", "");
-            synchronized (passports) {
-                passports.put(passport, account);
-            }
+            passport = newPassport(account);
         }
         if (account != null) {
-            Element respCam = respBiBusHeader.addElement("CAM");
-            respCam.addAttribute(XSI_TYPE, "bus:CAM");
-            Element p = respCam.addElement("CAMPassport");
-            p.addAttribute(XSI_TYPE, "bus:CAMPassport");
-            p.addElement("id").setText(passport);
+            writePassport(passport, respBiBusHeader);
         }
         return account;
+    }
+
+    private String newPassport(CmObject account) {
+        String passport = UUID.randomUUID().toString().replace("-", "");
+        synchronized (passports) {
+            passports.put(passport, account);
+        }
+        return passport;
+    }
+
+    private static void writePassport(String passport, Element respBiBusHeader) {
+        Element respCam = respBiBusHeader.addElement("CAM");
+        respCam.addAttribute(XSI_TYPE, "bus:CAM");
+        Element p = respCam.addElement("CAMPassport");
+        p.addAttribute(XSI_TYPE, "bus:CAMPassport");
+        p.addElement("id").setText(passport);
+    }
+
+    /**
+     * The body method logon: the credentials are XML text
+     * <credential><namespace/><username/><password/></credential>; the passport goes back in the
+     * header, as for a CAM logon.
+     */
+    private void logon(Element method, Element respBody, Element respBiBusHeader) throws CmFault {
+        Element credential;
+        try {
+            credential = DocumentHelper.parseText(method.elementText("credentials")).getRootElement();
+        } catch (Exception e) {
+            throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0020 Please provide your credentials (namespace, username, password).");
+        }
+        String namespace = credential.elementTextTrim("namespace");
+        String user = credential.elementTextTrim("username");
+        CmObject account = store.signOn(namespace == null || namespace.length() == 0 ? "local" : namespace, user,
+            credential.elementText("password"));
+        if (account == null) {
+            throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
+        }
+        writePassport(newPassport(account), respBiBusHeader);
+        respBody.addElement(QName.get("logonResponse", NS_BUS));
     }
 
     /**
@@ -384,9 +420,17 @@ public class CmRequestProcessor {
         sort(found, ContentManagerStandIn.child(request, "sortBy"));
         Element options = ContentManagerStandIn.child(request, "options");
         boolean mime = options != null && "MIME".equals(options.elementTextTrim("dataEncoding"));
+        Map<String, List<String>> refProps = new HashMap<String, List<String>>();
+        Element refPropsElement = options == null ? null : ContentManagerStandIn.child(options, "refProps");
+        if (refPropsElement != null) {
+            for (Object o : refPropsElement.elements()) {
+                Element refProp = (Element) o;
+                refProps.put(refProp.elementTextTrim("refPropName"), names(ContentManagerStandIn.child(refProp, "properties")));
+            }
+        }
         for (CmObject obj : found) {
             Element item = queryResult.addElement("item");
-            writeObject(item, obj, properties);
+            writeObject(item, obj, properties, refProps, account);
             Element data = item.element("data");
             if (mime && data != null && data.element("value") != null) {
                 // the data goes as an attachment, skipDataBytes/maxDataBytes of it
@@ -401,6 +445,17 @@ public class CmRequestProcessor {
             }
         }
         return found;
+    }
+
+    /** An administrator (canUseServerAdministrationTool) may change objects; others may read. */
+    private static List<String> permissions(CmObject account) {
+        Element capabilities = account == null ? null : account.props.get("userCapabilities");
+        boolean administrator = false;
+        for (Object o : capabilities == null ? new ArrayList<Object>() : capabilities.elements()) {
+            administrator |= "canUseServerAdministrationTool".equals(((Element) o).getTextTrim());
+        }
+        return administrator ? Arrays.asList("read", "write", "execute", "traverse", "setPolicy")
+            : account != null ? Arrays.asList("read", "execute", "traverse") : Arrays.asList("read", "traverse");
     }
 
     private static int intOption(Element options, String name, int dflt) {
@@ -441,8 +496,16 @@ public class CmRequestProcessor {
         });
     }
 
-    /** Writes the requested properties of the object that its class has. */
     void writeObject(Element item, CmObject obj, List<String> properties) {
+        writeObject(item, obj, properties, new HashMap<String, List<String>>(), null);
+    }
+
+    /**
+     * Writes the requested properties of the object that its class has. refProps: for a property
+     * that refers to another object (parent), the properties of that object to write with it.
+     * permissions are those of the signed-on account.
+     */
+    void writeObject(Element item, CmObject obj, List<String> properties, Map<String, List<String>> refProps, CmObject account) {
         item.addAttribute(XSI_TYPE, "cm:" + obj.cls);
         item.addNamespace("cm", BUS_URI);
         for (String p : properties) {
@@ -460,9 +523,17 @@ public class CmRequestProcessor {
                 if (obj.parent == null) {
                     prop.addAttribute(XSI_NIL, "true");
                 } else {
-                    Element parentItem = prop.addElement("value").addElement("item");
-                    parentItem.addAttribute(XSI_TYPE, "cm:" + obj.parent.cls);
-                    parentItem.addElement("searchPath").addElement("value").setText(obj.parent.searchPath());
+                    List<String> parentProperties = new ArrayList<String>();
+                    parentProperties.add("searchPath");
+                    if (refProps.containsKey(p)) {
+                        parentProperties.addAll(refProps.get(p));
+                    }
+                    writeObject(prop.addElement("value").addElement("item"), obj.parent, parentProperties, refProps, account);
+                }
+            } else if ("permissions".equals(p)) {
+                Element value = prop.addElement("value");
+                for (String permission : permissions(account)) {
+                    value.addElement("item").setText(permission);
                 }
             } else if ("lastConfigurationModificationTime".equals(p)) {
                 prop.addElement("value").setText(store.getLastConfigurationModificationTime());
@@ -476,8 +547,10 @@ public class CmRequestProcessor {
 
     // ---------------------------------------------------------------- add, update, delete
 
-    private void add(Element method, Element respBody, CmObject account) throws CmFault {
-        List<CmObject> parents = store.search(method.elementTextTrim("search"), account);
+    private void add(Element method, Element respBody, CmObject account, Map<String, byte[]> parts) throws CmFault {
+        // the parent is "search", or "parentPath" as the API's own operation names it
+        String parentPath = method.elementTextTrim("search");
+        List<CmObject> parents = store.search(parentPath != null ? parentPath : method.elementTextTrim("parentPath"), account);
         Element options = ContentManagerStandIn.child(method, "options");
         boolean updateExisting = options != null && "update".equals(options.elementTextTrim("updateAction"));
         List<String> returnProperties = options == null ? new ArrayList<String>()
@@ -490,6 +563,7 @@ public class CmRequestProcessor {
             }
         }
         Element result = respBody.addElement(QName.get("addResponse", NS_BUS)).addElement("result");
+        boolean configuration = false;
         for (Element item : items) {
             String cls = className(item);
             List<CmObject> target = parents;
@@ -517,9 +591,26 @@ public class CmRequestProcessor {
                 }
             }
             setProperties(obj, item);
+            // data that names an attachment ("[attribute]cid:<Content-Id>", base64) gets that part's bytes
+            String data = obj.getText("data");
+            if (data != null && !parts.isEmpty()) {
+                String ref = new String(java.util.Base64.getMimeDecoder().decode(data), ContentManagerStandIn.UTF8);
+                byte[] part = parts.get(ref.substring(ref.indexOf("cid:") + 4));
+                if (ref.startsWith("[attribute]cid:") && part != null) {
+                    CmStore.setText(obj, "data", java.util.Base64.getEncoder().encodeToString(part));
+                }
+            }
             writeObject(result.addElement("item"), obj, returnProperties);
+            // objects under the content root (a task's history) are content, not configuration
+            CmObject top = obj;
+            while (top.parent != null) {
+                top = top.parent;
+            }
+            configuration |= !"content".equals(top.cls);
         }
-        store.configurationChanged();
+        if (configuration) {
+            store.configurationChanged();
+        }
     }
 
     private void update(Element method, Element respBody, CmObject account) throws CmFault {

@@ -28,7 +28,7 @@ public class CmStore {
 
     /** Properties every object has. */
     static final Set<String> COMMON = new LinkedHashSet<String>(java.util.Arrays.asList(
-        "searchPath", "storeID", "objectClass", "parent", "defaultName"));
+        "searchPath", "storeID", "objectClass", "parent", "defaultName", "permissions"));
 
     public static class CmObject {
         final String id;

@@ -1,9 +1,10 @@
 // Stand-in for the Content Manager, an outside server of the product: a small HTTP server that
 // keeps the content store's objects in memory (seeded from cmstore.xml, see CmStore) and answers
 // the SOAP requests the dispatcher sends to it from those objects: the status page,
-// getActiveContentManager, query (single and multiple), add, update, delete, logon/logoff through
-// the CAM header, and the cache service's custom call. Trusted requests are checked through the
-// crypto stand-in. GET <path>?cmState=running|standby|storeNotAvailable sets the state it
+// getActiveContentManager, query (single and multiple), add (also multipart/related, with
+// attachments), update, delete, logon/logoff through the CAM header or the logon method, the cache
+// service's custom call, and the monitor service's background call. Trusted requests are checked
+// through the crypto stand-in. GET <path>?cmState=running|standby|storeNotAvailable sets the state it
 // answers in (standby and storeNotAvailable fault the requests with cmInStandByMode and
 // cmStoreNotAvailable, as a Content Manager in those states does).
 // Usage: ContentManagerStandIn <port> [data file]   (the configuration file of the install is
@@ -22,7 +23,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -94,7 +100,18 @@ public class ContentManagerStandIn {
                 return;
             }
             byte[] request = readAll(exchange.getRequestBody());
-            CmRequestProcessor.Reply reply = processor.process(request);
+            Map<String, byte[]> attachments = new HashMap<String, byte[]>();
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.toLowerCase().startsWith("multipart/related")) {
+                // SOAP with attachments: the envelope is the first part, the others are kept by Content-Id
+                MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(request, type));
+                request = readAll(multipart.getBodyPart(0).getInputStream());
+                for (int i = 1; i < multipart.getCount(); i++) {
+                    String[] id = multipart.getBodyPart(i).getHeader("Content-Id");
+                    attachments.put(id == null ? "" : id[0].replaceAll("[<>]", "").trim(), readAll(multipart.getBodyPart(i).getInputStream()));
+                }
+            }
+            CmRequestProcessor.Reply reply = processor.process(request, attachments);
             send(exchange, reply.status, reply.contentType, reply.body);
         } catch (Exception e) {
             e.printStackTrace();
