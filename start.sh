@@ -19,26 +19,26 @@ if [ ! -f target/host.classpath ] || [ stubs/pom.xml -nt target/host.classpath ]
   mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$root/target/host.classpath"
 fi
 
+# The Content Manager stand-in runs beside the first dispatcher, in its Jetty at /p2pd/servlet (where
+# the real Content Manager shares a dispatcher's web container); CM_PORT names that dispatcher's port.
+cmport=${CM_PORT:-9300}
+hosted=false
+[ "$port" = "$cmport" ] && hosted=true
+
 inst="$root/target/run/$name"
 mkdir -p "$inst/bin" "$inst/configuration" "$inst/logs" "$inst/temp"
 [ -d p2pd/bin ] && cp -r p2pd/bin/. "$inst/bin/"
 cp -r p2pd/configuration/. "$inst/configuration/"
-sed -i "s#localhost:9300/#localhost:$port/#g; s#<jmxPort>9399</jmxPort>#<jmxPort>$((port + 99))</jmxPort>#; s#<DISP.jython.port>9309</DISP.jython.port>#<DISP.jython.port>$((port + 9))</DISP.jython.port>#" "$inst/configuration/configuration.xml"
+sed -i "s#localhost:9300/#localhost:$port/#g; s#localhost:9301/#localhost:$cmport/#g; s#<jmxPort>9399</jmxPort>#<jmxPort>$((port + 99))</jmxPort>#; s#<DISP.jython.port>9309</DISP.jython.port>#<DISP.jython.port>$((port + 9))</DISP.jython.port>#" "$inst/configuration/configuration.xml"
 # the Jython console's default path is ../webapps/p2pd/WEB-INF/lib/jython
 mkdir -p "$inst/webapps" && ln -sfn "$root/p2pd/target/p2pd" "$inst/webapps/p2pd"
 hostcp="$root/stubs/target/stubs-1.0-SNAPSHOT.jar:$(tr ':' '\n' < "$root/target/host.classpath" | grep -v '/servlet-api-2.5.jar' | paste -sd:)"
 # the child-process stand-in (p2pd/bin/*child.sh) runs on the same class path
 echo "$hostcp" > "$inst/bin/child.classpath"
 
-# the Content Manager stand-in on port 9301, shared by the dispatchers: the first start starts it
-if ! (exec 3<>/dev/tcp/localhost/9301) 2>/dev/null; then
-  java -Dcom.norbevia.cclcfgapi.file="$inst/configuration/configuration.xml" -cp "$hostcp" \
-    com.norbevia.stubs.cm.ContentManagerStandIn 9301 > "$root/target/run/contentmanager.log" 2>&1 &
-  for i in $(seq 1 50); do (exec 3<>/dev/tcp/localhost/9301) 2>/dev/null && break; sleep 0.2; done
-fi
-
 cd "$inst/bin"
 exec java ${JAVA_OPTS:-} $(sed -n 's#.*<add.opens>\(.*\)</add.opens>.*#\1#p' "$root/pom.xml") \
   -Dcom.norbevia.cclcfgapi.file="$inst/configuration/configuration.xml" \
+  -Dcom.norbevia.stubs.cm.hosted=$hosted \
   -cp "$hostcp" \
   com.norbevia.stubs.host.JettyHost "$port" "$root/p2pd/target/p2pd"

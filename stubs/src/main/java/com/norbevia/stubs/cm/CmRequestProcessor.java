@@ -40,11 +40,11 @@ public class CmRequestProcessor {
 
     /** Reply to one request. */
     public static class Reply {
-        final int status;
-        final byte[] body;
-        String contentType = "text/xml; charset=utf-8";
+        public final int status;
+        public final byte[] body;
+        public String contentType = "text/xml; charset=utf-8";
 
-        Reply(int status, byte[] body) {
+        public Reply(int status, byte[] body) {
             this.status = status;
             this.body = body;
         }

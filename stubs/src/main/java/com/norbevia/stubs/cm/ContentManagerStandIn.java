@@ -7,7 +7,10 @@
 // through the crypto stand-in. GET <path>?cmState=running|standby|storeNotAvailable sets the state it
 // answers in (standby and storeNotAvailable fault the requests with cmInStandByMode and
 // cmStoreNotAvailable, as a Content Manager in those states does).
-// Usage: ContentManagerStandIn <port> [data file]   (the configuration file of the install is
+// Usage: ContentManagerStandIn <port> [data file]; or served by JettyHost inside the first
+// dispatcher's Jetty at /p2pd/servlet (ContentManagerServlet), as the real Content Manager shares a
+// dispatcher's web container.
+//   (the configuration file of the install is
 // named, as for the dispatcher, with -Dcom.norbevia.cclcfgapi.file=...; it holds disp_sharedsecret)
 package com.norbevia.stubs.cm;
 
@@ -37,16 +40,13 @@ public class ContentManagerStandIn {
 
     static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final HttpServer server;
+    private HttpServer server;
     private final CmStore store;
     private final CmRequestProcessor processor;
     private final int port;
 
     public ContentManagerStandIn(int port, InputStream data) throws Exception {
-        this.port = port;
-        this.store = new CmStore();
-        store.load(new org.dom4j.io.SAXReader().read(data));
-        this.processor = new CmRequestProcessor(store, "http://localhost:" + port + "/p2pd/servlet");
+        this("http://localhost:" + port + "/p2pd/servlet", data);
         server = HttpServer.create(new InetSocketAddress("localhost", port), 50);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -54,6 +54,17 @@ public class ContentManagerStandIn {
             }
         });
         server.setExecutor(Executors.newFixedThreadPool(8));
+    }
+
+    /**
+     * A stand-in without a server of its own, answering at selfUri through handle(): the host
+     * serves it inside a dispatcher's web container, where the real Content Manager runs.
+     */
+    public ContentManagerStandIn(String selfUri, InputStream data) throws Exception {
+        this.port = java.net.URI.create(selfUri).getPort();
+        this.store = new CmStore();
+        store.load(new org.dom4j.io.SAXReader().read(data));
+        this.processor = new CmRequestProcessor(store, selfUri);
     }
 
     /** Starts a stand-in seeded from the data file that ships with it. */
@@ -90,18 +101,24 @@ public class ContentManagerStandIn {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        CmRequestProcessor.Reply reply = handle(exchange.getRequestMethod(), exchange.getRequestURI().getRawQuery(),
+            exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody());
+        send(exchange, reply.status, reply.contentType, reply.body);
+    }
+
+    /** Answers one HTTP request: GET is the status page, POST a SOAP request. */
+    public CmRequestProcessor.Reply handle(String method, String query, String type, InputStream body) {
         try {
-            String query = exchange.getRequestURI().getRawQuery();
             if (query != null && query.startsWith("cmState=")) {
                 processor.setState(query.substring("cmState=".length()));
             }
-            if ("GET".equalsIgnoreCase(exchange.getRequestMethod())) {
-                send(exchange, 200, "text/html; charset=utf-8", processor.statusPage().getBytes(UTF8));
-                return;
+            if ("GET".equalsIgnoreCase(method)) {
+                CmRequestProcessor.Reply page = new CmRequestProcessor.Reply(200, processor.statusPage().getBytes(UTF8));
+                page.contentType = "text/html; charset=utf-8";
+                return page;
             }
-            byte[] request = readAll(exchange.getRequestBody());
+            byte[] request = readAll(body);
             Map<String, byte[]> attachments = new HashMap<String, byte[]>();
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().startsWith("multipart/related")) {
                 // SOAP with attachments: the envelope is the first part, the others are kept by Content-Id
                 MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(request, type));
@@ -111,11 +128,12 @@ public class ContentManagerStandIn {
                     attachments.put(id == null ? "" : id[0].replaceAll("[<>]", "").trim(), readAll(multipart.getBodyPart(i).getInputStream()));
                 }
             }
-            CmRequestProcessor.Reply reply = processor.process(request, attachments);
-            send(exchange, reply.status, reply.contentType, reply.body);
+            return processor.process(request, attachments);
         } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(UTF8));
+            CmRequestProcessor.Reply failure = new CmRequestProcessor.Reply(500, String.valueOf(e).getBytes(UTF8));
+            failure.contentType = "text/plain";
+            return failure;
         }
     }
 
