@@ -46,6 +46,11 @@ public class ChildMain
     {
         String role = args.length > 0 ? args[0] : "rs";
         String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
+        Thread orphanWatch = new Thread() {
+            public void run() { exitWhenOrphaned(); }
+        };
+        orphanWatch.setDaemon(true);
+        orphanWatch.start();
         if ("dms".equals(role)) {
             Class.forName("com.norbevia.stubs.child.DataMovementChild")
                 .getMethod("run", String[].class).invoke(null, (Object) rest);
@@ -61,11 +66,6 @@ public class ChildMain
         PrintStream nowhere = new PrintStream(new OutputStream() { public void write(int b) {} });
         System.setOut(nowhere);
         System.setErr(nowhere);
-        Thread orphanWatch = new Thread() {
-            public void run() { exitWhenOrphaned(); }
-        };
-        orphanWatch.setDaemon(true);
-        orphanWatch.start();
         new ChildMain(rest).serve(server);
     }
 
