@@ -46,6 +46,9 @@ public class TestDispatcher
         for (String dir : new String[] { "logs", "temp", "configuration" })
             new File(install, dir).mkdirs();
         File base = new File(System.getProperty("basedir", "../../.."));
+        // the install's configuration folder, as the start lays it out
+        for (File file : new File(base, "configuration").listFiles())
+            Files.copy(file.toPath(), new File(configuration, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         String xml = new String(Files.readAllBytes(new File(base, "configuration/configuration.xml").toPath()), StandardCharsets.UTF_8);
         File config = new File(configuration, "configuration.xml");
         xml = xml.replace("localhost:9300/", "localhost:" + port + "/").replace("localhost:9301/", "localhost:" + cmPort + "/");

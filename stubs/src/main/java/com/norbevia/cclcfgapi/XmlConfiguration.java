@@ -161,8 +161,15 @@ class XmlConfiguration implements ICCLConfiguration {
         return value.createCopy();
     }
 
+    /** The names of the parameters that hold a value (not those set to nil). */
     public synchronized Collection<String> getParameterNames() {
-        return new ArrayList<String>(values.keySet());
+        List<String> names = new ArrayList<String>();
+        for (Map.Entry<String, Element> entry : values.entrySet()) {
+            if (!isNil(entry.getValue())) {
+                names.add(entry.getKey());
+            }
+        }
+        return names;
     }
 
     public String resolveEffectivePath(String path) {
