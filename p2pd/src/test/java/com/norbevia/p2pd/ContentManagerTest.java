@@ -12,6 +12,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,6 +33,7 @@ import com.norbevia.pogo.contentmanager.cache.CacheServiceConfiguration;
 import com.norbevia.pogo.handlers.engine.DispatcherStatusHandler;
 import com.norbevia.pogo.handlers.regulate.Stopper;
 import com.norbevia.pogo.impl.MessageContextImpl;
+import com.norbevia.pogo.monitoring.jmx.PogoMBeanServer;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Configuration;
 import com.norbevia.pogo.pdk.MessageContext;
@@ -350,6 +354,19 @@ public class ContentManagerTest
             + "</functionSteps></bus:custom>";
         TestDispatcher.Reply peer = TestDispatcher.post("/p2pd/servlet/dispatch", "text/xml", CMCS_SOAP_ACTION, envelope(passport(passport), "", custom));
         assertTrue(peer.body, peer.body.contains("customResponse") && peer.body.contains(">Margin<"));
+    }
+
+    @Test
+    public void cacheServiceRequestsAreCountedByItsReporter() throws Exception
+    {
+        MBeanServer server = PogoMBeanServer.getInstance().getServer();
+        ObjectName metrics = new ObjectName(PogoMBeanServer.getJmxDomain() + ":type=request,service=contentManagerCacheService");
+        long before = (Long) server.getAttribute(metrics, "NumberOfSuccessfulRequests");
+        String passport = (String) signOn("admin", "admin").getProperty("auth.passportid");
+        TestDispatcher.post("/p2pd/servlet/dispatch", "text/xml", CMCS_SOAP_ACTION, envelope(passport(passport), "", queryCache("storeID(\"imargin\")", "report")));
+        assertEquals(before + 1, server.getAttribute(metrics, "NumberOfSuccessfulRequests"));
+        // the reporter's runtime state object, registered by the coordinator's publisher
+        assertTrue(child(child(self(), "contentManagerCacheService"), "runTimeState") != null);
     }
 
     @Test

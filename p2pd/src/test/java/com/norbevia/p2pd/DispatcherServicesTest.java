@@ -41,9 +41,33 @@ public class DispatcherServicesTest
     }
 
     @Test
-    public void adminNotifyAndPingThatNeedsTheContentManager() throws Exception
+    public void adminRequestsCheckedWithTheContentManager() throws Exception
     {
-        TestDispatcher.Reply reply = soap("\"http://developer.norbevia.com/schemas/bibus/3#dispatcher\"", envelope("",
+        TestDispatcher.Reply reply = soap("dispatcher", envelope("", "<ping><dispatcherPath>//dispatcher</dispatcherPath></ping>"));
+        assertTrue(reply.body, reply.body.contains("<pingReply><upTime"));
+
+        String admin = "<bus:CAM><action>logonAs</action><credentials><item><name>CAMNamespace</name><value>local</value></item>"
+            + "<item><name>CAMUsername</name><value>admin</value></item><item><name>CAMPassword</name><value>admin</value></item></credentials></bus:CAM>";
+        String path = "<servicePath>//dispatcher//*[@objectClass='contentManagerCacheService']</servicePath>";
+        String cmcs = "http://www.ibm.com/xmlns/prod/norbevia/contentManagerCacheService/201505/";
+        // without a signed-on administrator the Content Manager grants no write permission
+        reply = soap("dispatcher", envelope("", "<startService>" + path + "</startService>"));
+        assertTrue(reply.body, reply.status == 500 && reply.body.contains("not allowed"));
+        try
+        {
+            reply = soap("dispatcher", envelope(admin, "<stopService>" + path + "<immediately>false</immediately></stopService>"));
+            assertTrue(reply.body, reply.body.contains("stopServiceResponse"));
+            assertTrue(soap(cmcs, envelope("", "<queryCache/>")).body.contains("is disabled"));
+        }
+        finally
+        {
+            reply = soap("http://developer.norbevia.com/schemas/dispatcher/1", envelope(admin, "<startService>" + path + "</startService>"));
+        }
+        assertTrue(reply.body, reply.body.contains("startServiceResponse"));
+        assertTrue(!soap(cmcs, envelope("", "<queryCache/>")).body.contains("is disabled"));
+
+        // last: the notification points the dispatcher at another (absent) Content Manager
+        reply = soap("\"http://developer.norbevia.com/schemas/bibus/3#dispatcher\"", envelope("",
             "<notify><notificationActiveContentManager><uri>http://localhost:1/p2pd/servlet</uri></notificationActiveContentManager>"
             + "<propagate>false</propagate></notify>"));
         assertEquals(reply.body, 200, reply.status);
@@ -105,6 +129,11 @@ public class DispatcherServicesTest
         assertTrue(reply.body, reply.body.contains("An error was detected by the dispatcher."));
         assertTrue(new File("../logs/debug_fault.xml").isFile());
         assertTrue(form("b_action=sample").body.contains("HelloWorld"));
+        assertTrue(form("b_action=diagnostic").body.contains("<CM host=\"localhost\""));
+        // the pin form offers the dispatchers of the load balancer's view by GUID
+        String pinForm = form("b_action=pin").body;
+        assertTrue(pinForm, pinForm.matches("(?s).*<select id=\"rs\".*<option value=\"[^\"]+\">.*"));
+        assertTrue(form("b_action=pin&pin_action=pin&ps=&rs=N-21&brs=&sds=").body.contains("<code>rs=N-21;</code>"));
     }
 
     @Test

@@ -204,7 +204,8 @@ public class PinRequestUIHandler extends UtilHandlerBase
         {
             Candidate c = (Candidate)psList.get(i);
             ClusterNodeView cnv = (ClusterNodeView)c.getObject();
-            vec.add(escapeHtml(cnv.getNodeID().toString()));
+            // The GUID, which PinnedRequestHandler writes into the conversation context as the node ID.
+            vec.add(escapeHtml(cnv.getNodeID().getGuid()));
         }
         return vec;
     }
