@@ -199,7 +199,7 @@ class SoapWorker
         return null;
     }
 
-    private static Element find(Element parent, String local)
+    static Element find(Element parent, String local)
     {
         if (local.equals(parent.getLocalName()))
             return parent;
@@ -212,7 +212,7 @@ class SoapWorker
         return null;
     }
 
-    private static String text(Element e)
+    static String text(Element e)
     {
         return e == null ? null : e.getTextContent().trim();
     }
