@@ -78,10 +78,10 @@ public class CoreRequestPathTest
     @Test
     public void url2soapRequestAcceptedAndAnEncodingOutsideTheTemplateRefused() throws Exception
     {
-        // the query built from the URL goes to the content manager service (see URLToSOAPTest for the body)
-        TestDispatcher.Reply reply = form("b_action=debug&SM=query&search=/content&SA=xsd:string,properties&ITEM=data&EA="
-            + "&SS=queryOptions&a=options&dataEncoding=MIME&ES=&EM=");
-        assertTrue(reply.body, !reply.body.contains("cannot be converted to a SOAP request") && !reply.body.contains("NOT_FOUND"));
+        // the query built from the URL goes to the content manager service, which answers the object's data
+        TestDispatcher.Reply reply = form("b_action=debug&SM=query&search=storeID(%22irevenueoutput%22)&SA=xsd:string,properties&ITEM=data&EA="
+            + "&SS=queryOptions,options&dataEncoding=MIME&ES=&EM=");
+        assertTrue(reply.body, reply.body.contains("Revenue 2025"));
 
         reply = form("b_action=debug&SM=query&SS=props&EM=query");
         assertTrue(reply.body, reply.body.contains("cannot be converted to a SOAP request"));

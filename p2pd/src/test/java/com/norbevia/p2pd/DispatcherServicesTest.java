@@ -66,6 +66,21 @@ public class DispatcherServicesTest
         assertTrue(reply.body, reply.body.contains("startServiceResponse"));
         assertTrue(!soap(cmcs, envelope("", "<queryCache/>")).body.contains("is disabled"));
 
+        // a stopped report service refuses requests once its stop is no longer pending (a second stop)
+        path = "<servicePath>//dispatcher//*[@objectClass='reportService']</servicePath>";
+        try
+        {
+            for (int i = 0; i < 2; i++)
+                assertTrue(soap("dispatcher", envelope(admin, "<stopService>" + path + "<immediately>false</immediately></stopService>")).body.contains("stopServiceResponse"));
+            reply = ReportServicesTest.post("reportService", "", "<rs:run/>");
+            assertTrue(reply.body, reply.body.contains("AbortIfSuspendedHandler.serviceStopped"));
+        }
+        finally
+        {
+            soap("dispatcher", envelope(admin, "<startService>" + path + "</startService>"));
+        }
+        assertTrue(ReportServicesTest.post("reportService", "", "<rs:run/>").body.contains("<result>"));
+
         // last: the notification points the dispatcher at another (absent) Content Manager
         reply = soap("\"http://developer.norbevia.com/schemas/bibus/3#dispatcher\"", envelope("",
             "<notify><notificationActiveContentManager><uri>http://localhost:1/p2pd/servlet</uri></notificationActiveContentManager>"
@@ -126,7 +141,7 @@ public class DispatcherServicesTest
 
         TestDispatcher.Reply reply = TestDispatcher.get(CoreRequestPathTest.DISPATCH + "?b_action=fault&soapFault="
             + URLEncoder.encode(envelope("", "<SOAP-ENV:Fault><faultcode>Client</faultcode><faultstring>f-21</faultstring></SOAP-ENV:Fault>"), "UTF-8"));
-        assertTrue(reply.body, reply.body.contains("An error was detected by the dispatcher."));
+        assertTrue(reply.body, reply.body.contains("An error was detected by the dispatcher.") && reply.body.contains("f-21"));
         assertTrue(new File("../logs/debug_fault.xml").isFile());
         assertTrue(form("b_action=sample").body.contains("HelloWorld"));
         assertTrue(form("b_action=diagnostic").body.contains("<CM host=\"localhost\""));

@@ -79,11 +79,9 @@ public class CancelEnvelopeFactory {
 			
 		if (responseEnvelope != null)
 		{						
-			Element headerElement = responseEnvelope.getBIBusHeader();
-			// dom4j will not add a node that still has a parent, so the header is detached first.
-			// This removes it from the response envelope.
-			headerElement.detach();  						
-			cancelEnvelope.setBIBusHeader(headerElement);       	
+			// dom4j will not add a node that still has a parent, so a copy of the header is added:
+			// the envelope keeps its own (a request still at work reads it again for its response).
+			cancelEnvelope.setBIBusHeader(responseEnvelope.getBIBusHeader().createCopy());
 			
 			// add namespaces defined on the response on to the resulting merged document
 			org.dom4j.Element cancelEnvelopeElement =  cancelEnvelope.getEnvelope();   

@@ -593,7 +593,8 @@ public class ProcessManager extends SafeThread {
      */
     private void startProcessesDueToCapacity() {
         // Starts at least one process whenever below the maximum. It keeps going only while
-        // non-affine requests are still queued. A suspend stops the loop between starts.
+        // non-affine requests are still queued and each start succeeds. A suspend stops the loop
+        // between starts.
         while (!shutdown && !isSuspended) {
             int processCount = processList.activeProcessCount();
             if (processCount >= maxProcessCount) {
@@ -609,6 +610,9 @@ public class ProcessManager extends SafeThread {
                                                               String.valueOf(processCount),
                                                               String.valueOf(maxProcessCount)});
             startProcess();    // start an extra process
+            // a process that could not be started is tried again on the next hint, not at once
+            if (processList.activeProcessCount() <= processCount)
+                break;
             int queueSize = queueCallback.getNonAffineQueueSize();    // see if we can run another process
             log.debug("Non-affine requests remaining in the queue: ", queueSize);
             if (queueSize == 0) {

@@ -825,7 +825,8 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 
 	/**
 	 * Sends a control message on a CONTROL-affine connection to the same process. Any failure is
-	 * only logged. The control connection is always released and this request is always cleaned.
+	 * only logged. The control connection is always released, and this request is cleaned unless it
+	 * is still in use.
 	 */
 	public void cancelRequest(ProcessList processList)
 	{
@@ -871,9 +872,12 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 			{
 				aServerConnection.release();
 			}
-			// Forces clean() to release the request's own connection instead of recycling it.
+			// Forces clean() to release the request's own connection instead of recycling it. A
+			// request still at work (the delinquent timer) is cleaned by its own thread once the
+			// cancel has ended it.
 			setRecycleOnly(false);
-			clean(null);
+			if (!isInUse())
+				clean(null);
 			cancel = false;
 		}
 		lastAccessed = System.currentTimeMillis();
@@ -881,7 +885,8 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 
 	private BIBusEnvelope  createCancelEnvelope()
 	{
-		return CancelEnvelopeFactory.createCancelEnvelope(responseEnvelope, log);
+		// a request still at work on its first step (the delinquent timer) has no response yet: its own header names the conversation
+		return CancelEnvelopeFactory.createCancelEnvelope(responseEnvelope != null ? responseEnvelope : requestEnvelope, log);
 	}
 
 	/**

@@ -640,9 +640,11 @@ public class PlanningDataServiceRequest implements Cleanable, PlanningDataServic
 			}			
 
 			// Make sure that the request ends and that the connection
-			// doesn't stay with the request
+			// doesn't stay with the request. A request still at work (the delinquent timer) is
+			// cleaned by its own thread once the cancel has ended it.
 			this.setRecycleOnly( false );
-			clean(null);
+			if (!isInUse())
+				clean(null);
 
 			cancel = false;
 		}
@@ -655,15 +657,15 @@ public class PlanningDataServiceRequest implements Cleanable, PlanningDataServic
 	private BIBusEnvelope createCancelEnvelope() {
 		BIBusEnvelope cancel = new BIBusEnvelope();
 		
-		// detach moves the header out of responseEnvelope, so after a cancel the response envelope
-		// no longer has it. The response's namespace declarations are copied so that prefixes used
-		// inside the header still resolve. Without a response, the cancel is sent with no header.
-		if(responseEnvelope != null) {
-			Element tracking = responseEnvelope.getBIBusHeader();
-			tracking.detach();
-			cancel.setBIBusHeader(tracking);
+		// A copy of the header goes into the cancel, so the envelope keeps its own. The namespace
+		// declarations are copied so that prefixes used inside the header still resolve. A request
+		// still at work on its first step (the delinquent timer) has no response yet: its own
+		// header names the conversation.
+		BIBusEnvelope source = responseEnvelope != null ? responseEnvelope : requestEnvelope;
+		if(source != null) {
+			cancel.setBIBusHeader(source.getBIBusHeader().createCopy());
 			
-			Iterator namespaceIterator = (responseEnvelope.getEnvelope().declaredNamespaces()).iterator();
+			Iterator namespaceIterator = (source.getEnvelope().declaredNamespaces()).iterator();
 			Element e = cancel.getEnvelope();
 			while(namespaceIterator.hasNext()) {
 				e.add((Namespace) namespaceIterator.next());

@@ -191,6 +191,9 @@ public class ProcessManager extends Thread
 							category.debug("start another process because there are " + processCount + " non-affine requests queued, process count=" + activeProcessed);
 						}
 						startProcess();
+						// a process that could not be started is tried again on the next hint, not at once
+						if (processList.activeProcessCount() <= activeProcessed)
+							break;
 					}
 					else
 					{

@@ -37,7 +37,7 @@ public class MapSoapActionToServiceUpdater extends RemoteDispatcherUpdates
     private PogoMBeanServer pogoMBeanServer;
     
     /**
-     * Runs for each newly added dispatcher and queries only that dispatcher's Metrics MBeans
+     * Runs for each newly added dispatcher and queries only that dispatcher's loadBalancing MBeans
      * through the proxy server. A malformed pattern is logged and the dispatcher is skipped.
      */
     private void getSoapActionsForDispatcher(String dispatcherName)
@@ -46,7 +46,7 @@ public class MapSoapActionToServiceUpdater extends RemoteDispatcherUpdates
         
         try
         {
-            ObjectName pattern = MBeanUtils.getDispatcherPattern(dispatcherName, "Metrics");
+            ObjectName pattern = MBeanUtils.getDispatcherPattern(dispatcherName, "loadBalancing");
             getSoapActionsForPattern(pattern, getMBeanServer(), false);
         }
         catch(MalformedObjectNameException e)
@@ -104,13 +104,14 @@ public class MapSoapActionToServiceUpdater extends RemoteDispatcherUpdates
     
     /**
      * Local loadBalancing MBeans, registered by RemoteBalanceHandler, need no dispatcher key.
-     * Remote Metrics MBeans must name a dispatcher so their host, port and context can be derived.
+     * Their proxies from remote dispatchers must name a dispatcher so their host, port and context
+     * can be derived.
      */
     public void getMBeanActions() throws MalformedObjectNameException
     {
         log.debug("getMBeanActions");
         getSoapActionsForPattern(MBeanUtils.getAllServicesPattern("loadBalancing"), getLocalMBeanServer(), false);
-        getSoapActionsForPattern(MBeanUtils.getAllServicesPattern("Metrics"), getMBeanServer(), true);
+        getSoapActionsForPattern(MBeanUtils.getAllServicesPattern("loadBalancing"), getMBeanServer(), true);
     }
     
     //

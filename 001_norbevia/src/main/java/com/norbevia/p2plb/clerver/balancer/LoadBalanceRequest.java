@@ -401,14 +401,15 @@ public class LoadBalanceRequest
                 if (forwardRequest.isBusy())
                 {
                     cat.info("Forward non-affine request to node: ", best.getClusterNodeView().getNodeID(), " was busy.  Trying another node.");
-                    // A busy node's fault is cleared before the next candidate is tried. A
-                    // non-busy failure leaves its fault on the message context.
-                    clearFault();
                 }
                 else
                 {
                     cat.info("Failed to forward non-affine request to node: ", best.getClusterNodeView().getNodeID());
                 }
+                // The failed node's fault (a stopped service here, a busy node) is cleared before
+                // the next candidate is tried; when none serves it, the request faults with
+                // NO_NODES_TO_FORWARD_TO.
+                clearFault();
             }
             best = cv.getFastestCandidate(serviceName, visited);
         }

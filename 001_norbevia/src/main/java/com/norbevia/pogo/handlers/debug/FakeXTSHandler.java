@@ -55,12 +55,13 @@ public class FakeXTSHandler extends BasicHandler
             return;
 
         // do we have a "fault?"  If so, generate the simple response
-        // response with the string value of the fault object followed
-        // by an 200 HTTP status code
+        // response with the fault's SOAP envelope (as DumpXMLHandler writes
+        // it) followed by an 200 HTTP status code
 
         Object fo = mc.getFault();
         if ( fo == null )
             return;
+        fo = mc.getFault().generateEnvelope((BIBusEnvelope) mc.getProperty("request.envelope"));
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintWriter w = new PrintWriter(baos);

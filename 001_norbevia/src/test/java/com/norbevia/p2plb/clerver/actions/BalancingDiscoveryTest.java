@@ -15,8 +15,8 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * Balancing learnt over JMX: a local service's loadBalancing MBean and the Metrics MBean of a
- * service on another dispatcher both add their SOAPActions to the map.
+ * Balancing learnt over JMX: a local service's loadBalancing MBean and the proxy of one on another
+ * dispatcher both add their SOAPActions to the map.
  */
 public class BalancingDiscoveryTest
 {
@@ -41,7 +41,7 @@ public class BalancingDiscoveryTest
         final MBeanServer proxy = MBeanServerFactory.newMBeanServer();
         handler(local, "pluginService", "2").initialize();
         proxy.registerMBean(handler(proxy, "remoteService", "4"),
-            MBeanUtils.getObjectName("remoteService", "Metrics", "http://localhost:9451/p2pd"));
+            MBeanUtils.getObjectName("remoteService", "loadBalancing", "http://localhost:9451/p2pd"));
 
         MapSoapActionToService map = new MapSoapActionToService(null, new DispatcherServices());
         new MapSoapActionToServiceUpdater(map, null) {

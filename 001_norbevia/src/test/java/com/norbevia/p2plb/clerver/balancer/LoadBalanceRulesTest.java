@@ -151,14 +151,23 @@ public class LoadBalanceRulesTest
         assertEquals("local." + SERVICE, mc.getProperty("request.soapaction"));
         assertEquals(Boolean.TRUE, mc.getProperty("processLocally"));
 
-        // a busy node's fault is cleared and the next candidate serves the request
-        forwarder.tried.clear();
-        forwarder.results.put(A, RequestForwardingResult.SERVER_BUSY);
+        // a busy node's fault, or that of a service stopped here, is cleared and the next
+        // candidate serves the request
+        forwarder.faultOnFailure = true;
         forwarder.results.put(B, RequestForwardingResult.SUCCESS);
-        forwarder.faultOnBusy = true;
-        mc = process(SERVICE, null);
-        assertNull(mc.getFault());
-        assertEquals(B, forwarder.tried.get(forwarder.tried.size() - 1));
+        for (RequestForwardingResult failure : new RequestForwardingResult[] {
+            RequestForwardingResult.SERVER_BUSY, RequestForwardingResult.AbortIfSuspendedHandlerserviceStopped })
+        {
+            forwarder.tried.clear();
+            forwarder.results.put(A, failure);
+            while (forwarder.tried.size() < 2)
+            {
+                forwarder.tried.clear();
+                mc = process(SERVICE, null);
+            }
+            assertNull(mc.getFault());
+            assertEquals(B, forwarder.tried.get(1));
+        }
 
         // NO_PROCESS is only worth another node when retryOnNoProcess is set
         assertEquals(RequestForwardingResult.NO_PROCESS, RequestForwarder.createResultFromErrorCode("NO_PROCESS", true));
@@ -206,7 +215,7 @@ public class LoadBalanceRulesTest
     {
         final List<NodeID> tried = new ArrayList<NodeID>();
         final Map<NodeID, RequestForwardingResult> results = new HashMap<NodeID, RequestForwardingResult>();
-        boolean faultOnBusy;
+        boolean faultOnFailure;
 
         ScriptedForwarder()
         {
@@ -220,8 +229,8 @@ public class LoadBalanceRulesTest
             RequestForwardingResult result = results.get(cnv.getNodeID());
             if (result == null)
                 result = RequestForwardingResult.SUCCESS;
-            if (faultOnBusy && result.isBusy())
-                parameters.setFault("SERVER_BUSY");
+            if (faultOnFailure && !result.isSuccess())
+                parameters.setFault(result.name());
             return result;
         }
     }
