@@ -322,7 +322,7 @@ public class RequestForwarder {
 
     /**
      * A fault built from a SOAP envelope is judged by its body detail. A fault with a message code
-     * is mapped by enum name, and an unknown name gives FAILURE. A non-BIBus envelope fault gives
+     * is mapped by enum name, and an unknown name gives SUCCESS. A non-BIBus envelope fault gives
      * FAILURE, and no fault gives SUCCESS.
      */
     private RequestForwardingResult getRequestForwardingResult(MessageContext mc)
@@ -346,8 +346,10 @@ public class RequestForwarder {
             }
             catch (IllegalArgumentException e)
             {
+                // as for a forwarded request (createResultFromErrorCode): the service's own fault
+                // is its answer, not a failure to reach it
                 cat.debug("getRequestForwardingResult() - IllegalArgumentException - Unknown error code : ", faultstr);
-                return RequestForwardingResult.FAILURE;
+                return RequestForwardingResult.SUCCESS;
             }
         }
 
