@@ -885,7 +885,8 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 
 	private BIBusEnvelope  createCancelEnvelope()
 	{
-		// a request still at work on its first step (the delinquent timer) has no response yet: its own header names the conversation
+		// a request still at work on its first step (the delinquent timer) has no response yet:
+		// its own header names the conversation
 		return CancelEnvelopeFactory.createCancelEnvelope(responseEnvelope != null ? responseEnvelope : requestEnvelope, log);
 	}
 

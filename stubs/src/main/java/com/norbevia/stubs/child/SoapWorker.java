@@ -183,7 +183,7 @@ class SoapWorker
         e.setTextContent(value);
     }
 
-    private static Element firstElement(Element parent)
+    static Element firstElement(Element parent)
     {
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
             if (n instanceof Element)
