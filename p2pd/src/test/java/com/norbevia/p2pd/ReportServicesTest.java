@@ -157,7 +157,12 @@ public class ReportServicesTest
     public void requestsQueuedLongerThanTheQueueLimitFail() throws Exception
     {
         try {
-            reconfigure("rsQueueLimit", "1", "rsMaximumProcesses", "1", "rsNonAffineConnections", "1");
+            int old = processID(post("reportService", "", "<rs:run/>").body);
+            reconfigure("rsMaximumProcesses", "1", "rsNonAffineConnections", "1");
+            // the new connection count restarts the child, in the background: the busy run below
+            // must get the one connection of the new child
+            runOnNewProcess(old);
+            reconfigure("rsQueueLimit", "1");
             Thread busy = new Thread() {
                 public void run() {
                     try { post("reportService", "", "<rs:run><seconds>4</seconds></rs:run>"); } catch (Exception e) { }
