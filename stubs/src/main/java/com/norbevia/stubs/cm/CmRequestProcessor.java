@@ -234,7 +234,8 @@ public class CmRequestProcessor {
 
     /**
      * Handles the CAM element: logon (credentials from the header's formFieldVars or credentials),
-     * logoff, and the check of a given passport. Writes the passport into the response header.
+     * logoff, and the check of a given passport. Writes the passport and its cookie into the
+     * response header; a logon also writes the account's signed capabilities.
      */
     private CmObject authenticate(Element biBusHeader, Element respBiBusHeader) throws CmFault {
         Element cam = ContentManagerStandIn.child(biBusHeader, "CAM");
@@ -278,6 +279,7 @@ public class CmRequestProcessor {
                 }
             }
             passport = newPassport(account);
+            writeCapabilities(account, respBiBusHeader);
         }
         if (account != null) {
             writePassport(passport, respBiBusHeader);
@@ -299,6 +301,11 @@ public class CmRequestProcessor {
         Element p = respCam.addElement("CAMPassport");
         p.addAttribute(XSI_TYPE, "bus:CAMPassport");
         p.addElement("id").setText(passport);
+        // the passport cookie that the dispatcher sets for the client (hdrSession/setCookieVars)
+        Element setCookie = respBiBusHeader.addElement(QName.get("hdrSession", NS_BUS))
+            .addElement(QName.get("setCookieVars", NS_BUS)).addElement("item");
+        setCookie.addElement("name").setText("cam_passport");
+        setCookie.addElement("value").setText(passport);
     }
 
     /**
@@ -321,7 +328,26 @@ public class CmRequestProcessor {
             throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to authenticate the user \"" + user + "\".");
         }
         writePassport(newPassport(account), respBiBusHeader);
+        writeCapabilities(account, respBiBusHeader);
         respBody.addElement(QName.get("logonResponse", NS_BUS));
+    }
+
+    /**
+     * The account's capabilities for the session: userCapabilityCache with the userCapabilities
+     * items and their signature, a trust token over the userCapabilities element's XML.
+     */
+    private static void writeCapabilities(CmObject account, Element respBiBusHeader) throws CmFault {
+        Element cache = respBiBusHeader.addElement(QName.get("userCapabilityCache", NS_BUS));
+        Element capabilities = cache.addElement("userCapabilities");
+        for (String capability : names(account.props.get("userCapabilities"))) {
+            capabilities.addElement("item").setText(capability);
+        }
+        try {
+            cache.addElement("signature").setText(java.util.Base64.getEncoder().encodeToString(
+                new CAMFactory().createSigningSession().hmac(capabilities.asXML().getBytes(ContentManagerStandIn.UTF8))));
+        } catch (Exception e) {
+            throw new CmFault("camAuthUnrecoverable", "CAM-CRP-1001 The capabilities could not be signed.");
+        }
     }
 
     /**
