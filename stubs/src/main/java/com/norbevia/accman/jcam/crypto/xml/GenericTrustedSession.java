@@ -1,7 +1,9 @@
 // Stand-in for the outside security library: checks trust tokens over XML documents. A token is
-// base64(HMAC-SHA256(disp_sharedsecret, xml bytes)), the same as base64 of SigningSession.hmac.
+// base64(HMAC-SHA256(disp_sharedsecret, xml bytes)), the same as base64 of SigningSession.hmac,
+// over the XML as the signer made it: without the signature element that carries the token.
 package com.norbevia.accman.jcam.crypto.xml;
 
+import java.nio.charset.Charset;
 import java.util.Base64;
 
 import com.norbevia.accman.jcam.crypto.CAMCryptoException;
@@ -30,6 +32,14 @@ public class GenericTrustedSession {
         } catch (Exception e) {
             return false;
         }
-        return signer.hmacVerify(given, xml);
+        return signer.hmacVerify(given, unsigned(xml));
+    }
+
+    /** The XML without its signature element, the rest of its text as it is. */
+    private static byte[] unsigned(byte[] xml) {
+        Charset utf8 = Charset.forName("UTF-8");
+        String text = new String(xml, utf8);
+        String unsigned = text.replaceFirst("(?s)<signature\\b[^>]*>.*?</signature>", "");
+        return unsigned.equals(text) ? xml : unsigned.getBytes(utf8);
     }
 }
