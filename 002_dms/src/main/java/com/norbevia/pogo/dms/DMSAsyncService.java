@@ -897,8 +897,8 @@ public class DMSAsyncService extends AsyncServiceBase {
 BIBusEnvelope respEnv = (BIBusEnvelope)ac.getMessageContext().
             getProperty("response.envelope");
 
-		// Expects a myMethodResponse element in the body of the async context's response.
-		Element eMyMethodResponse = respEnv.getBody().element("myMethodResponse");
+		// The service's own response element in the body of the async context's response.
+		Element eMyMethodResponse = respEnv.getBody().element(getResponseQName((BIBusEnvelope)ac.getMessageContext().getProperty("request.envelope")));
 		// detach it so DMS can pick it up as a child of <body>
 		eMyMethodResponse.detach();
 		

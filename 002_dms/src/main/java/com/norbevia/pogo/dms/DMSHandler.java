@@ -882,8 +882,8 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
 
         cm.connect(cmURL);
         
-        //task search path from the run request
-        Element pathElement = (Element)(body.selectSingleNode("//*[local-name()='run']/*[local-name()='objectPath']"));
+        //task search path from the run or validate request
+        Element pathElement = (Element)(body.selectSingleNode("//*[local-name()='run' or local-name()='validate']/*[local-name()='objectPath']"));
         String pathText = pathElement.getText();
         logger.debug(thisMethod +" DataMovementTask search path from run request = " + pathText);
         

@@ -658,7 +658,7 @@ implements IPDSHandler
 
     private final void createInteractiveReportMonitor()
     {
-        interactiveReportMonitor = pdsComponentFactory.newInteractiveReportMonitor(aPlanningDataServiceQueue, executingRequests);
+        interactiveReportMonitor = pdsComponentFactory.newInteractiveReportMonitor(aPlanningDataServiceQueue, inProgressRequests);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norbevia.pogo.pds;
 
+import com.norbevia.pogo.monitoring.jmx.report.InteractiveReportList;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ import org.apache.log.Logger;
  * within the expiration interval, then this timer task forcibly releases the resources associated
  * with the fetch.
  */
-public class PlanningDataServiceInProgressRequests {
+public class PlanningDataServiceInProgressRequests implements InteractiveReportList {
 
 	private static final Logger category = Hierarchy.getDefaultHierarchy().getLoggerFor(PlanningDataServiceInProgressRequests.class.getName());
 

@@ -11,6 +11,7 @@ import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Cleanable;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
+import com.norbevia.pogo.reportservice.ReportServerRequestInformation;
 import com.norbevia.pogo.reportservice.ServiceStoppedException;
 import com.norbevia.pogo.util.Check;
 import com.norbevia.pogo.util.StringUtils;
@@ -35,7 +36,7 @@ import org.dom4j.QName;
  * Wraps a request to the Planning Data Service and the response
  * returned by the server.
  */
-public class PlanningDataServiceRequest implements Cleanable, PlanningDataServiceRequestInformation
+public class PlanningDataServiceRequest implements Cleanable, PlanningDataServiceRequestInformation, ReportServerRequestInformation
 {
 	private Logger category = Hierarchy.getDefaultHierarchy().getLoggerFor( PlanningDataServiceRequest.class.getName() );
 	private Logger perf_cat = Hierarchy.getDefaultHierarchy().getLoggerFor( "perf." + PlanningDataServiceRequest.class.getName() );
@@ -873,6 +874,10 @@ public class PlanningDataServiceRequest implements Cleanable, PlanningDataServic
 
 	public long getStartedExecutingTime() {
 		return startedExecutingTime;
+	}
+
+	public String getReportPath() {
+		return requestEnvelope.getBodyHandler().getReportPath();
 	}
 	
 	public org.dom4j.Element getRequestBody() {
