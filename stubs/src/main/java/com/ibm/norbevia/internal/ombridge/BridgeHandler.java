@@ -1,8 +1,8 @@
-// Stand-in for the outside edition-bridge library: only the current edition is supported, so
-// messages pass through unchanged.
+// Stand-in for the outside edition-bridge library: the current edition and the older editions the
+// code names (201301, 201109) are supported, newest first; messages pass through unchanged.
 package com.ibm.norbevia.internal.ombridge;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -17,7 +17,7 @@ public class BridgeHandler {
 
     /** Supported SOAP action versions, newest first. */
     public static List<String> getSupportedVersions() {
-        return Collections.singletonList(CURRENT_VERSION);
+        return Arrays.asList(CURRENT_VERSION, "201301", "201109");
     }
 
     /**
@@ -34,6 +34,6 @@ public class BridgeHandler {
 
     /** Passes the message through: source and destination editions share one format here. */
     public static void processMessage(Document document, String sourceVersion, String destinationVersion, String passportID) {
-        // nothing to change between equal editions
+        // nothing to change: the editions share one format here
     }
 }
