@@ -6,10 +6,10 @@ public class CAMCookieFactory {
     private CAMCookieFactory() {
     }
 
-    /** @return null for a null or empty value */
+    /** @return the anonymous session's cookie (no passport id) for a missing value, null for an empty one */
     public static CAMCookie createCAMCookie(String value) {
         if (value == null) {
-            return null;
+            return new CAMCookie(null, 0);
         }
         String v = value.trim();
         if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) {

@@ -3,9 +3,10 @@
 // tracking/requestContext and the conversation id are echoed) and a body <op>Response/result.
 // A request whose operation element holds <steps>N</steps> opens a conversation: it and the next
 // N-1 waits answer "working"; wait, cancel and release address an open conversation (an unknown
-// one is a SOAP fault); cancel ends it. <seconds>N</seconds> makes the work take N seconds; a
-// cancel for the same conversation (or a post to /cancel) ends it at once. A finished request produces an output file
-// that GET ?b_action=rc&f=<name> returns; getMapPreview returns a blank PNG in base64. Before any
+// one is a SOAP fault; a fault ends the conversation, status complete); cancel ends it.
+// <seconds>N</seconds> makes the work take N seconds; a cancel for the same conversation (or a
+// post to /cancel) ends it at once. A finished request produces an output file that
+// GET ?b_action=rc&f=<name> returns; getMapPreview returns a blank PNG in base64. Before any
 // configuration has arrived on /config the child answers CCL-SRV-0506.
 package com.norbevia.stubs.child;
 
@@ -159,6 +160,10 @@ class SoapWorker
         fault.appendChild(fc);
         fault.appendChild(fs);
         body.appendChild(fault);
+        // a fault ends the conversation
+        Element cc = find(env, "conversationContext");
+        if (cc != null)
+            setChild(cc, "status", "complete");
         Result r = new Result();
         r.body = serialize(doc);
         r.fault = true;

@@ -398,7 +398,9 @@ public class CmRequestProcessor {
                 all.addAll(answerQuery((Element) o, replies.addElement("item").addElement("queryResult"), account));
             }
         }
-        if (ContentManagerStandIn.child(method, "validator") != null) {
+        // the validator is at the top of the query, or in the first request item where a viewer query moves it
+        Element first = requests == null || requests.elements().isEmpty() ? null : (Element) requests.elements().get(0);
+        if (ContentManagerStandIn.child(method, "validator") != null || ContentManagerStandIn.child(first, "validator") != null) {
             // the validator of a result: its objects and their modification times; "X" marks it
             // as one a client may cache
             StringBuilder sb = new StringBuilder();
