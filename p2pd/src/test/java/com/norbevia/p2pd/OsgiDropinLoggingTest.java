@@ -108,7 +108,7 @@ public class OsgiDropinLoggingTest
     }
 
     /** A bundle whose activator registers a HelloHandler (test classes copied into the jar). */
-    private static void helloBundle(File jar, String version) throws Exception
+    static void helloBundle(File jar, String version) throws Exception
     {
         Manifest manifest = new Manifest();
         Attributes main = manifest.getMainAttributes();

@@ -104,9 +104,7 @@ public class ShowChildEnv extends UtilHandlerBase {
       for (int ir = isr.read(buf); ir > 0; ir = isr.read(buf)) {
         pw.write(buf, 0, ir);
       }
-      // exitValue throws if the child has not yet exited; that exception is handled by the catch
-      // below.
-      proc.exitValue();
+      proc.waitFor();
     } catch (Exception e) {
       pw.println("failed to spawn child process");
       e.printStackTrace(pw);

@@ -70,8 +70,8 @@ public class PowerPlayDrillThruHandler
                 env.setFormField("lang", mappedContentLocale);
             } catch (CCLConfigurationException ce) {
                 cat.error("failed to map string "+LO+" to content locale.",ce);
+                env.setFormField("lang", LO);
             }
-            env.setFormField("lang", LO);
         }
     }
     

@@ -203,9 +203,10 @@ public class OsgiServiceHandler extends BasicHandler implements ServiceTrackerCu
     getHandler().stop();
     log.debug("Removed handler reference: ", service);
     // Remembered so the next addingService knows to restart. Clearing osgiHandler makes getHandler
-    // fall back to a NoopHandler meanwhile.
+    // fall back to a NoopHandler meanwhile, which is set up as a replacement handler would be.
     previousOsgiHandler = osgiHandler;
     osgiHandler = null;
+    tryToRestart();
   }
 
 

@@ -77,8 +77,8 @@ public class WatchedBundles {
 
     private void stopAndUninstallBundle(Bundle bundle) throws BundleException {
         if (bundleIsNotUninstalled(bundle)) {
-            // Stop comes before uninstall. A bundle that is already uninstalled is left untouched.
-            bundle.stop();
+            // Uninstall stops an active bundle first; a fragment, which cannot be stopped, is only
+            // uninstalled. A bundle that is already uninstalled is left untouched.
             bundle.uninstall();
         }
     }
