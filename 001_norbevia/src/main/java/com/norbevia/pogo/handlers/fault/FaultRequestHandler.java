@@ -2,13 +2,11 @@ package com.norbevia.pogo.handlers.fault;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.BasicHandler;
+import com.norbevia.pogo.pdk.common.EnvelopeFactorySelector;
 import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoException;
-import com.norbevia.pogo.pdk.SOAPException;
 import com.norbevia.pogo.util.Check;
-
-import java.io.StringReader;
 
 import org.apache.log.Hierarchy;
 import org.apache.log.Logger;
@@ -35,10 +33,11 @@ public class FaultRequestHandler extends BasicHandler {
 		// Both outcomes set a fault. A parse failure becomes MALFORMED_REQUEST instead of a thrown
 		// exception.
 		try {
-			BIBusEnvelope faultEnvelope = new BIBusEnvelope(new StringReader(faultEnvelopeStr));
+			// in the request's envelope model, as Fault builds the faults it makes
+			BIBusEnvelope faultEnvelope = (BIBusEnvelope)EnvelopeFactorySelector.getFactoryFor(messageContext).createEnvelope(faultEnvelopeStr, null);
 			messageContext.setFault(new Fault("faultEnvelope",
 											  faultEnvelope));
-		} catch (SOAPException ex) {
+		} catch (Exception ex) {
 			messageContext.setFault(new Fault("MALFORMED_REQUEST",
 											  ex));
 		}

@@ -2,7 +2,6 @@ package com.norbevia.pogo.handlers.xts;
 
 import com.norbevia.pogo.pdk.SOAPEnvelope;
 import com.norbevia.pogo.pdk.stax.StaxEnvelope;
-import com.norbevia.pogo.pdk.stax.StaxEnvelopeFactory;
 
 public class StaxXtsRequestFactory extends XtsRequestFactory
 {
@@ -11,7 +10,7 @@ public class StaxXtsRequestFactory extends XtsRequestFactory
 	// The body handler is created here so that addBodyFault can cast getBodyHandler() back to
 	// StaxXtsRequestBodyHandler.
 	StaxEnvelope xtsEnvelope = new StaxEnvelope(new StaxXtsRequestBodyHandler());
-	toStax(biBusHeaderSource).copyBiBusHeaderTo(xtsEnvelope);
+	biBusHeaderSource.copyBiBusHeaderTo(xtsEnvelope);
 	return xtsEnvelope;
     }
 
@@ -19,20 +18,7 @@ public class StaxXtsRequestFactory extends XtsRequestFactory
     {
 	// Only envelopes built by createXtsEnvelope satisfy this cast.
 	StaxXtsRequestBodyHandler bodyHandler = (StaxXtsRequestBodyHandler)xtsEnvelope.getBodyHandler();
-	bodyHandler.setFaultResponse(toStax(faultEnvelope));
+	bodyHandler.setFaultResponse(faultEnvelope);
 	bodyHandler.setOriginalRequest(originalRequest);
-    }
-
-    /**
-     * A fault made from a SOAP envelope (FaultRequestHandler) is a dom4j envelope; it is read again
-     * as a StaxEnvelope, which supplies the header and the fault.
-     */
-    private static SOAPEnvelope toStax(SOAPEnvelope envelope)
-    {
-	try {
-	    return (envelope instanceof StaxEnvelope) ? envelope : StaxEnvelopeFactory.createStaxEnvelope(envelope.getAsString(SOAPEnvelope.STANDARD_FORMAT), null);
-	} catch (Exception e) {
-	    throw new IllegalStateException(e);
-	}
     }
 }

@@ -77,8 +77,10 @@ public class WatchedBundles {
 
     private void stopAndUninstallBundle(Bundle bundle) throws BundleException {
         if (bundleIsNotUninstalled(bundle)) {
-            // Uninstall stops an active bundle first; a fragment, which cannot be stopped, is only
-            // uninstalled. A bundle that is already uninstalled is left untouched.
+            // Stop comes before uninstall; a fragment cannot be stopped, so it is only uninstalled.
+            // A bundle that is already uninstalled is left untouched.
+            if (bundleIsNotFragment(bundle))
+                bundle.stop();
             bundle.uninstall();
         }
     }
