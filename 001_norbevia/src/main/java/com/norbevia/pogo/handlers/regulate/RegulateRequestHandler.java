@@ -149,11 +149,7 @@ public class RegulateRequestHandler extends BasicHandler {
 		Element settingsElement =
 			configuration.getICCLConfiguration().getValueElement("advancedSettings", false);
 
-		Element elementValue = null;
-		if (settingsElement != null) {
-			elementValue = settingsElement.element("value");
-		}
-		return (elementValue != null) ? elementValue.getText() : null;
+		return (settingsElement != null) ? settingsElement.getText() : null;
 	}
 
 	private void checkAttributes(String settings) throws DocumentException {
