@@ -41,9 +41,9 @@ public class AdvancedSettingsConfigurationChange
                 return;
             }
 
-            String newAdvancedSettingsString = advancedSettingsElement.element("value").getText();
+            String newAdvancedSettingsString = advancedSettingsElement.getText();
             // The stored string starts as null, so the first value found always counts as a
-            // change. A missing value element throws here and is caught by the outer handler.
+            // change.
             if (newAdvancedSettingsString.equals(advancedSettingsString))
             {
                 category.debug("advancedSettings property did not change since last configuration");
