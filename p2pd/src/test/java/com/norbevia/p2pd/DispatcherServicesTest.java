@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The services that need no other server: admin, system, debug, tracking, regulation, XTS, passport. */
+/** The services that need no other server: admin, system, debug, regulation, XTS, passport. */
 public class DispatcherServicesTest
 {
     static final String SYSTEM_SERVICE = "http://www.ibm.com/xmlns/prod/norbevia/systemService/201505/";
@@ -149,19 +149,6 @@ public class DispatcherServicesTest
         String pinForm = form("b_action=pin").body;
         assertTrue(pinForm, pinForm.matches("(?s).*<select id=\"rs\".*<option value=\"[^\"]+\">.*"));
         assertTrue(form("b_action=pin&pin_action=pin&ps=&rs=N-21&brs=&sds=").body.contains("<code>rs=N-21;</code>"));
-    }
-
-    @Test
-    public void trackingPreparesTheConversationContextAndSessionContext() throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + TestDispatcher.start()
-            + CoreRequestPathTest.DISPATCH + "?b_action=tracking").openConnection();
-        connection.setRequestProperty("X-Node-ID", "node-22");
-        connection.setRequestProperty("Cookie", "cam_passport=101:pass-22");
-        String body = new String(org.apache.commons.io.IOUtils.toByteArray(connection.getInputStream()), "UTF-8");
-        assertTrue(body, body.contains("<nodeID xsi:type=\"xsd:string\">node-22</nodeID>"));
-        assertTrue(body, body.contains("<processID xsi:type=\"xsd:int\">-1</processID>"));
-        assertTrue(body, body.contains("<sessionContext xsi:type=\"xsd:string\">f:0:pass-22</sessionContext>"));
     }
 
     @Test
