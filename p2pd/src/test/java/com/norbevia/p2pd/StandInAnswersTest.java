@@ -45,9 +45,9 @@ public class StandInAnswersTest
     @Test
     public void anonymousRequestGetsAGeneratedSessionContext() throws Exception
     {
-        TestDispatcher.Reply reply = soap("tracking", envelope("", "<hello>anonymous-4</hello>"));
+        TestDispatcher.Reply reply = ReportServicesTest.post("reportService", "", "<rs:run/>");
         assertEquals(reply.body, 200, reply.status);
-        assertTrue(reply.body, reply.body.contains("anonymous</sessionContext>") && reply.body.contains("anonymous-4"));
+        assertTrue(reply.body, reply.body.contains("anonymous</sessionContext>"));
     }
 
     @Test
