@@ -68,9 +68,10 @@ public class HandlerPlacementTest
         update.execute();
         // the configuration is polled every 30 s; then the runtime state is published every second
         String path = dispatcher + "/reportService/runTimeState";
-        for (int i = 0; i < 300 && TestDispatcher.getContentManager().getStore().search(path, null).get(0).getText("state") == null; i++)
-            Thread.sleep(200);
-        String state = TestDispatcher.getContentManager().getStore().search(path, null).get(0).getText("state");
+        String state = null;
+        for (int i = 0; i < 300 && state == null; i++, Thread.sleep(200))
+            for (CmObject found : TestDispatcher.getContentManager().getStore().search(path, null))
+                state = found.getText("state");
         assertTrue(state, state != null && state.contains("<reportService>"));
     }
 
