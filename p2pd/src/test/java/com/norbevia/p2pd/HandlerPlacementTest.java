@@ -136,4 +136,14 @@ public class HandlerPlacementTest
         for (String language : new String[] { "en", "fr", "de", "ja" })
             assertEquals(language, 200, TestDispatcher.get("/p2pd/busy_" + language + ".html").status);
     }
+
+    @Test
+    public void aBrowserPostOfAFaultToXtsGetsTheAnswerOfASoapPost() throws Exception
+    {
+        String fault = envelope("", "<SOAP-ENV:Fault><faultcode>Client</faultcode><faultstring>f-8</faultstring></SOAP-ENV:Fault>");
+        TestDispatcher.Reply reply = TestDispatcher.post(CoreRequestPathTest.DISPATCH, "application/x-www-form-urlencoded", null,
+            "b_action=xts&soapFault=" + java.net.URLEncoder.encode(fault, "UTF-8"));
+        assertEquals(reply.body, 500, reply.status);
+        assertTrue(reply.body, reply.body.contains("handleFault>") && reply.body.contains("<faultstring>f-8</faultstring>"));
+    }
 }

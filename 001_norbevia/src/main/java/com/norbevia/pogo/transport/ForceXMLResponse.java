@@ -28,9 +28,11 @@ public class ForceXMLResponse extends BasicHandler
 	 */
 	public void invokeImpl(MessageContext mc) throws PogoException {
 		// GenerateErrorPage reads this value with Boolean.valueOf, so "false" sends it down the
-		// XML fault path. The request envelope must already be in the context.
+		// XML fault path. The request envelope must already be in the context. A form request's
+		// fault goes out as SOAP, as with the forceSOAPFault parameter (PogoSOAPAttachmentResponder).
 		BIBusEnvelope requestEnvelope = (BIBusEnvelope)mc.getProperty("request.envelope");
 		requestEnvelope.setDispatcherTransport("html","false");
+		requestEnvelope.setFormField("forceSOAPFault", "true");
 	}
 
 }
