@@ -146,4 +146,24 @@ public class HandlerPlacementTest
         assertEquals(reply.body, 500, reply.status);
         assertTrue(reply.body, reply.body.contains("handleFault>") && reply.body.contains("<faultstring>f-8</faultstring>"));
     }
+
+    @Test
+    public void everyRequestIsProfiledOnThePerfDispatcherLogger() throws Exception
+    {
+        final List<String> messages = new ArrayList<String>();
+        Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFor("Perf.dispatcher");
+        logger.setLogTargets(new LogTarget[] { new LogTarget() {
+            public void processEvent(LogEvent event) { messages.add(event.getMessage()); }
+        } });
+        try
+        {
+            soap("debug", envelope("", "<hello/>"));
+        }
+        finally
+        {
+            logger.unsetLogTargets();
+        }
+        String text = messages.toString();
+        assertTrue(text, text.contains("methodId=debug status=ENTER") && text.contains("methodId=debug status=EXIT"));
+    }
 }
