@@ -152,7 +152,7 @@ class XmlConfiguration implements ICCLConfiguration {
             return root;
         }
         Element value = values.get(name);
-        if (value == null) {
+        if (value == null || isNil(value)) {
             if (required) {
                 throw new CCLConfigurationException("no configuration value: " + name);
             }
