@@ -110,11 +110,11 @@ public class HandlerPlacementTest
         PogoServlet.getPogoEngineStatic().getDispatcherServices().getService("regulated").configure(new ConfigurationImpl());
     }
 
-    @Test
-    public void debugEchoLogsTheConversationStatusOfItsResponse() throws Exception
+    /** What the logger of that name logs, at debug level, while the debug echo answers. */
+    private static List<String> loggedDuringEcho(String name) throws Exception
     {
         final List<String> messages = new ArrayList<String>();
-        Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFor(LogConvStatusHandler.class.getName());
+        Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFor(name);
         logger.setPriority(Priority.DEBUG);
         logger.setLogTargets(new LogTarget[] { new LogTarget() {
             public void processEvent(LogEvent event) { messages.add(event.getMessage()); }
@@ -128,6 +128,13 @@ public class HandlerPlacementTest
             logger.unsetLogTargets();
             logger.unsetPriority();
         }
+        return messages;
+    }
+
+    @Test
+    public void debugEchoLogsTheConversationStatusOfItsResponse() throws Exception
+    {
+        List<String> messages = loggedDuringEcho(LogConvStatusHandler.class.getName());
         assertTrue(messages.toString(), messages.size() == 1 && messages.get(0).startsWith("conversation status"));
     }
 
@@ -151,20 +158,7 @@ public class HandlerPlacementTest
     @Test
     public void everyRequestIsProfiledOnThePerfDispatcherLogger() throws Exception
     {
-        final List<String> messages = new ArrayList<String>();
-        Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFor("Perf.dispatcher");
-        logger.setLogTargets(new LogTarget[] { new LogTarget() {
-            public void processEvent(LogEvent event) { messages.add(event.getMessage()); }
-        } });
-        try
-        {
-            soap("debug", envelope("", "<hello/>"));
-        }
-        finally
-        {
-            logger.unsetLogTargets();
-        }
-        String text = messages.toString();
+        String text = loggedDuringEcho("Perf.dispatcher").toString();
         assertTrue(text, text.contains("methodId=debug status=ENTER") && text.contains("methodId=debug status=EXIT"));
     }
 }
