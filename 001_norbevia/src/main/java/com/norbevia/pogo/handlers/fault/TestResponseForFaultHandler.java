@@ -51,6 +51,8 @@ public class TestResponseForFaultHandler extends BasicHandler
 			
 			// The fault is named after this handler and wraps the whole response envelope.
 			mc.setFault(new Fault(getName(), env));
+			// The response is now the fault: with no response left, a browser gets the error page.
+			mc.setProperty(cn_response_envelope, null);
 			
 			// drain the response attachments
 			Iterator<?> it = (Iterator)mc.getProperty(cn_response_parts);
