@@ -146,6 +146,10 @@ public class RequestForwarder {
         cat.debug("forward succeeded");
 
         processResponse(response_env, nid, cnv, message_times);
+        // A SOAP fault answer is now the fault (rawForward): with no response left, a browser
+        // gets the error page.
+        if (mc.isFaulted())
+            mc.setProperty("response.envelope", null);
         return forwardErrorCode;
     }
 
