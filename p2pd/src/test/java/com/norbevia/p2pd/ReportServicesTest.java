@@ -299,6 +299,23 @@ public class ReportServicesTest
     }
 
     @Test
+    public void aChildsFaultIsTheRequestsFault() throws Exception
+    {
+        MBeanServer server = PogoMBeanServer.getInstance().getServer();
+        ObjectName metrics = new ObjectName(PogoMBeanServer.getJmxDomain() + ":type=request,service=reportService");
+        long failed = (Long) server.getAttribute(metrics, "NumberOfFailedRequests");
+        long successful = (Long) server.getAttribute(metrics, "NumberOfSuccessfulRequests");
+        // the child answers a request without an operation with a SOAP fault
+        TestDispatcher.Reply soap = post("reportService", "", "");
+        assertEquals(500, soap.status);
+        assertTrue(soap.body, soap.body.contains("<faultstring>the request has no operation</faultstring>"));
+        TestDispatcher.Reply form = TestDispatcher.post("/p2pd/servlet/dispatch", "application/x-www-form-urlencoded", null, "b_action=reportService");
+        assertTrue(form.status + form.body, form.body.contains("id=\"error_message\""));
+        assertEquals(failed + 2, server.getAttribute(metrics, "NumberOfFailedRequests"));
+        assertEquals(successful, server.getAttribute(metrics, "NumberOfSuccessfulRequests"));
+    }
+
+    @Test
     public void planningRequestsRunOnTheirChild() throws Exception
     {
         TestDispatcher.Reply run = post("planningDataService", "", "<rs:runPlan/>");
