@@ -26,8 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.axis.AxisFault;
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -115,7 +118,7 @@ public class SignOnTest
         CAMFactory factory = new CAMFactory();
         factory.initialize(null);
         String signature = Base64.getEncoder().encodeToString(factory.createSigningSession().hmac(made.getUserCapabilitiesCache().asXML().getBytes("UTF-8")));
-        HttpURLConnection connection = post("passport", envelope("", "<echo/>"), "Cookie", "userCapabilities=" + URLEncoder.encode("4&" + signature, "UTF-8"));
+        HttpURLConnection connection = post("passport", envelope("", "<echo/>"), "Cookie", "cam_passport=101:pass-24; userCapabilities=" + URLEncoder.encode("4&" + signature, "UTF-8"));
         assertEquals(200, connection.getResponseCode());
     }
 
@@ -133,5 +136,23 @@ public class SignOnTest
         assertNull(data.getHeaderField("Set-Cookie"));
         // a sign-on that needs the web server's variables, from the gateway
         assertEquals(599, post(CM_SOAP_ACTION, logon("partners", "agent"), "Norbevia-Gateway", "gateway").getResponseCode());
+    }
+
+    @Test
+    public void aPassportRequestWithoutAPassportSignsOnWithItsCredentials() throws Exception
+    {
+        String credentials = "<bus:hdrSession><bus:formFieldVars><item><name>CAMNamespace</name><value>local</value></item>"
+            + "<item><name>CAMUsername</name><value>admin</value></item><item><name>CAMPassword</name><value>%s</value></item></bus:formFieldVars></bus:hdrSession>";
+        HttpURLConnection admin = post("passport", envelope(String.format(credentials, "admin"), "<echo/>"));
+        assertEquals(200, admin.getResponseCode());
+        String echo = IOUtils.toString(admin.getInputStream(), "UTF-8");
+        Matcher passport = Pattern.compile("<CAMPassport[^>]*><id>([^<]+)</id>").matcher(echo);
+        assertTrue(echo, passport.find());
+        // with its passport it is not signed on again, so its credentials are not checked
+        HttpURLConnection again = post("passport", envelope(String.format(credentials, "wrong"), "<echo/>"), "Cookie", "cam_passport=" + passport.group(1));
+        assertEquals(200, again.getResponseCode());
+        HttpURLConnection wrong = post("passport", envelope(String.format(credentials, "wrong"), "<echo/>"));
+        assertEquals(500, wrong.getResponseCode());
+        assertTrue(IOUtils.toString(wrong.getErrorStream(), "UTF-8").contains("camAuthUserRecoverable"));
     }
 }
