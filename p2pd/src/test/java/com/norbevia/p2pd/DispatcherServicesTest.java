@@ -198,7 +198,7 @@ public class DispatcherServicesTest
 
         connection = (HttpURLConnection) new URL("http://localhost:" + TestDispatcher.start()
             + CoreRequestPathTest.DISPATCH + "?b_action=passport").openConnection();
-        connection.setRequestProperty("Cookie", "userCapabilities=unsigned-24");
+        connection.setRequestProperty("Cookie", "cam_passport=101:pass-24; userCapabilities=unsigned-24");
         body = new String(org.apache.commons.io.IOUtils.toByteArray(connection.getInputStream()), "UTF-8");
         assertTrue(body, body.contains("user capabilities could not be parsed"));
     }
