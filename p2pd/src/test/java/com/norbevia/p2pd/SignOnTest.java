@@ -154,5 +154,8 @@ public class SignOnTest
         HttpURLConnection wrong = post("passport", envelope(String.format(credentials, "wrong"), "<echo/>"));
         assertEquals(500, wrong.getResponseCode());
         assertTrue(IOUtils.toString(wrong.getErrorStream(), "UTF-8").contains("camAuthUserRecoverable"));
+        // a browser's form fields: the dispatcher sends the password encrypted
+        TestDispatcher.Reply form = TestDispatcher.get(CoreRequestPathTest.DISPATCH + "?b_action=passport&CAMNamespace=local&CAMUsername=admin&CAMPassword=admin");
+        assertTrue(form.body, form.body.contains("<CAMPassport"));
     }
 }

@@ -9,6 +9,7 @@ import com.norbevia.stubs.cm.CmStore.CmObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -397,14 +398,22 @@ public class CmRequestProcessor {
         return account;
     }
 
-    /** name/value pairs of formFieldVars and of CAM/credentials. */
-    private static Map<String, String> credentials(Element biBusHeader) {
+    /** name/value pairs of formFieldVars and of CAM/credentials; a value in the "encrypted" format (a form's password, which the dispatcher encrypts) is decrypted. */
+    private static Map<String, String> credentials(Element biBusHeader) throws CmFault {
         Map<String, String> map = new HashMap<String, String>();
         for (Object o : biBusHeader.selectNodes(".//*[local-name()='formFieldVars']/item | *[local-name()='CAM']/credentials/item")) {
             Element item = (Element) o;
             String name = item.elementTextTrim("name");
+            String value = item.elementTextTrim("value");
+            if (name != null && "encrypted".equals(item.elementTextTrim("format"))) {
+                try {
+                    value = new String(new CAMFactory().createEncryptingSession().decryptData(Base64.getDecoder().decode(value)), ContentManagerStandIn.UTF8);
+                } catch (Exception e) {
+                    throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to decrypt the value of \"" + name + "\".");
+                }
+            }
             if (name != null) {
-                map.put(name, item.elementTextTrim("value"));
+                map.put(name, value);
             }
         }
         return map;
