@@ -6,13 +6,10 @@ import static com.norbevia.p2pd.CoreRequestPathTest.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -28,12 +25,9 @@ import org.dom4j.QName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.norbevia.cclcfgapi.CCLConfigurationFactory;
-import com.norbevia.pogo.config.ConfigurationImpl;
 import com.norbevia.pogo.contentmanager.ContentManagerUpdateCommand;
 import com.norbevia.pogo.handlers.debug.LogConvStatusHandler;
 import com.norbevia.pogo.monitoring.jmx.PogoMBeanServer;
-import com.norbevia.pogo.transport.PogoServlet;
 import com.norbevia.stubs.cm.CmStore.CmObject;
 
 /** Handlers run on the requests they are written for: counters, settings and service-file order. */
@@ -76,38 +70,45 @@ public class HandlerPlacementTest
     }
 
     @Test
-    public void regulatedRequestsSettingOverridesTheThresholds() throws Exception
+    public void regulatedRequestsSetOnTheRegulatedServiceInTheContentManagerOverrideTheThresholds() throws Exception
     {
-        File file = new File(System.getProperty("com.norbevia.cclcfgapi.file"));
-        byte[] original = Files.readAllBytes(file.toPath());
-        ExecutorService pool = Executors.newFixedThreadPool(1);
         try
         {
-            regulate(new String(original, StandardCharsets.UTF_8).replaceFirst("</([a-zA-Z]+)>\\s*$",
-                "<advancedSettings>&lt;settings&gt;&lt;setting name=\"regulatedRequests\"&gt;1,1&lt;/setting&gt;&lt;/settings&gt;</advancedSettings></$1>"));
-            Future<TestDispatcher.Reply> first = pool.submit(() -> form("b_action=regulated&delay=2"));
-            Thread.sleep(700);
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + TestDispatcher.start()
-                + CoreRequestPathTest.DISPATCH + "?b_action=regulated&delay=0").openConnection();
-            connection.setInstanceFollowRedirects(false);
-            assertEquals(302, connection.getResponseCode());
-            first.get();
+            regulate("2,3");
+            // the configuration is polled every 30 s; then two of three requests run and one waits
+            int answered = 0;
+            for (int i = 0; i < 40 && answered < 3; i++, Thread.sleep(500))
+                answered = answeredOfThree();
+            assertEquals(3, answered);
         }
         finally
         {
-            pool.shutdown();
-            regulate(new String(original, StandardCharsets.UTF_8).replaceFirst("</([a-zA-Z]+)>\\s*$",
-                "<advancedSettings>&lt;settings&gt;&lt;setting name=\"regulatedRequests\"&gt;1,2&lt;/setting&gt;&lt;/settings&gt;</advancedSettings></$1>"));
-            Files.write(file.toPath(), original);
-            CCLConfigurationFactory.getInstance().init();
+            // the service file's thresholds again, once the next poll has applied them
+            regulate("1,2");
+            for (int i = 0; i < 40 && answeredOfThree() == 3; i++, Thread.sleep(500));
         }
     }
 
-    private static void regulate(String configuration) throws Exception
+    /** Sets regulatedRequests in the advancedSettings of this dispatcher's regulated service in the Content Manager. */
+    private static void regulate(String thresholds) throws Exception
     {
-        Files.write(new File(System.getProperty("com.norbevia.cclcfgapi.file")).toPath(), configuration.getBytes(StandardCharsets.UTF_8));
-        CCLConfigurationFactory.getInstance().init();
-        PogoServlet.getPogoEngineStatic().getDispatcherServices().getService("regulated").configure(new ConfigurationImpl());
+        ContentManagerUpdateCommand update = new ContentManagerUpdateCommand();
+        update.addObject("regulated");
+        update.setSearchPath("/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]/regulated");
+        update.addStringItem(QName.get("advancedSettings"), "<settings><setting name=\"regulatedRequests\">" + thresholds + "</setting></settings>");
+        update.setDoTrustedRequest(true);
+        update.execute();
+    }
+
+    /** How many of three concurrent regulated requests are answered, not sent to the busy page. */
+    private static int answeredOfThree() throws Exception
+    {
+        ExecutorService pool = Executors.newFixedThreadPool(3);
+        int answered = 0;
+        for (Future<TestDispatcher.Reply> reply : pool.invokeAll(Collections.<Callable<TestDispatcher.Reply>>nCopies(3, () -> form("b_action=regulated&delay=1"))))
+            answered += reply.get().body.contains("Sleep time was") ? 1 : 0;
+        pool.shutdown();
+        return answered;
     }
 
     /** What the logger of that name logs, at debug level, while the debug echo answers. */
