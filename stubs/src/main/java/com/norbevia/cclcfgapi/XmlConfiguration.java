@@ -7,8 +7,9 @@
 //   </configuration>
 // One element per value; list values hold <item> children. init(Element) merges more values,
 // given in the same plain form, as <parameter name="x">...</parameter>, or in the Content
-// Manager's queryResult/item/name/value form. Locale, time zone and currency data come from
-// java.util.
+// Manager's queryResult/item/name/value form (the advancedSettings of an item typed as a service,
+// xsi:type other than cm:configuration, are that service's own and are left out). Locale, time
+// zone and currency data come from java.util.
 package com.norbevia.cclcfgapi;
 
 import java.io.File;
@@ -99,6 +100,10 @@ class XmlConfiguration implements ICCLConfiguration {
             String name = child.getName();
             if ("item".equals(name) || "queryResult".equals(name)) {
                 merge(child);
+            } else if ("advancedSettings".equals(name) && isServiceItem(container)) {
+                // a service's own settings (its item typed cm:<service>) do not hide the
+                // configuration's; the dispatcher reads them for that service alone
+                continue;
             } else if ("parameter".equals(name) && child.attributeValue("name") != null) {
                 Element value = child.element("value");
                 if (value == null && child.elements().size() == 1) {
@@ -110,6 +115,11 @@ class XmlConfiguration implements ICCLConfiguration {
                 put(name, value != null ? value : child);
             }
         }
+    }
+
+    private static boolean isServiceItem(Element item) {
+        String type = item.attributeValue("type");
+        return "item".equals(item.getName()) && type != null && !type.equals("cm:configuration");
     }
 
     private void put(String name, Element value) {

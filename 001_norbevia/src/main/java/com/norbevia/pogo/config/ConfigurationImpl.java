@@ -69,8 +69,9 @@ public class ConfigurationImpl implements Configuration
 
     /**
      * Copy constructor: builds a separate CCL configuration from the source's root value, but
-     * shares the source's cmResponse element and dispatcher list. If any step throws, an empty
-     * configuration is used, and cmResponse and the list may stay null.
+     * shares the source's cmResponse element and dispatcher list, and carries its forced running
+     * state update. If any step throws, an empty configuration is used, and cmResponse and the
+     * list may stay null.
      */
     public ConfigurationImpl( Configuration config )
     {
@@ -84,6 +85,10 @@ public class ConfigurationImpl implements Configuration
             icclconfig.init();
             this.cmResponse = config.getCmResponse();
             dispatcherNameList = (DispatcherList)config.getDispatcherList();
+            if ( config instanceof ConfigurationImpl )
+            {
+                forceRunningStateOnReconfigure = ( (ConfigurationImpl) config ).getForceUpdateRunningStateOnReconfigure();
+            }
         }
         catch( Exception e )
         {
@@ -380,12 +385,13 @@ public class ConfigurationImpl implements Configuration
         // serviceName must be non-null. Repeating the current service does nothing.
         if ( !serviceName.equals( currentService ) )
         {
-            // Set before the lookup. A service without advancedSettings still becomes current and
-            // is not retried until reconfigure clears it, while icclconfig keeps its earlier
-            // settings.
+            // Set before the lookup. A service without advancedSettings (none, or nil) still
+            // becomes current and is not retried until reconfigure clears it, while icclconfig
+            // keeps its earlier settings: in the service's own copy of the configuration, the
+            // configuration's own.
             currentService = serviceName;
             String cmServiceName="cm:"+serviceName;
-            Element serviceElement = (Element) this.cmResponse.selectSingleNode( "//queryResult/item[@xsi:type = '" + cmServiceName + "']/advancedSettings" );
+            Element serviceElement = (Element) this.cmResponse.selectSingleNode( "//queryResult/item[@xsi:type = '" + cmServiceName + "']/advancedSettings[not(@xsi:nil = 'true')]" );
 
             if ( serviceElement == null ) return;
 

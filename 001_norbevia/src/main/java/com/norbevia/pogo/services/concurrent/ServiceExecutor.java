@@ -1,5 +1,6 @@
 package com.norbevia.pogo.services.concurrent;
 
+import com.norbevia.pogo.config.ConfigurationImpl;
 import com.norbevia.pogo.logging.LoggingRealmFactory;
 import com.norbevia.pogo.logging.Slogger;
 import com.norbevia.pogo.logging.messages.ServiceErrorAuditMsg;
@@ -13,7 +14,10 @@ import java.util.List;
 /**
  * Runs one lifecycle operation on a group of services of the same load priority, each on a thread
  * of its own, and returns when all of them are done. A failure is logged and audited for its
- * service alone, as DispatcherServices does for compose and initialize.
+ * service alone, as DispatcherServices does for compose and initialize. Each service configures
+ * and reconfigures on its own copy of the dispatcher configuration: a service registered in the
+ * Content Manager swaps its advanced settings into that copy (reconfigureForService), so its
+ * handlers read its own settings, and a service with none reads the configuration's own.
  */
 public class ServiceExecutor
 {
@@ -73,8 +77,8 @@ public class ServiceExecutor
             cat.debug("Attempting to " + step + " service: ", service.getName());
             switch (operation)
             {
-                case CONFIGURE: service.configure(configuration); break;
-                case RECONFIGURE: service.reconfigure(configuration); break;
+                case CONFIGURE: service.configure(new ConfigurationImpl(configuration)); break;
+                case RECONFIGURE: service.reconfigure(new ConfigurationImpl(configuration)); break;
                 default: service.start();
             }
         }

@@ -1,5 +1,6 @@
 package com.norbevia.pogo.services.concurrent;
 
+import com.norbevia.pogo.config.ConfigurationImpl;
 import com.norbevia.pogo.pdk.Configuration;
 import com.norbevia.pogo.pdk.Service;
 
@@ -51,5 +52,11 @@ public class ServiceOrderedMap
             group.add(service);
         }
         new ServiceExecutor(operation, configuration).execute(group);
+        // Each service reconfigured on its own copy, which carried the forced running state
+        // update: it is one-shot, so the dispatcher configuration's flag ends with this reconfigure.
+        if (operation == ServiceExecutor.OperationType.RECONFIGURE && configuration instanceof ConfigurationImpl)
+        {
+            ((ConfigurationImpl) configuration).setForceUpdateRunningStateOnReconfigure(false);
+        }
     }
 }
