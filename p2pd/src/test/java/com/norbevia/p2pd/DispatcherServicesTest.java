@@ -14,11 +14,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.dom4j.QName;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.norbevia.pogo.contentmanager.ContentManagerUpdateCommand;
 
 /** The services that need no other server: admin, system, debug, regulation, XTS, passport. */
 public class DispatcherServicesTest
@@ -170,56 +167,6 @@ public class DispatcherServicesTest
             assertTrue(connection.getHeaderField("Location"), connection.getHeaderField("Location").endsWith("/p2pd/busy_en.html"));
             assertTrue(first.get().body.contains("Sleep time was: 2"));
             assertTrue(second.get().body.contains("Sleep time was: 2"));
-        }
-        finally
-        {
-            pool.shutdown();
-        }
-    }
-
-    /**
-     * The configuration object's own advancedSettings reach regulated, which has none of its own,
-     * however the services reconfiguring beside it (the coordinator's systemService, the registered
-     * services) swap in theirs.
-     */
-    @Test
-    public void configurationSettingsReachAServiceWithNoneOfItsOwn() throws Exception
-    {
-        try
-        {
-            assertTrue(regulatedAfterThePoll("1,1", 302));
-        }
-        finally
-        {
-            assertTrue(regulatedAfterThePoll("1,2", 200));
-        }
-    }
-
-    /** Sets regulatedRequests on the configuration: true once the dispatcher's configuration poll brings it to regulated. */
-    private static boolean regulatedAfterThePoll(String thresholds, int status) throws Exception
-    {
-        ContentManagerUpdateCommand update = new ContentManagerUpdateCommand();
-        update.addObject("configuration");
-        update.setSearchPath("/configuration");
-        update.addStringItem(QName.get("advancedSettings"), "<settings><setting name=\"regulatedRequests\">" + thresholds + "</setting></settings>");
-        update.setDoTrustedRequest(true);
-        update.execute();
-        ExecutorService pool = Executors.newFixedThreadPool(1);
-        try
-        {
-            for (int i = 0; i < 80; i++)
-            {
-                Future<TestDispatcher.Reply> first = pool.submit(() -> form("b_action=regulated&delay=1"));
-                Thread.sleep(300);
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + TestDispatcher.start()
-                    + CoreRequestPathTest.DISPATCH + "?b_action=regulated&delay=0").openConnection();
-                connection.setInstanceFollowRedirects(false);
-                int code = connection.getResponseCode();
-                first.get();
-                if (code == status)
-                    return true;
-            }
-            return false;
         }
         finally
         {

@@ -70,34 +70,45 @@ public class HandlerPlacementTest
     }
 
     @Test
-    public void regulatedRequestsSetOnTheRegulatedServiceInTheContentManagerOverrideTheThresholds() throws Exception
+    public void regulatedRequestsOfTheConfigurationAndThenOfTheRegulatedServiceOverrideTheThresholds() throws Exception
     {
+        String regulated = "/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]/regulated";
         try
         {
-            regulate("2,3");
-            // the configuration is polled every 30 s; then two of three requests run and one waits
-            int answered = 0;
-            for (int i = 0; i < 40 && answered < 3; i++, Thread.sleep(500))
-                answered = answeredOfThree();
-            assertEquals(3, answered);
+            // regulated has no settings of its own: the configuration's reach it at the next poll (every 30 s)
+            regulate("configuration", "/configuration", "1,1");
+            assertTrue(untilAnswered(1));
+            // then its own settings take the place of the configuration's
+            regulate("regulated", regulated, "2,3");
+            assertTrue(untilAnswered(3));
         }
         finally
         {
             // the service file's thresholds again, once the next poll has applied them
-            regulate("1,2");
-            for (int i = 0; i < 40 && answeredOfThree() == 3; i++, Thread.sleep(500));
+            regulate("configuration", "/configuration", "1,2");
+            regulate("regulated", regulated, "1,2");
+            untilAnswered(2);
         }
     }
 
-    /** Sets regulatedRequests in the advancedSettings of this dispatcher's regulated service in the Content Manager. */
-    private static void regulate(String thresholds) throws Exception
+    /** Sets regulatedRequests in the advancedSettings of that object in the Content Manager. */
+    private static void regulate(String objectClass, String searchPath, String thresholds) throws Exception
     {
         ContentManagerUpdateCommand update = new ContentManagerUpdateCommand();
-        update.addObject("regulated");
-        update.setSearchPath("/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]/regulated");
+        update.addObject(objectClass);
+        update.setSearchPath(searchPath);
         update.addStringItem(QName.get("advancedSettings"), "<settings><setting name=\"regulatedRequests\">" + thresholds + "</setting></settings>");
         update.setDoTrustedRequest(true);
         update.execute();
+    }
+
+    /** True once that many of three concurrent regulated requests are answered, within about a minute. */
+    private static boolean untilAnswered(int answered) throws Exception
+    {
+        for (int i = 0; i < 40; i++, Thread.sleep(500))
+            if (answeredOfThree() == answered)
+                return true;
+        return false;
     }
 
     /** How many of three concurrent regulated requests are answered, not sent to the busy page. */
