@@ -72,10 +72,13 @@ public class HandlerPlacementTest
     @Test
     public void regulatedRequestsOfTheConfigurationAndThenOfTheRegulatedServiceOverrideTheThresholds() throws Exception
     {
-        String regulated = "/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]/regulated";
+        String dispatcher = "/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]";
+        String regulated = dispatcher + "/regulated";
         try
         {
-            // regulated has no settings of its own: the configuration's reach it at the next poll (every 30 s)
+            // regulated has no settings of its own: the configuration's reach it at the next poll
+            // (every 30 s), not those of a service reconfiguring beside it
+            regulate("systemService", dispatcher + "/systemService", "2,3");
             regulate("configuration", "/configuration", "1,1");
             assertTrue(untilAnswered(1));
             // then its own settings take the place of the configuration's
