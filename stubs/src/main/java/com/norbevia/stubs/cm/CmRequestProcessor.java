@@ -404,17 +404,18 @@ public class CmRequestProcessor {
         for (Object o : biBusHeader.selectNodes(".//*[local-name()='formFieldVars']/item | *[local-name()='CAM']/credentials/item")) {
             Element item = (Element) o;
             String name = item.elementTextTrim("name");
+            if (name == null) {
+                continue;
+            }
             String value = item.elementTextTrim("value");
-            if (name != null && "encrypted".equals(item.elementTextTrim("format"))) {
+            if ("encrypted".equals(item.elementTextTrim("format"))) {
                 try {
                     value = new String(new CAMFactory().createEncryptingSession().decryptData(Base64.getDecoder().decode(value)), ContentManagerStandIn.UTF8);
                 } catch (Exception e) {
                     throw new CmFault("camAuthUserRecoverable", "CAM-AAA-0036 Unable to decrypt the value of \"" + name + "\".");
                 }
             }
-            if (name != null) {
-                map.put(name, value);
-            }
+            map.put(name, value);
         }
         return map;
     }
