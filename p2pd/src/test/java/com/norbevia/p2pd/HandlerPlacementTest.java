@@ -21,11 +21,9 @@ import org.apache.log.LogEvent;
 import org.apache.log.LogTarget;
 import org.apache.log.Logger;
 import org.apache.log.Priority;
-import org.dom4j.QName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.norbevia.pogo.contentmanager.ContentManagerUpdateCommand;
 import com.norbevia.pogo.handlers.debug.LogConvStatusHandler;
 import com.norbevia.pogo.monitoring.jmx.PogoMBeanServer;
 import com.norbevia.stubs.cm.CmStore.CmObject;
@@ -54,12 +52,7 @@ public class HandlerPlacementTest
         String dispatcher = "/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]";
         List<CmObject> system = TestDispatcher.getContentManager().getStore().search(dispatcher + "/systemService", null);
         assertEquals(1, system.size());
-        ContentManagerUpdateCommand update = new ContentManagerUpdateCommand();
-        update.addObject("systemService");
-        update.setSearchPath(system.get(0).searchPath());
-        update.addStringItem(QName.get("advancedSettings"), "<settings><setting name=\"DISP.RuntimeInfoUpdateInterval\">1</setting></settings>");
-        update.setDoTrustedRequest(true);
-        update.execute();
+        setAdvancedSettings("systemService", system.get(0).searchPath(), "<settings><setting name=\"DISP.RuntimeInfoUpdateInterval\">1</setting></settings>");
         // the configuration is polled every 30 s; then the runtime state is published every second
         String path = dispatcher + "/reportService/runTimeState";
         String state = null;
@@ -70,7 +63,7 @@ public class HandlerPlacementTest
     }
 
     @Test
-    public void regulatedRequestsOfTheConfigurationAndThenOfTheRegulatedServiceOverrideTheThresholds() throws Exception
+    public void regulatedRequestsOfTheConfigurationAndThenOfTheRegulatedServiceOverrideTheThresholdsUntilCleared() throws Exception
     {
         String dispatcher = "/configuration/descendant::dispatcher[ends-with(@dispatcherPath, ':" + TestDispatcher.start() + "/p2pd')]";
         String regulated = dispatcher + "/regulated";
@@ -84,12 +77,15 @@ public class HandlerPlacementTest
             // then its own settings take the place of the configuration's
             regulate("regulated", regulated, "2,3");
             assertTrue(untilAnswered(3));
+            // cleared, they are none again, and the configuration's reach it
+            setAdvancedSettings("regulated", regulated, null);
+            assertTrue(untilAnswered(1));
         }
         finally
         {
             // the service file's thresholds again, once the next poll has applied them
             regulate("configuration", "/configuration", "1,2");
-            regulate("regulated", regulated, "1,2");
+            setAdvancedSettings("regulated", regulated, null);
             untilAnswered(2);
         }
     }
@@ -97,12 +93,18 @@ public class HandlerPlacementTest
     /** Sets regulatedRequests in the advancedSettings of that object in the Content Manager. */
     private static void regulate(String objectClass, String searchPath, String thresholds) throws Exception
     {
-        ContentManagerUpdateCommand update = new ContentManagerUpdateCommand();
-        update.addObject(objectClass);
-        update.setSearchPath(searchPath);
-        update.addStringItem(QName.get("advancedSettings"), "<settings><setting name=\"regulatedRequests\">" + thresholds + "</setting></settings>");
-        update.setDoTrustedRequest(true);
-        update.execute();
+        setAdvancedSettings(objectClass, searchPath, "<settings><setting name=\"regulatedRequests\">" + thresholds + "</setting></settings>");
+    }
+
+    /** Sets the advancedSettings of that object (null: clears them), as an administrator through the Content Manager passthrough. */
+    static void setAdvancedSettings(String objectClass, String searchPath, String settings) throws Exception
+    {
+        String value = settings == null ? "<advancedSettings xsi:nil=\"true\"/>"
+            : "<advancedSettings><value>" + settings.replace("&", "&amp;").replace("<", "&lt;") + "</value></advancedSettings>";
+        TestDispatcher.Reply reply = soap(SignOnTest.CM_SOAP_ACTION, envelope("<CAM><action>logon</action></CAM><bus:hdrSession><bus:formFieldVars>"
+            + "<item><name>CAMUsername</name><value>admin</value></item><item><name>CAMPassword</name><value>admin</value></item></bus:formFieldVars></bus:hdrSession>",
+            "<bus:update><objects><item xsi:type=\"bus:" + objectClass + "\"><searchPath><value>" + searchPath + "</value></searchPath>" + value + "</item></objects></bus:update>"));
+        assertEquals(reply.body, 200, reply.status);
     }
 
     /** True once that many of three concurrent regulated requests are answered, within about a minute. */

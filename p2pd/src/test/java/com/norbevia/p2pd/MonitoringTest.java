@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.norbevia.accman.jcam.crypto.DSServiceAccessSession;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.p2plb.model.NodeID;
+import com.norbevia.pogo.monitoring.jmx.PogoMBeanServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
+import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -86,5 +88,30 @@ public class MonitoringTest
         }
         String text = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("service=reportService") && text.contains("NumberOfConfiguredProcesses"));
+    }
+
+    @Test
+    public void theMetricDumpEnabledSettingOfTheConfigurationEnablesTheDumpHereUntilItIsRemoved() throws Exception
+    {
+        MBeanServer server = PogoMBeanServer.getInstance().getServer();
+        ObjectName control = new ObjectName("com.norbevia:type=MBeanDumpControl");
+        String self = "http://localhost:" + port + "/p2pd";
+        try
+        {
+            // the Content Manager's settings are read at the next configuration poll (every 30 s)
+            HandlerPlacementTest.setAdvancedSettings("configuration", "/configuration", "<settings><setting name=\"DISP.MetricDumpEnabled\">" + self + "</setting></settings>");
+            for (int i = 0; i < 150 && !self.equals(server.getAttribute(control, "EnabledDispatcher")); i++)
+                Thread.sleep(500);
+            assertEquals(self, server.getAttribute(control, "EnabledDispatcher"));
+            assertEquals(true, server.getAttribute(control, "Enabled"));
+            HandlerPlacementTest.setAdvancedSettings("configuration", "/configuration", "<settings/>");
+            for (int i = 0; i < 150 && server.getAttribute(control, "EnabledDispatcher") != null; i++)
+                Thread.sleep(500);
+            assertEquals(null, server.getAttribute(control, "EnabledDispatcher"));
+        }
+        finally
+        {
+            server.setAttribute(control, new Attribute("Enabled", false));
+        }
     }
 }

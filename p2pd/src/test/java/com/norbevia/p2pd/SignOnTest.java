@@ -40,7 +40,9 @@ import org.junit.Test;
  */
 public class SignOnTest
 {
-    private static final String CM_SOAP_ACTION = "http://www.ibm.com/xmlns/prod/norbevia/contentManagerService/201505/";
+    static final String CM_SOAP_ACTION = "http://www.ibm.com/xmlns/prod/norbevia/contentManagerService/201505/";
+    private static final String CREDENTIALS = "<bus:hdrSession><bus:formFieldVars><item><name>CAMNamespace</name><value>local</value></item>"
+        + "<item><name>CAMUsername</name><value>admin</value></item><item><name>CAMPassword</name><value>%s</value></item></bus:formFieldVars></bus:hdrSession>";
     private static int port;
 
     @BeforeClass
@@ -141,21 +143,31 @@ public class SignOnTest
     @Test
     public void aPassportRequestWithoutAPassportSignsOnWithItsCredentials() throws Exception
     {
-        String credentials = "<bus:hdrSession><bus:formFieldVars><item><name>CAMNamespace</name><value>local</value></item>"
-            + "<item><name>CAMUsername</name><value>admin</value></item><item><name>CAMPassword</name><value>%s</value></item></bus:formFieldVars></bus:hdrSession>";
-        HttpURLConnection admin = post("passport", envelope(String.format(credentials, "admin"), "<echo/>"));
+        HttpURLConnection admin = post("passport", envelope(String.format(CREDENTIALS, "admin"), "<echo/>"));
         assertEquals(200, admin.getResponseCode());
         String echo = IOUtils.toString(admin.getInputStream(), "UTF-8");
         Matcher passport = Pattern.compile("<CAMPassport[^>]*><id>([^<]+)</id>").matcher(echo);
         assertTrue(echo, passport.find());
         // with its passport it is not signed on again, so its credentials are not checked
-        HttpURLConnection again = post("passport", envelope(String.format(credentials, "wrong"), "<echo/>"), "Cookie", "cam_passport=" + passport.group(1));
+        HttpURLConnection again = post("passport", envelope(String.format(CREDENTIALS, "wrong"), "<echo/>"), "Cookie", "cam_passport=" + passport.group(1));
         assertEquals(200, again.getResponseCode());
-        HttpURLConnection wrong = post("passport", envelope(String.format(credentials, "wrong"), "<echo/>"));
+        HttpURLConnection wrong = post("passport", envelope(String.format(CREDENTIALS, "wrong"), "<echo/>"));
         assertEquals(500, wrong.getResponseCode());
         assertTrue(IOUtils.toString(wrong.getErrorStream(), "UTF-8").contains("camAuthUserRecoverable"));
         // a browser's form fields: the dispatcher sends the password encrypted
         TestDispatcher.Reply form = TestDispatcher.get(CoreRequestPathTest.DISPATCH + "?b_action=passport&CAMNamespace=local&CAMUsername=admin&CAMPassword=admin");
         assertTrue(form.body, form.body.contains("<CAMPassport"));
+    }
+
+    @Test
+    public void aSignOnKeepsTheRequestsCookiesAndFormFields() throws Exception
+    {
+        // the user preferences come from the request's CRN cookie, read after the sign-on
+        HttpURLConnection admin = post("passport", envelope(String.format(CREDENTIALS, "admin"), "<echo/>"), "Cookie", "CRN=productLocale%3Dfr-CA%26contentLocale%3Dde");
+        String echo = IOUtils.toString(admin.getInputStream(), "UTF-8");
+        assertTrue(echo, Pattern.compile("productLocale</name><value[^>]*>fr-CA<").matcher(echo).find());
+        // a browser's wrong password gets the error page that its html transport value asks for
+        TestDispatcher.Reply form = TestDispatcher.get(CoreRequestPathTest.DISPATCH + "?b_action=passport&CAMNamespace=local&CAMUsername=admin&CAMPassword=wrong");
+        assertTrue(form.body, form.contentType.startsWith("text/html") && form.body.contains("error_message"));
     }
 }

@@ -8,8 +8,9 @@
 // One element per value; list values hold <item> children. init(Element) merges more values,
 // given in the same plain form, as <parameter name="x">...</parameter>, or in the Content
 // Manager's queryResult/item/name/value form (the advancedSettings of an item typed as a service,
-// xsi:type other than cm:configuration, are that service's own and are left out). Locale, time
-// zone and currency data come from java.util.
+// xsi:type other than cm:configuration, are that service's own and are left out). Each
+// <setting name="x"> of the advancedSettings merged last is the parameter x, before a value of
+// that name. Locale, time zone and currency data come from java.util.
 package com.norbevia.cclcfgapi;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.TreeSet;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
@@ -48,6 +50,8 @@ class XmlConfiguration implements ICCLConfiguration {
     /** Root the configuration was created from; null means "read the file". */
     private final Element baseRoot;
     private final Map<String, Element> values = new LinkedHashMap<String, Element>();
+    /** The settings of the advancedSettings value, by name. */
+    private final Map<String, Element> settings = new LinkedHashMap<String, Element>();
 
     XmlConfiguration(Element baseRoot) {
         this.baseRoot = baseRoot;
@@ -68,6 +72,7 @@ class XmlConfiguration implements ICCLConfiguration {
 
     public synchronized void init() throws CCLConfigurationException {
         values.clear();
+        settings.clear();
         if (baseRoot != null) {
             merge(baseRoot);
             return;
@@ -126,6 +131,35 @@ class XmlConfiguration implements ICCLConfiguration {
         Element copy = value.createCopy();
         copy.setQName(DocumentHelper.createQName(name));
         values.put(name, copy);
+        if ("advancedSettings".equals(name)) {
+            readSettings(copy);
+        }
+    }
+
+    /** The settings of a new advancedSettings value replace the earlier ones; nil has none. */
+    private void readSettings(Element advancedSettings) {
+        settings.clear();
+        if (isNil(advancedSettings) || advancedSettings.getTextTrim().length() == 0) {
+            return;
+        }
+        try {
+            for (Iterator<?> it = DocumentHelper.parseText(advancedSettings.getText()).getRootElement().elementIterator("setting"); it.hasNext();) {
+                Element setting = (Element) it.next();
+                String name = setting.attributeValue("name");
+                if (name != null) {
+                    Element copy = setting.createCopy();
+                    copy.setQName(DocumentHelper.createQName(name));
+                    settings.put(name, copy);
+                }
+            }
+        } catch (DocumentException e) {
+            System.err.println("configuration: advancedSettings are not settings XML: " + e.getMessage());
+        }
+    }
+
+    private Element lookUp(String name) {
+        Element setting = settings.get(name);
+        return setting != null ? setting : values.get(name);
     }
 
     private static boolean isNil(Element e) {
@@ -139,7 +173,7 @@ class XmlConfiguration implements ICCLConfiguration {
     }
 
     public synchronized String getValue(String name, boolean required) throws CCLConfigurationException {
-        Element value = values.get(name);
+        Element value = lookUp(name);
         if (value == null || isNil(value)) {
             if (required) {
                 throw new CCLConfigurationException("no configuration value: " + name);
@@ -161,7 +195,7 @@ class XmlConfiguration implements ICCLConfiguration {
             }
             return root;
         }
-        Element value = values.get(name);
+        Element value = lookUp(name);
         if (value == null || isNil(value)) {
             if (required) {
                 throw new CCLConfigurationException("no configuration value: " + name);
@@ -177,6 +211,11 @@ class XmlConfiguration implements ICCLConfiguration {
         for (Map.Entry<String, Element> entry : values.entrySet()) {
             if (!isNil(entry.getValue())) {
                 names.add(entry.getKey());
+            }
+        }
+        for (String name : settings.keySet()) {
+            if (!names.contains(name)) {
+                names.add(name);
             }
         }
         return names;

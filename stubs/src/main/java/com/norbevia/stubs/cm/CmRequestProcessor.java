@@ -103,7 +103,9 @@ public class CmRequestProcessor {
         respEnvelope.addNamespace("xsd", "http://www.w3.org/2001/XMLSchema");
         respEnvelope.addNamespace("SOAP-ENC", "http://schemas.xmlsoap.org/soap/encoding/");
         Element respHeader = respEnvelope.addElement(QName.get("Header", NS_SOAP));
-        Element respBiBusHeader = respHeader.addElement(QName.get("biBusHeader", NS_BUS));
+        // the request's header goes back, with the Content Manager's own values in place of those of the same name
+        Element respBiBusHeader = biBusHeader != null ? biBusHeader.createCopy() : DocumentHelper.createElement(QName.get("biBusHeader", NS_BUS));
+        respHeader.add(respBiBusHeader);
         respBiBusHeader.addAttribute(XSI_TYPE, "bus:biBusHeader");
         Element respBody = respEnvelope.addElement(QName.get("Body", NS_SOAP));
         try {
@@ -163,7 +165,7 @@ public class CmRequestProcessor {
             respBody.clearContent();
             if (f.errorCode.startsWith("camAuth")) {
                 // sign-on faults are also told in the CAM element of the header
-                Element cam = respBiBusHeader.addElement("CAM");
+                Element cam = replace(respBiBusHeader, QName.get("CAM"));
                 cam.addAttribute(XSI_TYPE, "bus:CAM");
                 Element camException = cam.addElement("exception");
                 camException.addAttribute(XSI_TYPE, "bus:CAMException");
@@ -206,6 +208,15 @@ public class CmRequestProcessor {
         Reply reply = new Reply(200, out.toByteArray());
         reply.contentType = "multipart/related; type=\"text/xml\"; boundary=\"" + boundary + "\"";
         return reply;
+    }
+
+    /** A new element of that name in the answer's header, in place of the request's one. */
+    private static Element replace(Element respBiBusHeader, QName name) {
+        Element old = ContentManagerStandIn.child(respBiBusHeader, name.getName());
+        if (old != null) {
+            respBiBusHeader.remove(old);
+        }
+        return respBiBusHeader.addElement(name);
     }
 
     private static Reply reply(int status, Document response) {
@@ -297,14 +308,26 @@ public class CmRequestProcessor {
     }
 
     private static void writePassport(String passport, Element respBiBusHeader) {
-        Element respCam = respBiBusHeader.addElement("CAM");
+        Element respCam = replace(respBiBusHeader, QName.get("CAM"));
         respCam.addAttribute(XSI_TYPE, "bus:CAM");
         Element p = respCam.addElement("CAMPassport");
         p.addAttribute(XSI_TYPE, "bus:CAMPassport");
         p.addElement("id").setText(passport);
         // the passport cookie that the dispatcher sets for the client (hdrSession/setCookieVars)
-        Element setCookie = respBiBusHeader.addElement(QName.get("hdrSession", NS_BUS))
-            .addElement(QName.get("setCookieVars", NS_BUS)).addElement("item");
+        Element hdrSession = ContentManagerStandIn.child(respBiBusHeader, "hdrSession");
+        if (hdrSession == null) {
+            hdrSession = respBiBusHeader.addElement(QName.get("hdrSession", NS_BUS));
+        }
+        Element setCookieVars = ContentManagerStandIn.child(hdrSession, "setCookieVars");
+        if (setCookieVars == null) {
+            setCookieVars = hdrSession.addElement(QName.get("setCookieVars", NS_BUS));
+        }
+        for (Object o : new ArrayList<Object>(setCookieVars.elements())) {
+            if ("cam_passport".equals(((Element) o).elementTextTrim("name"))) {
+                setCookieVars.remove((Element) o);
+            }
+        }
+        Element setCookie = setCookieVars.addElement("item");
         setCookie.addElement("name").setText("cam_passport");
         setCookie.addElement("value").setText(passport);
     }
@@ -338,7 +361,7 @@ public class CmRequestProcessor {
      * items and their signature, a trust token over the userCapabilities element's XML.
      */
     private static void writeCapabilities(CmObject account, Element respBiBusHeader) throws CmFault {
-        Element cache = respBiBusHeader.addElement(QName.get("userCapabilityCache", NS_BUS));
+        Element cache = replace(respBiBusHeader, QName.get("userCapabilityCache", NS_BUS));
         Element capabilities = cache.addElement("userCapabilities");
         for (String capability : names(account.props.get("userCapabilities"))) {
             capabilities.addElement("item").setText(capability);
@@ -721,6 +744,11 @@ public class CmRequestProcessor {
         for (Object o : item.elements()) {
             Element prop = (Element) o;
             if ("searchPath".equals(prop.getName())) {
+                continue;
+            }
+            if ("true".equals(prop.attributeValue(XSI_NIL))) {
+                // a cleared property answers nil, as one never set
+                obj.props.remove(prop.getName());
                 continue;
             }
             Element value = ContentManagerStandIn.child(prop, "value");
