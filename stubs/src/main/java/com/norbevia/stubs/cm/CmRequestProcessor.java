@@ -219,6 +219,12 @@ public class CmRequestProcessor {
         return respBiBusHeader.addElement(name);
     }
 
+    /** The element of that name under parent, added if there is none. */
+    private static Element childOrNew(Element parent, QName name) {
+        Element child = ContentManagerStandIn.child(parent, name.getName());
+        return child != null ? child : parent.addElement(name);
+    }
+
     private static Reply reply(int status, Document response) {
         return new Reply(status, response.asXML().getBytes(ContentManagerStandIn.UTF8));
     }
@@ -314,14 +320,7 @@ public class CmRequestProcessor {
         p.addAttribute(XSI_TYPE, "bus:CAMPassport");
         p.addElement("id").setText(passport);
         // the passport cookie that the dispatcher sets for the client (hdrSession/setCookieVars)
-        Element hdrSession = ContentManagerStandIn.child(respBiBusHeader, "hdrSession");
-        if (hdrSession == null) {
-            hdrSession = respBiBusHeader.addElement(QName.get("hdrSession", NS_BUS));
-        }
-        Element setCookieVars = ContentManagerStandIn.child(hdrSession, "setCookieVars");
-        if (setCookieVars == null) {
-            setCookieVars = hdrSession.addElement(QName.get("setCookieVars", NS_BUS));
-        }
+        Element setCookieVars = childOrNew(childOrNew(respBiBusHeader, QName.get("hdrSession", NS_BUS)), QName.get("setCookieVars", NS_BUS));
         for (Object o : new ArrayList<Object>(setCookieVars.elements())) {
             if ("cam_passport".equals(((Element) o).elementTextTrim("name"))) {
                 setCookieVars.remove((Element) o);
