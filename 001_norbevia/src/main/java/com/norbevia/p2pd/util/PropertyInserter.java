@@ -57,7 +57,7 @@ public class PropertyInserter {
             }
         }
         else
-            properties = null;
+            properties = new Properties();
     }
 
     /**
