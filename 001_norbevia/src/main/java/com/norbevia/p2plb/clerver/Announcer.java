@@ -45,10 +45,10 @@ public class Announcer extends BasicHandler {
     private ClusterManager clusterManager;
     private NodeViewPool nodePool;
     /**
-     * Starts as "" so that configure and announce have an object to synchronize on before the
-     * first configuration.
+     * Starts as "" so that announce has a group name before the first configuration.
      */
     private String myServerGroup = "";
+    private final Object serverGroupLock = new Object();
 
     public Announcer() {
         super(cat);
@@ -126,7 +126,7 @@ public class Announcer extends BasicHandler {
     }
 
     public void configure(Configuration configuration) {
-        synchronized (myServerGroup) {
+        synchronized (serverGroupLock) {
             myServerGroup = configuration.getLocalServerGroup();
         }
     }
@@ -142,7 +142,7 @@ public class Announcer extends BasicHandler {
     private boolean announce() {
         ClusterView cv;
 
-        synchronized (myServerGroup) {
+        synchronized (serverGroupLock) {
             cv = clusterManager.getClusterView(myServerGroup);
         }
         
