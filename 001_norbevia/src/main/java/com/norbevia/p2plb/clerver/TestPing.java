@@ -31,6 +31,7 @@ public class TestPing extends BasicHandler {
     protected NodeViewPool node_pool = null;
 	private PogoEngine pogoEngine;
 	private String myServerGroup = "";
+	private final Object serverGroupLock = new Object();
 
     public TestPing() { super(cat); }
 	
@@ -46,7 +47,7 @@ public class TestPing extends BasicHandler {
     }
     @Override
     public void configure(Configuration configuration) {
-        synchronized (myServerGroup) {
+        synchronized (serverGroupLock) {
             myServerGroup = configuration.getLocalServerGroup();
         }
     }
@@ -64,7 +65,7 @@ public class TestPing extends BasicHandler {
 	    // This node pings itself through the normal path, creating its pool entry if it is
 	    // missing.
 	    NodeView nv = node_pool.getOrCreate(NodeID.getSelf());
-        synchronized (myServerGroup) {
+        synchronized (serverGroupLock) {
             // The boolean result is not checked: the reply is whatever envelope came back,
             // including a SOAP fault.
             pinger.ping(nv,clusterManager.getClusterView(myServerGroup));
