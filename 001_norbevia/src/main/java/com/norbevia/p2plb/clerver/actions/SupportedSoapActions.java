@@ -85,8 +85,8 @@ public class SupportedSoapActions
     {
         Set<String> soapActions;
         soapActions = Collections.synchronizedSet(new HashSet<String>());
-        remoteSoapActionsByDispatcher.put(hostAndPort, soapActions);
-        return soapActions;
+        Set<String> existing = remoteSoapActionsByDispatcher.putIfAbsent(hostAndPort, soapActions);
+        return existing != null ? existing : soapActions;
     }
 
     public boolean contains(String soapAction, String hostAndPort)
@@ -135,9 +135,12 @@ public class SupportedSoapActions
 
     private void appendSoapActions(StringBuilder sb, String title, Set<String> soapActions) {
         sb.append(title).append(EOL);
-        for(String soapAction : soapActions)
+        synchronized(soapActions)
         {
-            sb.append("      ").append(soapAction).append(EOL);
+            for(String soapAction : soapActions)
+            {
+                sb.append("      ").append(soapAction).append(EOL);
+            }
         }
     }
 }
