@@ -349,11 +349,13 @@ public class LoadBalanceRequest
                 cat.debug("sleep for ", Long.valueOf(delay), " ms and try again.");
                 try
                 {
-                    // An interrupted sleep just ends the wait early, and the next attempt starts.
+                    // An interrupted sleep keeps the interrupt status and ends the retries.
                     sleep(delay);
                 }
                 catch (InterruptedException ie)
                 {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 cat.debug("finished sleeping.");
             }
