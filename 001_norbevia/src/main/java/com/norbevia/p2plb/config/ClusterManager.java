@@ -61,7 +61,7 @@ public class ClusterManager {
      * @param clusterName - gateway name of cluster requested.
      * @return ConfiguredCluster - the specified cluster, or NULL if not there.
      */
-    public ConfiguredCluster getConfiguredCluster(String clusterName) {
+    public synchronized ConfiguredCluster getConfiguredCluster(String clusterName) {
         return mapConfiguredClusters.get(clusterName);
     }
     
