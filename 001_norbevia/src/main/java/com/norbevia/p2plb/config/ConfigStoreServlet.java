@@ -173,7 +173,7 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
         runMethod.invoke(logService, (Object[])null);
         }
         catch (Exception e1){
-        		cat.error("Encountered error during construction of log service."); 
+        		cat.error("Encountered error during construction of log service.", e1); 
         	PogoIPFLog.getInstance().logStartupError(DispatcherStrings.getInstance().getString("ConfigStoreServlet.logServiceStart"));
         }
 
@@ -306,7 +306,9 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
         String tempDirName = PropertyInserter.getProperty("dispatcher.temp", "../temp/dispatcher");
         // The default relative path is resolved through the CCL configuration. If mkdirs fails,
         // nothing is logged and startup continues.
-        tempDirName = icclconfig.resolveEffectivePath(tempDirName);
+        tempDirName = (icclconfig != null)
+            ? icclconfig.resolveEffectivePath(tempDirName)
+            : CCLConfigurationUtils.resolveEffectivePath(tempDirName);
         PropertyInserter.setProperty("dispatcher.temp", tempDirName);
         File tempDir = new File(tempDirName);
         if (tempDir.exists() && tempDir.isDirectory()) {
@@ -435,8 +437,11 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
                         if (cat.isDebugEnabled()) cat.debug( "loading properties: "+path );
                         final InputStream is = cntxt.getResourceAsStream(path);
                         if (is != null) {
-                            deployment_props.load(is);
-                            is.close();
+                            try {
+                                deployment_props.load(is);
+                            } finally {
+                                is.close();
+                            }
                         }
                         if (cat.isDebugEnabled()) {
                             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -591,7 +596,7 @@ public class ConfigStoreServlet extends PerformanceIndicatorWrappedServlet {
             deployment_properties.setProperty(compAbbr + ".host",
                                               host);
             deployment_properties.setProperty(compAbbr + ".port",
-                                              String.valueOf(tmpUrl.getPort()));
+                                              String.valueOf(tmpUrl.getPort() == -1 ? tmpUrl.getDefaultPort() : tmpUrl.getPort()));
             String path = tmpUrl.getPath();
             deployment_properties.setProperty(compAbbr + ".url",
                                               path);
