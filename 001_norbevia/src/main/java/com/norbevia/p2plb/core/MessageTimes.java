@@ -100,9 +100,9 @@ public class MessageTimes {
 	 */
 	public long getDelay()
 	{
-		// This is the round trip minus the time spent at the destination. With the numbers above,
-		// (1150 - 1000) - (1650 - 1600) = 100.
-		return ((src_in - src_out) - (dest_out - dest_in));
+		// This is half of the round trip minus the time spent at the destination. With the numbers
+		// above, ((1150 - 1000) - (1650 - 1600)) / 2 = 50.
+		return ((src_in - src_out) - (dest_out - dest_in)) / 2;
 	}
 
 	public String toString()
