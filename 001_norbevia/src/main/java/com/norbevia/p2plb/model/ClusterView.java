@@ -406,6 +406,9 @@ public class ClusterView implements ClusterViewInterface {
 			return null;
 		}
 		NodeID configNid = decodeNid(dle);
+		if (configNid == null) {
+			return null;
+		}
 		NodeView nv = node_pool.getOrCreate(configNid);
 		NodeID nid = nv.getNodeID();
 		
@@ -449,7 +452,13 @@ public class ClusterView implements ClusterViewInterface {
 		String context = "/p2pd";
 		String server;
 		if (i == -1) {
-			server = name;
+			int slash = name.indexOf('/');
+			if (slash == -1) {
+				server = name;
+			} else {
+				server = name.substring(0, slash);
+				context = name.substring(slash);
+			}
 		} else {
 			server = name.substring(0, i);
 			// The slash is searched only after the last colon.
@@ -499,7 +508,7 @@ public class ClusterView implements ClusterViewInterface {
 	 *            the name of the service
 	 * @return the candidate list for the service
 	 */
-	public CandidateList getCandidateList(String providerName) {
+	public synchronized CandidateList getCandidateList(String providerName) {
 		CandidateList candidateList = mapCandidateListByProvider.get(providerName);
 		if (candidateList != null) {
 			return candidateList;
