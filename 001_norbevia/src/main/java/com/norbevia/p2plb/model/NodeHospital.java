@@ -145,8 +145,10 @@ public class NodeHospital {
 	}
 	public void discharge(NodeView nv) {
 		synchronized (sick_nodes) {
-			// arraylist remove uses equals, not identity. so it works fine in the SickNode case above.
-			sick_nodes.remove(nv);
+			// arraylist remove calls equals on its argument, so look up the SickNode entry first.
+			SickNode sn = find(nv.getNodeID());
+			if (sn != null)
+				sick_nodes.remove(sn);
 		}
 		cat.info("Node discharged: "+nv.getNodeID().toString());
 	}
@@ -167,6 +169,7 @@ public class NodeHospital {
 				return;
 			}
 			sn = new SickNode(nv,min_interval_ticks);
+			sn.calcMarkLimit();
 			sn.randomizeMarkLimit(random);	// make next check in a random count of ticks.
 			sick_nodes.add(sn);
 		}
@@ -186,6 +189,7 @@ public class NodeHospital {
 			if (sn != null) {
 				// we need to remove it, or else the node view will 
 				// never get marked UP again
+				sn.retire();
 				sick_nodes.remove(sn);
 			}
 		}
@@ -209,7 +213,7 @@ public class NodeHospital {
 		int interval;
 		/**
 		 * retired is set by NodeHospital.reconfigure() when the node has been
-		 * removed from CM. A retired node is no longer checked or discharged by run().
+		 * removed from CM, and by makeNodeUnavailable(). A retired node is no longer checked or discharged by run().
 		 */
 		private boolean retired = false;
 		
