@@ -374,7 +374,7 @@ public class NodeID implements Comparable<Object> {
 	 * @return true if this is the same as selfnid, else false
 	 */
 	public boolean isSelf() {
-		return isTheSameAs(selfnid);
+		return selfnid != null && isTheSameAs(selfnid);
 	}
 	
 	public int hashCode() {
@@ -386,7 +386,7 @@ public class NodeID implements Comparable<Object> {
 	 */
 	public boolean isLocalToSelf() {
 		// && binds tighter than ||, so the alternate is checked only when it is set.
-		return isSameLocalHostPort(selfnid) || alternateSelfnid!=null && isSameLocalHostPort(alternateSelfnid);
+		return selfnid!=null && isSameLocalHostPort(selfnid) || alternateSelfnid!=null && isSameLocalHostPort(alternateSelfnid);
 	}
 	
 	private boolean isSameLocalHostPort(NodeID nid) {
@@ -480,6 +480,6 @@ public class NodeID implements Comparable<Object> {
 		alternateSelfnid = null;
 	}
 	public boolean isLocalDispatcher() {
-		return isSameDispatcherNoLookup(selfnid);
+		return selfnid != null && isSameDispatcherNoLookup(selfnid);
 	}
 }
