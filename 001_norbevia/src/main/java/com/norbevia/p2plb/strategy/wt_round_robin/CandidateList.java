@@ -52,6 +52,7 @@ public class CandidateList
 	 */
 	public CandidateList( int history_length )
 	{
+		this.history_length = history_length;
 		history = new Candidate[ history_length ];
 		list = new ArrayList<Candidate>(history_length);
 	}
