@@ -92,7 +92,13 @@ public class ActionQueue implements Runnable {
             } else {
                 synchronized (this) {
                     try {
-                        wait();
+                        boolean idle;
+                        synchronized (actions) {
+                            idle = actions.isEmpty();
+                        }
+                        if (alive && idle) {
+                            wait();
+                        }
                     } catch (InterruptedException ix) {
                         // loop again and recheck whether still alive
                     }
