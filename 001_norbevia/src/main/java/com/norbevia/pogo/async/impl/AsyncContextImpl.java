@@ -316,7 +316,7 @@ public class AsyncContextImpl implements AsyncContext
             // by setting result, any threads waiting for async execution to complete can exit the wait state
             log.debug ("announce async execution is complete");
             this.doneFlag [0] = true;
-            this.doneFlag.notify();
+            this.doneFlag.notifyAll();
         }
     }
     
