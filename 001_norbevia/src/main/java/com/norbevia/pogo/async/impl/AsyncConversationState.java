@@ -12,7 +12,7 @@ public class AsyncConversationState
      * NEW→QUEUED→EXECUTING→OUTPUTREADY→COMPLETE is checked. CANCELLED, ABANDONED, FAULTED and NEW
      * can be set from any state.
      */
-    private AsyncState state;
+    private volatile AsyncState state;
 
 
     AsyncConversationState()
