@@ -458,7 +458,7 @@ public class AsyncHandler extends BasicHandler
       logger.error( "cannot find wrapped handler \"" + handlerName + "\"" );
       throw new PogoException( "cannot find wrapped handler" );
     }
-    // When the cast fails, only an error is logged and asyncableHandler stays null.
+    // A wrapped handler that is not Asyncable aborts composition.
     try
     {
       asyncableHandler = (Asyncable)wrappedHandler;
@@ -466,6 +466,7 @@ public class AsyncHandler extends BasicHandler
     catch ( ClassCastException ccx )
     {
       logger.error( "wrapped handler does not implement AsyncInvocation" );
+      throw new PogoException( "wrapped handler does not implement AsyncInvocation" );
     }
 
     // base name for the worker threads
