@@ -38,16 +38,22 @@ public class AsyncRequestThread extends SafeThread
 					while( alive && (asContext != null) )
 					{
 						logger.debug("invoking runRequest on "+asContext);
-						asContext.runRequest(this);
-						logger.debug("returned from runRequest on "+asContext);
-						// Cleared before notifying the controller so that a request assigned
-						// through setRequest() during that call is not overwritten; the inner loop
-						// then runs it without waiting.
-						asContext = null;
-						if( alive )
+						try
 						{
-							logger.debug("tell controller this thread can run another request");
-							controller.notifyThreadAvailable(this);
+							asContext.runRequest(this);
+							logger.debug("returned from runRequest on "+asContext);
+						}
+						finally
+						{
+							// Cleared before notifying the controller so that a request assigned
+							// through setRequest() during that call is not overwritten; the inner loop
+							// then runs it without waiting.
+							asContext = null;
+							if( alive )
+							{
+								logger.debug("tell controller this thread can run another request");
+								controller.notifyThreadAvailable(this);
+							}
 						}
 					}
 					if( alive )
