@@ -155,7 +155,7 @@ public class AsyncThreadPool
 	
 	public int getIdleThreadCount()
 	{
-		synchronized (idleThreads)
+		synchronized (this)
         {
 			return idleThreads.size();
 		}
