@@ -68,7 +68,7 @@ public class AsyncBIBusXMLHelper implements MessageContextValue {
 	private final static QName NAME = DocumentHelper.createQName("name");
 	private final static QName PARAMETER_VALUE_ARRAY = DocumentHelper.createQName("parameterValueArray");
 	private final static QName OPTION_ARRAY = DocumentHelper.createQName("optionArray");
-	private final static QName DETAIL_ARRAY = DocumentHelper.createQName("optionArray");
+	private final static QName DETAIL_ARRAY = DocumentHelper.createQName("detailArray");
 	private final static QName PARAMETERS = DocumentHelper.createQName("parameters");
 	private final static QName OPTIONS = DocumentHelper.createQName("options");
 	private final static QName DETAILS = DocumentHelper.createQName("details");
