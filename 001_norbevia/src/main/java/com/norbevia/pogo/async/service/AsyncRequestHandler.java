@@ -181,13 +181,6 @@ public class AsyncRequestHandler extends BasicHandler implements Asyncable
 		return connectionFactory;
 	}
 
-    /**
-     * If this is set to true, we will always return the primary request
-     * in the asyncRequestResponse. Otherwise, only on a per transaction
-     * basis      
-     */
-	private boolean alwaysIncludePrimaryRequest; 
-	 
 	/**
 	 * Construction - simply call super - it must have Logger
 	 */
@@ -360,8 +353,8 @@ public class AsyncRequestHandler extends BasicHandler implements Asyncable
 			
             //look at the primary request to see if we need to return
             //a primary request as part of the async request response
-			this.alwaysIncludePrimaryRequest = AsyncBIBusXMLHelper.
-                getAlwaysIncludePrimaryRequest(method);
+			mc.setProperty("alwaysIncludePrimaryRequest", Boolean.valueOf(AsyncBIBusXMLHelper.
+                getAlwaysIncludePrimaryRequest(method)));
             
             //look at the primary request to see what that wait threshold is
             int threshold = AsyncBIBusXMLHelper.getPrimaryWaitThreshold(method);
@@ -446,7 +439,7 @@ public class AsyncRequestHandler extends BasicHandler implements Asyncable
             {
                 //cache the primary request information because
                 //we are going to be doing an async request
-                xmlHelper.cachePrimaryRequestInfo(request, this.alwaysIncludePrimaryRequest);
+                xmlHelper.cachePrimaryRequestInfo(request, Boolean.TRUE.equals(mc.getProperty("alwaysIncludePrimaryRequest")));
             }
             
             //if refreshPassport is true 
@@ -520,7 +513,7 @@ public class AsyncRequestHandler extends BasicHandler implements Asyncable
             AsyncBIBusXMLHelper xmlHelper = (AsyncBIBusXMLHelper)mc.getProperty("xmlhelper");
             //cache the primary request information handed into this
             //new request.
-            xmlHelper.cachePrimaryRequestInfo(request, this.alwaysIncludePrimaryRequest);
+            xmlHelper.cachePrimaryRequestInfo(request, Boolean.TRUE.equals(mc.getProperty("alwaysIncludePrimaryRequest")));
 
             //if refreshPassport is true 
             //add expiry task to list
