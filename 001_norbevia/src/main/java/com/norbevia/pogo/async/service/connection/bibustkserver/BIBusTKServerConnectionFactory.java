@@ -110,7 +110,7 @@ public class BIBusTKServerConnectionFactory implements IConnectionFactory {
         if (maxThreads != null) {
             try {
                 childProcessThreads = Integer.parseInt(maxThreads);
-                if (childProcessThreads != -1) {
+                if (childProcessThreads <= 0 && childProcessThreads != -1) {
                     childProcessThreads = 10;
                 }
             } catch (NumberFormatException nfx) {
@@ -492,6 +492,7 @@ public class BIBusTKServerConnectionFactory implements IConnectionFactory {
             queueableRequestReportingHandler = (QueueableRequestReportingHandler) pogoEngine.lookupHandler(runTimeInfoReporter);
             if (queueableRequestReportingHandler == null) {
                 logger.error("Lookup of reporting handler named \"", runTimeInfoReporter, "\" failed.");
+                return;
             }
 
             processManager.setRequestReporter(queueableRequestReportingHandler.getQueueableRequestReporter());
