@@ -318,6 +318,8 @@ public class TestDriver
     cacheHeaderInfo(response);
     cachePrimaryRequestInfo(response);
     String status = getResponseEnvelope().getConversationContextStatus();
+    if ( status == null )
+      status = "conversationComplete";
     return status;
   }
   
