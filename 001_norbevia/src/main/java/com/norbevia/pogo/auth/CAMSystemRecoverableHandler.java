@@ -249,6 +249,7 @@ public class CAMSystemRecoverableHandler implements RequestModifier
                         else if (envName.equalsIgnoreCase("USER_PRINCIPAL"))
                         {
                             Principal principal = request.getUserPrincipal();
+                            envValue = null;
                     	    if(principal !=null){
                     	    	log.debug("***Principal = ",principal.getName());
                     	    	envValue=principal.getName();
