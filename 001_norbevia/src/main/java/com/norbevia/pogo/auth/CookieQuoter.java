@@ -40,7 +40,7 @@ public class CookieQuoter {
 
 	private static String unquoteValue(String value) {
 		// A value not wrapped in quotes is returned unchanged, even when quoting is on.
-		if(value.startsWith("\"") && value.endsWith("\"")) {
+		if(value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
 			value = value.substring(1, value.length()-1);
 		}
 		return value;
