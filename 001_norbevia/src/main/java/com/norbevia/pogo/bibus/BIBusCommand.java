@@ -414,7 +414,9 @@ public abstract class BIBusCommand implements Cleanable {
 	private void handleDefaultException(Exception e)
 			throws CommandExecutionException {
 		log.debug("exception occured while executing BIBus cmd: ", e);
-		connection.setBadInputStream();
+		if (connection != null) {
+			connection.setBadInputStream();
+		}
 		// IOException causes become CommandExecutionIOException, so callers can tell I/O failures
 		// apart from other failures.
 		throw (e instanceof IOException) ? new CommandExecutionIOException(e, e
