@@ -31,9 +31,9 @@ public class SOAPAction {
             suffix = action.substring(pos + 1);
         } else {
             root = action;
-            // An empty suffix makes getComplete append a trailing dot, so "run" comes back as
-            // "run.".
-            suffix = "";
+            // A null suffix keeps getComplete from appending a dot, so "run" comes back as
+            // "run".
+            suffix = null;
         }
     }
 
