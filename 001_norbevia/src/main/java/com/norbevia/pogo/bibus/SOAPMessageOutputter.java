@@ -102,14 +102,15 @@ public class SOAPMessageOutputter implements MessageOutputter
         try {
             myOutputter.write();
             outStream.flush();
-        } catch (IOException ex) {
-            // On failure, attachments not yet written are closed. A MIMEPartParser is closed as a
-            // whole and the exception is not rethrown; any other iterator is drained and each
+        } catch (IOException | RuntimeException ex) {
+            // On failure (a MIMEPartParser's I/O error comes as a RuntimeException), attachments
+            // not yet written are closed. A MIMEPartParser is closed as a
+            // whole and the exception is rethrown; any other iterator is drained and each
             // stream closed before rethrowing.
             if (soapAttachments != null) {
                 if(soapAttachments instanceof MIMEPartParser) {
                     ((MIMEPartParser)soapAttachments).close();
-                    return;
+                    throw ex;
                 }
                 else {
                     while (soapAttachments.hasNext()) {
@@ -421,8 +422,11 @@ public class SOAPMessageOutputter implements MessageOutputter
                     outStream.write("\r\n".getBytes());
                 }
                 catch(MessagingException e) {
-                    // The exception is logged and the body copy below still runs for this part.
+                    // The part cannot be written without its headers, so the stream is closed and
+                    // the failure is raised.
                     cat.error("Trouble removing headers from multipart byterange part");
+                    is.close();
+                    throw new IOException("Trouble removing headers from multipart byterange part", e);
                 }catch(IOException ex) {
                     is.close();
                     throw ex;
