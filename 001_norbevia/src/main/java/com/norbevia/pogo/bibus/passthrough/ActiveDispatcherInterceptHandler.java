@@ -157,9 +157,9 @@ public class ActiveDispatcherInterceptHandler extends BasicHandler
         }
         catch (CommandExecutionException e)
         {
-            // A failed relay is only logged. The response is still sent from whatever envelope,
-            // headers and status the command holds.
+            // A failed relay is logged and raised, so no response is built from the command.
             log.error("Exception caught while trying to relay a request to active CM dispatcher", e);
+            throw new PogoException("Exception relaying request to active CM dispatcher", e);
         }
         mc.setResponseName("response");
         mc.setProperty("response.envelope", command.getResponseEnvelope());
