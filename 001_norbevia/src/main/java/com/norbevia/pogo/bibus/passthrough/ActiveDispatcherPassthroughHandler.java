@@ -116,7 +116,7 @@ public class ActiveDispatcherPassthroughHandler extends BasicHandler
      * Only stores the response name and properties. Unlike ActiveDispatcherInterceptHandler, it
      * does not send the response, which is left to the pipeline.
      */
-    private void forwardRequest(MessageContext mc)
+    private void forwardRequest(MessageContext mc) throws PogoException
     {
         log.debug("ActiveDispatcher request forwarded to: ", activeDispatcherNodeID);
         InternetHeaders headers = (InternetHeaders) mc.getProperty("request.headers");
@@ -136,9 +136,9 @@ public class ActiveDispatcherPassthroughHandler extends BasicHandler
         }
         catch (CommandExecutionException e)
         {
-            // A failed relay is only logged, and the response properties are still filled from the
-            // command.
+            // A failed relay is logged and raised, so no response properties are filled.
             log.error("Exception caught while trying to relay a request to active CM dispatcher", e);
+            throw new PogoException("Exception relaying request to active CM dispatcher", e);
         }
 
         mc.setResponseName("response");
