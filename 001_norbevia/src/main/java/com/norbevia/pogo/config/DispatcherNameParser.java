@@ -51,6 +51,11 @@ public class DispatcherNameParser {
         return null;
     }
     public boolean getSsl() {
+        try {
+            queryCM();
+        } catch (PogoException e) {
+            // queryCM has logged the failure; like the other fields, ssl keeps its unset value.
+        }
         return this.ssl;
     }
     public String getObjectPath() {
