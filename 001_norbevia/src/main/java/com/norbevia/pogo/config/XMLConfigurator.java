@@ -15,6 +15,7 @@ import com.norbevia.pogo.util.PogoLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 
@@ -132,6 +133,10 @@ public class XMLConfigurator
             String errorMsg = DispatcherStrings.getInstance().getString("XMLConfigurator.fileError", args );
             PogoIPFLog.getInstance().logStartupError( errorMsg );
          }
+         finally
+         {
+            closeQuietly( resourceStream );
+         }
       }
 
       log.debug( "Finished loading services using the classloader" );
@@ -146,6 +151,20 @@ public class XMLConfigurator
    private Set<String> getResourcePaths(ServletContext context, String xmlFolder)
    {
       return context.getResourcePaths( xmlFolder );
+   }
+
+   private static void closeQuietly( InputStream in )
+   {
+      if ( in == null )
+         return;
+      try
+      {
+         in.close();
+      }
+      catch ( IOException e )
+      {
+         log.debug( "Unable to close service stream" );
+      }
    }
 
 
@@ -180,8 +199,14 @@ public class XMLConfigurator
          try
          {
             FileInputStream is = new FileInputStream(file);
-
-            configureFile( engine, is, file.toString() );
+            try
+            {
+               configureFile( engine, is, file.toString() );
+            }
+            finally
+            {
+               closeQuietly( is );
+            }
          }
          catch (PogoConfigException e)
          {
