@@ -26,8 +26,9 @@ public class CMClass {
      * 
      */
     public CMClass(String name) {
-        // The new element has no xsi:type attribute, so getCMClassName returns null for it.
+        // The class name is stored in the xsi:type attribute, which getCMClassName reads.
         itemElement = DocumentHelper.createElement("item");
+        itemElement.addAttribute(SOAPEnvelope.XSI_TYPE, name);
     }
 
     /**
