@@ -73,6 +73,7 @@ public class ContentManagerAddCommand extends ContentManagerCommand {
 		while (it.hasNext()) {
 			// Elements made by addObject have no parent, so each can be attached here once.
 			objectsElement.add(it.next());
+			addCount++;
 		}
 		objectElements.clear();
 		currentObject = null;
