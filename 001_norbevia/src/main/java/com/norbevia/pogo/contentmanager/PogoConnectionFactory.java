@@ -85,14 +85,16 @@ public class PogoConnectionFactory
 	 */
 	public ServerConnection getContentManagerConnection()
 	{
+		ConnectionPool pool;
 		synchronized (mutex)
 		{
 			if (contentManagerConnectionPool == null)
 			{
 				initializeConnectionPools();
 			}
+			pool = contentManagerConnectionPool;
 		}
-		return contentManagerConnectionPool.getConnection();
+		return pool.getConnection();
 	}
 
 	/**
