@@ -61,7 +61,7 @@ public class CMCacheService {
     	}
     
     /** Package visible so that CMCacheHandler can suspend and resume the service */
-    static void setSuspended(boolean isSuspended) {
+    static synchronized void setSuspended(boolean isSuspended) {
     	boolean previousState = isEnabled();
     	CMCacheService.isSuspended = isSuspended;
     	notifyListenersIfNeeded(previousState);
@@ -71,7 +71,7 @@ public class CMCacheService {
      * Listeners are kept in a HashSet, so registering the same listener twice has no effect. There
      * is no way to unregister.
      */
-    public static void registerForNotifications(CMCacheServiceListener listener) {
+    public static synchronized void registerForNotifications(CMCacheServiceListener listener) {
     	listeners.add(listener);
     	}
     }
