@@ -197,7 +197,7 @@ public abstract class CacheContainer extends CacheElement implements
     
     public boolean isParentOf(CacheContainer cacheContainer) {
         return cacheContainer != null && 
-               internalContainers.containsKey(cacheContainer);
+               getContainer(cacheContainer.getName()) == cacheContainer;
         }
     
     public boolean isChildContainer() {
