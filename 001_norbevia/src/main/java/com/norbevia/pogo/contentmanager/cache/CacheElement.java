@@ -115,9 +115,9 @@ public abstract class CacheElement extends StringPoolUser {
         }
     
     protected int getAgeDifference(CacheElement other) {
-        // The result is positive when this element was accessed more recently. The long difference
-        // is narrowed to an int.
-        return (int) (getLastAccessTime() - other.getLastAccessTime());
+        // The result is positive when this element was accessed more recently. Only the sign of
+        // the long difference is returned.
+        return Long.compare(getLastAccessTime(), other.getLastAccessTime());
         }
 
     // Debug logging
