@@ -101,9 +101,8 @@ public class DatasourceSignons extends CacheElement{
 	public void intern() {
 		synchronized (datasourceSignonsByName) {
 			// The entries are copied first so the map can be cleared and refilled with interned
-			// keys and values. Afterwards the order follows the HashMap copy, not the original
-			// insertion order.
-			Map<String, DatasourceSignon> snapshot = new HashMap<String, DatasourceSignon>(datasourceSignonsByName);
+			// keys and values. The copy keeps the original insertion order.
+			Map<String, DatasourceSignon> snapshot = new LinkedHashMap<String, DatasourceSignon>(datasourceSignonsByName);
 			datasourceSignonsByName.clear();
 			for (Map.Entry<String, DatasourceSignon> entry : snapshot.entrySet()) {
 			    String datasourceSignonName = entry.getKey();
