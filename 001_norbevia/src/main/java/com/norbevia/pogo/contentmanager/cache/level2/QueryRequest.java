@@ -119,7 +119,7 @@ public class QueryRequest extends StaxBase {
    public boolean isPresent() {
       return name != null 
           || searchPath != null
-          || cacheValidator != UNKNOWN_VALIDATOR
+          || (cacheValidator != null && !UNKNOWN_VALIDATOR.equals(cacheValidator))
           || queryReportId != null
           || source != null
           || hints != null;
