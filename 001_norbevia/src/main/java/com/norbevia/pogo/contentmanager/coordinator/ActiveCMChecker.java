@@ -74,6 +74,7 @@ public void startChecking() {
       cat.debug("Updating active CM URI: from ", activeCmUri, " to ", newCmUri);
       activeCmUri = newCmUri;
       cmConnection = createSimpleHttpConnection();
+      setTimeouts(heartbeatInMillis);
     }
   }
 
