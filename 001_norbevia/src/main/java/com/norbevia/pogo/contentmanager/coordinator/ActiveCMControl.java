@@ -175,6 +175,9 @@ public class ActiveCMControl {
 		if (activecm != null) {
 			cat.debug("Found active CM at ", activecm);
 			notifyCM(activecm);
+			if (!isCurrentlyOK()) {
+				startTimer();
+			}
 		} else {
 			cat.debug("Unable to find an active CM (interrupt).  Starting timer");
 			startTimer();
@@ -202,7 +205,9 @@ public class ActiveCMControl {
 			return;
 		} 
 		cat.debug("starting new election timer");
-		timer = createTimer();
+		if (timer == null) {
+			timer = createTimer();
+		}
 		// Elects immediately, then every timeDelay until an elect succeeds and the task cancels
 		// itself.
 		timer.schedule(new ElectTask(), 0, timeDelay);
@@ -210,7 +215,9 @@ public class ActiveCMControl {
 
 	private void startGetActiveCMTask() {
 		cat.debug("starting new getActiveCM timer");
-		timer = createTimer();
+		if (timer == null) {
+			timer = createTimer();
+		}
 		// The first lookup runs after timeThreshold, then every timeDelay until reset cancels the
 		// timer.
 		timer.schedule(new GetActiveCMTask(), timeThreshold, timeDelay);
