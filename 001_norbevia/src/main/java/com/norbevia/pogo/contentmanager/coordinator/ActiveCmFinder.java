@@ -39,7 +39,9 @@ public class ActiveCmFinder {
     cmList = NodeIdGuidMapper.getInstance().getCmUrlList();
     for (NodeID cmNode: cmList) {
       Thread singleFindCM = new SingleFindCM(findThreadGroup, cmNode);
-      started++;
+      synchronized (this) {
+        started++;
+      }
       singleFindCM.start();
     }
     log.debug("about to wait for active CM");
