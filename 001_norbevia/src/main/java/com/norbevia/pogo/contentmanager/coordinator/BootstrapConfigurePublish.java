@@ -121,6 +121,7 @@ public class BootstrapConfigurePublish implements BootstrapConfigurePublishInt {
 	}
 
 	private void startConfigurationChecking() {
+		cancelTimer();
 		configurationCheckTimer = getNewTimer();
 		// Runs first with no delay, then with fixed delays of checkingInterval. java.util.Timer
 		// rejects an interval of 0 or less.
