@@ -2,6 +2,7 @@ package com.norbevia.pogo.contentmanager.coordinator;
 
 import com.norbevia.p2plb.model.NodeID;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.apache.log.Hierarchy;
@@ -95,8 +96,8 @@ public class CMPinger extends Thread {
 		this.addrPortChanged = addrPortChanged;
 	}
 	public class PingThread extends Thread {
-		private Exception savedException;
-		private boolean opening = false;
+		private volatile Exception savedException;
+		private volatile boolean opening = false;
 
 		public PingThread() {
 			super("PingThread");
@@ -105,7 +106,8 @@ public class CMPinger extends Thread {
 		public void run() {
 			try {
 				opening = true;
-				Socket sock = new Socket(host, port);
+				Socket sock = new Socket();
+				sock.connect(new InetSocketAddress(host, port), (int) Math.min(heartbeatInterval, Integer.MAX_VALUE));
 				opening = false;
 				sock.close();
 			} catch (Exception e) {
