@@ -5,6 +5,7 @@ import com.norbevia.pogo.util.DomUtils;
 import com.norbevia.pogo.util.PogoLogger;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -44,6 +45,8 @@ public class CMUtils {
 			}
 			//this is not the message I am looking for, move along
 			throw sfe;				
+		} catch(NoSuchElementException nsee){
+			throw sfe;
 		} catch(NullPointerException npe){
 			throw sfe;
 		}		
