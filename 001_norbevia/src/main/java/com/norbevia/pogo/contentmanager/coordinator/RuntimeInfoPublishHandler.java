@@ -52,6 +52,8 @@ public class RuntimeInfoPublishHandler extends BasicHandler implements CMChangeO
     // milliseconds
     private int configurationPollingInterval = DEFAULT_CONFIGURATION_POLLING_INTERVAL;
     private boolean configurationStarted = false;
+    // Set by stop and cleared by start, so CM change notifications are ignored while stopped
+    private volatile boolean stopped = false;
     
     private CMUri cmUri = new CMUri();
     
@@ -103,6 +105,7 @@ public class RuntimeInfoPublishHandler extends BasicHandler implements CMChangeO
      */
     public void start()
     {
+        stopped = false;
         ActiveCmFinder cmFinder = new ActiveCmFinder();
         cat.debug("Start: finding active CM");
         String activecm = cmFinder.findActiveCM();
@@ -132,6 +135,7 @@ public class RuntimeInfoPublishHandler extends BasicHandler implements CMChangeO
      */
     public void stop()
     {
+        stopped = true;
         stopAciveCMChecking();
         stopConfiguration();
     }
@@ -144,6 +148,10 @@ public class RuntimeInfoPublishHandler extends BasicHandler implements CMChangeO
     public boolean notifyCMChange( String newCmUri )
     {
         cat.debug( "Notify CM change in runtimeInfoPublishHandler called" );
+        if ( stopped )
+        {
+            return true;
+        }
         // The checker gets the new URI before the change test, so heartbeats follow the new CM
         // either way.
         updateCmUri( newCmUri );
