@@ -64,7 +64,10 @@ public class ReportNameExtractor
 
     protected String getTimestamp()
     {
-        return dateFormat.format(new Date());
+        synchronized (dateFormat)
+        {
+            return dateFormat.format(new Date());
+        }
     }
 
     private Element getItemElementForType(String objectClass)
