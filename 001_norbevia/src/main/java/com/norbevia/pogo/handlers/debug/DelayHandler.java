@@ -33,13 +33,23 @@ import org.apache.log.Logger;
 					PrintWriter pw = new PrintWriter(baosXML);
 					if (delay!=null)
 					{
-						pw.println("Sleep time was: "+delay);
 						try 
 						{
 							long delaySec = Long.parseLong(delay);
 							Thread.sleep(delaySec*1000);
+							pw.println("Sleep time was: "+delay);
 						}
-						catch (Exception e)	{}
+						catch (InterruptedException e)
+						{
+							Thread.currentThread().interrupt();
+							cat.warn("Sleep interrupted, delay: "+delay, e);
+							pw.println("Sleep interrupted, delay: "+delay);
+						}
+						catch (IllegalArgumentException e)
+						{
+							cat.warn("Invalid delay value: "+delay, e);
+							pw.println("Invalid delay value: "+delay);
+						}
 
 					}
 					pw.close();
