@@ -9,6 +9,7 @@ import com.norbevia.pogo.pdk.SOAPEnvelope;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 import javax.mail.internet.InternetHeaders;
@@ -46,7 +47,7 @@ import org.apache.log.Logger;
          sb.append("\n");
          sb.append(message);
          Vector<InputStream> attachments = new Vector<InputStream>();
-         attachments.add( new ByteArrayInputStream(sb.toString().getBytes()) );
+         attachments.add( new ByteArrayInputStream(sb.toString().getBytes(Charset.forName("UTF-8"))) );
 
          mc.setProperty("response.boundary", "asdasfsdgrgsr" );
          mc.setProperty("response.attachments", attachments.iterator() );
