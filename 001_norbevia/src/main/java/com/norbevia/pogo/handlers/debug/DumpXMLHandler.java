@@ -44,9 +44,10 @@ import org.dom4j.io.XMLWriter;
       		o = mc.getFault();
       	else
 	      	o = mc.getProperty(xml);
+      	FileOutputStream fos = null;
   			try 
   			{
-					FileOutputStream fos = new FileOutputStream(filename);
+					fos = new FileOutputStream(filename);
 					XMLWriter xml_writer = new XMLWriter( fos );
 					if (o instanceof Element)
 					{
@@ -70,6 +71,13 @@ import org.dom4j.io.XMLWriter;
    			catch( Exception x ) 
    			{
    				cat.debug("failed to log xml",x);	
+   			}
+   			finally
+   			{
+   				if (fos != null)
+   				{
+   					try { fos.close(); } catch( Exception e ) {}
+   				}
    			}
       }
    }
