@@ -102,8 +102,9 @@ public class EchoHandler extends BasicHandler
 		}
 		catch ( Exception ex )
 		{
-			// A failure is only printed. No response properties are set in that case.
+			// A failure is printed and becomes a fault on the message. No response properties are set in that case.
 			ex.printStackTrace();
+			throw new PogoException("Can't create echo response", ex);
 		}
 	}
 
