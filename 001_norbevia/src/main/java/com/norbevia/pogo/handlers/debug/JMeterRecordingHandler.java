@@ -76,7 +76,7 @@ public class JMeterRecordingHandler extends UtilHandlerBase
 		recordForJMeter(param_bucket, paramList, method);
     }
 
-	/*package*/ void startJMeterRecording(MessageContext mc, String sfile)
+	/*package*/ synchronized void startJMeterRecording(MessageContext mc, String sfile)
 		throws IOException
 	{
         // ensure no recording in progress
@@ -110,7 +110,7 @@ public class JMeterRecordingHandler extends UtilHandlerBase
 		wr_jmeter.write("<urlList>\n");
 	}
 
-	/*package*/ void stopJMeterRecording()
+	/*package*/ synchronized void stopJMeterRecording()
 		throws IOException
 	{
 		// This is a no-op when not recording, which lets startJMeterRecording call it
@@ -119,7 +119,7 @@ public class JMeterRecordingHandler extends UtilHandlerBase
 			return;
 
 		cat.info("stop recording for JMeter.");
-		synchronized(wr_jmeter)
+		synchronized(this)
 		{
 			try
 			{
@@ -152,11 +152,13 @@ public class JMeterRecordingHandler extends UtilHandlerBase
 
 		try
 		{
-			// Locking the writer keeps entries from concurrent requests from interleaving. Each
+			// Locking the handler keeps entries from concurrent requests from interleaving. Each
 			// entry is flushed at the end, so it reaches the file even if recording is never
 			// stopped.
-			synchronized(wr_jmeter)
+			synchronized(this)
 			{
+				if( wr_jmeter == null )
+					return;
 				wr_jmeter.write("<ConfigElement type=\"org.apache.jmeter.protocol.http.config.UrlConfig\">\n");
 
 				wr_jmeter.write("<property name=\"name\">");
@@ -178,10 +180,9 @@ public class JMeterRecordingHandler extends UtilHandlerBase
 					for (String value : param_bucket.getValues(name))
 					{
 						wr_jmeter.write("<argument name=\"");
-						wr_jmeter.write(name);
+						wr_jmeter.write(DOMWriter.normalize(name, false));
 						wr_jmeter.write("\">");
-						// Values are passed through normalize before writing; names are written as
-						// they are.
+						// Names and values are passed through normalize before writing.
 						wr_jmeter.write(DOMWriter.normalize(value, false));
 						wr_jmeter.write("</argument>\n");
 					}
@@ -198,7 +199,7 @@ public class JMeterRecordingHandler extends UtilHandlerBase
                     {
                         InputStruct parm = itU2Sparams.next();
                         wr_jmeter.write("<argument name=\"");
-                        wr_jmeter.write(parm.getName());
+                        wr_jmeter.write(DOMWriter.normalize(parm.getName(), false));
                         wr_jmeter.write("\">");
 
                         // prefix type if any
