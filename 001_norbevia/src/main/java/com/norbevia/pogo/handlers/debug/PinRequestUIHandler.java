@@ -37,6 +37,7 @@ public class PinRequestUIHandler extends UtilHandlerBase
     private ClusterManager clusterManager;
     private PogoEngine pogoEngine;
     private String myServerGroup = "";
+    private final Object serverGroupLock = new Object();
 
     public PinRequestUIHandler()
     {
@@ -187,7 +188,7 @@ public class PinRequestUIHandler extends UtilHandlerBase
     private Vector<String> getDispatcherList(String serviceName)
     {
         ClusterView cv = null;
-        synchronized (myServerGroup)
+        synchronized (serverGroupLock)
         {
             cv = (ClusterView)clusterManager.getClusterView(myServerGroup);
         }
@@ -233,7 +234,7 @@ public class PinRequestUIHandler extends UtilHandlerBase
 
     public void configure(Configuration configuration)
     {
-        synchronized (this.myServerGroup)
+        synchronized (serverGroupLock)
         {
             this.myServerGroup = configuration.getLocalServerGroup();
         }
