@@ -60,7 +60,7 @@ public class ShowCmplstHandler extends UtilHandlerBase {
   }
 
   // Reads the web application resource, falling back to the configured file
-  private void getCmplist(PrintWriter pw) {
+  private void getCmplist(PrintWriter pw) throws IOException {
     // The bundled resource takes precedence. The configured file is opened only when the resource
     // is absent.
     InputStream inStream = engineContext.getResourceAsStream(CMPLST);
@@ -74,7 +74,6 @@ public class ShowCmplstHandler extends UtilHandlerBase {
       for (int ir = isr.read(buf); ir > 0; ir = isr.read(buf)) {
         pw.write(buf, 0, ir);
       }
-    } catch (IOException ex) {
     } finally {
       try {
         // Closing the reader closes the stream it wraps; the stream is closed directly only when
