@@ -148,10 +148,11 @@ public class CacheFileAttachmentGeneratorImpl implements CacheFileAttachmentGene
 
 		List<InputStream> attachments = new ArrayList<InputStream>(1);
 
-		RangeInputStream rangeInputStream = getRangeInputStream(sessionCacheInfo, range);
 		// When encrypted or compressed, this reads the full file a second time, separately from
 		// the range stream.
-		String headers = createAttachmentHeaderForOneRangeAttachment(sessionCacheInfo, getInputStreamSize(sessionCacheInfo), range);
+		long inputStreamSize = getInputStreamSize(sessionCacheInfo);
+		RangeInputStream rangeInputStream = getRangeInputStream(sessionCacheInfo, range);
+		String headers = createAttachmentHeaderForOneRangeAttachment(sessionCacheInfo, inputStreamSize, range);
 		attachments.add(createAttachment(headers, rangeInputStream));
 
 		return attachments;
