@@ -32,7 +32,15 @@ public class CacheInputStreamFactory {
         }
 
         if (compressed) {
-            inputStream = getUncompressedInputStream(inputStream);
+            try {
+                inputStream = getUncompressedInputStream(inputStream);
+            } catch (IOException e) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
         }
         return inputStream;
 	}
