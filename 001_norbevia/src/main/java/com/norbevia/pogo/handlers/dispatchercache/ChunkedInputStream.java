@@ -142,8 +142,8 @@ public class ChunkedInputStream {
                 fromDest+=readCount;
           }
           if(padding >0){
-	        cis.read(chunkBuf);
-                System.arraycopy(chunkBuf,0,toBuffer,fromDest,padding);
+	        readCount = cis.read(chunkBuf, 0, padding);
+                if (readCount > 0) System.arraycopy(chunkBuf,0,toBuffer,fromDest,readCount);
 	  }
   }
 
