@@ -36,7 +36,13 @@ public class ClearCacheFile extends CacheFile {
       if(compressionType == null ){
           return new BufferedInputStream(new FileInputStream(cacheFolder.getIdentifier(fileName)));
       }else if(compressionType.equalsIgnoreCase("gzip")){
-          return new BufferedInputStream( new GZIPInputStream(new FileInputStream(cacheFolder.getIdentifier(fileName))) );
+          FileInputStream fis = new FileInputStream(cacheFolder.getIdentifier(fileName));
+          try {
+              return new BufferedInputStream( new GZIPInputStream(fis) );
+          } catch (IOException e) {
+              fis.close();
+              throw e;
+          }
       }
       cat.warn("Unknown compression: " + compressionType);
       cat.warn("Returning NULL BufferedInputStream");
