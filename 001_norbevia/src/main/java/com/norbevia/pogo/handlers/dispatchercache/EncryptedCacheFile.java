@@ -116,6 +116,9 @@ public class EncryptedCacheFile  extends CacheFile {
 
    protected void initCompressedInputStream(byte[] compressedByteArray){
          try {
+               if (cisCompressed != null){
+                   cisCompressed.close();
+               }
                cisCompressed  = new ChunkedInputStream(createCompressedInputStream(compressedByteArray),decodeBufLength);
          } catch (Exception e) {
                cisCompressed=null;
