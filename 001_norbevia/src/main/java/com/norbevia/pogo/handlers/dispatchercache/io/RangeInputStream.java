@@ -24,7 +24,17 @@ public class RangeInputStream extends InputStream {
      */
     public int read() throws IOException {
         if (current == 0) {
-            baseInputStream.skip(start);
+            long remaining = start;
+            while (remaining > 0) {
+                long skipped = baseInputStream.skip(remaining);
+                if (skipped <= 0) {
+                    if (baseInputStream.read() == -1) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             current = start;
         }
 
