@@ -152,11 +152,15 @@ public class DispatcherStatusHandler extends BasicHandler implements DispatcherS
      * status to the Content Manager
      */
     public void invokeImpl(MessageContext mc) throws PogoException {
-        // Only changed entries are sent. They are cleared afterwards in every case, because
-        // sendStatusesToCM logs errors instead of throwing.
-        setDispatcherStatusFromDependants();
-        sendStatusesToCM(changedServiceStatusMap);
-        changedServiceStatusMap.clear();
+        // Only changed entries are sent. They are copied and cleared before sending in every case,
+        // because sendStatusesToCM logs errors instead of throwing.
+        Map<String, String> changed;
+        synchronized (this) {
+            setDispatcherStatusFromDependants();
+            changed = new HashMap<String, String>(changedServiceStatusMap);
+            changedServiceStatusMap.clear();
+        }
+        sendStatusesToCM(changed);
     }
 
     /**
