@@ -79,6 +79,7 @@ public class PropagateStatusGlobal extends PropagateStatus {
            // On interrupt, invokeAll cancels the tasks that are still pending, and this call
            // returns without updating those dispatchers.
            log.debug("Exception propagating globally ",  ie);
+           Thread.currentThread().interrupt();
     }
     }
 
