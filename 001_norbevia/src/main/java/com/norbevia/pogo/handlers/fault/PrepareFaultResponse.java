@@ -50,8 +50,10 @@ public class PrepareFaultResponse extends BasicHandler
 		// set up HTTP status code and message
 		String sResponseCode = "500";
 		// get the error code of original
-		sResponseCode = (String)mc.getProperty("HTTP_Response_code");
-		// The status code comes from the HTTP_Response_code property. The status message stays
+		String sOrigCode = (String)mc.getProperty("HTTP_Response_code");
+		if( sOrigCode != null )
+			sResponseCode = sOrigCode;
+		// The status code comes from the HTTP_Response_code property when it is set. The status message stays
 		// fixed whatever the code is.
 		mc.setProperty( cn_response + ".status_code", sResponseCode );
 		mc.setProperty( cn_response + ".status_msg", "Internal Server Error" );
