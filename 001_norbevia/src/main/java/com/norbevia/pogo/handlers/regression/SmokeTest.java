@@ -70,6 +70,9 @@ public class SmokeTest {
 		
 		// "-v" is recognised only as the first argument; the install directory is then the second.
 		verbose = args[0].equals("-v");
+		if (verbose && args.length < 2) {
+			exit(EXIT_CODE_FAILURE, NO_ARGUMENTS_MSG);
+		}
 		String baseDir = verbose ? args[1] : args[0];
 		
 		outputVersion();
