@@ -72,10 +72,10 @@ public class ConversationContextRoundTripHelper
     public String createTrackingElement(int affinityStrength, String status, BIBusEnvelope reqEnv)
     {
         // The field order is strength;id;nodeId;processId;status, which is the order
-        // parseTrackingString reads. For example, 5000;abc;N1;3;conversationComplete.
+        // parseTrackingString reads, with nodeId as base64 text. For example, 5000;abc;TjE;3;conversationComplete.
         StringBuffer tracking = new StringBuffer(Integer.toString(affinityStrength));
         tracking.append(";");
-        tracking.append(reqEnv.getConversationContextID()).append(";").append(reqEnv.getConversationContextNodeID());
+        tracking.append(reqEnv.getConversationContextID()).append(";").append(base64.encode(2, reqEnv.getConversationContextNodeID().getBytes()));
         tracking.append(";").append(reqEnv.getConversationContextProcessID()).append(";").append(status);
 
         return tracking.toString();
