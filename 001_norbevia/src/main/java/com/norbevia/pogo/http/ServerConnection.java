@@ -633,7 +633,7 @@ public class ServerConnection implements Cleanable {
 		}
 		if (CONTENT_ENCODING_COMPRESS.equalsIgnoreCase(contentEncoding) ||
 				CONTENT_ENCODING_XCOMPRESS.equalsIgnoreCase(contentEncoding)) {
-			return new ZipInputStream(inStream);
+			throw new IOException("Unsupported content encoding: " + contentEncoding);
 		}
 		// If we don't recognize the value, just return the original stream
 		return inStream;
