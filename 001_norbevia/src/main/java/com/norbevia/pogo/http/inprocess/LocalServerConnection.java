@@ -308,7 +308,7 @@ public class LocalServerConnection extends ServerConnection
 			pogoServlet.doPost(localRequest, localResponse);
 			log.info("<-- Returning control to local servlet client");
 		} catch (ServletException e) {
-			log.warn("Local servlet error", e);
+			throw new IOException("Local servlet error", e);
 		} finally {	// reports the performance event
 			// In finally so the event is reported even when doPost throws.
 			perfEvent.completed(localResponse);
