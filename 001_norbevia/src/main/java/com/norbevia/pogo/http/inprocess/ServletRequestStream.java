@@ -1,11 +1,13 @@
 package com.norbevia.pogo.http.inprocess;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringBufferInputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 
 import javax.servlet.ServletInputStream;
 
@@ -27,7 +29,7 @@ public class ServletRequestStream extends ServletInputStream
 	public void setRequestString(String str) {
 		requestString = str;
 		// read only works after this has been called.
-		inputStream = new StringBufferInputStream(requestString);
+		inputStream = new ByteArrayInputStream(requestString.getBytes(Charset.forName("UTF-8")));
 	}
 
 	@Override
