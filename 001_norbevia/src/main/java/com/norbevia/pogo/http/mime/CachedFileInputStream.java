@@ -81,9 +81,16 @@ public class CachedFileInputStream extends InputStream {
 		// A null directory makes File.createTempFile use the JVM default temp directory.
 		this.tempFile = File.createTempFile("Mime",".tmp", (tempdir == null? null: new File(tempdir)));
 		OutputStream tempFOS = new FileOutputStream(this.tempFile);
-		filesize = IOUtils.copyLarge(inStream, tempFOS, 0, -1);
-		// Closed before createStreams opens the file for reading.
-		tempFOS.close();
+		boolean copied = false;
+		try {
+			filesize = IOUtils.copyLarge(inStream, tempFOS, 0, -1);
+			copied = true;
+		} finally {
+			// Closed before createStreams opens the file for reading.
+			tempFOS.close();
+			if (!copied)
+				tempFile.delete();
+		}
 		log.debug("Created temp file ", tempFile, " size= ", filesize);
 	}
 
@@ -188,12 +195,14 @@ public class CachedFileInputStream extends InputStream {
 		if (((memBytesRead != -1) && (memBytesRead < len)) && (limit != -1) && (fileStream != null))
 			fileBytesRead = fileStream.read(buffer, off+memBytesRead, len-memBytesRead);
 
-		// End of either source moves pos to the total length, so later reads stay past the spill
+		// End of the stream moves pos to the total length, so later reads stay past the spill
 		// point.
-		if (((memBytesRead == -1) || (fileBytesRead == -1))){
+		if (((memBytesRead == -1) || ((fileBytesRead == -1) && (memBytesRead == 0)))){
 			pos = memorySize + filesize;
 			return -1;
 		}
+		if (fileBytesRead == -1)
+			fileBytesRead = 0;
 
 		pos += memBytesRead + fileBytesRead;
 		return (memBytesRead + fileBytesRead);
