@@ -50,7 +50,7 @@ public class MIMEPartParser implements Iterator {
 	}
 
 	/**
-	 * Returns whether the stream has another segment; false if checking fails.
+	 * Returns whether the stream has another segment; throws a RuntimeException if checking fails.
 	 */
 	@Override
 	public boolean hasNext() {
@@ -58,8 +58,8 @@ public class MIMEPartParser implements Iterator {
 			return mpis.hasNext();
 		} catch ( IOException iox ) {
 			log.error("IOException while advancing to next part.",iox);
-			// An I/O error ends iteration as though no parts were left; it is only logged.
-			return false;
+			// An I/O error is logged and rethrown so that a truncated message is not taken as complete.
+			throw new RuntimeException("IOException while advancing to next part.", iox);
 		}
 	}
 
