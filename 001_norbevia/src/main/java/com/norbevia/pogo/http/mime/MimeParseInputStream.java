@@ -181,10 +181,10 @@ public class MimeParseInputStream extends InputStream
             log.debug("searchBoundary() - found boundary at ", iBoundaryPosition);
             iTakeLimit = iBoundaryPosition;
         } else {
-            // With no match, the last boundary.length - 1 bytes are held back because they may be
-            // the start of a boundary split across upstream reads. For example, iEnd 100 and a
-            // 20-byte boundary leave bytes up to 81 readable.
-            iTakeLimit = iEnd - (boundary.length - 1);
+            // With no match, the last boundary.length - 1 + crnl_length bytes are held back because
+            // they may be the line break and start of a boundary split across upstream reads. For
+            // example, iEnd 100, a 20-byte boundary and crnl_length 2 leave bytes up to 79 readable.
+            iTakeLimit = iEnd - (boundary.length - 1 + crnl_length);
             log.debug("searchBoundary() - no match, preserved boundary.length-1 bytes");
         }
     }
@@ -301,13 +301,14 @@ public class MimeParseInputStream extends InputStream
    
     public synchronized void reset() throws IOException
     {
-        // Restarting needs the upstream mark. mark(0) places a new mark at the restart point, and
-        // advance() then skips the bytes before the first part.
+        // Restarting needs the upstream mark. mark(Integer.MAX_VALUE) places a new mark at the
+        // restart point that stays valid after later reads, and advance() then skips the bytes
+        // before the first part.
         if (upstream.markSupported())
         {
             initializeFields();
             upstream.reset();
-            upstream.mark(0);
+            upstream.mark(Integer.MAX_VALUE);
             advance();
         }
         else
@@ -382,8 +383,8 @@ public class MimeParseInputStream extends InputStream
 
             searchBoundary();
             // If the next boundary comes right away, the new part is empty and reads return -1 at
-            // once.
-            bAtPartEnd = iTake == iTakeLimit;
+            // once. A held-back tail with no boundary can also end at iTake; it is not a part end.
+            bAtPartEnd = iTake == iBoundaryPosition;
             logSnapShot("finished advance()");
             return true;
         }
