@@ -118,6 +118,7 @@ public class PogoSOAPAttachmentResponder extends PogoResponder
                 try {
                     part_headers = new InternetHeaders(pis);
                 } catch (Exception x) {
+                    closeAllAttachmentStreams( pis, attachments );
                     throw new IOException(x.getMessage());
                 }
 
@@ -147,7 +148,8 @@ public class PogoSOAPAttachmentResponder extends PogoResponder
                             partContentLength = -1;
                         }
 
-                        if (byteranges > 0) {
+                        if (byteranges > 0 || (MimeHeaderUtil.isGzip(part_headers)
+                                && mc.getProperty("clientUnderstandsGZip") == null)) {
                             continue;
                         }
                     }
@@ -206,8 +208,13 @@ public class PogoSOAPAttachmentResponder extends PogoResponder
 
                 // This must run after the header loop but before the output stream is fetched,
                 // because it may still set a Content-Encoding header.
-                pis = processGzipAndLength(response, mc, pis,
-                                           part_headers, partContentLength);
+                try {
+                    pis = processGzipAndLength(response, mc, pis,
+                                               part_headers, partContentLength);
+                } catch (IOException ioe) {
+                    closeAllAttachmentStreams( pis, attachments );
+                    throw ioe;
+                }
                 OutputStream outStream = response.getOutputStream();
 		        perf_cat.info("Started writing attachment part....");
                 cat.debug("Writing attachment part...");
