@@ -23,7 +23,7 @@ public class ParanoidClassLoader extends java.net.URLClassLoader {
      * Constructs a new ParanoidClassLoader
      */
     public ParanoidClassLoader() {
-        this(null, null, null);
+        this(new URL[0], null, null);
     }
 
     /**
