@@ -36,7 +36,7 @@ public class JythonServer implements Runnable
 	private JythonPort jythonPort = new JythonPort();
 	private Thread thread;
 	private int port;
-	private ServerStatus status = ServerStatus.IDLE;
+	private volatile ServerStatus status = ServerStatus.IDLE;
 	
 	public static JythonServer getInstance()
 	{
