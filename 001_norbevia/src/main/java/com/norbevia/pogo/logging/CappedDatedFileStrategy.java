@@ -61,14 +61,14 @@ public class CappedDatedFileStrategy implements FileStrategy
 		String[] existingFiles = getExistingFileNames();
 		// Keeps maxFiles - 1 old files plus the new one. With maxFiles 5 and 6 matching files, the
 		// 2 oldest go. With maxFiles 1 or less, every matching file is deleted.
-		if (existingFiles.length >= maxFiles -1)
+		if (existingFiles != null && existingFiles.length >= maxFiles -1)
 		{
 			// By default, sort only ascending BUT dateFormat allows
 			// one to sort by: YearMonth,Year, YearMonthDay, YearMonthDayHour,
 			// Year Day or Month Day and an alphabetic sort would work in all
 			// these cases. 
 			Arrays.sort(existingFiles);
-			int needToDelete = existingFiles.length - (maxFiles -1);
+			int needToDelete = Math.min(existingFiles.length, existingFiles.length - (maxFiles -1));
 			for(int i=0; i<needToDelete; i++) {
 				File toDelete = new File(directory, existingFiles[i]);
 				// The result of delete is ignored; a file that cannot be removed simply stays.
