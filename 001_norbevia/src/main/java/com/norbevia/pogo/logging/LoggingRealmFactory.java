@@ -7,11 +7,11 @@ import java.util.HashMap;
 public class LoggingRealmFactory
 {
 	/**
-	 * A static, unsynchronized HashMap shared by all callers.
+	 * A static HashMap shared by all callers, accessed under the class lock.
 	 */
 	static HashMap <String, LoggingRealm> realms = new HashMap();
 
-	public static void createInstance(String realmName, String componentName, int buildNum)
+	public static synchronized void createInstance(String realmName, String componentName, int buildNum)
 	{
 		// The first creation wins. Later calls with a different component name or build number are
 		// ignored.
@@ -36,7 +36,7 @@ public class LoggingRealmFactory
 	 * @param realmName
 	 * @return
 	 */
-	public static LoggingRealm getInstance(String realmName)
+	public static synchronized LoggingRealm getInstance(String realmName)
 	{
 		if(!instanceExists(realmName))
 			createInstance(realmName, realmName, Version.getVersion());
@@ -48,7 +48,7 @@ public class LoggingRealmFactory
 	 * creates a realm with an empty component name and build number 0 for unit tests
 	 * @param realmName
 	 */
-	static void createUnitTestInstance(String realmName)
+	static synchronized void createUnitTestInstance(String realmName)
 	{
 		if(!instanceExists(realmName))
 			addToRealms(realmName, "", 0);			
