@@ -454,8 +454,23 @@ public class PogoLogkitManager
 						logger.debug("pogo log kit config file changed, reconfiguring logging");
 						// Resetting first means categories dropped from the file do not keep their
 						// old levels or targets.
-						resetConfig();
-						configure(new FileInputStream(configFile));
+						FileInputStream fis = new FileInputStream(configFile);
+						try
+						{
+							resetConfig();
+							configure(fis);
+						}
+						finally
+						{
+							try
+							{
+								fis.close();
+							}
+							catch (IOException e)
+							{
+								// nothing useful
+							}
+						}
 					}
 					catch (FileNotFoundException e)
 					{
