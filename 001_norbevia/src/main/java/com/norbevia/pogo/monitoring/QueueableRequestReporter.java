@@ -73,7 +73,7 @@ public class QueueableRequestReporter extends RequestReporter {
 	 * @param ri
 	 *            Runtime information containing queue and process times
 	 */
-	public void reportFailure(RequestInfo ri) {
+	public synchronized void reportFailure(RequestInfo ri) {
 		super.reportFailure(ri.getProcessTime());
 		if (ri.wasQueued()) {
 			requestQueueTimeCounter.update(ri.getQueueTime());
