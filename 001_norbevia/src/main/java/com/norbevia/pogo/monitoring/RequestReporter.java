@@ -26,6 +26,7 @@ public class RequestReporter extends ReporterBase
 		failureTimeCounter = new DurationCounter("failureProcess");
 		failures = new SimpleCount("failures");
 		addCounter(requestTimeCounter);
+		addCounter(failureTimeCounter);
 		addCounter(failures);
 
 		// Map of every MUWS service and list of MUWS metrics
