@@ -167,6 +167,8 @@ public class ConfigurationDynamic implements DynamicMBean {
 					resultList.add(new Attribute(name, configuration.getValue(name)));
 				} catch (JMException e) {
 					cat.debug("Exception in Setting attribute ", e);
+				} catch (ClassCastException e) {
+					cat.debug("Exception in Setting attribute ", e);
 				}
 			}
 		}
