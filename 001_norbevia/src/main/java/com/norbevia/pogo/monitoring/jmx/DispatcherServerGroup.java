@@ -258,6 +258,7 @@ public class DispatcherServerGroup {
 			// On interrupt, invokeAll cancels the unfinished probes. Those dispatchers keep their
 			// previous availability.
 			cat.info("Exception while checking dispatcher availability", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
