@@ -34,10 +34,10 @@ public class JMXDispatcher {
 	public JMXDispatcher(String name, String jmxUrl, boolean available) {
 		this.name = name;
 		// The URL is lowercased so URLs that differ only in case compare equal. The connection is
-		// built from this lowercased form.
+		// built from the URL as given.
 		this.jmxUrl = jmxUrl.toLowerCase();
 		this.available = available;		
-		jmxDispatcherConnection = JMXDispatcherConnectionFactory.createConnection(name, this.jmxUrl);
+		jmxDispatcherConnection = JMXDispatcherConnectionFactory.createConnection(name, jmxUrl);
 	}
 	
 	public String getJmxUrl() {
