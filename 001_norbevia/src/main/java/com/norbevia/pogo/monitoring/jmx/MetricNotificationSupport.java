@@ -39,7 +39,13 @@ public class MetricNotificationSupport extends NotificationBroadcasterSupport {
 	 * @param newValue new value
 	 */
 	protected void sendAttributeChangedNotification(String attribute, long oldValue, long newValue) {
-		Notification n = createNotification(attribute, new Long(oldValue), new Long(newValue));  
+		Notification n = new AttributeChangeNotification(this,
+			       sequenceNumber++,
+		           System.currentTimeMillis(),
+		           "RequestMetric changed",
+		           attribute,
+		           Long.class.getName(), new Long(oldValue), 
+		           new Long(newValue));
         sendNotification(n); 
     }
 
