@@ -30,13 +30,14 @@ public class PogoMBeanServerJMX extends PogoMBeanServer {
     protected MBeanServer proxyserver;
 
     /**
-     * One registry is shared by the local and remote RMI connectors. stopServer stops only this
-     * registry.
+     * One registry is shared by the local and remote RMI connectors. stopServer stops this
+     * registry and the main server's Hessian connector.
      */
     private PogoRmiRegistry pogoRmiRegistry = new PogoRmiRegistry();
     
     private PogoMBeanRemoteRMIServerConnection remoteRMIProxyServerConnection = null;
     private PogoMBeanHessianServerConnection proxyHessianServerConnection = null;
+    private PogoMBeanHessianServerConnection hessianServerConnection = null;
 	private PogoMBeanJmxmpServerConnection proxyJmxmpServerConnection = null;
 
 	private PogoMBeanHttpServerConnector proxyHTTPServerConnection = null;
@@ -98,6 +99,15 @@ public class PogoMBeanServerJMX extends PogoMBeanServer {
     @Override
     public void stopServer() {
         // Proxy connectors are not stopped here; stopProxyConnectors does that.
+        if (hessianServerConnection != null) {
+            try {
+                hessianServerConnection.stop();
+            }
+            catch (Exception e) {
+                cat.info("Exception stopping Hessian connector to mbean server: ", e);
+            }
+            hessianServerConnection = null;
+        }
         pogoRmiRegistry.stopRMIRegistry();
     }
     
@@ -123,9 +133,14 @@ public class PogoMBeanServerJMX extends PogoMBeanServer {
     @Override
     public void startHessianConnector() {
         try {
-            // This connection is not kept in a field, so no method here stops it.
+            // This connection is kept in a field, so stopServer or a later start stops it.
+            if (hessianServerConnection != null) {
+                hessianServerConnection.stop();
+                hessianServerConnection = null;
+            }
             PogoMBeanHessianServerConnection connection = new PogoMBeanHessianServerConnection(server); 
             connection.start();
+            hessianServerConnection = connection;
         }
         catch (Exception e) {
             cat.error("Unable to create Hessian JMX connection ", e);
