@@ -79,6 +79,8 @@ public class QueueMetrics extends MetricNotificationSupport implements QueueMetr
         // Restores the sentinel rather than 0 so the next sample can become the new low mark.
         timeInQueueLowWaterMark = Long.MAX_VALUE;
         setTimeInQueueLowWaterMarkLastUpdateTime();
+        queueLength = 0;
+        setQueueLengthLastUpdateTime();
         queueLengthHighWaterMark = 0;
         setQueueLengthHighWaterMarkLastUpdateTime();
         queueLengthLowWaterMark = Long.MAX_VALUE;
