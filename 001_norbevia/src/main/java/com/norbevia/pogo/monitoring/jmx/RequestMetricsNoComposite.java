@@ -92,6 +92,8 @@ public class RequestMetricsNoComposite extends MetricNotificationSupport impleme
         setResponseTimeHighWaterMarkLastUpdateTime();
         responseTimeLowWaterMark = Long.MAX_VALUE;
         setResponseTimeLowWaterMarkLastUpdateTime();
+        lastResponseTime = 0;
+        setLastResponseTimeLastUpdateTime();
         setLastResetTime();
     }
 
