@@ -26,8 +26,8 @@ public class TestMetrics extends MetricNotificationSupport implements TestMetric
 
     
     private final static long PERIOD = 5000L;
-    private long attribute1 = 0;
-    private long attribute2 = 0;
+    private volatile long attribute1 = 0;
+    private volatile long attribute2 = 0;
     private String fileName;
     
     // This method checks the file once on startup and then sets up a timer to check it every PERIOD milliseconds
@@ -77,11 +77,16 @@ public class TestMetrics extends MetricNotificationSupport implements TestMetric
               try {
                   // Read attributes from the file
                   BufferedReader reader =new BufferedReader(new FileReader(fileName));
-                  String line = reader.readLine();
-                  long newattribute1 = Long.parseLong(line);
-                  line = reader.readLine();
-                  long newattribute2 = Long.parseLong(line);                 
-                  reader.close();
+                  long newattribute1;
+                  long newattribute2;
+                  try {
+                      String line = reader.readLine();
+                      newattribute1 = Long.parseLong(line);
+                      line = reader.readLine();
+                      newattribute2 = Long.parseLong(line);
+                  } finally {
+                      reader.close();
+                  }
                   
                   // If something changed, set the new values and send a notification
                   if (newattribute1 != attribute1) {
@@ -102,6 +107,9 @@ public class TestMetrics extends MetricNotificationSupport implements TestMetric
               }
               catch(IOException ioe){ 
                   cat.error("IOException", ioe);
+              }
+              catch(NumberFormatException nfe){
+                  cat.error("Invalid attribute value", nfe);
               }
         }
     }
