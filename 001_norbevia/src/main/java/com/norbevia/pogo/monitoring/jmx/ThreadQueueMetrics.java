@@ -78,6 +78,9 @@ public class ThreadQueueMetrics extends MetricNotificationSupport implements Thr
 		timeInThreadQueueLowWaterMark = Long.MAX_VALUE;
 		setTimeInThreadQueueLowWaterMarkLastUpdateTime();
 
+		ThreadQueueLength = 0;
+		setThreadQueueLengthLastUpdateTime();
+
 		ThreadQueueLengthHighWaterMark = 0;
 		setThreadQueueLengthHighWaterMarkLastUpdateTime();
 
