@@ -12,7 +12,7 @@ public class DateAttributeAggregator implements AttributeAggregator {
     public void combine(Object attributeValue)
     {
         Date newDate = (Date) attributeValue;
-        if (latestDate.before(newDate))
+        if (newDate != null && latestDate.before(newDate))
 			latestDate = newDate;
     }
     
