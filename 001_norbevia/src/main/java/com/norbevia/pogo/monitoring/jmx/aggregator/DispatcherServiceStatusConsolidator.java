@@ -84,10 +84,18 @@ public class DispatcherServiceStatusConsolidator extends DispatcherServiceAttrib
 			cat.debug(msg.toString());
 		}	
 		AttributeList attributeList = super.getAttributes(attributes);
-		Object consolidated = consolidatedAttribute(attributeList);
-		// Appended after consolidating, so the consolidated value is not counted in its own
-		// aggregation.
-		attributeList.add(new Attribute(OPERATIONALSTATUS, consolidated));
+		boolean requested = false;
+		for (int i = 0; i < attributes.length; i++) {
+			if (OPERATIONALSTATUS.equals(attributes[i]) || "*".equals(attributes[i])) {
+				requested = true;
+			}
+		}
+		if (requested) {
+			Object consolidated = consolidatedAttribute(super.getAttributes(new String[] {"*"}));
+			// Appended after consolidating, so the consolidated value is not counted in its own
+			// aggregation.
+			attributeList.add(new Attribute(OPERATIONALSTATUS, consolidated));
+		}
 		return attributeList;
      }
     
