@@ -6,6 +6,7 @@ import com.norbevia.pogo.monitoring.jmx.utils.MBeanUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +53,15 @@ public class MBeanDumpConfig {
         FileInputStream inputStream = new FileInputStream(file);
         // A parse failure throws before the directory check, so a malformed file is never reported
         // as a missing directory.
-        parseConfig(inputStream);
+        try {
+            parseConfig(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                cat.debug("Unable to close MBeanDump config file", e);
+            }
+        }
         // by this stage all settings will be parsed
 
         // if the filename's parent directory is invalid, then won't be able to
@@ -243,7 +252,8 @@ public class MBeanDumpConfig {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return Arrays.hashCode(new Object[]{filename, interval, limitCount, limitSize, limitRollover, resetAfterDump}) * 31
+            + Arrays.hashCode(mbeans);
     }
 
 
