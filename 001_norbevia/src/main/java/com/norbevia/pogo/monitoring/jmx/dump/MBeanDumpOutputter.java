@@ -78,8 +78,14 @@ public abstract class MBeanDumpOutputter
     {
         // terminate writes through the writer before the file closes; the reverse order would lose
         // the closing output.
-        terminate();
-        outputFile.close();
+        try
+        {
+            terminate();
+        }
+        finally
+        {
+            outputFile.close();
+        }
     }
 
     public void checkRollover(long maxFilesize, long rolloverLimit)
