@@ -80,7 +80,7 @@ public class MBeanDumpSimpleXMLOutputter extends MBeanDumpOutputter
 			}
 		    writer.write("</composite>\n");
 		} else {
-			writer.write(value.toString());
+			writer.write(DOMWriter.normalize(value.toString(), false));
 		}
 	}
 
