@@ -44,21 +44,26 @@ public class MBeanDumper
 	{
 		outputter.beginDump();
 		
-		for(int i = 0; i < mbeanNames.length; i++) 
+		try
 		{
-			Set set;
-			// Each name may be a pattern; an MBean matching several patterns is dumped once per
-			// match.
-			set = connection.queryNames(ObjectName.getInstance(mbeanNames[i]), null);
-			
-			for(Iterator iter = set.iterator(); iter.hasNext();)
+			for(int i = 0; i < mbeanNames.length; i++) 
 			{
-				ObjectName objectName = (ObjectName)iter.next();
-				dumpMBean(reset, objectName);
+				Set set;
+				// Each name may be a pattern; an MBean matching several patterns is dumped once per
+				// match.
+				set = connection.queryNames(ObjectName.getInstance(mbeanNames[i]), null);
+				
+				for(Iterator iter = set.iterator(); iter.hasNext();)
+				{
+					ObjectName objectName = (ObjectName)iter.next();
+					dumpMBean(reset, objectName);
+				}
 			}
 		}
-		
-		outputter.endDump();	    
+		finally
+		{
+			outputter.endDump();
+		}
 		// Counts only dumps that finish without an exception.
 		dumpIteration++;    
 	}
@@ -71,15 +76,14 @@ public class MBeanDumper
 	        IntrospectionException, 
 	        ReflectionException
 	{
-	    	// The element is opened before attributes are fetched, so a later exception leaves it
-	    	// open.
-	    	outputter.putMBean(objectName);
 			String[] attributes = getAttributes(objectName);
 			
 			AttributeList attributeValues;
 			// Standard JMX leaves unreadable attributes out of the returned list, so it may be
 			// shorter than the requested names.
 			attributeValues = connection.getAttributes(objectName, attributes);
+	    	// The element is opened only after attributes are fetched.
+	    	outputter.putMBean(objectName);
 			for(Iterator iterator = attributeValues.iterator(); iterator.hasNext();) 
 			{
 				Attribute attribute = (Attribute)iterator.next();
