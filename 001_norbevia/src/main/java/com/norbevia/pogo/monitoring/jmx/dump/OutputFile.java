@@ -45,7 +45,8 @@ public class OutputFile
     public void close() 
         throws IOException 
     {
-        outputWriter.close();
+        if(outputWriter != null)
+            outputWriter.close();
         // Cleared so the next getStream opens a new writer.
         outputWriter = null;
     }
