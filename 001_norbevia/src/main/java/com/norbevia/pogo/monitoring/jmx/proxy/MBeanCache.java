@@ -48,7 +48,7 @@ public abstract class MBeanCache implements ConcreteMBean
 	private boolean isRemote;
 
 	/** Info of the mbean */
-	private MBeanInfo beanInfo;
+	private volatile MBeanInfo beanInfo;
 
 	/** A cached set of attribute names on this mbean */
 	private HashSet<String> beanInfoAttributes;
@@ -152,8 +152,8 @@ public abstract class MBeanCache implements ConcreteMBean
 			return null;
 		}
 		if (beanInfo == null) {
-			beanInfo = bean.getMBeanInfo();
-			MBeanAttributeInfo[] attributeInfos = beanInfo.getAttributes();
+			final MBeanInfo mbeanInfo = bean.getMBeanInfo();
+			MBeanAttributeInfo[] attributeInfos = mbeanInfo.getAttributes();
 
 			// Cache the attributes
 			synchronized (this) {
@@ -168,6 +168,7 @@ public abstract class MBeanCache implements ConcreteMBean
 					beanInfoAttributes.add(infoName);
 				}
 			}
+			beanInfo = mbeanInfo;
 		}
 		return beanInfo;
 	}
@@ -246,9 +247,9 @@ public abstract class MBeanCache implements ConcreteMBean
 					"): returning cached value [", cachedAttribute, "])" );
 			return cachedAttribute;
 		}
-		// A value still absent after validation is either not an attribute of this bean or was not
-		// returned by the last fetch.
-		if (throwExceptionIfNotFound) {
+		// A declared attribute still absent after validation read null or was not returned by the
+		// last fetch, and yields null; any other name is not an attribute of this bean.
+		if (throwExceptionIfNotFound && !beanInfoAttributes.contains(attributeName)) {
 			cat.debug(this, ".getAttribute(", attributeName,
 					"): attribute not found in the cache" );
 			throw new AttributeNotFoundException("Attribute not found: "
@@ -353,7 +354,7 @@ public abstract class MBeanCache implements ConcreteMBean
 	/**
 	 * Only one thread fetches at a time; the others wait on the latch instead of making a second
 	 * remote call. The latch starts at one and is only counted down, so once any update has
-	 * finished, later waiters return at once and read whatever is cached.
+	 * finished, later waiters pass it at once and then wait on the lock for a refresh in progress.
 	 */
 	private void updateCache(final String attributeName) throws MBeanException {
 		// Try to acquire the lock
@@ -372,6 +373,8 @@ public abstract class MBeanCache implements ConcreteMBean
 			// Another thread is updating the cache right now, wait for
 			// it to complete
 			waitForCacheInitialization();
+			updateCacheLock.lock();
+			updateCacheLock.unlock();
 		}
 	}
 
@@ -393,6 +396,7 @@ public abstract class MBeanCache implements ConcreteMBean
 
 		} catch (final InterruptedException e) {
 			cat.debug("Wait for cache initialization interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
