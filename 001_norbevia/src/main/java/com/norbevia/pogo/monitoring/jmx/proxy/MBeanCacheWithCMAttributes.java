@@ -109,11 +109,11 @@ public class MBeanCacheWithCMAttributes extends MBeanCacheWithIsolatedAttributes
 			try
 			{
 				String objectNameString = objectNameToUse.toString();
-				// The shared CM cache is checked first; only a null result goes to the CM server,
+				// The shared CM cache is checked first; a null or incomplete result goes to the CM server,
 				// and that result is stored for every instance using the same reduced name.
 				attributeList = getCMAttributes(objectNameString, attributes);
 
-				if(attributeList==null)
+				if(attributeList==null || attributeList.size() < attributes.length)
 				{
 					attributeList = cmMbeanServer.getAttributes(objectNameToUse, attributes);
 					setCMAttributes(objectNameString, attributes, attributeList);
@@ -178,8 +178,8 @@ public class MBeanCacheWithCMAttributes extends MBeanCacheWithIsolatedAttributes
 	{
 		AttributeList attrList = null;
 		// Returns null only when the object name has no entry. Otherwise the list holds just the
-		// requested names that are present, possibly none, and an empty list does not count as a
-		// miss.
+		// requested names already fetched from the CM, possibly none; a name the CM did not
+		// return is held with a null value.
 		HashMap<?, ?> objectNameAttributes = cmCache.get(objectNameString);
 		if (objectNameAttributes!=null)
 		{
@@ -188,7 +188,7 @@ public class MBeanCacheWithCMAttributes extends MBeanCacheWithIsolatedAttributes
 			{
 				String attrName = attributes[i];
 				Object attrValue = objectNameAttributes.get(attrName);
-				if(attrValue!=null)
+				if(objectNameAttributes.containsKey(attrName))
 				{
 					attrList.add(new Attribute(attrName, attrValue));
 					if (cat.isDebugEnabled()) {
@@ -221,6 +221,13 @@ public class MBeanCacheWithCMAttributes extends MBeanCacheWithIsolatedAttributes
 				cmCache.put(objectNameString, objectNameAttributes);
 			}
 
+			// A requested name the CM did not return is stored as null, so it is not fetched
+			// again until expiry.
+			for (int i = 0; i < attributes.length; i++) {
+				if (!objectNameAttributes.containsKey(attributes[i])) {
+					objectNameAttributes.put(attributes[i], null);
+				}
+			}
 			Attribute attribute;
 			for (final Iterator<?> it = attrList.iterator(); it.hasNext();) {
 				attribute = (Attribute) it.next();
