@@ -188,24 +188,39 @@ public class MBeanConsolidator extends NotificationBroadcasterSupport implements
 			throws MBeanException, ReflectionException {
 
 		Object returned = null;
+		boolean succeeded = false;
+		JMException failure = null;
 
 		for (ObjectName bean : beanList) {
 			try {
 				// A one-argument "reset" is sent, without arguments, only to beans whose
 				// ObjectName "type" key equals params[0]. Other calls go to every bean. The result
-				// comes from the last bean that succeeded, or is null if none did.
+				// comes from the last bean that succeeded, or is null if none was invoked. If every
+				// invoked bean failed, the last failure is thrown.
 				if (hasOneElement(params) && actionName.equals("reset")) {
 					String type = bean.getKeyProperty("type");
 					if (params[0].equals(type)) {
 						returned = mBeanServer.invoke(bean, actionName, null,
 								null);
+						succeeded = true;
 					}
 				} else {
 					returned = mBeanServer.invoke(bean, actionName, params,
 							signature);
+					succeeded = true;
 				}
 			} catch (JMException e) {
+				failure = e;
 			}
+		}
+		if (!succeeded && failure != null) {
+			if (failure instanceof MBeanException) {
+				throw (MBeanException) failure;
+			}
+			if (failure instanceof ReflectionException) {
+				throw (ReflectionException) failure;
+			}
+			throw new MBeanException(failure, actionName);
 		}
 		return returned;
 	}
