@@ -11,7 +11,7 @@ import javax.management.DynamicMBean;
 public class MBeanList {
 	ArrayList<DynamicMBean> list = new ArrayList<DynamicMBean>();
 
-	public DynamicMBean[] getMBeanArray() {
+	public synchronized DynamicMBean[] getMBeanArray() {
 		return (DynamicMBean[]) list.toArray(new DynamicMBean[list.size()]);
 	}
 	
