@@ -40,7 +40,9 @@ public class NotifyingMBeanConsolidator extends MBeanConsolidator
 					    returned = this.mBeanServer.invoke(beanName, actionName, null, null);
 					}
 				}
-				catch (JMException e) {/*no handler*/}
+				catch (JMException e) {
+					cat.error("reset failed for " + beanName, e);
+				}
 			}
 			return returned;
 	}
