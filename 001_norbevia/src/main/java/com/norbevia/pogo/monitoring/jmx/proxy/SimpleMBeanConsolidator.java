@@ -97,7 +97,7 @@ public class SimpleMBeanConsolidator extends NotificationBroadcasterSupport
             MBeanException, ReflectionException
     {
         // stops at the first bean on which the attribute is successfully set
-        AttributeNotFoundException savedException = null;
+        AttributeNotFoundException savedException = new AttributeNotFoundException();
         for (int i = 0; i < beanList.length; i++)
         {
             try
@@ -171,12 +171,14 @@ public class SimpleMBeanConsolidator extends NotificationBroadcasterSupport
     }
 
     /**
-     * Calls every bean, ignores failures and returns the result of the last successful call, or
-     * null if none succeeded.
+     * Calls every bean and returns the result of the last successful call, or null if none was
+     * invoked. If every invoked bean failed, the last failure is thrown.
      */
     public Object invoke(String actionName, Object[] params, String[] signature) throws MBeanException, ReflectionException
     {
         Object returned = null;
+        boolean succeeded = false;
+        JMException failure = null;
         for (int i = 0; i < beanList.length; i++)
         {
             try
@@ -189,17 +191,31 @@ public class SimpleMBeanConsolidator extends NotificationBroadcasterSupport
                     if (params[0].equals(type))
                     {
                         returned = mBeanServer.invoke(beanList[i], actionName, null, null);
+                        succeeded = true;
                     }
                 }
                 else
                 {
                     returned = mBeanServer.invoke(beanList[i], actionName, params, signature);
+                    succeeded = true;
                 }
             }
             catch (JMException e)
             {
-                // be graceful
+                failure = e;
             }
+        }
+        if (!succeeded && failure != null)
+        {
+            if (failure instanceof MBeanException)
+            {
+                throw (MBeanException) failure;
+            }
+            if (failure instanceof ReflectionException)
+            {
+                throw (ReflectionException) failure;
+            }
+            throw new MBeanException(failure, actionName);
         }
         return returned;
     }
