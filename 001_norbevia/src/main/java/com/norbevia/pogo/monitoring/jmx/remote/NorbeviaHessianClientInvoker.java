@@ -212,13 +212,13 @@ public class NorbeviaHessianClientInvoker extends HessianClientInvoker {
 		}
 
 		/**
-		 * Carries an IOException out of the worker thread. It is reset at the start of each timed
-		 * call and read only after TimeoutController returns.
+		 * Not used by timed calls; each timed call carries its worker thread's IOException in its
+		 * own holder, read only after TimeoutController returns.
 		 */
 		protected IOException ioException;
 		
 		private void executeWithTimeout(final RawPostMethod postMethod) throws Exception {
-			ioException = null;
+			final IOException[] failure = new IOException[1];
 			
 			try  {
 				// TimeoutController runs the request on a separate thread and waits up to timeout
@@ -232,19 +232,20 @@ public class NorbeviaHessianClientInvoker extends HessianClientInvoker {
 								logger.debug("Exception executing hessian invoke", e);
 								// run() cannot throw checked exceptions, so the failure is stored
 								// and rethrown by the calling thread below.
-								ioException = e;
+								failure[0] = e;
 							}
 						}				
 					},timeout);
 			} catch(TimeoutController.TimeoutException e) {
 				logger.debug("Exception executing hessian invoke",e);
+				postMethod.abort();
 				// A timeout is surfaced as an IOException so callers see the same type as for a
 				// transport failure.
 				throw new IOException("IOException because of timeout ", e);
 			}					
 			
-			if(ioException != null) {
-				throw ioException;
+			if(failure[0] != null) {
+				throw failure[0];
 			}
 		}
         
