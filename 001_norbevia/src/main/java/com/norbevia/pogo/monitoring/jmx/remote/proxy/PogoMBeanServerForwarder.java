@@ -5,7 +5,6 @@ import com.norbevia.pogo.util.PogoLogger;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.Collections;
 import java.util.Set;
 
 import javax.management.Attribute;
@@ -104,22 +103,23 @@ public class PogoMBeanServerForwarder implements MBeanServer {
     }
 
     public void addNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException {
-        // An IO failure here is only logged. The caller returns normally as if the listener had
-        // been added.
+        // An IO failure here is logged and rethrown as PogoRuntimeException.
         try {
             getMbs().addNotificationListener(name, listener, filter, handback);
         } catch (java.io.IOException e) {
             log.info("Exception in addNotificationListener", e);
+            throw new PogoRuntimeException("Exception in addNotificationListener", e);
         }
     }
 
     public void addNotificationListener(ObjectName name, ObjectName listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException {
-        // As with the other overload, an IO failure is logged and the listener is silently not
-        // added.
+        // As with the other overload, an IO failure is logged and rethrown as
+        // PogoRuntimeException.
         try {
             getMbs().addNotificationListener(name, listener, filter, handback);
         } catch (java.io.IOException e) {
             log.info("Exception in addNotificationListener", e);
+            throw new PogoRuntimeException("Exception in addNotificationListener", e);
         }
     }
 
@@ -261,12 +261,11 @@ public class PogoMBeanServerForwarder implements MBeanServer {
 
     public Integer getMBeanCount() {
         try {
-            // The remote count is returned as it is. On failure the boxed value 0 is returned.
+            // The remote count is returned as it is. On failure PogoRuntimeException is thrown.
             return getMbs().getMBeanCount();
         } catch (java.io.IOException e) {
             log.info("Exception in getMBeanCount", e);
-            // A count of 0 after an IO failure cannot be told apart from a server with no MBeans.
-            return 0;
+            throw new PogoRuntimeException("Exception in getMBeanCount", e);
         }
     }
 
@@ -340,9 +339,7 @@ public class PogoMBeanServerForwarder implements MBeanServer {
             return getMbs().isInstanceOf(name, className);
         } catch (java.io.IOException e) {
             log.info("Exception in isInstanceOf", e);
-            // false is returned both when the MBean is not an instance of className and when the
-            // connection fails.
-            return false;
+            throw new PogoRuntimeException("Exception in isInstanceOf", e);
         }
     }
 
@@ -355,9 +352,7 @@ public class PogoMBeanServerForwarder implements MBeanServer {
             return getMbs().isRegistered(name);
         } catch (java.io.IOException e) {
             log.info("Exception in isRegistered", e);
-            // false after an IO failure reads the same as "not registered". A caller that then
-            // registers locally may act on a stale answer.
-            return false;
+            throw new PogoRuntimeException("Exception in isRegistered", e);
         }
     }
 
@@ -365,16 +360,14 @@ public class PogoMBeanServerForwarder implements MBeanServer {
      * Return the set of MBeans, based upon the query for MBeans on the MBeanServer.
      * @param name          the ObjectName identifying the set of MBeans to be retreived.
      * @param query         the criteria used to filter the MBeans to be returned.
-     * @return a set of ObjectInstances for the selected MBeans, or an empty set on an IO error.
+     * @return a set of ObjectInstances for the selected MBeans; an IO error throws PogoRuntimeException.
      */
     public Set<ObjectInstance> queryMBeans(ObjectName name, QueryExp query) {
         try {
             return getMbs().queryMBeans(name, query);
         } catch (java.io.IOException e) {
             log.info("Exception in queryMBeans", e);
-            // Collections.emptySet() is immutable. Callers that add to the returned set fail only
-            // on this error path.
-            return Collections.emptySet();
+            throw new PogoRuntimeException("Exception in queryMBeans", e);
         }
     }
 
@@ -383,9 +376,7 @@ public class PogoMBeanServerForwarder implements MBeanServer {
             return getMbs().queryNames(name, query);
         } catch (java.io.IOException e) {
             log.info("Exception in queryNames", e);
-            // As with queryMBeans, the empty set on failure is immutable and reads the same as "no
-            // matches".
-            return Collections.emptySet();
+            throw new PogoRuntimeException("Exception in queryNames", e);
         }
     }
 
