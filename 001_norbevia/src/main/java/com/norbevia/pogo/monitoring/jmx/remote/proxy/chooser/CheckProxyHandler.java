@@ -37,6 +37,7 @@ public class CheckProxyHandler extends UtilHandlerBase {
             prepareResponse(mc, "text/xml", proxyResponse);
         } catch (IOException e) {
         	log.debug("Exception creating response ", e);
+        	throw new PogoException("Exception creating response", e);
         }
 	}
     
