@@ -138,7 +138,7 @@ public class ForwardingProxy extends ProxyServerCreator implements PogoTimerOwne
 		this.proxyJmxUrl = activeProxyName;
 	}
 
-	public void deactivate() {
+	synchronized public void deactivate() {
 		log.debug("Deactivating forwarding proxy server. Proxy jmx url: '", proxyJmxUrl);
 		try {
 			// The timer is stopped first so that no tick reconnects during teardown. An exception
