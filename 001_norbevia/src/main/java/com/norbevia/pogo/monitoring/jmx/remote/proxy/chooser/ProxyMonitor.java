@@ -59,7 +59,7 @@ public class ProxyMonitor implements PingFailureCallback
 	 * A ChooseProxy equal to the current one is ignored, so calling start again with an unchanged
 	 * configuration neither rescans nor restarts pinging.
 	 */
-	void start(ChooseProxy newChooseProxy)
+	synchronized void start(ChooseProxy newChooseProxy)
     {
 	    if (chooseProxyHasChanged(newChooseProxy)) {
             log.debug("start(ChooseProxy newChooseProxy) - the ChooseProxy object has been changed.");
@@ -115,7 +115,7 @@ public class ProxyMonitor implements PingFailureCallback
     /**
      * Remove the current proxy and then check again
      */
-    private void ignoreAndRecheck()
+    private synchronized void ignoreAndRecheck()
     {
         log.debug("ignoreAndRecheck() - the proxy '" + currentActiveProxy + "' is not avaliable, remove it from the candidate list and check for the next avaliable one.");
         chooseProxy.ignoreProxy(currentActiveProxy);
