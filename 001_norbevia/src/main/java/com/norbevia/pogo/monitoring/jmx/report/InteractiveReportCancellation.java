@@ -42,7 +42,7 @@ public class InteractiveReportCancellation extends BIBusCommand implements Comma
 	
 	/**
 	 * The first argument may carry capabilities after a "#": "p1#caps" gives passport "p1" and
-	 * capability string "caps", while "p1" alone gives a null capability. Only the text before the
+	 * capability string "caps", while "p1" alone uses the userCapabilities argument. Only the text before the
 	 * first "#" and the text after it are used.
 	 */
 	public InteractiveReportCancellation(String passportIdUserCapabilities, String reportID, int processID, String userCapabilities) {
@@ -57,7 +57,7 @@ public class InteractiveReportCancellation extends BIBusCommand implements Comma
         
         String[] passportAndCapabilities = passportIdUserCapabilities.split("#");
         String passportID = passportAndCapabilities[0];
-        String userCapability = (passportAndCapabilities.length > 1) ? passportAndCapabilities[1] : null;
+        String userCapability = (passportAndCapabilities.length > 1) ? passportAndCapabilities[1] : userCapabilities;
         getRequestEnvelope().createCamPassportElement(passportID);
 		// The report ID and process ID travel in the envelope's conversation context, not in the
 		// body.
