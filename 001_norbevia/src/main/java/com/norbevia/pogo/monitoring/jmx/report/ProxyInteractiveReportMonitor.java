@@ -223,8 +223,8 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         // Without paging arguments the whole list is one page: offset 0 and page size equal to the
         // number of IDs.
         int offset=0, pagesize=reportIDs.length;
-        // With more than five arguments, positions 3 and 4 are read as Integer page offset and
-        // page size.
+        // With more than five arguments, positions 3 and 4 (4 and 5 when a services array is
+        // present) are read as Integer page offset and page size.
         if (arguments.length>5)
         {
             offset =  getOffset(arguments);
@@ -292,6 +292,10 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         {
             // check to make sure there are still items in the array
             List dispList = typeArrayHash.get(types[i]);
+            if (dispList == null)
+            {
+                continue;
+            }
             // An exhausted list for this ID's dispatcher ends the merge for all remaining IDs, not
             // only for this dispatcher.
             if (dispList.size()==0)
@@ -350,8 +354,8 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
      */
     private int getPagesize(Object[] arguments)
     {
-        // Position 4 must hold an Integer.
-        return ((Integer)arguments[4]).intValue();
+        // Position 4 (5 when a services array is present) must hold an Integer.
+        return ((Integer)arguments[arguments.length > 7 ? 5 : 4]).intValue();
     }
 
 
@@ -362,8 +366,8 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
      */
     private int getOffset(Object[] arguments)
     {
-        // Position 3 must hold an Integer.
-        return ((Integer)arguments[3]).intValue();
+        // Position 3 (4 when a services array is present) must hold an Integer.
+        return ((Integer)arguments[arguments.length > 7 ? 4 : 3]).intValue();
     }
 
 
