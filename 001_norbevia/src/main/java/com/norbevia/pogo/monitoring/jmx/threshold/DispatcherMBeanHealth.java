@@ -35,7 +35,12 @@ public class DispatcherMBeanHealth extends MBeanHealth {
         String property = PropertyInserter.getProperty( "ConsolidatedHealthPolling" );
         if ( property != null && property.length() != 0 ) {
             try {
-                pollingInterval = Long.parseLong( property ) * 1000;
+                long seconds = Long.parseLong( property );
+                if ( seconds > 0 )
+                    pollingInterval = seconds * 1000;
+                else
+                    cat.warn( "ConsolidatedHealthPolling is invalid: " + property
+                              + " Default used: " + pollingInterval );
             }
             catch ( NumberFormatException e ) {
                 cat.warn( "ConsolidatedHealthPolling is invalid: " + property
