@@ -40,7 +40,7 @@ public class DoubleThresholdComparable extends ThresholdComparable {
         double lvalue = value.doubleValue();
         // The band is relative to this value: 100 with a hysteresisRange of 0.1 accepts old values
         // from 90 to 110.
-        double hRange = lvalue * hysteresisRange;
+        double hRange = Math.abs( lvalue ) * hysteresisRange;
         double high = lvalue + hRange;
         double low = lvalue - hRange;
         return low <= old && old <= high;
