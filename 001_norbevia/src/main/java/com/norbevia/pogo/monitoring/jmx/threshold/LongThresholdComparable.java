@@ -26,7 +26,7 @@ public class LongThresholdComparable extends ThresholdComparable {
         long lvalue = value.longValue();
         // The cast truncates toward zero: 15 with a range of 0.1 gives 1, so 14..16. For 9 the
         // band is 0, so only an exact match counts.
-        long hRange = (long) ( lvalue * hysteresisRange );
+        long hRange = (long) ( Math.abs( lvalue ) * hysteresisRange );
         long high = lvalue + hRange;
         long low = lvalue - hRange;
         return low <= old && old <= high;
@@ -51,9 +51,9 @@ public class LongThresholdComparable extends ThresholdComparable {
     }
 
     public int compareValue( Double other ) {
-        long thisVal = value.longValue();
-        // The Double is truncated toward zero, so 5 compared with 5.7 gives 0 (equal).
-        long anotherVal = other.longValue();
+        double thisVal = value.longValue();
+        // Both values are compared as doubles, so 5 compared with 5.7 gives -1.
+        double anotherVal = other.doubleValue();
 
         return ( thisVal < anotherVal ? -1 : ( thisVal == anotherVal ? 0 : 1 ) );
     }
