@@ -8,7 +8,7 @@ public class ThresholdManagerFactory
 {
 	private static ThresholdManager thresholdManager;
 
-	public static ThresholdManager getThresholdManager()
+	public static synchronized ThresholdManager getThresholdManager()
 	{
 		// The instance is created on the first call with the default logging receiver and
 		// persister. Later calls return the same instance.
