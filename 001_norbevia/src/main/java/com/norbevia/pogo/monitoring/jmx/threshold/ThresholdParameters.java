@@ -5,6 +5,7 @@ import com.norbevia.pogo.contentmanager.ContentManagerQueryCommand;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -545,7 +546,12 @@ public class ThresholdParameters
     
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Hashes only whether each threshold is set and its flag, which equal objects always share.
+        return Arrays.hashCode(new boolean[] {
+                higherSidePoor == null, higherSidePoorExclusiveFlag,
+                higherSideAverage == null, higherSideAverageExclusiveFlag,
+                lowerSideAverage == null, lowerSideAverageExclusiveFlag,
+                lowerSidePoor == null, lowerSidePoorExclusiveFlag });
     }
     
     /**
