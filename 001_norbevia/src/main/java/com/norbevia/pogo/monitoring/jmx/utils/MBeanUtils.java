@@ -46,9 +46,8 @@ public class MBeanUtils {
     }
 
     public static ObjectName addDispatcherName(ObjectName objectName, JMXDispatcher dispatcher) throws MalformedObjectNameException {
-        // The name is quoted here and quoted again in addKey. The result therefore differs from
-        // what the String overload gives for the same dispatcher name.
-        return addDispatcherName(objectName, ObjectName.quote(dispatcher.getName()));
+        // The name is quoted once, in addKey, so the result matches the String overload.
+        return addDispatcherName(objectName, dispatcher.getName());
     }
     
     public static ObjectName getObjectName(String serviceName, String metricName, String dispatcher) throws MalformedObjectNameException {
