@@ -131,7 +131,7 @@ public abstract class PogoMBeanRMIServerConnection extends PogoMBeanServerConnec
     private boolean handleSpaceInClassLoaderResource()
     {
         String replacedPeriods = getClass().getName().replaceAll( "\\.", "/" );
-        URL resource = getClass().getClassLoader().getResource( replacedPeriods );
+        URL resource = getClass().getClassLoader().getResource( replacedPeriods + ".class" );
 
         if ( resource == null )
         {
@@ -146,9 +146,14 @@ public abstract class PogoMBeanRMIServerConnection extends PogoMBeanServerConnec
 
         String current = setUseCodeBaseOnlyProperty();
 
-        startConnector();
-
-        resetUseCodebaseOnlyProperty( current );
+        try
+        {
+            startConnector();
+        }
+        finally
+        {
+            resetUseCodebaseOnlyProperty( current );
+        }
     }
 
     private String setUseCodeBaseOnlyProperty()
