@@ -85,8 +85,18 @@ public class PogoRmiAuthenticationConfiguration
                 return null;
             }
 
-            String username = credentialElement.element( "username" ).getTextTrim();
-            String password = credentialElement.element( "password" ).getTextTrim();
+            Element usernameElement = credentialElement.element( "username" );
+            Element passwordElement = credentialElement.element( "password" );
+
+            if ( ( usernameElement == null ) || ( passwordElement == null ) )
+            {
+                log.warn( "Unable to extract user credentials from configuration: username or password missing" );
+
+                return null;
+            }
+
+            String username = usernameElement.getTextTrim();
+            String password = passwordElement.getTextTrim();
 
             return new String[]
             { username, password };
