@@ -126,7 +126,13 @@ public class OsgiServiceHandler extends BasicHandler implements ServiceTrackerCu
 
   @Override
   public void dispose() {
-    getHandler().dispose();
+    Handler handler = getHandler();
+    if (serviceTracker != null) {
+      ServiceTracker tracker = serviceTracker;
+      serviceTracker = null;
+      tracker.close();
+    }
+    handler.dispose();
   }
 
   @Override
@@ -201,12 +207,15 @@ public class OsgiServiceHandler extends BasicHandler implements ServiceTrackerCu
   public void removedService(ServiceReference reference, Object service) {
     // Stop the departing handler before the reference to it is dropped.
     getHandler().stop();
+    bundleContext.ungetService(reference);
     log.debug("Removed handler reference: ", service);
     // Remembered so the next addingService knows to restart. Clearing osgiHandler makes getHandler
     // fall back to a NoopHandler meanwhile, which is set up as a replacement handler would be.
     previousOsgiHandler = osgiHandler;
     osgiHandler = null;
-    tryToRestart();
+    if (serviceTracker != null) {
+      tryToRestart();
+    }
   }
 
 
