@@ -172,8 +172,8 @@ public class BIBusEnvelope extends SOAPEnvelope implements Cloneable {
 
     /**
      * When non-null, getFormFieldValuesAsQueryString returns this verbatim, ignoring its encoding
-     * argument. It is set only by setQueryStringHint and cleared only in setChildElements, so only
-     * setFormField and addFormField clear it.
+     * argument. It is set only by setQueryStringHint and cleared by setFormField, addFormField and
+     * removeFormValue.
      */
     private String queryStringHint;
 
@@ -707,6 +707,7 @@ public class BIBusEnvelope extends SOAPEnvelope implements Cloneable {
      */
     public void removeFormValue(String name) {
         DomUtils.removeNameValuePair(getFormFieldVars(), name);
+        queryStringHint = null;
     }
 
     /**
