@@ -57,6 +57,7 @@ public class DefaultService implements Service {
             config.init();
         } catch (CCLConfigurationException e) {
             //Not much we can do
+            log.warn("CCL configuration initialization failed: ", String.valueOf(e.getMessage()));
         }
     }
 
@@ -140,10 +141,9 @@ public class DefaultService implements Service {
         for (Element e : prerequisites) {
             String className =e.attributeValue("classExists");
             if (className != null && className.length() > 0) {
-                // A passing classExists check returns from the whole method. Other checks on this
-                // element and all later prerequisite elements are then not evaluated.
+                // A passing classExists check continues with the other checks on this element and
+                // all later prerequisite elements.
                 checkClassExists( className );
-                return;
             }
 
             String fileName = e.attributeValue("fileExists");
@@ -305,7 +305,9 @@ public class DefaultService implements Service {
                 enabledHash.put(name, value);
             }
         } catch (CCLConfigurationException e) {
+            log.warn("Unable to read CBS configuration: ", String.valueOf(e.getMessage()));
         } catch (DocumentException e) {
+            log.warn("Unable to parse CBS configuration: ", String.valueOf(e.getMessage()));
         }
     }
 
