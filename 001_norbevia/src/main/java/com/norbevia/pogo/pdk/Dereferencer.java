@@ -123,6 +123,8 @@ public class Dereferencer {
         // Drops the leading '#', e.g. "#secondstring" becomes "secondstring".
         String hrefName = hrefVal.substring(1);
         IdElement frog = idMap.get(hrefName);
+        if(frog == null)
+            return;
         Element idElement = frog.element;
         // On the first reference the pointee leaves its original place and is resolved once. Later
         // references copy the fixed element instead.
@@ -130,10 +132,10 @@ public class Dereferencer {
         	idElement.detach();
         	// The copy takes the pointer's qualified name, so r:msg becomes msg as in the example.
         	idElement = frog.element.createCopy(refElement.getQName());
-        	fixupElement(idElement, idMap);
             idElement.remove(frog.element.attribute("id")); //$NON-NLS-1$
             frog.element = idElement;
             frog.fixed = true;
+        	fixupElement(idElement, idMap);
         }
         else
             idElement = frog.element.createCopy(refElement.getQName());
