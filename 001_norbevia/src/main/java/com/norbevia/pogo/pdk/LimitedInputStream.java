@@ -44,11 +44,14 @@ public class LimitedInputStream extends InputStream {
     }
 
     public int read() throws IOException {
-	// Counted before reading, so with a limit of 10, ten single-byte reads pass and the eleventh
-	// throws before reading.
-	currentPosition++;
-	checkPosition();
-	return ins.read();
+	// Counted after reading, so with a limit of 10, ten single-byte reads pass and the eleventh
+	// throws; the end of stream is not counted.
+	int ret = ins.read();
+	if (ret != -1) {
+	    currentPosition++;
+	    checkPosition();
+	}
+	return ret;
     }
 
     public int read(byte[] b) throws IOException {
