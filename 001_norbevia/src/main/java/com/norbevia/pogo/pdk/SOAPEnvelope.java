@@ -314,8 +314,8 @@ public class SOAPEnvelope implements SOAPXMLSource, Envelope {
 				if (reader.ready()) {
 					// At most 10000 characters are kept for the exception.
 					char[] cb = new char[10000];
-					reader.read(cb);
-					soapEnvelope = new String(cb);
+					int nChars = reader.read(cb);
+					soapEnvelope = new String(cb, 0, nChars);
 					if (soapEnvelope.length() == cb.length) {
 						soapEnvelope += "\n(SOAP envelope was truncated for logging purposes)\n"; //$NON-NLS-1$
 					}
@@ -376,6 +376,9 @@ public class SOAPEnvelope implements SOAPXMLSource, Envelope {
 	public void setHeader(Element newHeader) {
 		// The old header is detached here. The new one must have no parent, because dom4j refuses
 		// to add an element that already has one.
+		if (header == null) {
+			header = (Element) getEnvelope().element(SOAP_ENV_HEADER);
+		}
 		if (header != null) {
 			header.detach();
 		}
