@@ -24,7 +24,7 @@ public class Tracking
 	public static final String PROCESS_ID="processID" ;
 	
 	// Singleton
-	private static Tracking instance = null;
+	private static volatile Tracking instance = null;
 
 	/**
 	 * Holds the same basename as requestIDBasename; setRequestIDBasename updates both, so
