@@ -47,14 +47,24 @@ public class Dom4jBodyFaultMessage implements BodyFaultMessage
    @Override
    public void setMessageString(String messageString)
    {
-      // Each call appends a further messageString child, and getMessageString reads the first one.
+      // Each call replaces any existing messageString child, so getMessageString reads the latest one.
+      Element existing = message.element("messageString");
+      if (existing != null)
+      {
+         message.remove(existing);
+      }
       message.addElement("messageString").addText(messageString);
    }
 
    @Override
    public void setNestingLevel(Integer nestingLevel)
    {
-      // A null level adds nothing, leaving nestingLevel absent.
+      // Any existing nestingLevel is removed; a null level adds nothing, leaving nestingLevel absent.
+      Element existing = message.element("nestingLevel");
+      if (existing != null)
+      {
+         message.remove(existing);
+      }
       if (nestingLevel != null)
       {
          message.addElement("nestingLevel").addText(nestingLevel.toString());
