@@ -117,8 +117,9 @@ public class Dom4jUserCapabilityCache extends UserCapabilityCache {
     }
 
     private List<Element> getUserCapabilitiesCacheElements() {
-        // Returns an empty list when the cache is absent or has no content.
-        return isEmpty()?Collections.<Element>emptyList():getUserCapabilities().elements();
+        // Returns an empty list when the cache is absent, has no content or has no userCapabilities element.
+        final Element userCapabilities = isEmpty() ? null : getUserCapabilities();
+        return (userCapabilities == null)?Collections.<Element>emptyList():userCapabilities.elements();
     }
     
     @Override
