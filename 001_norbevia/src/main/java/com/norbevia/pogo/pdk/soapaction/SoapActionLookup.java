@@ -234,12 +234,13 @@ public class SoapActionLookup {
     }
 
     /**
-     * Reads supportedVersions and currentVersion directly, so the versions must already be loaded.
+     * Loads the versions first if they are not loaded yet.
      * A null, empty or unsupported bridgeVersion falls back to the current version, and only the
      * unsupported case logs a warning.
      */
     protected String getIncomingVersion(String bridgeVersion, String soapAction) {
         String incomingVersion;
+        getSupportedVersions();
         if (StringUtils.isEmpty(bridgeVersion)) {
             incomingVersion = currentVersion;
         } else if (supportedVersions.contains(bridgeVersion)) {
@@ -284,7 +285,7 @@ public class SoapActionLookup {
             return false;
         }
         if (format == BibusSoapAction.Format.IBM &&
-            (version.equals(currentVersion) || !getSupportedVersions().contains(version))) {
+            (!getSupportedVersions().contains(version) || version.equals(currentVersion))) {
             return false;
         }
 
