@@ -21,6 +21,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLStreamReader;
 
@@ -309,7 +310,7 @@ public class StaxEnvelopeFactory extends CompatibleEnvelopeFactory {
 		Dereferencer d = new Dereferencer();
 		requestDocument = d.dereference(requestDocument);
 		// Returns null when the dereferencer yields no document.
-		return requestDocument != null ? new ByteArrayInputStream(requestDocument.asXML().getBytes()) : null;
+		return requestDocument != null ? new ByteArrayInputStream(requestDocument.asXML().getBytes(StandardCharsets.UTF_8)) : null;
 	}
 
 	/**
