@@ -53,7 +53,7 @@ public class SAXReaderPool {
      * Returns the shared pool, creating a default one if none has been prepared yet.
      * @return the shared SAXReader pool.
      */
-    public static SAXReaderPool getInstance() {
+    public static synchronized SAXReaderPool getInstance() {
         // Without a prepare() call the fallback pool has pooling enabled and 10 sticky readers.
         if (instance == null) {
             SAXReaderPool.createSAXReaderPoolForUnitTest();
