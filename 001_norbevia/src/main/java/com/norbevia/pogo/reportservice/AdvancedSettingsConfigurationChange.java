@@ -122,7 +122,7 @@ public class AdvancedSettingsConfigurationChange {
                 log.debug("Setting ", partialSaxLimitStringValue, " to ", Integer
                         .valueOf(partialSaxLimit));
 
-                return partialSaxLimit * MEGABYTES_TO_BYTES;
+                return (int) Math.min((long) partialSaxLimit * MEGABYTES_TO_BYTES, Integer.MAX_VALUE);
 
             } catch (NumberFormatException nfe) {
                 log.debug("ProcessUseLimit is not an integer... ignoring bad value", nfe);
