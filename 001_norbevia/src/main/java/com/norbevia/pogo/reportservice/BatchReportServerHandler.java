@@ -176,8 +176,7 @@ public class BatchReportServerHandler extends ReportServerHandler {
         // between still publishes zero, and the later base resume does not undo the published
         // capacity.
         inProgressRequests.checkOnce(getRequestExpirationTime());
-        ServiceCapacityMediator.getInstance().notify(
-                new ServiceCapacityConfiguration(BATCH_REPORT_SERVICE, myServerGroup, currentCapacity));
+        serviceCapacityCallback.notifyCapacity();
         suspended = false;
         super.resume();
     }
@@ -278,7 +277,9 @@ public class BatchReportServerHandler extends ReportServerHandler {
 
         public synchronized void adjustCapacity(int capacityChange) {
             capacityAdjustment += capacityChange;
-            notifyCapacity();
+            if (!suspended) {
+                notifyCapacity();
+            }
         }
 
         public void notifyCapacity() {
