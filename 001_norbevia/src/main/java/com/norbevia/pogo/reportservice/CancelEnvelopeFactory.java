@@ -6,6 +6,7 @@ import com.norbevia.pogo.pdk.dom4j.Dom4jEnvelope;
 import com.norbevia.pogo.pdk.stax.StaxEnvelope;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class CancelEnvelopeFactory {
 			// declarations carry over into the cancel request.
 			Element bodyElement =  responseDocument.getRootElement().element("Body");
 			bodyElement.detach();  
-			bodyElement =  responseDocument.getRootElement().addElement("Body");
+			bodyElement =  responseDocument.getRootElement().addElement(bodyElement.getQName());
 	
 			Element cancelElement = bodyElement.addElement(CANCEL);
 			org.dom4j.Element conversationElement = cancelElement.addElement("conversation");
@@ -57,7 +58,7 @@ public class CancelEnvelopeFactory {
 			conversationElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":asynchRequest");
 			conversationElement.addAttribute(SOAPEnvelope.XSI_NIL, "true");			
 				                
-	        ByteArrayInputStream inputStream = new ByteArrayInputStream(responseDocument.asXML().getBytes());
+	        ByteArrayInputStream inputStream = new ByteArrayInputStream(responseDocument.asXML().getBytes(StandardCharsets.UTF_8));
 	        cancelEnvelope = new Dom4jEnvelope(inputStream);
 			pogoLogger.debug("Constructed cancel request: ", cancelEnvelope);
 		}
