@@ -25,7 +25,9 @@ public class ConnectionAssignmentInterlock {
 	
 	// caller must determine if interlock is complete somehow (polling or messaging)
 	public int getProcessID() {
-		return this.processID;
+		synchronized (this) {
+			return this.processID;
+		}
 	}
 	
 	
