@@ -465,6 +465,8 @@ implements Comparable<ProcessFacade>
 	throws IOException
 	{
 		ServerConnection connection = prepareServerConnection(xmlElement, port, timeOut);
+		try
+		{
 		
 		// The header has to be added before sendRequest. Only warmup requests set it, and only
 		// while the performance listener is enabled.
@@ -483,8 +485,12 @@ implements Comparable<ProcessFacade>
 			}while (iread >=0);
 		}
 		
-		connection.release(); 
 		return returnCode;
+		}
+		finally
+		{
+			connection.release();
+		}
 	}
 
 	private void initZipi(ServerConnection connection,boolean initZipi)
