@@ -98,15 +98,15 @@ public class ProcessList {
     
                         processReaper.addZombieProcess(aProcess, 10); // just blast it, we are done with it
                         PogoIPFLog.getInstance().logFailureStatus("ProcessManager.notResponding", new Object[] { aProcess.getProcessName() });
+                        incrementNumberOfUnexpectedAbortedProcesses();
                     }
                 }
             }
         }
 
         // This is reached when nothing matched, when the list was suspended or shut down, or when
-        // every matching process failed. The aborted-process counter goes up in each of these
-        // cases.
-        incrementNumberOfUnexpectedAbortedProcesses();
+        // every matching process failed. The aborted-process counter goes up only for processes
+        // that failed.
         throw new NoSuchObjectException("");
     }
 
@@ -276,7 +276,8 @@ public class ProcessList {
                     try {
                         aProcess.reconfigureProcess();
                     } catch (IOException e) {
-                        // reconfiguration failures are ignored
+                        // reconfiguration failures are logged
+                        log.error("Reconfiguration of process " + processID + " failed", e);
                     }
                     break;
                 }
