@@ -670,6 +670,9 @@ public class ProcessManager extends SafeThread {
         }
         // shutdown the reaper after the list has been set to shutting down
         processReaper.shutdown();
+        if (delinquentTimer != null) {
+            delinquentTimer.cancel();
+        }
     }
 
     /**
