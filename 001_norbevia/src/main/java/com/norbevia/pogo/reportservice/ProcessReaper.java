@@ -107,9 +107,10 @@ public class ProcessReaper extends SafeThread{
 			log.debug( "add called when shutdown, killing: ", proc );
 			ReportServerProcess.logReportServerStatus(this.getClass().getName(), false, "BIBus.stopDueToException", new Object[]{proc.getProcessName(),String.valueOf(proc.getProcessID())});			
 			proc.kill();
+			return;
 		}
 		synchronized( recentArrivals ) {
-			recentArrivals.add( new DeadProcess( proc ) );
+			recentArrivals.add( new DeadProcess( proc, timeLimit ) );
 			removeFromLiveList( proc );
 			recentArrivals.notify();
 		}
