@@ -83,7 +83,7 @@ public class ReportServerBodyHandler implements StaxBodyHandler {
 		// Order is priority. For example, an empty searchPath with a non-empty obj returns obj's
 		// text.
 		String argNames[] = { "searchPath", "search", "objectPath", "obj", "value"};
-		for(int i=0;i<argNames.length;i++){
+		for(int i=0;recorder!=null && i<argNames.length;i++){
 			String argName = argNames[i];
 			String result = recorder.getElementText(argName);
 			if(result!=null && result.length()!=0){
