@@ -633,9 +633,7 @@ public class ReportServerHandler extends BasicHandler implements IRSHandler, Bod
             
             // These params and the other unguarded parseInt calls in this block are required. A
             // missing or non-numeric value throws NumberFormatException, which the outer catch
-            // only logs, so every later step here is skipped: the queue's process list, the
-            // default timeout, the worker path, the prestart flag, and the working directory and
-            // environment.
+            // logs and rethrows, so composing the handler fails.
             final int idle_process_check_interval_ms = Integer.parseInt(initParamsMap.get("idle_process_check_interval_ms"));
             final int idle_process_max_idle_ticks    = Integer.parseInt(initParamsMap.get("idle_process_max_idle_ticks"));
             
@@ -684,6 +682,7 @@ public class ReportServerHandler extends BasicHandler implements IRSHandler, Bod
 
         } catch (Exception e) {
             log.error(DispatcherStrings.getInstance().getString(constructMessageID("badConfig")) + " while configuring " + getName(), e);
+            throw new IllegalStateException("invalid init-param configuration for " + getName(), e);
         }        
     }		
 		
@@ -883,7 +882,7 @@ public class ReportServerHandler extends BasicHandler implements IRSHandler, Bod
                 
         RequestReporter reporter = queueableReportingHandler.getRequestReporter();
         String state = reporter.getServiceStatus();
-        if (state != "stopping") {
+        if (!"stopping".equals(state)) {
             return;
         }
                 
