@@ -90,14 +90,17 @@ public class ReportServerInProgressRequests implements InteractiveReportList
                 throw new CancelledRequestException(reportServerHandler.constructMessageID("executionLimitReached"));
             }
             
-            if (aRequest.isInUse() == false) 
+            synchronized(aRequest)
             {
-                category.debug("request instance found.  Re-using request (and connection)");
-                aRequest.claimRequest(envelope, headers, requestID);
-            }
-            else 
-            {
-                aRequest = null;
+                if (aRequest.isInUse() == false) 
+                {
+                    category.debug("request instance found.  Re-using request (and connection)");
+                    aRequest.claimRequest(envelope, headers, requestID);
+                }
+                else 
+                {
+                    aRequest = null;
+                }
             }
             
         } 
