@@ -210,14 +210,15 @@ public class ReportServerProcess
         // Obsolete report services only print the port number, e.g. "42214".
         String[] outputStr = line.split("[= ]");
 
-        // A four-token line such as "port=42214 pid=5120" puts the port at index 1 and the PID at
-        // index 3. Consecutive separators produce empty tokens and change the count. A non-numeric
-        // token makes parseInt throw, which the catch below handles.
-        if (outputStr.length == 4)
+        // A four-token line such as "port=42214 pid=5120", or five tokens with the leading name,
+        // puts the port third from the end and the PID last. Consecutive separators produce empty
+        // tokens and change the count. A non-numeric token makes parseInt throw, which the catch
+        // below handles.
+        if (outputStr.length == 4 || outputStr.length == 5)
         {
           // Set port no. and PID
-          reportServerPort = Integer.parseInt(outputStr[1]);
-          processID = Integer.parseInt(outputStr[3]); 
+          reportServerPort = Integer.parseInt(outputStr[outputStr.length - 3]);
+          processID = Integer.parseInt(outputStr[outputStr.length - 1]); 
         }
         else if ( outputStr.length == 1 && Integer.parseInt(outputStr[0]) > 0 )
         {
