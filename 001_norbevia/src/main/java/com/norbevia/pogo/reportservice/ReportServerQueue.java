@@ -463,7 +463,7 @@ public class ReportServerQueue implements ReportServerQueueCallback,InteractiveR
 		  }
         }
       }
-      catch (InterruptedException e) {}  // interrupts are ignored
+      catch (InterruptedException e) { Thread.currentThread().interrupt(); }  // keep the interrupt status for the caller
     }
 	
 	if ((isShutdown) || (isSuspended))
@@ -544,7 +544,7 @@ public class ReportServerQueue implements ReportServerQueueCallback,InteractiveR
 			  		aRequest.setServiceStopped(true);
 			  	}
 		  	}
-	      	catch (InterruptedException e) {}  // we don't care if we're interrupted, we'll just move on.
+	      	catch (InterruptedException e) { Thread.currentThread().interrupt(); }  // keep the interrupt status for the caller and move on.
           }
         }
         }
