@@ -319,6 +319,8 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 				// three sends are attempted.
 				processID = processIDList.get(tries);
 	
+				connection.release();
+				adjustCapacity(1);
 				connection = null;
 								
 				tries ++;
@@ -352,6 +354,7 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 			log.debug("request cancelled before connection was assigned. ",
 			"Don't send the request, and release the connection");
 			connection.release();
+			adjustCapacity(1);
 			connection = null;
 			return;
 		}
@@ -378,9 +381,9 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 		timeWhenRequestWasSentToProcess = System.currentTimeMillis();
 
 		addRequestAttachments();
-		addToExecutingList();
 		try 
 		{
+			addToExecutingList();
 			command.execute();
 		}
 		finally 
@@ -578,6 +581,7 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -604,7 +608,7 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 	private boolean isWaitRequest() {
 		boolean ret = false;
 		Element body = requestEnvelope.getBody();
-        List content = body.content();
+        List content = body.elements();
 		if (content.size() > 0) {
 			Element operation = (Element)content.get(0);
 			if ("wait".equalsIgnoreCase(operation.getName())) {
