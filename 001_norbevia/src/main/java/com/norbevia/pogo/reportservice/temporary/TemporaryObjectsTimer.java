@@ -39,7 +39,7 @@ public class TemporaryObjectsTimer
     
     public void start()
     {
-        // After stop() the cancelled task is still referenced, so start() does not reschedule it.
+        // stop() clears the cancelled task, so start() schedules a fresh one.
         if (null == cleanupTimerTask) {
             scheduleCleanupTimerTask();
         }
@@ -74,8 +74,7 @@ public class TemporaryObjectsTimer
 
     public void stop() 
     {
-        if (null != cleanupTimerTask)
-            cleanupTimerTask.cancel();
+        resetCleanupTimerTask();
     }
     
     private void resetCleanupTimerTask() {
