@@ -30,4 +30,11 @@ public class PropertyInserterTest
         assertEquals("../temp/dispatcher/x", handler.attributeValue("dir"));
         assertEquals("|../temp/dispatcher", handler.elementText("param"));
     }
+
+    @Test
+    public void clearedPropertiesFillPlaceholdersWithEmptyText()
+    {
+        PropertyInserter.setProperties(null);
+        assertEquals("../temp/x", PropertyInserter.insertProperties("../temp/${dispatcher.temp}x"));
+    }
 }
