@@ -75,4 +75,19 @@ public class NodeHospitalTest
         assertNull(hospital.find(nv.getNodeID()));
         assertEquals(NodeView.UP, nv.getState());
     }
+
+    @Test
+    public void nodeReportedWellLeavesTheHospital()
+    {
+        NodeHospital hospital = new NodeHospital(new ActionQueue(), null);
+        NodeViewPool pool = new NodeViewPool();
+        pool.setNodeHospital(hospital);
+        hospital.setThePool(pool);
+        NodeView nv = pool.getOrCreate(NodeID.getNodeID("localhost", 9452, "/p2pd/servlet/dispatch"));
+
+        pool.nodeIsSick(nv);
+        pool.nodeIsWell(nv);
+        assertNull(hospital.find(nv.getNodeID()));
+        assertEquals(NodeView.UP, nv.getState());
+    }
 }
