@@ -1,12 +1,20 @@
 package com.norbevia.pogo.bibus.passthrough;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.norbevia.p2pd.util.PropertyInserter;
 import com.norbevia.p2plb.clerver.ConnectionPoolMap;
 import com.norbevia.p2plb.clerver.LoadBalanceHandler;
 import com.norbevia.p2plb.model.NodeID;
+import com.norbevia.pogo.async.test.DummyPogoEngine;
+import com.norbevia.pogo.async.test.FakeMessageContext;
+import com.norbevia.pogo.bibus.BIBusCommand;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.pdk.MessageContext;
+import com.norbevia.pogo.pdk.PogoEngine;
 import com.norbevia.pogo.transport.DispatcherConnectionManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import javax.mail.internet.InternetHeaders;
 
@@ -74,5 +83,34 @@ public class ActiveDispatcherPassThroughTest
         {
             peer.stop(0);
         }
+    }
+
+    @Test
+    public void aRelayThatCannotReachTheActiveDispatcherFaultsTheRequest() throws Exception
+    {
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        PropertyInserter.setProperty("dispatcher.scriptname", "/servlet/dispatch");
+        DispatcherConnectionManager.registerRemoteDispatcherPool(new LoadBalanceHandler(null, new ConnectionPoolMap(), null, null));
+        final NodeID active = NodeID.getNodeID("http://localhost:" + gone.getLocalPort() + "/p2pd");
+        ActiveDispatcherPassthroughHandler handler = new ActiveDispatcherPassthroughHandler() {
+            protected PogoEngine getPogoEngine() {
+                return new DummyPogoEngine();
+            }
+            protected BIBusCommand createPassThroughCommand(InternetHeaders headers, BIBusEnvelope envelope) {
+                return new ActiveDispatcherPassThroughCommand(envelope, headers, active);
+            }
+        };
+
+        MessageContext mc = new FakeMessageContext();
+        ((BIBusEnvelope) mc.getProperty("request.envelope")).getBody().addElement("relayMe");
+        InternetHeaders headers = (InternetHeaders) mc.getProperty("request.headers");
+        headers.setHeader("SOAPAction", "agentService");
+        headers.setHeader("Content-Type", "text/xml; charset=UTF-8");
+        handler.invoke(mc);
+
+        assertTrue(mc.isFaulted());
+        assertFalse(mc.getFault().isCreatedFromSOAPEnvelope());
+        assertNull(mc.getProperty("response.envelope"));
     }
 }
