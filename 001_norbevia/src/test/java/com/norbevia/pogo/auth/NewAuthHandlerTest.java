@@ -1,5 +1,6 @@
 package com.norbevia.pogo.auth;
 
+import com.norbevia.p2pd.util.PropertyInserter;
 import com.norbevia.pogo.async.test.DummyPogoEngine;
 import com.norbevia.pogo.async.test.FakeMessageContext;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
@@ -75,5 +76,17 @@ public class NewAuthHandlerTest extends TestCase {
         uut.invokeImpl(mc);
         
         assertNotNull(savedPriorResponse);
+    }
+
+    /**
+     * With quoting on, a cookie value that is one double quote is taken as it is
+     */
+    public void testUnquoteOfALoneQuote() {
+        PropertyInserter.setProperty("quoteCookies", "true");
+        try {
+            assertEquals("\"", CookieQuoter.maybeUnquotedValue("\""));
+        } finally {
+            PropertyInserter.setProperty("quoteCookies", "false");
+        }
     }
 }
