@@ -125,7 +125,7 @@ public class CookieDecoder
 
 	private static Cookie createCookie(String name, String value) throws Exception {
 		// Only a value that both starts and ends with a quote is unquoted. A value that is a lone
-		// quote character fails in unquote and is dropped by the catch above.
+		// quote character is kept as it is.
 		if(isSurroundedByQuotes(value)) {
 			value = removeAndUnescapeDoubleQuotes(value);
 		}
@@ -134,7 +134,7 @@ public class CookieDecoder
 	}
 
 	private static boolean isSurroundedByQuotes(String value) {
-		return value!=null && value.startsWith("\"") && value.endsWith("\"");
+		return value!=null && value.length() > 1 && value.startsWith("\"") && value.endsWith("\"");
 	}
 	
 	private static String removeAndUnescapeDoubleQuotes(String value) {
