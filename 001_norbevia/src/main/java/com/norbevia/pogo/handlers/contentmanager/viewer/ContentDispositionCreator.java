@@ -147,7 +147,10 @@ public class ContentDispositionCreator
     {
         if (reportName == null || (reportName.trim().length() == 0))
         {
-            reportName = ReportNameExtractor.dateFormat.format(new Date());
+            synchronized (ReportNameExtractor.dateFormat)
+            {
+                reportName = ReportNameExtractor.dateFormat.format(new Date());
+            }
         }
         // replace : for _ in case there is one in the filename.
         reportName = reportName.replaceAll(":", "_");
