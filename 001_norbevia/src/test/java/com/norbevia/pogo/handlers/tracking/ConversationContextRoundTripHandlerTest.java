@@ -111,6 +111,26 @@ public class ConversationContextRoundTripHandlerTest extends TestCase {
 
 
 
+    /**
+     * A tracking string built by the helper comes back in pps_tracking and names the same node.
+     *
+     * @throws Exception  exception should not be expected.
+     */
+    public void testTrackingElementRoundTrip() throws Exception {
+        BIBusEnvelope conversation = new BIBusEnvelope();
+        conversation.setConversationContextID("abc");
+        conversation.setConversationContextNodeID("N1");
+        conversation.setConversationContextProcessID(3);
+        setSoapAction("reportService.absolute");
+        paramBucket.add(ConversationContextRoundTripHandler.FORM_VAR_NAME,
+                new ConversationContextRoundTripHelper().createTrackingElement(5000, "working", conversation));
+
+        handler.invokeImpl(mc);
+        assertEquals("N1", requestEnvelope.getConversationContextNodeID());
+        assertEquals("abc", requestEnvelope.getConversationContextID());
+    }
+
+
     // Common method for setting param for parameter and assert routing server group is the expected serverGroup
     private void invokeImplForParameter(String parameter, String serverGroup) throws PogoException {
         String requestServerGroup = invokeGetServerGroup(parameter, serverGroup);
