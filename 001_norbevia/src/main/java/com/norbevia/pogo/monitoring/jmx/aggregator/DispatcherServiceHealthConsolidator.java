@@ -5,6 +5,7 @@ import com.norbevia.pogo.monitoring.jmx.proxy.DispatcherServiceAttributeConsolid
 import com.norbevia.pogo.monitoring.jmx.utils.MBeanUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.management.Attribute;
@@ -86,9 +87,12 @@ public class DispatcherServiceHealthConsolidator extends DispatcherServiceAttrib
     public AttributeList getAttributes(final String[] attributes)
     {
         AttributeList attributeList = super.getAttributes(attributes);
-        Object health = consolidatedHealth(attributeList);
-        // Appended after consolidating, so the consolidated value is not fed back into itself.
-        attributeList.add(new Attribute("Health", health));
+        if (Arrays.asList(attributes).contains("Health") || Arrays.asList(attributes).contains("*")) {
+            // Built from all ("*") service attributes, as getAttribute does.
+            Object health = consolidatedHealth(super.getAttributes(new String[] {"*"}));
+            // Appended after consolidating, so the consolidated value is not fed back into itself.
+            attributeList.add(new Attribute("Health", health));
+        }
         return attributeList;
     }
     
