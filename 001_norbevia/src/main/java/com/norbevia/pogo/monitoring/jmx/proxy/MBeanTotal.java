@@ -309,15 +309,19 @@ public class MBeanTotal extends NotificationBroadcasterSupport implements
 	public Object invoke(String actionName, Object[] params, String[] signature)
 			throws MBeanException, ReflectionException {
 		Object returned = null;
+		boolean succeeded = false;
+		JMException failure = null;
 
 		for (Iterator<MBeanCacheWithIsolatedAttributes> it = beanCacheList
 				.iterator(); it.hasNext();) {
 			MBeanCache beanCache = it.next();
 			try {
-				// The call goes to every cache. The result is from the last cache that succeeded,
-				// and failures are ignored.
+				// The call goes to every cache. The result is from the last cache that succeeded;
+				// if every cache failed, the last failure is thrown.
 				returned = beanCache.invoke(actionName, params, signature);
+				succeeded = true;
 			} catch (JMException e) {
+				failure = e;
 			}
 		}
 
@@ -326,6 +330,12 @@ public class MBeanTotal extends NotificationBroadcasterSupport implements
 		Notification notification = new Notification("reset", this, 0L);
 		this.sendNotification(notification);
 
+		if (!succeeded && failure != null) {
+			if (failure instanceof ReflectionException) {
+				throw (ReflectionException) failure;
+			}
+			throw (MBeanException) failure;
+		}
 		return returned;
 	}
 
