@@ -5,7 +5,10 @@ import com.norbevia.pogo.monitoring.jmx.report.test.FakeReportServerRequest;
 
 import java.util.HashSet;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
+import javax.management.DynamicMBean;
 import javax.management.JMException;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanException;
@@ -14,6 +17,7 @@ import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import javax.management.openmbean.CompositeData;
+import javax.management.openmbean.OpenDataException;
 
 import junit.framework.TestCase;
 
@@ -168,6 +172,78 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 	}
 	
 	
+	//Test that the signature with a services array reads its page offset and size after the locale
+	public void testGetDetailsWithServices() throws JMException {
+		ProxyInteractiveReportMonitor monitor = new ProxyInteractiveReportMonitor();
+		monitor.typeMBeans.put("d1", new DetailsMBean(false));
+		Object[] params = new Object[] {
+				new String[] {"report1","report2"},
+				new String[] {"d1","d1"},
+				new String[] {"ReportService","ReportService"},
+				"en-ca",
+				Integer.valueOf(1),
+				Integer.valueOf(10),
+				"passport1",
+				Boolean.TRUE
+		};
+		CompositeData[] reports = (CompositeData[])
+			monitor.invoke("getDetails",params,null);
+		// the count, then the page from offset 1: report2 only
+		assertEquals(2,reports.length);
+		assertEquals("report2",reports[1].get("RequestID"));
+	}
+
+	/**
+	 * Answers getDetails with a count and one detail per requested ID, or fails with
+	 * MBeanException.
+	 */
+	private static class DetailsMBean implements DynamicMBean {
+		private final boolean fail;
+
+		DetailsMBean(boolean fail) {
+			this.fail = fail;
+		}
+
+		public Object invoke(String actionName, Object[] params, String[] signature)
+				throws MBeanException {
+			if (fail) {
+				throw new MBeanException(new Exception("dispatcher down"));
+			}
+			try {
+				String[] ids = (String[])params[0];
+				CompositeData[] result = new CompositeData[ids.length + 1];
+				result[0] = new CountCompositeDataSupport().getCountCompositeData(ids.length, 0, ids.length);
+				for (int i = 0; i < ids.length; i++) {
+					CachedReportData data = new CachedReportData();
+					data.setRequestID(ids[i]);
+					result[i + 1] = data.getLongCompositeData();
+				}
+				return result;
+			} catch (OpenDataException e) {
+				throw new MBeanException(e);
+			}
+		}
+
+		public Object getAttribute(String attribute) throws AttributeNotFoundException {
+			throw new AttributeNotFoundException(attribute);
+		}
+
+		public void setAttribute(Attribute attribute) {
+		}
+
+		public AttributeList getAttributes(String[] attributes) {
+			return new AttributeList();
+		}
+
+		public AttributeList setAttributes(AttributeList attributes) {
+			return new AttributeList();
+		}
+
+		public MBeanInfo getMBeanInfo() {
+			return null;
+		}
+	}
+
 	/**
 	 * Test that when the type mbeans are created and propagated to the mbean
 	 * repository, the groups are updated correctly.
