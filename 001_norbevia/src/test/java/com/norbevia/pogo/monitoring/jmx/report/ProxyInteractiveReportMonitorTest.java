@@ -193,6 +193,23 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 		assertEquals("report2",reports[1].get("RequestID"));
 	}
 
+	//Test that a dispatcher that fails leaves the details of the others
+	public void testGetDetailsWithFailingDispatcher() throws JMException {
+		ProxyInteractiveReportMonitor monitor = new ProxyInteractiveReportMonitor();
+		monitor.typeMBeans.put("d1", new DetailsMBean(false));
+		monitor.typeMBeans.put("d2", new DetailsMBean(true));
+		Object[] params = new Object[] {
+				new String[] {"report2","report1"},
+				new String[] {"d2","d1"},
+				"en-ca",
+				"passport1"
+		};
+		CompositeData[] reports = (CompositeData[])
+			monitor.invoke("getDetails",params,null);
+		assertEquals(2,reports.length);
+		assertEquals("report1",reports[1].get("RequestID"));
+	}
+
 	/**
 	 * Answers getDetails with a count and one detail per requested ID, or fails with
 	 * MBeanException.
