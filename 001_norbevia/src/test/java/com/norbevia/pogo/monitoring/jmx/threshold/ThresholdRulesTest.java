@@ -23,6 +23,13 @@ public class ThresholdRulesTest {
 		assertEquals(ThresholdHealth.GOOD, p.check(v(11)));
 	}
 
+	@Test
+	public void longValueBelowFractionalThresholdIsNotPoor() throws Exception {
+		ThresholdParameters p = new ThresholdParameters("5.5", false, "", false, "", false, "", false);
+		assertEquals(ThresholdHealth.GOOD, p.check(v(5)));
+		assertEquals(ThresholdHealth.POOR, p.check(v(6)));
+	}
+
 	@Test(expected = InvalidAttributeValueException.class)
 	public void thresholdsOutOfOrderAreRefused() throws Exception {
 		new ThresholdParameters("10", false, "50", false, "", false, "", false);
