@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.norbevia.p2pd.util.PropertyInserter;
 import com.norbevia.p2plb.clerver.balancer.OMBridgeHelper;
 import com.norbevia.pogo.handlers.logic.NoopHandler;
 import com.norbevia.pogo.pdk.Handler;
@@ -29,5 +30,26 @@ public class SoapActionLookupTest
 
         assertSame(handler, lookup.lookupSoapAction(String.format(ACTION, "201505")));
         assertNull(lookup.lookupSoapAction(String.format(ACTION, "199901")));
+    }
+
+    @Test
+    public void firstMappingAtTheCurrentVersionIsNotBridged()
+    {
+        PropertyInserter.setProperty(SoapActionLookup.ENABLE_AUTOMATIC_BRIDGING, "true");
+        try
+        {
+            SoapActionLookup lookup = new SoapActionLookup(new OMBridgeHelper("201505") {
+                @Override
+                public List<String> getSupportedVersions() { return Arrays.asList("201505", "201301"); }
+            });
+            Handler handler = new NoopHandler();
+            lookup.addMapping(String.format(ACTION, "201505"), handler);
+
+            assertSame(handler, lookup.lookupSoapAction(String.format(ACTION, "201505")));
+        }
+        finally
+        {
+            PropertyInserter.setProperty(SoapActionLookup.ENABLE_AUTOMATIC_BRIDGING, "false");
+        }
     }
 }
