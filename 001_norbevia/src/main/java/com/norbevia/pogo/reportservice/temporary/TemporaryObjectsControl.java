@@ -68,8 +68,8 @@ public class TemporaryObjectsControl
         if (temporaryObjectsTimer == null)
         {
             temporaryObjectsTimer = new TemporaryObjectsTimer();
-            temporaryObjectsTimer.start();
         }
+        temporaryObjectsTimer.start();
     }    
     
     /**
