@@ -1,0 +1,24 @@
+package com.norbevia.pogo.reportservice;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.norbevia.pogo.pdk.stax.StaxEnvelopeFactory;
+
+/** The report path read from a request body. */
+public class ReportServerBodyHandlerTest
+{
+    private static final String EMPTY_BODY =
+        "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+        + "<SOAP-ENV:Header/><SOAP-ENV:Body/></SOAP-ENV:Envelope>";
+
+    @Test
+    public void emptyBodyHasAnEmptyReportPath() throws Exception
+    {
+        ReportServerBodyHandler body = new ReportServerBodyHandler();
+        StaxEnvelopeFactory.createStaxEnvelope(EMPTY_BODY, body);
+
+        assertEquals("", body.getReportPath());
+    }
+}
