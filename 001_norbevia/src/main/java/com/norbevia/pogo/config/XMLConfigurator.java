@@ -15,13 +15,13 @@ import com.norbevia.pogo.util.PogoLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -135,7 +135,7 @@ public class XMLConfigurator
          }
          finally
          {
-            closeQuietly( resourceStream );
+            IOUtils.closeQuietly( resourceStream );
          }
       }
 
@@ -151,20 +151,6 @@ public class XMLConfigurator
    private Set<String> getResourcePaths(ServletContext context, String xmlFolder)
    {
       return context.getResourcePaths( xmlFolder );
-   }
-
-   private static void closeQuietly( InputStream in )
-   {
-      if ( in == null )
-         return;
-      try
-      {
-         in.close();
-      }
-      catch ( IOException e )
-      {
-         log.debug( "Unable to close service stream" );
-      }
    }
 
 
@@ -205,7 +191,7 @@ public class XMLConfigurator
             }
             finally
             {
-               closeQuietly( is );
+               IOUtils.closeQuietly( is );
             }
          }
          catch (PogoConfigException e)

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log.Hierarchy;
 import org.apache.log.LogTarget;
 import org.apache.log.Logger;
@@ -462,14 +463,7 @@ public class PogoLogkitManager
 						}
 						finally
 						{
-							try
-							{
-								fis.close();
-							}
-							catch (IOException e)
-							{
-								// nothing useful
-							}
+							IOUtils.closeQuietly(fis);
 						}
 					}
 					catch (FileNotFoundException e)

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class CacheInputStreamFactory {
 	
 	private final CAMUtils camUtils;
@@ -35,10 +37,7 @@ public class CacheInputStreamFactory {
             try {
                 inputStream = getUncompressedInputStream(inputStream);
             } catch (IOException e) {
-                try {
-                    inputStream.close();
-                } catch (IOException ignored) {
-                }
+                IOUtils.closeQuietly(inputStream);
                 throw e;
             }
         }

@@ -18,13 +18,19 @@ public class SoapActionLookupTest
 {
     private static final String ACTION = "http://www.ibm.com/xmlns/prod/norbevia/systemService/%s/";
 
-    @Test
-    public void unmappedSupportedVersionFallsBackUnsupportedOneDoesNot()
+    /** A lookup whose current version is 201505, with 201301 supported too. */
+    private static SoapActionLookup lookup()
     {
-        SoapActionLookup lookup = new SoapActionLookup(new OMBridgeHelper("201505") {
+        return new SoapActionLookup(new OMBridgeHelper("201505") {
             @Override
             public List<String> getSupportedVersions() { return Arrays.asList("201505", "201301"); }
         });
+    }
+
+    @Test
+    public void unmappedSupportedVersionFallsBackUnsupportedOneDoesNot()
+    {
+        SoapActionLookup lookup = lookup();
         Handler handler = new NoopHandler();
         lookup.addMapping(String.format(ACTION, "201301"), handler);
 
@@ -38,10 +44,7 @@ public class SoapActionLookupTest
         PropertyInserter.setProperty(SoapActionLookup.ENABLE_AUTOMATIC_BRIDGING, "true");
         try
         {
-            SoapActionLookup lookup = new SoapActionLookup(new OMBridgeHelper("201505") {
-                @Override
-                public List<String> getSupportedVersions() { return Arrays.asList("201505", "201301"); }
-            });
+            SoapActionLookup lookup = lookup();
             Handler handler = new NoopHandler();
             lookup.addMapping(String.format(ACTION, "201505"), handler);
 

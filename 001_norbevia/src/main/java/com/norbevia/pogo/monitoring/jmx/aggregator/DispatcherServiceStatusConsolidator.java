@@ -4,6 +4,7 @@ import com.norbevia.pogo.monitoring.jmx.MBeanRepository;
 import com.norbevia.pogo.monitoring.jmx.proxy.DispatcherServiceAttributeConsolidator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.management.Attribute;
@@ -84,13 +85,7 @@ public class DispatcherServiceStatusConsolidator extends DispatcherServiceAttrib
 			cat.debug(msg.toString());
 		}	
 		AttributeList attributeList = super.getAttributes(attributes);
-		boolean requested = false;
-		for (int i = 0; i < attributes.length; i++) {
-			if (OPERATIONALSTATUS.equals(attributes[i]) || "*".equals(attributes[i])) {
-				requested = true;
-			}
-		}
-		if (requested) {
+		if (Arrays.asList(attributes).contains(OPERATIONALSTATUS) || Arrays.asList(attributes).contains("*")) {
 			Object consolidated = consolidatedAttribute(super.getAttributes(new String[] {"*"}));
 			// Appended after consolidating, so the consolidated value is not counted in its own
 			// aggregation.

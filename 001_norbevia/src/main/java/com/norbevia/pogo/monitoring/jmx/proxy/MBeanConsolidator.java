@@ -1,6 +1,7 @@
 package com.norbevia.pogo.monitoring.jmx.proxy;
 
 import com.norbevia.pogo.monitoring.jmx.calculate.ConcreteMBean;
+import com.norbevia.pogo.monitoring.jmx.utils.MBeanUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,13 +215,7 @@ public class MBeanConsolidator extends NotificationBroadcasterSupport implements
 			}
 		}
 		if (!succeeded && failure != null) {
-			if (failure instanceof MBeanException) {
-				throw (MBeanException) failure;
-			}
-			if (failure instanceof ReflectionException) {
-				throw (ReflectionException) failure;
-			}
-			throw new MBeanException(failure, actionName);
+			MBeanUtils.throwInvokeFailure(failure, actionName);
 		}
 		return returned;
 	}

@@ -3,6 +3,7 @@ package com.norbevia.pogo.monitoring.jmx.proxy;
 import com.norbevia.pogo.monitoring.jmx.aggregator.AttributeAggregator;
 import com.norbevia.pogo.monitoring.jmx.aggregator.AttributeAggregatorFactory;
 import com.norbevia.pogo.monitoring.jmx.calculate.ConcreteMBean;
+import com.norbevia.pogo.monitoring.jmx.utils.MBeanUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -331,10 +332,7 @@ public class MBeanTotal extends NotificationBroadcasterSupport implements
 		this.sendNotification(notification);
 
 		if (!succeeded && failure != null) {
-			if (failure instanceof ReflectionException) {
-				throw (ReflectionException) failure;
-			}
-			throw (MBeanException) failure;
+			MBeanUtils.throwInvokeFailure(failure, actionName);
 		}
 		return returned;
 	}

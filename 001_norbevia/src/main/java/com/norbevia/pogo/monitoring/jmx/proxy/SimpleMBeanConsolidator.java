@@ -1,5 +1,7 @@
 package com.norbevia.pogo.monitoring.jmx.proxy;
 
+import com.norbevia.pogo.monitoring.jmx.utils.MBeanUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -207,15 +209,7 @@ public class SimpleMBeanConsolidator extends NotificationBroadcasterSupport
         }
         if (!succeeded && failure != null)
         {
-            if (failure instanceof MBeanException)
-            {
-                throw (MBeanException) failure;
-            }
-            if (failure instanceof ReflectionException)
-            {
-                throw (ReflectionException) failure;
-            }
-            throw new MBeanException(failure, actionName);
+            MBeanUtils.throwInvokeFailure(failure, actionName);
         }
         return returned;
     }

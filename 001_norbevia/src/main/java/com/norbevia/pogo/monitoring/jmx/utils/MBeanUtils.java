@@ -6,8 +6,11 @@ import com.norbevia.pogo.monitoring.jmx.PogoMBeanServer;
 import java.lang.management.ManagementFactory;
 import java.util.Hashtable;
 
+import javax.management.JMException;
+import javax.management.MBeanException;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.ReflectionException;
 
 public class MBeanUtils {
     
@@ -17,6 +20,17 @@ public class MBeanUtils {
      * Keeps the domain and all keys but forces type to MetricHealth. Example:
      * "dom:type=Foo,service=Bar" becomes "dom:type=MetricHealth,service=Bar".
      */
+    /** Throws the failure of an invoke as one of the exceptions that invoke declares. */
+    public static void throwInvokeFailure(JMException failure, String actionName) throws MBeanException, ReflectionException {
+        if (failure instanceof MBeanException) {
+            throw (MBeanException) failure;
+        }
+        if (failure instanceof ReflectionException) {
+            throw (ReflectionException) failure;
+        }
+        throw new MBeanException(failure, actionName);
+    }
+
     public static ObjectName getHealthObjectName(ObjectName mBeanObjectName) throws MalformedObjectNameException {
         Hashtable<String,String> keyPropertyList = mBeanObjectName.getKeyPropertyList();
         keyPropertyList.put("type", "MetricHealth");
