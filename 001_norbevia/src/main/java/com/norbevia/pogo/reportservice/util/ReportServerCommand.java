@@ -66,9 +66,8 @@ class ReportServerCommand {
             getConsoleOutput(nativeProcess);
             nativeProcess.getErrorStream().close(); // paranoid but it must be done
             nativeProcess.getInputStream().close(); // paranoid but it must be done
-            // exitValue() does not wait. It throws IllegalThreadStateException if the process has
-            // not yet exited, and the first catch turns that into -1.
-            this.exitValue = nativeProcess.exitValue();
+            // waitFor() blocks until the process has exited and then returns its exit value.
+            this.exitValue = nativeProcess.waitFor();
             logger.debug(this.cmd, ": exit value was ", exitValue);
         }
         catch(IllegalThreadStateException stateException){
