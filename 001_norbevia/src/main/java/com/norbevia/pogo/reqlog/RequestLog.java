@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Collects tagged notes and timestamps for one request and formats them as one tab-separated line.
  */
-public class RequestLog
+public class RequestLog implements Serializable
 {
     private long t0;
 
