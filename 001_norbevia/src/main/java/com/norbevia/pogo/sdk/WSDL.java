@@ -11,6 +11,7 @@ import com.norbevia.pogo.pdk.SOAPEnvelope;
 import com.norbevia.pogo.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,8 +59,8 @@ public class WSDL extends BasicHandler {
     }
 
     /**
-     * Reads the resource named by the "wsdl.name" property through this class's loader. The array
-     * is sized from available() before readFully fills it.
+     * Reads the resource named by the "wsdl.name" property through this class's loader. The stream
+     * is read until its end and then closed.
      */
     public byte[] getWSDL() throws IOException {
 
@@ -69,13 +70,22 @@ public class WSDL extends BasicHandler {
                                                            PropertyInserter.getProperty(
                                                                    "wsdl.name")));
 
-        int bytesAvailable = inStream.available();
+        try {
+            int bytesAvailable = inStream.available();
 
-        byte[] data = new byte[bytesAvailable];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(bytesAvailable);
 
-        inStream.readFully(data);
+            byte[] data = new byte[Math.max(bytesAvailable, 1)];
 
-        return data;
+            int count;
+            while ((count = inStream.read(data)) != -1) {
+                out.write(data, 0, count);
+            }
+
+            return out.toByteArray();
+        } finally {
+            inStream.close();
+        }
     }
 
 
@@ -84,7 +94,7 @@ public class WSDL extends BasicHandler {
             throws PogoException {
 
 
-        synchronized (this) {
+        synchronized (WSDL.class) {
 
             // Only the first request reads and rewrites the WSDL. Later requests reuse the cached
             // bytes, so a later change to gatewayLocation does not alter what is served.
