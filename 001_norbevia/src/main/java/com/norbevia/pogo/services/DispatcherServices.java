@@ -264,7 +264,7 @@ public class DispatcherServices
                     method.invoke( service, (Object[])null );
                 }
             }
-            catch(IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
+            catch(NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
             {
                 
                 cat.debug("ignoring exception - cannot invoke allServicesStarted method for service " + service.getName());
