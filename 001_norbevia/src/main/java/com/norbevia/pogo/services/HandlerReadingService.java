@@ -68,9 +68,9 @@ public class HandlerReadingService extends JMXConfigurableService
 	 * Prefixes unqualified handler_ref names with this service's name.
 	 */
 	protected void cleanHandlerRefs(Element elem) {
-	    // //handler_ref selects from the document root, so refs anywhere in the document get
-	    // rewritten. Every handler_ref needs a name attribute.
-	    Iterator<?> it = element.selectNodes("//handler_ref").iterator();
+	    // .//handler_ref selects only refs inside this service's element, so other services'
+	    // refs are not rewritten. Every handler_ref needs a name attribute.
+	    Iterator<?> it = element.selectNodes(".//handler_ref").iterator();
         while( it.hasNext() )
         {
             Element e = (Element)it.next();
