@@ -42,13 +42,13 @@ public class TempFileCleanupService extends DefaultService
 	}
 	
 	/**
-	 * "//init-param" is an absolute XPath, so it collects init-params from the whole document the
-	 * element belongs to. A later duplicate name overwrites an earlier one.
+	 * ".//init-param" selects only init-params inside this service's element, so other services'
+	 * parameters are not read. A later duplicate name overwrites an earlier one.
 	 */
 	private void getInitParams(Element element) {
 		
 		// Collect all init-param name/value pairs of the configuration
-	    for (Iterator<?> it = element.selectNodes( "//init-param" ).iterator(); it.hasNext(); ) {
+	    for (Iterator<?> it = element.selectNodes( ".//init-param" ).iterator(); it.hasNext(); ) {
 	    	Element param = (Element)it.next();
 	    	initParamsMap.put(param.elementTextTrim("param-name"), 
 									 param.elementTextTrim("param-value"));
@@ -206,7 +206,7 @@ public class TempFileCleanupService extends DefaultService
 		/**
 		 * Written by stop on another thread and read by the loop, hence volatile.
 		 */
-		volatile boolean running = false;
+		volatile boolean running = true;
 		volatile Thread currentThread;
 
 		CleanerRunnable(String path, int age_limit, int interval, String regex_string, boolean case_sensitive)
@@ -221,19 +221,22 @@ public class TempFileCleanupService extends DefaultService
 			running = false;
 			// The interrupt cuts the sleep short, so the loop rechecks running without waiting a
 			// full interval.
-			currentThread.interrupt();
+			Thread t = currentThread;
+			if (t != null)
+				t.interrupt();
 
 		}
 
 		public void run()
 		{
-			running = true;
 			currentThread = Thread.currentThread();
 			try
 			{
 				// A random first delay in [0, interval), seeded from hashCode, so the first scan
-				// does not start immediately.
-				Thread.sleep((new Random(hashCode())).nextInt(interval));
+				// does not start immediately. It is skipped when stop came before currentThread was
+				// set, because stop could not interrupt it then.
+				if (running)
+					Thread.sleep((new Random(hashCode())).nextInt(interval));
 			}
 			catch (InterruptedException e) {} // ignore
 			// Interrupts are swallowed; only running == false ends the loop.
