@@ -124,6 +124,11 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
     }
 
     public void disconnect() {
-        conn.release();
+        if (conn != null) {
+            conn.release();
+            conn = null;
+        } else if (m_connection != null) {
+            super.disconnect();
+        }
     }
 }
