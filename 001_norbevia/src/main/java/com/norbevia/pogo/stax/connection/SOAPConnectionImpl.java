@@ -176,7 +176,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
 
 		// The content type is matched as a case-insensitive prefix, so parameters such as boundary
 		// may follow it.
-		if (contentTypeValue.regionMatches(true, 0, MULTIPART_MIME_TYPE, 0, MULTIPART_MIME_TYPE.length())) {
+		if (contentTypeValue != null && contentTypeValue.regionMatches(true, 0, MULTIPART_MIME_TYPE, 0, MULTIPART_MIME_TYPE.length())) {
 			String multiPartBoundary = MIMEPartParser.getBoundaryFromContentType(contentTypeValue);
 			MIMEPartParser it = new MIMEPartParser(input, multiPartBoundary);
 
@@ -321,7 +321,9 @@ public class SOAPConnectionImpl extends SOAPConnection {
             }
 	    }
         SOAPFault fault = new SOAPFault();
-        fault.setFaultCode(new QName("", faultCode)); //$NON-NLS-1$
+        if (faultCode != null) {
+            fault.setFaultCode(new QName("", faultCode)); //$NON-NLS-1$
+        }
         fault.setFaultString(faultString);
         fault.setDetail(faultDetail);
         throw fault;
