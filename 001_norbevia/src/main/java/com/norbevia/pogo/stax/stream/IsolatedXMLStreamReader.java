@@ -84,6 +84,9 @@ public class IsolatedXMLStreamReader extends StreamReaderDelegate {
     public String getElementText() throws XMLStreamException {
         // Reading the text consumes the matching end tag, so the element is left here.
         level--;
+        if (level == 0) { // The isolated element is closed, send the end notional event next
+            level = -1;
+        }
         return super.getElementText();
     }
 
@@ -103,6 +106,9 @@ public class IsolatedXMLStreamReader extends StreamReaderDelegate {
             level++;
         } else if (next == XMLStreamReader.END_ELEMENT) {
             level--;
+            if (level == 0) { // The isolated element is closed, send the end notional event next
+                level = -1;
+            }
         }
         return next;
     }
