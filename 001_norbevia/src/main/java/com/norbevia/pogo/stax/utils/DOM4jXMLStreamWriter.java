@@ -189,8 +189,7 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     }
 
     private Element createElement(String localName) {
-        // defaultNamespace is applied only when the current element is not already in that same
-        // Namespace object, which is compared by reference.
+        // defaultNamespace is applied to every unqualified element once a default namespace is set.
         if (hasDefaultNamespace()) {
         	return DocumentHelper.createElement(DocumentHelper.createQName(localName, defaultNamespace));
         } else {
@@ -200,7 +199,7 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
 
     private boolean hasDefaultNamespace() {
         // Only called from the branch where currentNode is not null.
-        return defaultNS != null && defaultNamespace != getCurrentNode().getNamespace();
+        return defaultNS != null;
     }
 
     @Override
@@ -263,14 +262,13 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
         if (name == null)
             return null;
         String val = entityRefs.get(name);
-        return val != null ? DocumentHelper.createEntity(name, val) : null;
+        return DocumentHelper.createEntity(name, val != null ? val : "&" + name + ";");
     }
 
     @Override
     public void writeNamespace(String prefix, String namespaceURI) throws XMLStreamException {
         Namespace ns = DocumentHelper.createNamespace(prefix, namespaceURI);
         doc.getRootElement().add(ns);
-        getCurrentNode().addAttribute(getQName(prefix, namespaceURI, "xmlns"), namespaceURI);
     }
 
     @Override
@@ -287,17 +285,12 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
 
     @Override
     public void writeStartDocument(String version) throws XMLStreamException {
-        getDocElement().addAttribute("version", version);
-    }
-
-    private Element getDocElement() {
-        return (Element) doc;
+        // A dom4j Document holds no XML version, so the version is not recorded.
     }
 
     @Override
     public void writeStartDocument(String encoding, String version) throws XMLStreamException {
-    	getDocElement().addAttribute("version", version);
-        getDocElement().addAttribute("encoding", encoding);
+        doc.setXMLEncoding(encoding);
     }
 
     @Override
