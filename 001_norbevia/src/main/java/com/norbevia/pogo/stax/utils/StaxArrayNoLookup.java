@@ -27,11 +27,12 @@ public abstract class StaxArrayNoLookup extends StaxEntryLocalName {
 
     public StaxArrayNoLookup(StaxArrayNoLookup source) {
         array = cloneList(source.array);
+        setEntryLocalName(source.getEntryLocalName());
     }
 
     private List<StaxElement> cloneList(List<StaxElement> source) {
-        // Empty sources share the sentinel instead of getting a new list.
-        if (source.isEmpty()) {
+        // A source that is the sentinel shares it instead of getting a new list.
+        if (source == EMPTY_LIST) {
             return EMPTY_LIST;
         }
 
