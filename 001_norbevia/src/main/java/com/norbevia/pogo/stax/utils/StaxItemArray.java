@@ -28,11 +28,12 @@ public abstract class StaxItemArray extends StaxEntryLocalName {
 	//Deep copy constructor
 	public StaxItemArray(StaxItemArray source) {
 		items = cloneItemsList(source.items);
+		setEntryLocalName(source.getEntryLocalName());
 	}
 
 	private List<String> cloneItemsList(List<String> items) {
 		
-		return items.isEmpty() ? EMPTY_LIST : new ArrayList<String>(items);
+		return items == EMPTY_LIST ? EMPTY_LIST : new ArrayList<String>(items);
 	}
 
 	/**
