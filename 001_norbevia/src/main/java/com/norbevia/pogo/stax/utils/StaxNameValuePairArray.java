@@ -36,6 +36,7 @@ public class StaxNameValuePairArray extends StaxEntryLocalName {
 	//Deep copy constructor
     public StaxNameValuePairArray(StaxNameValuePairArray source) {
     	entryName = source.entryName;
+    	setEntryLocalName(source.getEntryLocalName());
     	nameValuePairs = cloneVarsMap(source.nameValuePairs);
     }
 
@@ -52,7 +53,7 @@ public class StaxNameValuePairArray extends StaxEntryLocalName {
 	}
 	
 	private Map<String, String> cloneVarsMap(Map<String, String> otherMap) {
-		return otherMap.isEmpty() ? EMPTY_MAP : new LinkedHashMap<String, String>(otherMap);
+		return otherMap == EMPTY_MAP ? EMPTY_MAP : new LinkedHashMap<String, String>(otherMap);
 	}
 
 	private void createVarsMap(int size) {
