@@ -255,7 +255,7 @@ public class StaxRecorder
 			if (recorder instanceof TextRecorder) 
 			{
 				TextRecorder textRecorder = (TextRecorder)recorder;
-				if (lastStartElementName.equalsIgnoreCase(elementName)) 
+				if ((lastStartElementName!=null)&&lastStartElementName.equalsIgnoreCase(elementName)) 
 				{
 					elementText = textRecorder.getElementText();
 					break;
@@ -380,6 +380,7 @@ public class StaxRecorder
 			stringWriter = new StringWriter();
 			streamWriter = XMLStreamFactory.createXMLStreamWriter(stringWriter);
 			replay(streamWriter);
+			streamWriter.flush();
 			return stringWriter.toString();
 		} 
 		finally 
