@@ -364,7 +364,7 @@ public class FormRequestProcessor extends RequestProcessor
             setEnvironment(requestEnvelope, "SERVER_PROTOCOL", originalServerProtocol);
 
         // REMOTE_USER
-        String sOrigRemoteUser = request.getHeader( "Original-Remote-User" );
+        String sOrigRemoteUser = isGatewayRequest(request) ? request.getHeader( "Original-Remote-User" ) : null;
         if ((sOrigRemoteUser == null) || (sOrigRemoteUser.length() == 0))
         {
             setEnvironment( requestEnvelope, "REMOTE_USER", request.getRemoteUser() );
@@ -639,6 +639,8 @@ public class FormRequestProcessor extends RequestProcessor
                     catch (Url2SOAPParseException x) 
                     {
                         cat.error( x.getMessage() );
+                        Fault f = new Fault( "FormRequestProcessor.InvalidUrlSoapEncoding" );
+                        mc.setFault( f );
                     }
                 }
                 else
