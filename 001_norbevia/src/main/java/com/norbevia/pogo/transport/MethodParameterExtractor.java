@@ -84,7 +84,7 @@ public class MethodParameterExtractor{
 		int pos = 0;
 		int crnlpos;
 		// The match is case-sensitive, so "%0d" is left as is.
-		while( (crnlpos = queryString.indexOf("%0D", pos)) > 0) {
+		while( (crnlpos = queryString.indexOf("%0D", pos)) >= 0) {
 			//copy up to the CR
 			cleaned.append(queryString.substring(pos, crnlpos));
 			//replace the CR with a LF
