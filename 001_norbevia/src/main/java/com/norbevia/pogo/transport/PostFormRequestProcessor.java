@@ -89,7 +89,7 @@ public class PostFormRequestProcessor extends MultipartFormRequestProcessor
             int nextByte;
             if(headerPos < header.length) 
             {
-                nextByte = header[headerPos++];
+                nextByte = header[headerPos++] & 0xFF;
             } 
             else 
             {
