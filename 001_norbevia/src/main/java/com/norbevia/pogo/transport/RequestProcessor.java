@@ -224,8 +224,9 @@ public abstract class RequestProcessor
         // remove "fname"
         scriptName = scriptName.substring(0, slashPos);
         slashPos = scriptName.lastIndexOf('/');
-        // Reached when one character precedes the directory, e.g. "x/cgi-bin/c.cgi".
-        if (slashPos == 1)      // place WEB_CONTENT_ROOT at head of URL
+        // Reached when one character precedes the directory, e.g. "x/cgi-bin/c.cgi", or when no
+        // slash precedes it, e.g. "cgi-bin/c.cgi".
+        if (slashPos == 1 || slashPos == -1)      // place WEB_CONTENT_ROOT at head of URL
             return "/..";
         else if (slashPos == 0)  // SCRIPT_NAME was /cgi-bin/norbevia.cgi - place WEB_CONTENT_ROOT at head of URL
             return "";
