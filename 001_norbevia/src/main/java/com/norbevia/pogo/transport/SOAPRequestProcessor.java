@@ -207,7 +207,7 @@ public class SOAPRequestProcessor extends RequestProcessor {
 
     private void setRemoteUser(BIBusEnvelope request_env, HttpServletRequest request)
     {
-        String sValue = request.getHeader("Original-Remote-User");
+        String sValue = isGatewayRequest(request) ? request.getHeader("Original-Remote-User") : null;
 
         if (sValue == null ||  sValue.length() == 0)
             sValue = request.getRemoteUser();
