@@ -139,7 +139,7 @@ public class URLToSOAP
         methodName = oInputStruct.getValue();
         Element oRoot = DocumentHelper.createElement(
             DocumentHelper.createQName(methodName, oBIBusNamespace ));
-        oRoot.addAttribute(SOAPEnvelope.XSI_TYPE, sXSI_NAMESPACE);
+        oRoot.addNamespace("xsi", sXSI_NAMESPACE);
         oDocument.add( oRoot );			
                     
         while (paramIterator.hasNext()) 
@@ -232,12 +232,15 @@ public class URLToSOAP
         InputStruct oInputStruct = p_oInputStruct;
         
         Element oElement = DocumentHelper.createElement(oInputStruct.getValue());
-        oElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, 
-            fixNamespaceHack(oInputStruct.getType()) );
+        String arrayType = oInputStruct.getType();
+        if (arrayType != null && !"".equals(arrayType)) {
+            oElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, 
+                fixNamespaceHack(arrayType) );
+        }
         oElement.addAttribute(SOAPEnvelope.XSI_TYPE, "SOAP-ENC:Array" );
                 
         oInputStruct = (InputStruct)paramIterator.next();
-        while (paramIterator.hasNext())
+        while (true)
         {
             // Stop at the end of the array.
             if (oInputStruct.getName().equals(sEND_ARRAY))
@@ -254,6 +257,8 @@ public class URLToSOAP
                 oElement.add( processArrayItem(oInputStruct));
             }
                                 
+            if (!paramIterator.hasNext())
+                break;
             // Get the next
             oInputStruct = (InputStruct)paramIterator.next(); 
         } 
@@ -321,7 +326,7 @@ public class URLToSOAP
         }
 
         oInputStruct = (InputStruct)paramIterator.next(); 
-        while (paramIterator.hasNext()) {
+        while (true) {
             // Find the END ES (i.e. </structName>)
             if (oInputStruct.getName().equals( sEND_STRUCTURE)) {
                 break; 
@@ -343,6 +348,8 @@ public class URLToSOAP
                 oElement.add( addNode(oInputStruct));
             }                                                
                         
+            if (!paramIterator.hasNext())
+                break;
             // Get the next in line..
             oInputStruct = (InputStruct)paramIterator.next(); 
         }
