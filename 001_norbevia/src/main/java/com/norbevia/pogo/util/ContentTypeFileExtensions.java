@@ -58,6 +58,14 @@ public class ContentTypeFileExtensions {
 			contentTypeExts.load(is);
 		} catch (IOException e) {
 			cat.error("failed to load " + propertiesFile);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// nothing more to do if the stream cannot be closed
+				}
+			}
 		}
 	}
 
