@@ -24,12 +24,12 @@ public class EchoOutputStream extends FilterOutputStream {
 
    public void write(byte[] b) throws IOException {
       // The main stream is written first. If it throws, nothing reaches the echo.
-      super.write( b );
+      out.write( b );
       osEcho.write( b );
    }
 
    public void write(byte[] b, int off, int len) throws IOException {
-      super.write( b, off, len );
+      out.write( b, off, len );
       osEcho.write( b, off, len );
    }
 
