@@ -88,7 +88,7 @@ public class ProcessExecutionMode {
     	String executionMode = getExecutionMode();
     	String path = getInitParameter(executionMode + "_path");
     	String exe = getInitParameter(executionMode + "_exe");
-    	return path + exe;
+    	return (path != null ? path : "") + exe;
     }
 	
 	private String getWorkingDir() {
