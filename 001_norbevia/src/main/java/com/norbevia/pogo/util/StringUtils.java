@@ -93,8 +93,8 @@ public class StringUtils {
         StringBuffer sb = new StringBuffer(bytes.length*2);
         for (int i = 0; i < bytes.length; i++) {
             byte b = bytes[i];
-            sb.append(hex_chars[b & 0x0F])
-              .append(hex_chars[(b & 0xF0) >> 4]);
+            sb.append(hex_chars[(b & 0xF0) >> 4])
+              .append(hex_chars[b & 0x0F]);
         }
         return sb.toString();
     }
