@@ -77,6 +77,8 @@ public class Version {
         if (!edition.matches("^[0-9].*")) {
 	    return true;    
         }
+		if (versionStr == null)
+			loadVersion();
 		// a current version that does not start with a digit matches any edition
 		if (!currentVersion.matches("^[0-9].*")) {
 			return true;
