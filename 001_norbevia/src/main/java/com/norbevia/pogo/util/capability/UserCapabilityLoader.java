@@ -39,8 +39,17 @@ public class UserCapabilityLoader {
 		path = resolvePath("../configuration/CapabilityRules.xml");
 		SAXReader reader = new SAXReader();
 		logger.debug("reading capabilities from file ", path);
-		Document document = reader.read(new FileInputStream(path));
-		return document.getRootElement();
+		FileInputStream in = new FileInputStream(path);
+		try {
+			Document document = reader.read(in);
+			return document.getRootElement();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				logger.debug("IOException closing capabilities file");
+			}
+		}
 	}
 
 	public static void setRootElementForTesting(Document document) {
