@@ -163,7 +163,7 @@ public class WeakHashPool implements StringPool
 	}
 	
 	@Override
-	public void setWaterLevel(long maxCapacity, int warningLevelPercentage)
+	public synchronized void setWaterLevel(long maxCapacity, int warningLevelPercentage)
 	{
 		log.info("setWaterLevel(maxCapacity: ", maxCapacity, ", warningLevel: ", warningLevelPercentage, "%)");
 		this.maxCapacity = maxCapacity;
@@ -171,7 +171,7 @@ public class WeakHashPool implements StringPool
 	}
 	
 	@Override
-	public void setListener(StringPoolListener listener)
+	public synchronized void setListener(StringPoolListener listener)
 	{
 		this.listener = listener;
 	}
@@ -204,7 +204,7 @@ public class WeakHashPool implements StringPool
 
 	private boolean hasCrossedWarningLevel()
 	{
-		return getPercentFull() >= warningLevelPercentage;
+		return maxCapacity > 0 && getPercentFull() >= warningLevelPercentage;
 	}
 
 
@@ -254,7 +254,7 @@ public class WeakHashPool implements StringPool
 	}
 
 	@Override
-	public void resetAlarm()
+	public synchronized void resetAlarm()
 	{
 		isAlarmRaised = false;
 	}
