@@ -538,7 +538,7 @@ public class DMSAsyncService extends AsyncServiceBase {
         	DMSHandler.logger.debug(thisMethod + "create");
         	secondaryRequestsElement = resultElement.addElement("secondaryRequests");
         	secondaryRequestsElement.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.SOAP_ENC_ARRAY);
-        	secondaryRequestsElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, DMSConstants.SECONDARY_REQUEST + "[1]");
+        	secondaryRequestsElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, DMSConstants.SECONDARY_REQUEST + (AsynchReplyStatusEnum.complete.equals(statusEnum) ? "[1]" : "[2]"));
 		}
         // working and stillWorking offer wait and cancel; complete offers release only.
         if (AsynchReplyStatusEnum.working.equals(
@@ -692,7 +692,7 @@ public class DMSAsyncService extends AsyncServiceBase {
 		}
 		
         DMSHandler.logger.debug(thisMethod + " alwaysIncludePrimaryRequest = " + alwaysIncludePrimaryRequest );
-        if (alwaysIncludePrimaryRequest  || AsynchReplyStatusEnum.complete.equals(statusEnum))
+        if (resultElement != null && (alwaysIncludePrimaryRequest  || AsynchReplyStatusEnum.complete.equals(statusEnum)))
         {
         	DMSHandler.logger.debug(thisMethod + " Adding primaryRequest " + mc.getResponseName());
             addPrimaryRequest(resultElement, request, mc, ac);     
@@ -713,9 +713,10 @@ public class DMSAsyncService extends AsyncServiceBase {
         Element resultElement = DocumentHelper.createElement("result");
         Element primaryRequestElement = addPrimaryRequest(resultElement, request, mc, ac);
         // keep a second copy of the primary request
-        Element originalPrimaryRequestElement = addPrimaryRequest(resultElement, request, mc, ac);
+        Element originalPrimaryRequestElement = primaryRequestElement.createCopy();
         // detach it so the caller does not modify it.
         originalPrimaryRequestElement.detach();
+        primaryRequestElement.detach();
         try {
         	// The placeholder is stored before asyncInvoke, so a reply built before the job has
         	// written output still finds a value.
