@@ -656,9 +656,9 @@ public class DMSCMAccess {
 		}
 
         SeverityEnum eSeverity = SeverityEnum.info;
-		if (severity.equals("W")) {
+		if ("W".equals(severity)) {
 		    eSeverity = SeverityEnum.warn;
-		} else if (severity.equals("E")) {
+		} else if ("E".equals(severity)) {
 		    eSeverity = SeverityEnum.error;
 		}
 		
@@ -755,7 +755,9 @@ public class DMSCMAccess {
 		hd.setCreationTime(dateTimeProp);
 		
 		if (detailTimeMillis != 0) {
+			c = Calendar.getInstance();
 			c.setTimeInMillis(detailTimeMillis);
+			dateTimeProp = new DateTimeProp();
 			dateTimeProp.setValue(c);
 		}
 		
@@ -1083,7 +1085,9 @@ public class DMSCMAccess {
 		// The detail time falls back to the current time when no startTime was read and none was
 		// inherited (value 0).
 		if (startDetailTimeMillis != 0) {
+			c = Calendar.getInstance();
 			c.setTimeInMillis(startDetailTimeMillis);
+			dateTimeProp = new DateTimeProp();
 			dateTimeProp.setValue(c);
 		}
 		
@@ -1558,9 +1562,11 @@ public class DMSCMAccess {
 		String spec = null;
 		String pkg = null;
 		String action = null;
+		FileReader specRdr = null;
+		FileReader actionRdr = null;
 		
 		try {
-			FileReader specRdr = new FileReader(specFileName);
+			specRdr = new FileReader(specFileName);
 			StringBuffer specBuffer = new StringBuffer();
 			
 			int replyInt;
@@ -1571,7 +1577,7 @@ public class DMSCMAccess {
 			pkg=specBuffer.toString();
 
 
-			FileReader actionRdr = new FileReader(actionSpecFileName);
+			actionRdr = new FileReader(actionSpecFileName);
 			StringBuffer actionSpecBuffer = new StringBuffer();
 			
 			while ((replyInt = actionRdr.read()) != -1) {
@@ -1599,6 +1605,9 @@ public class DMSCMAccess {
 			logger.debug(thisMethod
 				+ " Unexpected exception: "
 				+ e.getMessage());
+		} finally {
+			closeReader(specRdr);
+			closeReader(actionRdr);
 		}
 
 		return spec;
@@ -1614,9 +1623,11 @@ public class DMSCMAccess {
 		String spec = null;
 		String pkg = null;
 		String action = null;
+		FileReader specRdr = null;
+		FileReader actionRdr = null;
 		
 		try {
-			FileReader specRdr = new FileReader(specFileName);
+			specRdr = new FileReader(specFileName);
 			StringBuffer specBuffer = new StringBuffer();
 			
 			int replyInt;
@@ -1627,7 +1638,7 @@ public class DMSCMAccess {
 			pkg=specBuffer.toString();
 
 
-			FileReader actionRdr = new FileReader(actionSpecFileName);
+			actionRdr = new FileReader(actionSpecFileName);
 			StringBuffer actionSpecBuffer = new StringBuffer();
 			
 			while ((replyInt = actionRdr.read()) != -1) {
@@ -1645,6 +1656,9 @@ public class DMSCMAccess {
 			logger.debug(thisMethod
 				+ " Unexpected exception: "
 				+ e.getMessage());
+		} finally {
+			closeReader(specRdr);
+			closeReader(actionRdr);
 		}
 
 		return spec;
@@ -1709,6 +1723,17 @@ public class DMSCMAccess {
             }
         }
         return escaped.toString();
+    }
+    
+    private void closeReader(FileReader rdr) {
+    	if (rdr == null) {
+    		return;
+    	}
+    	try {
+    		rdr.close();
+    	} catch (IOException e) {
+    		logger.debug("DMSCMAccess.closeReader: " + e.getMessage());
+    	}
     }
     
     private void addToZip(GZIPOutputStream gos, byte[] bytes) {
