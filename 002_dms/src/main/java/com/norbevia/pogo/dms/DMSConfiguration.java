@@ -117,7 +117,7 @@ public class DMSConfiguration {
             // Already in milliseconds: a dmsQueueLimit of 30 gives 30000, which is set on both the
             // invoker and the queue so they share one timeout.
             int queueLimit = getQueueLimitTime(configuration);
-            if (queueLimit != -1) {
+            if (queueLimit != -1 * 1000) {
                 requestInvoker.setDefaultTimeout(queueLimit);
                 dmsQueue.setDefaultTimeout(queueLimit);
             }
