@@ -357,7 +357,7 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
 
 
     private void removeRootNodes(Document doc, short nodeType) {
-        for (Iterator nodeIterator = doc.nodeIterator(); nodeIterator.hasNext(); ) {
+        for (Iterator nodeIterator = new ArrayList(doc.content()).iterator(); nodeIterator.hasNext(); ) {
             Node node = (Node)nodeIterator.next();
             if (nodeType == node.getNodeType()) {
                 doc.remove(node);
@@ -935,9 +935,11 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
             // it.
             storeBiBusHeaderInContext(responseEnvelope.getBIBusHeader(), mc, ac);
         } catch (Exception e) {
-            // An Exception from the invoke is only logged and execution continues to the wait
-            // loop. Only a non-Exception Throwable triggers the release below.
+            // An Exception from the invoke sets a fault and the wait loop is skipped. Only a
+            // non-Exception Throwable triggers the release below.
             logger.debug(thisMethod + "Failed to invoke run against DMC " + e);
+            setFault(mc, ac, "Failed to invoke run against DMC " + e);
+            return;
         } catch (Throwable t) {
             // On an Error, the conversation is released and a fault is set, and the wait loop is
             // skipped.
@@ -1063,6 +1065,8 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
             storeBiBusHeaderInContext(responseEnvelope.getBIBusHeader(), mc, ac);
         } catch (Exception e) {
             logger.debug(thisMethod + "Failed to invoke runSpecification against DMC " + e);
+            setFault(mc, ac, "Failed to invoke runSpecification against DMC " + e);
+            return;
         } catch (Throwable t) {
             logger.debug(thisMethod + "Failed to invoke runSpecification against DMC " + t);
             // Try to release conversation ...
@@ -1114,10 +1118,9 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
           int numWaits = 0;
           int sleepInterval = WAIT_LOOP_SLEEP_INTERVAL;
           
-          // The loop ends only when a wait returns "complete" or "conversationComplete". A wait
-          // that fails and returns an empty status keeps the loop going, so every round costs at
-          // least one more WAIT to the DMC.
-          while ((!status.equals("complete")) && (!status.equals("conversationComplete"))){
+          // The loop goes on only while a wait returns "working" or "stillWorking". Any other
+          // status, including the empty status of a failed wait, ends it.
+          while ((numWaits == 0) || status.equals("working") || status.equals("stillWorking")){
               try {
                   // The loop sleeps before each WAIT, including the first one. The first poll
                   // therefore reaches the DMC one interval, 1000 ms, after the run was accepted.
@@ -1259,8 +1262,11 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
 
                           OutputStreamWriter specWriter = new OutputStreamWriter(
                                   new FileOutputStream(specFile), Charset.forName("UTF-8")); //$NON-NLS-1$
-                          specWriter.write(specificationText);
-                          specWriter.close();
+                          try {
+                              specWriter.write(specificationText);
+                          } finally {
+                              specWriter.close();
+                          }
                       }
                       catch (Exception e) {
                           String msg = thisMethod + " Exception writing PKG File " + e.toString();
@@ -2057,8 +2063,11 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
                 File dmsPropertiesFile = new File(System.getProperty("user.dir") + "//..//bin//" + "dms.properties");  //$NON-NLS-1$ //$NON-NLS-2$ 
                  logger.debug(thisMethod + " file path " + dmsPropertiesFile.getAbsolutePath());
                 FileInputStream in = new FileInputStream(dmsPropertiesFile);
-                dmsProperties.load(in);
-                in.close();
+                try {
+                    dmsProperties.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 return null;
             }
