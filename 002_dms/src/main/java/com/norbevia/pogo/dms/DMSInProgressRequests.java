@@ -32,7 +32,9 @@ public class DMSInProgressRequests extends ReportServerInProgressRequests {
     public ReportServerRequest remove(ReportServerRequest req) {
         // Recorded before delegating; a later remove on the same thread replaces the earlier
         // entry.
-        requests.put(Thread.currentThread().getName(), req);
+        synchronized (requests) {
+            requests.put(Thread.currentThread().getName(), req);
+        }
         return super.remove(req);
     }
 
@@ -41,13 +43,18 @@ public class DMSInProgressRequests extends ReportServerInProgressRequests {
      * then nothing happens.
      */
     public void cleanRequest() {
-        ReportServerRequest req = (ReportServerRequest) requests.get(Thread.currentThread().getName());
+        ReportServerRequest req;
+        synchronized (requests) {
+            req = (ReportServerRequest) requests.get(Thread.currentThread().getName());
+        }
         if (req == null) {
             return;
         }
 
         // Cleaned before the entry is dropped, so if clean throws, the entry stays.
         req.clean(null);
-        requests.remove(Thread.currentThread().getName());
+        synchronized (requests) {
+            requests.remove(Thread.currentThread().getName());
+        }
     }
 }
