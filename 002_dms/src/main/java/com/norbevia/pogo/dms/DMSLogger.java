@@ -121,8 +121,11 @@ public class DMSLogger {
                 File responseFile = new File(System.getProperty("user.dir") +"//..//bin//"
                         + "DMS_REQ_" + method + "_" + id + ".xml");
                 OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(responseFile), Charset.forName("UTF-8"));
-                osw.write(soapRequest);
-                osw.close();
+                try {
+                    osw.write(soapRequest);
+                } finally {
+                    osw.close();
+                }
             }
             
         } catch (IOException  e) {
@@ -319,8 +322,11 @@ public class DMSLogger {
                     File responseFile = new File(System.getProperty("user.dir") +"//..//bin//"
                             + "DMS_RESP_" + method + "_" + id + ".xml");
                     OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(responseFile), Charset.forName("UTF-8"));
-                    osw.write(soapResponse);
-                    osw.close();
+                    try {
+                        osw.write(soapResponse);
+                    } finally {
+                        osw.close();
+                    }
                 }
                 
             } catch (IOException e1) {
