@@ -99,7 +99,8 @@ public class DMSUtil
 	{
 		// The Windows form follows the usual Windows command-line argument rules: backslashes
 		// directly before a quote are doubled and the quote gets its own backslash. Example: a\"b
-		// becomes "a\\\"b". Backslashes not followed by a quote are copied as they are.
+		// becomes "a\\\"b". Backslashes at the end are doubled before the closing quote; other
+		// backslashes not followed by a quote are copied as they are.
 		StringBuffer inBuf = new StringBuffer(in);
 		StringBuffer outBuf = new StringBuffer();
 
@@ -119,6 +120,8 @@ public class DMSUtil
 				}
 				outBuf.append(inChar);
 			}
+			for (int j = inBuf.length() - 1; j > -1 && inBuf.charAt(j) == '\\'; j--)
+				outBuf.append('\\');
 			outBuf.append('"');
 		} else
 		{
@@ -170,8 +173,13 @@ public class DMSUtil
 			dmsPropertiesFile = new File(System.getProperty("user.dir") + "//..//bin//" + "dms.properties");
 
 			FileInputStream in = new FileInputStream(dmsPropertiesFile);
-			dmsProperties.load(in);
-			in.close();
+			try
+			{
+				dmsProperties.load(in);
+			} finally
+			{
+				in.close();
+			}
 		} catch (Exception e)
 		{
 			// Can't find the properties file, so just return the default value
@@ -198,7 +206,7 @@ public class DMSUtil
         {
             if ( System.getProperty("os.name").startsWith("Windows"))
             {
-                nativeProcess = Runtime.getRuntime().exec("set");
+                nativeProcess = Runtime.getRuntime().exec(new String[] { "cmd", "/c", "set" });
             }
             else
             {
@@ -216,8 +224,8 @@ public class DMSUtil
             return env;
         }
 
-        // The lines are collected in a fixed 100-slot buffer, then copied into an array of exactly
-        // size entries.
+        // The lines are collected in a buffer that starts at 100 slots and grows as needed, then
+        // copied into an array of exactly size entries.
         String [] env1 = new String[100];
         int size = 0;
 
@@ -238,6 +246,12 @@ public class DMSUtil
                         break;
                     }
 
+                    if ( size == env1.length )
+                    {
+                        String [] grown = new String[size * 2];
+                        System.arraycopy(env1, 0, grown, 0, size);
+                        env1 = grown;
+                    }
                     env1[size++] = str;
                 }
             }
