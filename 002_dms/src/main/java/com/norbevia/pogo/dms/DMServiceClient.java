@@ -147,26 +147,25 @@ public class DMServiceClient implements Runnable
 	}
 
 	/**
-	 * One map is shared by every client instance and every thread. Keys are Integer(threadId), so
-	 * two clients with the same threadId overwrite each other's run state.
+	 * Each client instance has its own map, keyed by Integer(threadId), so clients running on
+	 * different threads do not share run state.
 	 */
-	private static HashMap runContexts = new HashMap();
+	private HashMap runContexts = new HashMap();
 
 	public static String C8_HTTP_URL = "http://localhost:9300/p2pd/servlet/dispatch";
 
 	public static String C8_HTTPS_URL = "https://localhost:9300/p2pd/servlet/dispatch";
 
 	/**
-	 * These stubs are static, so all clients share them. Every connectToService call replaces
-	 * them, and the last connection made is what servicePort, monitorService and cmService refer
-	 * to.
+	 * These stubs belong to each client. Every connectToService call replaces them, and the last
+	 * connection this client made is what servicePort, monitorService and cmService refer to.
 	 */
-	private static DataMovementService_ServiceLocator serviceLocator = null;
-	private static DataMovementService_Port servicePort = null;
-	private static ContentManagerService_ServiceLocator cmServiceLocator = null;
-	private static ContentManagerService_Port cmService = null;
-	private static MonitorService_ServiceLocator monitorServiceLocator = null;
-	private static MonitorService_Port monitorService = null;
+	private DataMovementService_ServiceLocator serviceLocator = null;
+	private DataMovementService_Port servicePort = null;
+	private ContentManagerService_ServiceLocator cmServiceLocator = null;
+	private ContentManagerService_Port cmService = null;
+	private MonitorService_ServiceLocator monitorServiceLocator = null;
+	private MonitorService_Port monitorService = null;
 
 	private DMServiceLogon dmLogon = null;
 	/*----------------------------------------------------------------------
@@ -515,7 +514,9 @@ public class DMServiceClient implements Runnable
 		{
 			File f = new File(makeOutPath("dmsSDK_StackTrace", "log"));
 			println("Writing Stack Trace to " + f.getAbsolutePath());
-			e.printStackTrace(new PrintStream(new FileOutputStream(f)));
+			PrintStream ps = new PrintStream(new FileOutputStream(f));
+			e.printStackTrace(ps);
+			ps.close();
 		}
 		catch (IOException ex)
 		{
@@ -555,7 +556,7 @@ public class DMServiceClient implements Runnable
 			{
 				continue;
 			}
-			AsynchDetailUnstructuredData unstructuredData = (AsynchDetailUnstructuredData) asynchDetails[0];
+			AsynchDetailUnstructuredData unstructuredData = (AsynchDetailUnstructuredData) asynchDetails[i];
 
 			XmlEncodedXML xml = unstructuredData.getData();
 			msg += "\n\t" + xml.getValue();
@@ -788,15 +789,17 @@ public class DMServiceClient implements Runnable
 			int replyInt;
 			while ((replyInt = specRdr.read()) != -1)
 				specBuffer.append((char) replyInt);
+			specRdr.close();
 
 			pkg = specBuffer.toString();
 		}
 		catch (IOException e)
 		{
 			//
-			//  Doing nothing in case of an IO exception.
+			//  Report the IO exception.
 			//  XML spec file is either not found or empty  
 			//
+			println("Cannot read specification file " + inPath + specPath + ".xml : " + e.getMessage());
 		}
 		
 
@@ -1106,7 +1109,7 @@ public class DMServiceClient implements Runnable
 		try
 		{
 			// Without a specification text there is nothing to submit unless a stored task is run.
-			// This happens when makeSpecification could not read the file, and nothing is logged.
+			// This happens when makeSpecification could not read the file, which it has reported.
 			if ( !useRun && specification == null)
 			{
 				return;
@@ -1386,7 +1389,7 @@ public class DMServiceClient implements Runnable
 	{
 		println ("Calling release");
 		AsynchRequest primaryRequest = 
-            ((DMSClientRunContext)DMServiceClient.runContexts.get(new Integer(this.threadId))).primaryRequest;
+            ((DMSClientRunContext)this.runContexts.get(new Integer(this.threadId))).primaryRequest;
 		if (this.useMonitorService)
 			monitorService.release(primaryRequest);
 		else
@@ -1613,8 +1616,9 @@ public class DMServiceClient implements Runnable
 			    }
 
 
-			    // The primary request from the first reply is reused for every wait here. It is
-			    // not refreshed from later replies.
+			    // Each wait sends the latest primary request, because the service can return a
+			    // new one with every reply.
+			    runContext.primaryRequest = asynchReply.getPrimaryRequest();
 			    asynchReply = monitorService.wait(runContext.primaryRequest, parameterValues, options);
 				if (asynchReply == null)
 				{
@@ -1680,7 +1684,7 @@ public class DMServiceClient implements Runnable
 		{
 			DataMovementService_Port dms = connectToService();
 
-			// The monitor path still connects first, because connectToService creates the static
+			// The monitor path still connects first, because connectToService creates the
 			// monitor and Content Manager stubs it uses.
 			if (useMonitorService)
 			{
@@ -1807,6 +1811,7 @@ public class DMServiceClient implements Runnable
 			        // decoded.
 			        content.append((char)c);
 			    }
+			    gzipStream.close();
 				// Every attachment writes to the same file name, so with several attachments only
 				// the last one remains.
 				File f = new File(makeOutPath("dmsSDKRunData_ATTACHMENT","xml"));
@@ -1959,8 +1964,8 @@ public class DMServiceClient implements Runnable
     		try
     		{
     			FileWriter fw = new FileWriter(f, true);
-    			// The file branch writes text without a line terminator, unlike the stdout branch.
-    			fw.write(text);
+    			// The file branch ends the text with a line terminator, like the stdout branch.
+    			fw.write(text + System.getProperty("line.separator"));
     			fw.close();
     		}
     		catch (Exception e)
@@ -1983,7 +1988,7 @@ public class DMServiceClient implements Runnable
     		try
     		{
     			FileWriter fw = new FileWriter(f, true);
-    			fw.write(e.toString());
+    			fw.write(e.toString() + System.getProperty("line.separator"));
     			fw.close();
     		}
     		catch (Exception ex)
@@ -2004,7 +2009,7 @@ public class DMServiceClient implements Runnable
     		try
     		{
     			FileWriter fw = new FileWriter(f, true);
-    			fw.write(c.toString());
+    			fw.write(c.toString() + System.getProperty("line.separator"));
     			fw.close();
     		}
     		catch (Exception ex)
