@@ -94,7 +94,7 @@ public class PlanningDataServiceConnectionPool extends ConnectionPool {
             printWriter.print("Connection ");
             printWriter.print(channel.getPoolLocation());
             printWriter.print(": ");
-            printWriter.print(requestOwner.toString());
+            printWriter.print(String.valueOf(requestOwner));
             printWriter.print(" (");
             // Elapsed time is now minus the send start. For example, a send that started at 1000
             // with now at 4500 prints 3500 ms.
@@ -121,7 +121,7 @@ public class PlanningDataServiceConnectionPool extends ConnectionPool {
             // cancelSecs is in seconds and the send time is in milliseconds. For example, with
             // cancelSecs 30 only a connection sending for more than 30000 ms is cancelled. Exactly
             // 30000 ms is kept.
-            if ( ( System.currentTimeMillis() - sendStartTime ) > ( cancelSecs * 1000 ) ) {
+            if ( requestOwner != null && ( System.currentTimeMillis() - sendStartTime ) > ( cancelSecs * 1000 ) ) {
                 if (category.isErrorEnabled())  {
                     // The header and the request are logged as two separate error entries.
                     category.error("Terminating delinquent request: ");
