@@ -316,7 +316,10 @@ implements IPDSHandler
     protected Date getDataSourceChange(Configuration config)
     throws ParseException
     {
-        return dateFormat.parse(config.getValue("pdsDataSourceChange"));
+        String value = config.getValue("pdsDataSourceChange");
+        if(value == null)
+            throw new ParseException("pdsDataSourceChange", 0);
+        return dateFormat.parse(value);
     }
 
     protected String getAuditLevel(Configuration config)
@@ -339,7 +342,8 @@ implements IPDSHandler
      */
     public void initialize()
     {
-        aProcessManager.setRequestReporter(queueableReportingHandler.getQueueableRequestReporter());
+        if(queueableReportingHandler != null)
+            aProcessManager.setRequestReporter(queueableReportingHandler.getQueueableRequestReporter());
     }
 
     /**
