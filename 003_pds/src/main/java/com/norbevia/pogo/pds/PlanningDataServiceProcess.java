@@ -119,6 +119,7 @@ private static final Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFo
 			}
 			// Close the streams between this JVM and the new process
 			nativeProcess.getErrorStream().close();
+			stdOut = nativeProcess.getOutputStream();
 			if(stdOut != null){
 				stdOut.close();
 			}
