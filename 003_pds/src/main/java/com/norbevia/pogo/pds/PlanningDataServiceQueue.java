@@ -382,7 +382,9 @@ public class PlanningDataServiceQueue implements PlanningDataServiceQueueCallbac
 		}
 		
 		if (isShutdown || isSuspended) {
-			queue.remove(request);
+			synchronized(this) {
+				queue.remove(request);
+			}
 	
 			request.setServiceStopped(true);
 
@@ -434,7 +436,9 @@ public class PlanningDataServiceQueue implements PlanningDataServiceQueueCallbac
 		}
 
 		if (isShutdown || isSuspended) {
-			queue.remove(request);
+			synchronized(this) {
+				queue.remove(request);
+			}
 	
 			request.setServiceStopped(true);
 			
@@ -569,7 +573,7 @@ public class PlanningDataServiceQueue implements PlanningDataServiceQueueCallbac
 
 		ArrayList list = null;
 
-		synchronized(queue) {
+		synchronized(this) {
 
 			list = new ArrayList(queue);
 		}
