@@ -85,7 +85,15 @@ public class ProcessFacade implements Comparable
         // port learned from it. The pools are built afterwards so that they pick up the final port
         // and processID.
         createServerProcess(exec, manager);
-        configureProcess();
+        try
+        {
+            configureProcess();
+        }
+        catch (Exception e)
+        {
+            kill();
+            throw e;
+        }
 
         nonAffinePool = createNonAffinePool();
         affinePool = createAffinePool();
@@ -280,16 +288,23 @@ public class ProcessFacade implements Comparable
         connection.setRequestBodySource(new MyMsgSource(xmlElement));
         // The timeout is in milliseconds: 60000 is 60 seconds.
         connection.setSocketTimeout(60000);
-        int responseCode = connection.sendRequest(resource);
-
-        InputStream responseStream = connection.getInputStream();
-        if (responseStream != null)
+        int responseCode;
+        try
         {
-            byte [] buffer = new byte[8192];
-            // The body is read to end of stream and thrown away; only the status code matters.
-            for(int bytesRead=-1;(responseStream.read( buffer)>= 0););
+            responseCode = connection.sendRequest(resource);
+
+            InputStream responseStream = connection.getInputStream();
+            if (responseStream != null)
+            {
+                byte [] buffer = new byte[8192];
+                // The body is read to end of stream and thrown away; only the status code matters.
+                for(int bytesRead=-1;(responseStream.read( buffer)>= 0););
+            }
         }
-        connection.release();
+        finally
+        {
+            connection.release();
+        }
 
         // The status is checked only after release, so a non-200 reply still releases the
         // connection before the IOException.
@@ -418,6 +433,10 @@ public class ProcessFacade implements Comparable
         for (i = maxNonAffineConnections;i > 0;i--)
         {
             con = getNonAffineConnection();
+            if (con == null)
+            {
+                break;
+            }
             boolean itemFound = (null != planningDataServiceQueueCallback.wakeNextRequest(con, getProcessID()));
            
 
@@ -610,14 +629,14 @@ public class ProcessFacade implements Comparable
     		throw new ClassCastException();
     	}
 
-        // An expired process compares greater than any other, so it sorts last. Otherwise a
+        // An expired process compares greater than any live one, so it sorts last. Otherwise a
         // smaller current non-affine pool size sorts first.
-        if (this.isExpired())
-        {
-            return 1;
-        }
-
     	ProcessFacade otherProcess = (ProcessFacade)other;
+        boolean thisExpired = this.isExpired();
+        if (thisExpired != otherProcess.isExpired())
+        {
+            return thisExpired ? 1 : -1;
+        }
     	int thisSize = this.nonAffinePool.getCurrentSize();
     	int otherSize = otherProcess.nonAffinePool.getCurrentSize();
     	if (thisSize < otherSize)
@@ -710,13 +729,19 @@ public class ProcessFacade implements Comparable
         {
             connectionWasHandedOff = true;
             // Handoffs with ABSOLUTE or HIGH affinity do not count toward the request limit.
-            if (affinity != RequestAffinity.ABSOLUTE && affinity != RequestAffinity.HIGH)
+            boolean expiredByThisHandoff;
+            synchronized (this)
             {
-                incrementAndCheckRequestCount();
+                boolean wasExpired = isExpired();
+                if (affinity != RequestAffinity.ABSOLUTE && affinity != RequestAffinity.HIGH)
+                {
+                    incrementAndCheckRequestCount();
+                }
+                expiredByThisHandoff = !wasExpired && isExpired();
             }
-            // This is true only if this handoff expired the process, since an already expired one
-            // returned above. The manager is then asked for a replacement.
-            if (isExpired())
+            // This is true only if this handoff expired the process. The manager is then asked
+            // for a replacement.
+            if (expiredByThisHandoff)
             {
                 // schedule a new process
                 manager.createAnotherProcess();
