@@ -250,8 +250,8 @@ public class ProcessList {
     }
 
     /**
-     * Every process with this pid is reconfigured. An IOException leaves that process as it was,
-     * without any report.
+     * Every process with this pid is reconfigured. An IOException is logged and that process is
+     * marked as expired, as it still uses the old configuration.
      */
     public void reconfigureProcess(int pid) {
         synchronized(processList){
@@ -262,7 +262,8 @@ public class ProcessList {
                     try {
                         process.reconfigureProcess();
                     }catch(java.io.IOException ioe) {
-                        // ignored
+                        category.error("Reconfiguring " + process + " failed; expiring it", ioe);
+                        process.setExpired(true);
                     }
                 }
             }
