@@ -172,7 +172,7 @@ public class ProcessManager extends Thread
 				category.debug("starting process(es) because startCount is > 0");
 				// Post-decrement leaves startCount at -1 after a full batch, so only a new
 				// positive count triggers another batch.
-				while (!shutdown && startCount-- > 0)
+				while (!shutdown && takeStartCount())
 					startProcess();
 			}
 			
@@ -220,7 +220,7 @@ public class ProcessManager extends Thread
 				{
 					setStartProcess(false);					
 				}
-				else if (!shutdown)
+				else if (!shutdown && startCount <= 0)
 				{
 					try
 					{												
@@ -252,6 +252,11 @@ public class ProcessManager extends Thread
 		return startProcess;
 	}
 	
+	private synchronized boolean takeStartCount()
+	{
+		return startCount-- > 0;
+	}
+	
 	private synchronized void setStartProcess(boolean start)
 	{
 		startProcess = start;
@@ -266,6 +271,8 @@ public class ProcessManager extends Thread
 		// loop can therefore finish while shutdown holds the lock, for at most 50 ms.
 		try { join(50); } catch (InterruptedException e) {}		
 		processReaper.shutdown();
+		if (delinquentTimer != null)
+			delinquentTimer.cancel();
 	}
 	
 	synchronized boolean isShutdown()
