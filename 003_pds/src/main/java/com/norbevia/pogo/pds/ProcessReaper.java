@@ -87,6 +87,7 @@ public class ProcessReaper extends Thread{
 				category.debug("add called when shutdown, killing: "+process.toString());
 			}
 			process.kill();
+			return;
 		}
 
 		synchronized(recentArrivals){
