@@ -85,7 +85,7 @@ public class URLToSOAP {
   }
 
   /**
-   * SA tokens need a type, because it is passed straight to fixNamespaceHack. Example:
+   * An SA token without a type gets no arrayType attribute. Example:
    * "SA=list,string" gives arrayType "xsd:string".
    */
   private Element processArray(InputStruct inputStruct){
@@ -95,13 +95,15 @@ public class URLToSOAP {
     oElement.addAttribute(sXSI_TYPE, "SOAP-ENC:Array");
 
     String dataType = oInputStruct.getType();
-    oElement.addAttribute("SOAP-ENC:arrayType", fixNamespaceHack(dataType) + ":" + dataType);
+    if (dataType!=null && !"".equals(dataType)) {
+      oElement.addAttribute("SOAP-ENC:arrayType", fixNamespaceHack(dataType) + ":" + dataType);
+    }
 
     //Look for the End Array
     oInputStruct = (InputStruct)paramIterator.next();
     // The closing EA is consumed here, so the caller resumes after it. Nested SA/SS tokens consume
     // their own closing tokens.
-    while(paramIterator.hasNext() &&!oInputStruct.getName().equals(sEND_ARRAY)){
+    while(!oInputStruct.getName().equals(sEND_ARRAY)){
       // This is now the same as any other element - add it to the parent node.
       if(oInputStruct.getName().equals(sSTART_STRUCTURE)){
         oElement.add(processStructure(oInputStruct));
@@ -113,6 +115,9 @@ public class URLToSOAP {
         oElement.add(processArrayItem(oInputStruct));
       }
 
+      if(!paramIterator.hasNext()){
+        break;
+      }
       oInputStruct = (InputStruct) paramIterator.next();
     }
     
@@ -158,7 +163,7 @@ public class URLToSOAP {
 
     // Look for the End Structure tag.
     oInputStruct = (InputStruct) paramIterator.next();
-    while(paramIterator.hasNext() &&!oInputStruct.getName().equals(sEND_STRUCTURE)){
+    while(!oInputStruct.getName().equals(sEND_STRUCTURE)){
       // This is now the same as any other element - add it to the parent node.
       if(oInputStruct.getName().equals(sSTART_STRUCTURE)){
         oElement.add(processStructure(oInputStruct));
@@ -176,6 +181,9 @@ public class URLToSOAP {
         oElement.add(addNode(oInputStruct));
       }
 
+      if(!paramIterator.hasNext()){
+        break;
+      }
       oInputStruct = (InputStruct) paramIterator.next();
     }
     
