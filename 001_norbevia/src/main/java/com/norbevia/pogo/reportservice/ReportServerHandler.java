@@ -438,7 +438,8 @@ public class ReportServerHandler extends BasicHandler implements IRSHandler, Bod
     @Override
     public void initialize(){
         // Add Reporting Handler to Process Manager
-        aProcessManager.setRequestReporter(queueableReportingHandler.getQueueableRequestReporter());
+        if (queueableReportingHandler != null)
+            aProcessManager.setRequestReporter(queueableReportingHandler.getQueueableRequestReporter());
     }
     
     @Override
