@@ -26,11 +26,12 @@ public abstract class StaxVarsList extends StaxVars {
 
     public StaxVarsList(StaxVarsList other) {
         vars = cloneList(other.vars);
+        setEntryLocalName(other.getEntryLocalName());
     }
 
     private List<StaxMapEntry> cloneList(List<StaxMapEntry> values) {
-        // An empty source gives the sentinel, so such a copy reports isPresent false.
-        if (values.isEmpty()) {
+        // Only the sentinel is shared, so a copy of a parsed empty list still reports isPresent true.
+        if (values == EMPTY_LIST) {
             return EMPTY_LIST;
         }
         List<StaxMapEntry> clone = createList(values.size());
