@@ -25,6 +25,7 @@ public abstract class StaxVarsMap extends StaxVars {
 
     public StaxVarsMap(StaxVarsMap other) {
         vars = cloneVarsMap(other.vars);
+        setEntryLocalName(other.getEntryLocalName());
     }
 
     public StaxVarsMap(int size) {
@@ -33,8 +34,8 @@ public abstract class StaxVarsMap extends StaxVars {
     }
 
     private Map<String, StaxMapEntry> cloneVarsMap(Map<String, StaxMapEntry> values) {
-        // An empty source gives the sentinel, so such a copy reports isPresent false.
-        if (values.isEmpty()) {
+        // Only the sentinel is shared, so a copy of a parsed empty map still reports isPresent true.
+        if (values == EMPTY_MAP) {
             return EMPTY_MAP;
         }
         Map<String, StaxMapEntry> clone = createVarsMap(values.size());
