@@ -132,6 +132,9 @@ public class PathIterator extends StreamReaderDelegate {
         // getElementText() leaves the reader on the element's END_ELEMENT, so its "/name" segment
         // is removed here, the same way handleEvent() does. For example, "/a/b" becomes "/a".
         currentPath.setLength(currentPath.length() - getLocalName().length() - 1);
+        if (currentPath.length() == 0) { // We've finished the sub tree when all elements have popped off
+            navigatedSubTree = true;
+        }
         return text;
     }
 
