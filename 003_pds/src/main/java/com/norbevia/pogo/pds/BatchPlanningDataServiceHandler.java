@@ -108,7 +108,10 @@ public class BatchPlanningDataServiceHandler extends PlanningDataServiceHandler
     protected Date getDataSourceChange(Configuration config)
     throws ParseException
     {
-        return dateFormat.parse(config.getValue("pdsDataSourceChange"));
+        String value = config.getValue("pdsDataSourceChange");
+        if(value == null)
+            throw new ParseException("pdsDataSourceChange", 0);
+        return dateFormat.parse(value);
     }
 
     protected String getAuditLevel(Configuration config)
