@@ -21,4 +21,14 @@ public class ReportServerBodyHandlerTest
 
         assertEquals("", body.getReportPath());
     }
+
+    @Test
+    public void recordedBodyReadsBackAsXML() throws Exception
+    {
+        ReportServerBodyHandler body = new ReportServerBodyHandler();
+        StaxEnvelopeFactory.createStaxEnvelope(EMPTY_BODY.replace("<SOAP-ENV:Body/>",
+            "<SOAP-ENV:Body><run><searchPath>/content/r1</searchPath></run></SOAP-ENV:Body>"), body);
+
+        assertEquals("<run><searchPath>/content/r1</searchPath></run>", body.asXML());
+    }
 }
