@@ -75,6 +75,16 @@ public class StaxEnvelopeTest
     }
 
     @Test
+    public void copiedHeaderKeepsAnEmptyCookieArray() throws Exception
+    {
+        StaxEnvelope envelope = StaxEnvelopeFactory.createStaxEnvelope(String.format(ENVELOPE, "").replace(
+            "bus:cookieVar[1]\"><item><name>c1</name><value>v1</value></item></bus:cookieVars>", "bus:cookieVar[0]\"/>"), null);
+        StaxEnvelope copy = StaxEnvelopeFactory.createStaxEnvelope();
+        envelope.copyBiBusHeaderTo(copy);
+        assertTrue(copy.asXML(), copy.asXML().contains("cookieVars"));
+    }
+
+    @Test
     public void faultBuiltOnAnEmptyEnvelopeIsWritten() throws Exception
     {
         StaxEnvelope envelope = StaxEnvelopeFactory.createStaxEnvelope();
