@@ -23,6 +23,14 @@ public class URLToSOAPTest
     }
 
     @Test
+    public void arrayWithoutTypeBuiltWithoutArrayType() throws Exception
+    {
+        Element query = new URLToSOAP().parse(new ParameterList("SM=query&SA=properties&ITEM=defaultName&EA=&EM=")).getRootElement();
+        assertEquals("defaultName", query.element("properties").elementText("item"));
+        assertEquals(null, query.element("properties").attributeValue("arrayType"));
+    }
+
+    @Test
     public void malformedTokenRefused()
     {
         try
