@@ -184,6 +184,24 @@ public class DataMovementServiceTest
     }
 
     @Test
+    public void requestWithCommentsAroundTheEnvelopeRuns() throws Exception
+    {
+        String caps = "<userCapabilities><item>canUseSpecifications</item></userCapabilities>";
+        CAMFactory factory = new CAMFactory();
+        factory.initialize(null);
+        String signature = Base64.getEncoder().encodeToString(factory.createSigningSession().hmac(caps.getBytes("UTF-8")));
+        TestDispatcher.Reply reply = TestDispatcher.post("/p2pd/servlet/dispatch", "text/xml; charset=UTF-8",
+            "http://developer.norbevia.com/schemas/dataMovementService/1", "<!-- nightly load -->"
+            + "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\">"
+            + "<SOAP-ENV:Header><bus:biBusHeader><bus:userCapabilityCache>" + caps + "<signature>" + signature + "</signature></bus:userCapabilityCache>"
+            + "</bus:biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body><bus:runSpecification><specification><value>&lt;specification&gt;"
+            + "&lt;dataManagerPackage&gt;&lt;jobstream name=\"Top\"&gt;&lt;procedure name=\"P\"/&gt;&lt;/jobstream&gt;&lt;/dataManagerPackage&gt;"
+            + "&lt;/specification&gt;</value></specification><options><item><name>primaryWaitThreshold</name><value>0</value></item></options>"
+            + "</bus:runSpecification></SOAP-ENV:Body></SOAP-ENV:Envelope><!-- end of load -->");
+        assertTrue(reply.body, reply.body.contains(">conversationComplete<"));
+    }
+
+    @Test
     public void cancelStopsTheMovement() throws Exception
     {
         table("DMSLATE").delete();
