@@ -1,7 +1,10 @@
 package com.norbevia.pogo.pds;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dom4j.DocumentHelper;
@@ -42,6 +45,34 @@ public class ProcessesTest
         manager.shutdown();
         // a hint that wakes the waiting loop leaves its flag set, so it makes two passes
         assertTrue("starts: " + starts, starts.get() <= 2);
+    }
+
+    /** A child that does not take its configuration is stopped, not left running. */
+    @Test
+    public void aChildThatCannotBeConfiguredIsStopped() throws Exception
+    {
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        final PlanningDataServiceProcess[] child = new PlanningDataServiceProcess[1];
+        PDSComponentFactory recording = new PDSComponentFactory() {
+            public PlanningDataServiceProcess newPlanningDataServiceProcess(String[] cmd, String dir) {
+                return child[0] = super.newPlanningDataServiceProcess(cmd, dir);
+            }
+        };
+        ProcessManager manager = new ProcessManager(recording, "t", null, new String[0],
+            DocumentHelper.createElement("target"), "localhost", 0, false);
+        try {
+            new ProcessFacade(recording, new String[] { "sh", "-c", "echo " + port + "; exec sleep 60" },
+                DocumentHelper.createElement("config"), "localhost", 0, false, 1, null, 1, 1, null, manager);
+            fail("the child was configured");
+        } catch (java.io.IOException expected) {
+        }
+        try {
+            assertTrue("the child still runs", child[0].getNativeProcess().waitFor(5, TimeUnit.SECONDS));
+        } finally {
+            child[0].getNativeProcess().destroy();
+        }
     }
 
     /** The delinquent-request timer's task cancels a request still at work on its child. */
