@@ -1,5 +1,7 @@
 package com.norbevia.pogo.pds;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,6 +75,25 @@ public class ProcessesTest
         } finally {
             child[0].getNativeProcess().destroy();
         }
+    }
+
+    /** Shutting the process manager down ends its delinquent-request timer thread. */
+    @Test
+    public void shutdownEndsTheDelinquentTimer() throws Exception
+    {
+        ProcessManager manager = new ProcessManager(new PDSComponentFactory(), "stopped", null, new String[0],
+            DocumentHelper.createElement("target"), "localhost", 0, false);
+        manager.setDelinquenceLimit(1);
+        manager.start();
+        Thread.sleep(1000);
+        Thread timer = null;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("stopped-TerminateDelinquentsTimerThread"))
+                timer = t;
+        assertNotNull("no timer thread", timer);
+        manager.shutdown();
+        timer.join(5000);
+        assertFalse("the timer still runs", timer.isAlive());
     }
 
     /** The delinquent-request timer's task cancels a request still at work on its child. */
