@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.apache.log.Hierarchy;
 import org.apache.log.Logger;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Maps content types to file extensions.
@@ -59,13 +60,7 @@ public class ContentTypeFileExtensions {
 		} catch (IOException e) {
 			cat.error("failed to load " + propertiesFile);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					// nothing more to do if the stream cannot be closed
-				}
-			}
+			IOUtils.closeQuietly(is);
 		}
 	}
 

@@ -92,6 +92,7 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Content manager access for data movement tasks: it adds tasks, folders and memos, reads
@@ -1606,8 +1607,8 @@ public class DMSCMAccess {
 				+ " Unexpected exception: "
 				+ e.getMessage());
 		} finally {
-			closeReader(specRdr);
-			closeReader(actionRdr);
+			IOUtils.closeQuietly(specRdr);
+			IOUtils.closeQuietly(actionRdr);
 		}
 
 		return spec;
@@ -1657,8 +1658,8 @@ public class DMSCMAccess {
 				+ " Unexpected exception: "
 				+ e.getMessage());
 		} finally {
-			closeReader(specRdr);
-			closeReader(actionRdr);
+			IOUtils.closeQuietly(specRdr);
+			IOUtils.closeQuietly(actionRdr);
 		}
 
 		return spec;
@@ -1723,17 +1724,6 @@ public class DMSCMAccess {
             }
         }
         return escaped.toString();
-    }
-    
-    private void closeReader(FileReader rdr) {
-    	if (rdr == null) {
-    		return;
-    	}
-    	try {
-    		rdr.close();
-    	} catch (IOException e) {
-    		logger.debug("DMSCMAccess.closeReader: " + e.getMessage());
-    	}
     }
     
     private void addToZip(GZIPOutputStream gos, byte[] bytes) {

@@ -16,6 +16,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.apache.commons.io.IOUtils;
 
 public class UserCapabilityLoader {
 	private static final String UNIT_TEST_PATH = "UNIT_TEST_PATH";
@@ -44,11 +45,7 @@ public class UserCapabilityLoader {
 			Document document = reader.read(in);
 			return document.getRootElement();
 		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				logger.debug("IOException closing capabilities file");
-			}
+			IOUtils.closeQuietly(in);
 		}
 	}
 
