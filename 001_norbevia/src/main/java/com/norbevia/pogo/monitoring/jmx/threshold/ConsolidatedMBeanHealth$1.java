@@ -1,6 +1,0 @@
-package com.norbevia.pogo.monitoring.jmx.threshold;
-
-/**
- * Holds no fields or methods.
- */
-class ConsolidatedMBeanHealth$1 {}

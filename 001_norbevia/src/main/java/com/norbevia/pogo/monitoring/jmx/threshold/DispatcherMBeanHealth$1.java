@@ -1,3 +1,0 @@
-package com.norbevia.pogo.monitoring.jmx.threshold;
-
-class DispatcherMBeanHealth$1 {}
