@@ -19,9 +19,9 @@ public class PropertyInserterTest
     {
         Properties p = new Properties();
         p.setProperty("dispatcher.temp", "../temp/dispatcher");
-        p.setProperty("system.norbevia.part7.test", "on");
+        p.setProperty("system.norbevia.inserted.test", "on");
         PropertyInserter.setProperties(p);
-        assertEquals("on", System.getProperty("norbevia.part7.test"));
+        assertEquals("on", System.getProperty("norbevia.inserted.test"));
 
         Element handler = DocumentHelper.createElement("handler");
         handler.addAttribute("dir", "${dispatcher.temp}/x");
