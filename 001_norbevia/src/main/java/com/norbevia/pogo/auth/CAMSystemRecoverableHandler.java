@@ -113,9 +113,7 @@ public class CAMSystemRecoverableHandler implements RequestModifier
                 // carries CAMCheckGateway=true instead of a security blob.
                 if(Character.getNumericValue(type)==ENV_BLOB)
                 {
-                    String temp = tempString.substring(1);
-
-                    String envString = temp;
+                    String envString = tempString.substring(1);
                     int delimiterLen = ENV_DELIMITER.length();
 
                     int beforePos = 0;
