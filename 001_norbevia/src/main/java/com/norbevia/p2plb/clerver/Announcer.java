@@ -164,8 +164,7 @@ public class Announcer extends BasicHandler {
                 NodeID nid = nv.getNodeID();
                 if (nid.isSelf())
                     continue;
-                // state 1: node is up
-                if (nv.getState() != 1) {
+                if (nv.getState() != NodeView.UP) {
                     if (cat.isDebugEnabled())
                         cat.debug("Skip announcing to down node: " + nid.toString());
                     continue;

@@ -111,18 +111,17 @@ public class NodeViewPool
 	}
     
     /**
-     * The pool lock is not taken here. The self node never changes state. A node already in state
-     * 2 is not admitted again.
+     * The pool lock is not taken here. The self node never changes state. A node already DOWN is
+     * not admitted again.
      */
     public void nodeIsSick( NodeView nv )
     {
         if ( nv.getNodeID().isSelf() ) return;
-        // state 2: not available
-        if ( nv.getState() == 2 ) return;
+        if ( nv.getState() == NodeView.DOWN ) return;
         
         log.debug( "Node got sick: " , nv.getNodeID() );
         
-        nv.setState( 2 );
+        nv.setState( NodeView.DOWN );
         
         the_node_hospital.admit( nv );
     }
@@ -137,24 +136,23 @@ public class NodeViewPool
 		
 		log.error( "Node in wrong cluster, marking node as unavailable: " , nv.getNodeID() );
 		
-		nv.setState( 2 );
+		nv.setState( NodeView.DOWN );
 		
 		the_node_hospital.makeNodeUnavailable(nv);
 	}
     
     /**
-     * The node is discharged before its state becomes 1.
+     * The node is discharged before its state becomes UP.
      */
     public void nodeIsWell( NodeView nv )
     {
         if ( nv.getNodeID().isSelf() ) return;
-        // state 1: available
-        if ( nv.getState() == 1 ) return;
+        if ( nv.getState() == NodeView.UP ) return;
         
         log.debug( "Node got better: " , nv.getNodeID() );
         
         the_node_hospital.discharge( nv );
         
-        nv.setState( 1 );
+        nv.setState( NodeView.UP );
     }
 }
