@@ -300,7 +300,7 @@ public class AdditionalServices {
 				attributes.add(attributeName);
 			}
 		}
-		return (String[]) attributes.toArray(new String[attributes.size()]);
+		return attributes.toArray(new String[attributes.size()]);
 	}
 	
 	

@@ -159,7 +159,7 @@ public class Announcer extends BasicHandler {
             Iterator<Map.Entry<NodeID,ClusterNodeView>> itCNV = cv.iterator();
             while (itCNV.hasNext()) {
                 Map.Entry<NodeID,ClusterNodeView> me = itCNV.next();
-                ClusterNodeView cnv = (ClusterNodeView) me.getValue();
+                ClusterNodeView cnv = me.getValue();
                 NodeView nv = cnv.getNodeView();
                 NodeID nid = nv.getNodeID();
                 if (nid.isSelf())

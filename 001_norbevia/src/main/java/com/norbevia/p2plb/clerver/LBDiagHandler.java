@@ -97,7 +97,7 @@ public class LBDiagHandler extends UtilHandlerBase
         Iterator<DispatcherListElement> it = dispatcherList.getAllDispatcherListElements();
         while( it.hasNext() ) 
         {
-            DispatcherListElement dle = (DispatcherListElement)it.next();
+            DispatcherListElement dle = it.next();
             pw.println( "\tDispatcher: " + dle.getPath() );	
             pw.println( "\t\tname: " + dle.getName() );	
             pw.println( "\t\tdispatcherID: " + dle.getGuid() );
@@ -121,7 +121,7 @@ public class LBDiagHandler extends UtilHandlerBase
             Iterator<DispatcherListService> itSrvc = dle.iterator();
             while( itSrvc.hasNext() ) 
             {
-                DispatcherListService srvc = (DispatcherListService)itSrvc.next();
+                DispatcherListService srvc = itSrvc.next();
                 String serviceName = srvc.getName();
                 // installedComponent is skipped here and in the candidate listing.
                 if( "installedComponent".equals( serviceName ) )
@@ -155,8 +155,8 @@ public class LBDiagHandler extends UtilHandlerBase
             Iterator<Map.Entry<NodeID, ClusterNodeView>> inode = cv.iterator();
             while ( inode.hasNext() )
             {
-                Map.Entry<NodeID, ClusterNodeView> me = (Map.Entry<NodeID, ClusterNodeView>) inode.next();
-                ClusterNodeView cnv = (ClusterNodeView) me.getValue();
+                Map.Entry<NodeID, ClusterNodeView> me = inode.next();
+                ClusterNodeView cnv = me.getValue();
 
                 pw.print( cnv.getNodeID().toString() );
                 pw.print( " is " );

@@ -100,7 +100,7 @@ public class NodeViewPool
 			Iterator<NodeID> it = pool.keySet().iterator();
 			while(it.hasNext())
 			{
-				NodeID nodeID = (NodeID) it.next();
+				NodeID nodeID = it.next();
 				writer.println(nodeID.toString());
 			}
 			writer.flush();

@@ -99,7 +99,7 @@ public class BalancingParameters
                 Attribute attr = (Attribute)iterator.next();
                 if(SOAP_ACTIONS.equals(attr.getName()))
                 {
-                    soapActions = (String[])(String[])attr.getValue();
+                    soapActions = (String[])attr.getValue();
                 }
                 if(FORWARDING_PARAMS.equals(attr.getName()))
                 {

@@ -95,6 +95,6 @@ public class RemoteBalanceHandler extends BasicHandler implements RemoteBalanceH
     public String[] getSoapActions()
     {
         // Returns a copy so callers cannot change the handler's array.
-        return (String[]) this.soapActions.clone();
+        return this.soapActions.clone();
     }
 }

@@ -220,7 +220,7 @@ public class RequestForwarder {
 
         public void increment(NodeView nv) {
             nv.incrementInProgressRequestCount();
-            Integer count = (Integer)nodeVievRequestCount.get(nv);
+            Integer count = nodeVievRequestCount.get(nv);
             if (count == null)
                 count = 0;
             nodeVievRequestCount.put(nv, count + 1);

@@ -83,7 +83,7 @@ public class CandidateList
 		
 		for ( int i = 0 ; i < size() ; i++ )
 		{
-			total_weight+=((Candidate)get(i)).getConfiguredWeight();
+			total_weight+=get(i).getConfiguredWeight();
 		}
 		
 		//
@@ -92,7 +92,7 @@ public class CandidateList
 		
 		for ( int i = 0 ; i < size() ; i++ )
 		{
-			Candidate c = (Candidate)get(i);
+			Candidate c = get(i);
 			c.setNormalizedWeight( total_weight > 0 ? c.getConfiguredWeight() / total_weight : 0.0 );
 		}
 	}
@@ -110,7 +110,7 @@ public class CandidateList
 		
 		for ( int i = 0 ; i < size() ; i++ )
 		{
-			double weight = ((Candidate)get(i)).getConfiguredWeight();
+			double weight = get(i).getConfiguredWeight();
 			max_weight=Math.max(max_weight, weight);
 		}
 		
@@ -123,7 +123,7 @@ public class CandidateList
 		
 		for ( int i = 0 ; i < size() ; i++ )
 		{
-			Candidate c = (Candidate)get(i);
+			Candidate c = get(i);
 			c.setOneMaxWeight(c.getConfiguredWeight() / max_weight);
 		}
 	}
@@ -160,7 +160,7 @@ public class CandidateList
 		if ( size() == 0 ) 
 		{ can_balance = false; return; }
 		can_balance=true;
-		Candidate c = (Candidate)get(0);
+		Candidate c = get(0);
 		ClusterNodeView cnv = getClusterNodeView(c);
 		if (cnv.getNodeID().isTheSameAs(NodeID.getSelf())) balanceToSelf=true;
 	}
@@ -178,7 +178,7 @@ public class CandidateList
 	{
 		for (int i=0; i<size(); i++)
 		{
-			if (((Candidate)get(i)).getObject() == cnv) return list.remove(i);
+			if (get(i).getObject() == cnv) return list.remove(i);
 		}
 		
 		return null;
@@ -208,7 +208,7 @@ public class CandidateList
     	if (balanceToSelf)
     	{
     		log.debug("trivial cluster contains only self node, so chose it.");
-			Candidate selfnode = (Candidate)get(0);
+			Candidate selfnode = get(0);
 			if (visited!=null && visited.contains(selfnode))
 			{
 				log.debug("self node has been visited, return null.");
@@ -265,7 +265,7 @@ public class CandidateList
 		
 		for (int i=0; i<unvisitedList.size(); i++)
 		{
-			errors[i]=((Candidate)unvisitedList.get(i)).getError(count);
+			errors[i]=unvisitedList.get(i).getError(count);
 			total_error+=errors[i];
 		}
 		
@@ -286,7 +286,7 @@ public class CandidateList
 			
 			total_error -= old_error;
 			
-			Candidate c = (Candidate)unvisitedList.get(i);
+			Candidate c = unvisitedList.get(i);
 			c.incrementTimesUsed();
 			double new_error = c.getError(count);
 			double inProgressError = 0.0;
@@ -378,7 +378,7 @@ public class CandidateList
 		sb2.append("actual:");
 		for (int i = 0 ; i < size() ; i++ )
 		{
-			Candidate c = (Candidate)get(i);
+			Candidate c = get(i);
 			// Share of the current window, so count must be at least 1.
 			double d = (double)c.getTimesUsed() / count;
 			sb2.append( "\t" ).append( form.format( d ) );
@@ -386,7 +386,7 @@ public class CandidateList
 		sb2.append("\r\ncount: ");
 		for (int i = 0 ; i < size() ; i++ )
 		{
-			Candidate c = (Candidate)get(i);
+			Candidate c = get(i);
 			sb2.append("\t").append(c.getTimesUsed());
 		}
 		sb2.append("\r\nbest:  ");
@@ -406,8 +406,8 @@ public class CandidateList
 		sb2.append("goals: ");
 		for (int i = 0 ; i < size() ; i++ )
 		{
-			Candidate c = (Candidate)get(i);
-			double d = (double)c.getNormalizedWeight();
+			Candidate c = get(i);
+			double d = c.getNormalizedWeight();
 			sb2.append("\t").append( form.format( d ) );
 		}
 		log.debug(sb2.toString());	

@@ -116,7 +116,7 @@ public class TestDriver
     if ( headerElement != null )
       headerElement.detach();
     // A copy, so the cached header does not depend on the response envelope.
-    headerElement = (Element)envelope.getBIBusHeader().createCopy();
+    headerElement = envelope.getBIBusHeader().createCopy();
 
     Element tracking = null;
     List bodyContent = headerElement.content();
@@ -170,7 +170,7 @@ public class TestDriver
         {
           // When the response has no primaryRequest, the previously cached element is kept and the
           // conversation copy is rebuilt from it.
-          primaryRequestElement = (Element)ele.createCopy();
+          primaryRequestElement = ele.createCopy();
           break;
         }
       }
@@ -180,7 +180,7 @@ public class TestDriver
       if ( conversationElement != null )
         conversationElement.detach();
       // The same content is copied again under the element name "conversation".
-      conversationElement = (Element)primaryRequestElement.createCopy(CONVERSATION);      
+      conversationElement = primaryRequestElement.createCopy(CONVERSATION);      
     }
   }
 
