@@ -196,8 +196,7 @@ public class MapSoapActionToService
      */
     private List<String> getAllSoapActionVersions(String soapAction)
     {
-        List<String> versionedSoapActions = dispatcherServices.getAllSoapActionVersions(soapAction);
-        return versionedSoapActions;
+        return dispatcherServices.getAllSoapActionVersions(soapAction);
     }
     
     /**
