@@ -114,7 +114,7 @@ public class SOAPMessageOutputter implements MessageOutputter
                 }
                 else {
                     while (soapAttachments.hasNext()) {
-                        InputStream aStream = (InputStream) soapAttachments.next();
+                        InputStream aStream = soapAttachments.next();
                         try {
                             // Close failures are swallowed so that the original exception is the
                             // one rethrown.

@@ -282,7 +282,7 @@ public class DispatcherList
     public void setServiceElement(Element e)
     {
         // Copied so later changes to the caller's element cannot alter this list's configuration.
-        this.serviceElement = (Element) e.createCopy();
+        this.serviceElement = e.createCopy();
 
     }
 
@@ -421,7 +421,7 @@ public class DispatcherList
     {
         // The DOM copy replaces the previous dispatcher element, but the maps are not cleared
         // here. Call reset() first to drop dispatchers from an earlier list.
-        dispatcherElement = (Element) elem.createCopy();
+        dispatcherElement = elem.createCopy();
 
         for (Element item : getItems(elem))
         {

@@ -36,8 +36,8 @@ public class DispatcherListConfiguration
     {
         // Copies are taken so later additions to the list's elements leave this snapshot
         // unchanged. Both arguments must be non-null.
-        this.dispatcherElement = (Element) dispatcherElement.createCopy();
-        this.serviceElement = (Element) serviceElement.createCopy();
+        this.dispatcherElement = dispatcherElement.createCopy();
+        this.serviceElement = serviceElement.createCopy();
     }
 
     /**

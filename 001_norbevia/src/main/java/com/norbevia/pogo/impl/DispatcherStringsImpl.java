@@ -128,7 +128,7 @@ public class DispatcherStringsImpl implements IDispatcherStrings
         if ( pos > 0 )
         {
             String prefix = key.substring( 0, pos );
-            String bname = (String)mapBundlesByPrefix.get( prefix );
+            String bname = mapBundlesByPrefix.get( prefix );
             if ( bname != null )
             {
                 bundleName = bname;

@@ -158,7 +158,7 @@ public class PogoEngineImpl extends PogoEngine
         // case lookups return null instead of failing.
         if (handler_pool != null)
         {
-            Handler h = (Handler)handler_pool.find(name);
+            Handler h = handler_pool.find(name);
             
             return h;
         }
@@ -193,7 +193,7 @@ public class PogoEngineImpl extends PogoEngine
 
     public Object getContextAttribute(String name)
     {
-        return (Object)(getContext().getAttribute(name));
+        return getContext().getAttribute(name);
     }
 
     /**
@@ -207,9 +207,9 @@ public class PogoEngineImpl extends PogoEngine
         	Set<String> keySet = pool.keySet();
             for (Iterator<String> it = keySet.iterator(); it.hasNext(); )
             {
-                String handlerName = (String)it.next();
+                String handlerName = it.next();
 
-                Handler h = (Handler)pool.find(handlerName);
+                Handler h = pool.find(handlerName);
                 handler_pool.add(servicePath + "." + handlerName, h);
             }
         }

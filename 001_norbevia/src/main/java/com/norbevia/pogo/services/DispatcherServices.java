@@ -131,7 +131,7 @@ public class DispatcherServices
 		        // With >=, a new service goes before existing ones of equal priority, so among
 		        // ties the later-added one stops first. Example: adding priority 3 to [5, 3] gives
 		        // [5, 3(new), 3(old)].
-		        if (service.getUnloadPriority() >= ((Service)serviceUnloadMap.get(i)).getUnloadPriority())
+		        if (service.getUnloadPriority() >= serviceUnloadMap.get(i).getUnloadPriority())
 		        {
 		            serviceUnloadMap.add(i, service);
 		            return;

@@ -87,21 +87,21 @@ public class ServiceFactory
 	   service.setUnloadPriority(Integer.parseInt(sPriority));
 	}
 
-	String logStartStop = (String)serviceElement.attributeValue("logStartStop");
+	String logStartStop = serviceElement.attributeValue("logStartStop");
 	// Only "false", in any case, turns this off. A missing or other value leaves the service's own
 	// default.
 	if ("false".equalsIgnoreCase(logStartStop)) {
 	    service.setLogStartStop(false);
 	}
 	    
-	String forceCMDefaultName = (String)serviceElement.attributeValue("forceCMDefaultName");
+	String forceCMDefaultName = serviceElement.attributeValue("forceCMDefaultName");
 	// Only "true", in any case, turns this on.
 	if ("true".equalsIgnoreCase(forceCMDefaultName)) {
 	    service.setForceCMDefaultName(true);
 	}
 	
 	 // Default value is true
-	 String stoppable = (String)serviceElement.attributeValue("stoppable");
+	 String stoppable = serviceElement.attributeValue("stoppable");
 	 if ("false".equalsIgnoreCase(stoppable)){
 		 service.setSuspendable(false);
 	 }

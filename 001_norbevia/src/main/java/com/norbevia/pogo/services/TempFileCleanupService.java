@@ -116,7 +116,7 @@ public class TempFileCleanupService extends DefaultService
 	
     private String getInitParameter(String name) {
 	    
-		String value= (String) initParamsMap.get(name);
+		String value= initParamsMap.get(name);
 		return value;
 	}
 

@@ -129,7 +129,7 @@ public class WatchedBundles {
     }
 
     private String getBundleHeader(Bundle bundle, String fragmentHost) {
-        return (String) bundle.getHeaders().get(fragmentHost);
+        return bundle.getHeaders().get(fragmentHost);
     }
 
     Bundle getBundle(File file) {
