@@ -250,15 +250,12 @@ public class CryptoFacility implements Crypto {
     public byte[] decryptData(byte[] inbytes) throws CAMCryptoException {
         // Decrypts with the shared DISP factory.
         EncryptingSession encryptSession = getCamFactory().createEncryptingSession();
-        byte[] b = encryptSession.decryptData(inbytes);
-
-        return b;
+        return encryptSession.decryptData(inbytes);
     }
 
     public byte[] getToken(byte[] bytes) throws CAMCryptoException {
         // A new session on every call.
         DSServiceAccessSession dsServiceAccessSession = new DSServiceAccessSession();
-        byte[] token = dsServiceAccessSession.getToken(bytes);
-        return token;
+        return dsServiceAccessSession.getToken(bytes);
     }
 }

@@ -465,8 +465,7 @@ public class ConfigurationImpl implements Configuration
     {
         if (cmResponse != null)
         {
-            Element element = cmResponse;
-            setValueInElement(element, name,value);
+            setValueInElement(cmResponse, name,value);
         }
     }
 }

@@ -525,15 +525,13 @@ public class DispatcherList
      */
     String getTextFromElement(Element item, String path)
     {
-        String name;
         Element elem = (Element) item.selectSingleNode(path);
         if (elem == null)
         {
             return null;
         }
 
-        name = elem.getTextTrim();
-        return name;
+        return elem.getTextTrim();
 
     }
 

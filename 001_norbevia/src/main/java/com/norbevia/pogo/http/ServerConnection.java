@@ -606,8 +606,7 @@ public class ServerConnection implements Cleanable {
 			throw new IllegalStateException();
 		}
 		
-		InputStream inputStream = httpMethod.getResponseBodyAsStream();
-		return inputStream;
+		return httpMethod.getResponseBodyAsStream();
 	}
 
 	
@@ -1227,8 +1226,7 @@ public class ServerConnection implements Cleanable {
 					if(getConnectionPrologue()!=null) {
 						throw new CAMCryptoException("Prologue not supported on ssl connections");
 					}
-					CAMFactory camf = camFactory;
-					aClient = camf.createHttpClient(host, port, ssl);
+					aClient = camFactory.createHttpClient(host, port, ssl);
 				} else
 					aClient = createNewClient(host, port, getConnectionPrologue());
 		} catch(CAMCryptoException e) {

@@ -158,9 +158,7 @@ public class PogoEngineImpl extends PogoEngine
         // case lookups return null instead of failing.
         if (handler_pool != null)
         {
-            Handler h = handler_pool.find(name);
-            
-            return h;
+            return handler_pool.find(name);
         }
         else
             return null;

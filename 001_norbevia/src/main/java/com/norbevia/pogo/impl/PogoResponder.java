@@ -181,7 +181,6 @@ public abstract class PogoResponder
      * Any value other than "true" (in any case) reads as false.
      */
     private static Boolean getXFrameOptionProperty(){
-		boolean propertyValue = Boolean.valueOf(AdvancedSettingParameterHandler.getValue(X_FRAME_OPTIONS_PROPERTY, X_FRAME_OPTIONS_DEFAULT));
-		return propertyValue;
+		return Boolean.valueOf(AdvancedSettingParameterHandler.getValue(X_FRAME_OPTIONS_PROPERTY, X_FRAME_OPTIONS_DEFAULT));
 	}
 }

@@ -332,8 +332,7 @@ public class PogoSOAPAttachmentResponder extends PogoResponder
 	 */
 	private boolean sendETag(SoapEncodingHeaderProcessor processor) {
 		// Excel content is sent without an ETag.
-		boolean sendETag = !processor.isExcelType();
-		return sendETag;
+		return !processor.isExcelType();
 	}
     
 	private static final void setHeader( HttpServletResponse response, String name, String value )

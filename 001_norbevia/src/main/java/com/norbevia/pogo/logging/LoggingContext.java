@@ -24,9 +24,7 @@ public class LoggingContext extends ThreadLocal<Object>
 	 */
 	protected Object initialValue()
 	{
-		LoggingContext lc =  LoggingContext.createDefaultContext();
-				
-		return lc;
+		return LoggingContext.createDefaultContext();
 	}
 
 	LoggingContext()

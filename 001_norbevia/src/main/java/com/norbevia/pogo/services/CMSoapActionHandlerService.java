@@ -12,9 +12,7 @@ import org.dom4j.Element;
 public class CMSoapActionHandlerService extends SoapActionHandlerService {
     @Override
     public HandlerPool contextualize(Element handlerNode) throws InvalidServiceException {
-        HandlerPool context = super.contextualize(handlerNode);
-        
-        return context;
+        return super.contextualize(handlerNode);
     }
 
 }

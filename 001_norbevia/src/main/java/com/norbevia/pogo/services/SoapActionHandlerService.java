@@ -32,9 +32,7 @@ public class SoapActionHandlerService extends DefaultHandlerService {
      */
     public HandlerPool contextualize(Element element) throws InvalidServiceException {
     	
-	HandlerPool hp =  super.contextualize(element);
-	
-	return hp;
+	return super.contextualize(element);
     }
 
 

@@ -116,8 +116,7 @@ public class TempFileCleanupService extends DefaultService
 	
     private String getInitParameter(String name) {
 	    
-		String value= initParamsMap.get(name);
-		return value;
+		return initParamsMap.get(name);
 	}
 
 

@@ -125,8 +125,7 @@ public class ActiveDispatcherInterceptHandler extends BasicHandler
 
     Handler getInterceptedHandler(String soapAction)
     {
-        Handler handler = interceptHandlers.get(soapAction);
-        return handler;
+        return interceptHandlers.get(soapAction);
     }
 
     private void setFault(MessageContext mc, String soapAction)
@@ -252,7 +251,6 @@ public class ActiveDispatcherInterceptHandler extends BasicHandler
 
     private String getSoapAction(MessageContext mc)
     {
-        String soapAction = mc.getStrProperty(REQUEST_SOAPACTION);
-        return soapAction;
+        return mc.getStrProperty(REQUEST_SOAPACTION);
     }
 }

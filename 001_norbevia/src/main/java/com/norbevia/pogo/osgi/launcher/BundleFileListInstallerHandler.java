@@ -32,8 +32,7 @@ public class BundleFileListInstallerHandler extends BundleInstallerHandler {
     for (Element element : elements) {
       bundles.add(element.getTextTrim());
     }
-    String[] bundlesAsArray = bundles.toArray(new String[bundles.size()]);
-    return bundlesAsArray;
+    return bundles.toArray(new String[bundles.size()]);
   }
 
   @Override

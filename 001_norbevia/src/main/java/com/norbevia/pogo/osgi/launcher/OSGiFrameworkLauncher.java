@@ -22,8 +22,7 @@ public class OSGiFrameworkLauncher {
     try {
       // Uses the first FrameworkFactory registered through ServiceLoader. With none, next()
       // throws, and the error is rethrown as a BundleException.
-      FrameworkFactory frameworkFactory = ServiceLoader.load(FrameworkFactory.class).iterator().next();
-      return frameworkFactory;
+      return ServiceLoader.load(FrameworkFactory.class).iterator().next();
     }
     catch (Exception e) {
       throw new BundleException("Unable to start framework ", e);
