@@ -88,7 +88,7 @@ public class ContentManagerConfigurationCommand extends ContentManagerMultipleQu
       ArrayList<String> propertiesArrayList = new ArrayList<String>(Arrays.asList(defaultConfigurationProperties));
       propertiesArrayList.addAll(additionalQueryParams);
       
-      return (String[]) propertiesArrayList.toArray(new String[propertiesArrayList.size()]);
+      return propertiesArrayList.toArray(new String[propertiesArrayList.size()]);
    }
 
    // Force English product locale for the request

@@ -183,8 +183,8 @@ public class KeyItems extends CacheElement {
         // The loop is bounded by names only, so values must be at least as long; a shorter values
         // list throws IndexOutOfBoundsException. Empty lists add nothing.
         for (int i = 0; i < names.size(); ++i) {
-            String key = (String)names.get(i);
-            String value = (String)values.get(i);
+            String key = names.get(i);
+            String value = values.get(i);
             saveItem(key, value);
         }
     }

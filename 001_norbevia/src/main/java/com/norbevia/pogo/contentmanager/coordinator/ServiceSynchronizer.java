@@ -127,7 +127,7 @@ public class ServiceSynchronizer
         while( installedComponentsIterator.hasNext() )
         {
             delete.addObject( "installedComponent" );
-            componentID = (String)installedComponentsIterator.next();
+            componentID = installedComponentsIterator.next();
             cat.info( "Removing stale installedComponent of type: ", componentID );
             // For example, "/d" and component "X" give
             // "/d/installedComponent[@defaultName='installedComponentX']". This matches the
@@ -144,7 +144,7 @@ public class ServiceSynchronizer
         // Then all other previously defined services
         while( servicesIterator.hasNext() )
         {
-            serviceName = (String)servicesIterator.next();
+            serviceName = servicesIterator.next();
             cat.info( "Removing stale object of type: ", serviceName );
             delete.addObject( serviceName );
             delete.setSearchPath( dispatcherPath + "/" + serviceName );
