@@ -309,7 +309,7 @@ public class FormRequestProcessor extends RequestProcessor
         setEnvironment( requestEnvelope, "REQUEST_METHOD", request.getMethod() );
 
         // PATH_INFO (URL path)
-        String pathInfo = (String)mc.getStrProperty( PATH_INFO );
+        String pathInfo = mc.getStrProperty( PATH_INFO );
         setEnvironment( requestEnvelope, "PATH_INFO", pathInfo );
         
         // SCRIPT_NAME, SERVER_NAME, SERVER_PORT
@@ -554,7 +554,7 @@ public class FormRequestProcessor extends RequestProcessor
         // Determine the SOAP action from the "b_action" parameter,
         // or, if it is missing, from the first segment of the path info.
         
-        soapAction = (String) param_bucket.getValue("b_action");
+        soapAction = param_bucket.getValue("b_action");
         if (soapAction != null)
         {            
             cat.info( "Received request for b_action ", soapAction );
@@ -571,7 +571,7 @@ public class FormRequestProcessor extends RequestProcessor
         cat.info( "Method Params are: ", methodParams );
         cat.info( "Other Params are: ", otherParams );
         
-        String request_string = (String)param_bucket.getValue( "request" );
+        String request_string = param_bucket.getValue( "request" );
 
         if ( request_string != null )
         {
@@ -735,7 +735,7 @@ public class FormRequestProcessor extends RequestProcessor
             BIBusEnvelope requestEnvelope,
             ParamBucket param_bucket ) {
 
-        String forceSOAPFault = (String)param_bucket.getValue( "forceSOAPFault" );
+        String forceSOAPFault = param_bucket.getValue( "forceSOAPFault" );
         if ( "true".equals( forceSOAPFault ) )
         {
             requestEnvelope.setDispatcherTransport( "html", "false" );
@@ -748,7 +748,7 @@ public class FormRequestProcessor extends RequestProcessor
     
     private String extractPathInfo( HttpServletRequest request, MessageContext mc )
     {
-        String pathInfo = (String)mc.getStrProperty( PATH_INFO );
+        String pathInfo = mc.getStrProperty( PATH_INFO );
         if (pathInfo != null)
         {            
             //
@@ -810,7 +810,7 @@ public class FormRequestProcessor extends RequestProcessor
     private void copyPassportParameter( BIBusEnvelope requestEnvelope,
                                         ParamBucket params )
     {
-        String passValue = (String)params.getValue( "PASS" );
+        String passValue = params.getValue( "PASS" );
         if( (  passValue != null ) &&
             ( !"".equals(passValue) ) )
         {
@@ -910,7 +910,7 @@ public class FormRequestProcessor extends RequestProcessor
     {
         ParamBucket paramBucket = getParamBucket( request, mc );
         
-        String action = (String)paramBucket.getValue("b_action");
+        String action = paramBucket.getValue("b_action");
         if (action == null)
         {
             action = extractPathInfo( request, mc );

@@ -42,7 +42,7 @@ public class MultipartRequestProcessor extends SOAPRequestProcessor
         // so the envelope is parsed only from the bytes after the headers.
         InternetHeaders headers = new InternetHeaders(isPart);
         mc.setProperty("request.headers", headers);
-        BIBusEnvelope request_env = (BIBusEnvelope)createEnvelope(mc, isPart);
+        BIBusEnvelope request_env = createEnvelope(mc, isPart);
         request_env.setDispatcherTransport("html","false");
         
         // if this is a Norbevia Gateway request, then we must set some properties on the messageContext

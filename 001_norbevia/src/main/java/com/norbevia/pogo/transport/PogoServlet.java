@@ -713,7 +713,7 @@ public class PogoServlet extends PerformanceIndicatorWrappedServlet
 		String formRequestString = requestProcessor.getFormRequestBody(request, queryString);
 		
 		// Use the path info resolved earlier, which may have been modified.
-		String pathInfo = (String) mc.getStrProperty("path_info");
+		String pathInfo = mc.getStrProperty("path_info");
 		Boolean pathInfoModified = (Boolean) mc.getProperty("pathInfoIsModified");
 		
 		// From here on, `request` is the wrapper. getAction, createRequestEnvelope and the

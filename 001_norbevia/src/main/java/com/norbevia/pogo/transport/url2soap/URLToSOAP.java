@@ -134,7 +134,7 @@ public class URLToSOAP
         Document  oDocument = DocumentHelper.createDocument();
         
         // The first parameter names the method.
-        InputStruct oInputStruct = (InputStruct) paramIterator.next(); 
+        InputStruct oInputStruct = paramIterator.next(); 
         
         methodName = oInputStruct.getValue();
         Element oRoot = DocumentHelper.createElement(
@@ -145,7 +145,7 @@ public class URLToSOAP
         while (paramIterator.hasNext()) 
         {
             // oInputStruct contains a single parameter. 
-            oInputStruct = (InputStruct)paramIterator.next();
+            oInputStruct = paramIterator.next();
             
             // Check for terminating condition.
             if (oInputStruct.getName().equals(sEND_METHOD)) 
@@ -211,7 +211,7 @@ public class URLToSOAP
 		ListIterator<InputStruct> aParamIterator = paramList.listIterator();
 		while(aParamIterator.hasNext()) 
 		{
-			InputStruct oInputStruct = (InputStruct)aParamIterator.next();
+			InputStruct oInputStruct = aParamIterator.next();
 			if (oInputStruct.getName().equals(sWEB_COMPRESSED)) {
 				return Boolean.parseBoolean(oInputStruct.getValue());
 			}
@@ -239,7 +239,7 @@ public class URLToSOAP
         }
         oElement.addAttribute(SOAPEnvelope.XSI_TYPE, "SOAP-ENC:Array" );
                 
-        oInputStruct = (InputStruct)paramIterator.next();
+        oInputStruct = paramIterator.next();
         while (true)
         {
             // Stop at the end of the array.
@@ -260,7 +260,7 @@ public class URLToSOAP
             if (!paramIterator.hasNext())
                 break;
             // Get the next
-            oInputStruct = (InputStruct)paramIterator.next(); 
+            oInputStruct = paramIterator.next(); 
         } 
         
         return oElement; 
@@ -325,7 +325,7 @@ public class URLToSOAP
         	oElement.addAttribute( SOAPEnvelope.XSI_TYPE, fixNamespaceHack(type));
         }
 
-        oInputStruct = (InputStruct)paramIterator.next(); 
+        oInputStruct = paramIterator.next(); 
         while (true) {
             // Find the END ES (i.e. </structName>)
             if (oInputStruct.getName().equals( sEND_STRUCTURE)) {
@@ -351,7 +351,7 @@ public class URLToSOAP
             if (!paramIterator.hasNext())
                 break;
             // Get the next in line..
-            oInputStruct = (InputStruct)paramIterator.next(); 
+            oInputStruct = paramIterator.next(); 
         }
 
         return oElement; 
