@@ -236,8 +236,7 @@ public class ContentManagerAddCommand extends ContentManagerCommand {
 	 */
 	public void setSystemMetricThresholds(
 			String metricName, ThresholdParameters thresholdParameters) {
-		Element element = currentObject;
-		thresholdParameters.addSystemMetricProperties( element );
+		thresholdParameters.addSystemMetricProperties( currentObject );
 	}
 
 

@@ -59,9 +59,7 @@ public class ContentManagerGetActiveCommand extends StandbyContentManagerCommand
         	return null;
         }
 
-        String errorcode = code.getText();
-
-        return errorcode;
+        return code.getText();
 
 
     }

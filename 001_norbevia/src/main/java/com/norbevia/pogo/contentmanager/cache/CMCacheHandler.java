@@ -94,8 +94,7 @@ public class CMCacheHandler extends BasicHandler implements BodyHandlerFactory {
     private Fault getCacheDisabledFault(MessageContext mc) {
         // The fault code is the fixed English text kept for backward compatibility. The localized
         // text goes into the detail message.
-        String fcode = backwardCompatibleMessageCode;
-        Fault fault = new Fault(fcode);
+        Fault fault = new Fault(backwardCompatibleMessageCode);
         fault.setDetailMessasge(getMessageString(mc));
         return fault;
         }

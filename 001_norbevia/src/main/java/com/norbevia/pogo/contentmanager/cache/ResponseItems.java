@@ -157,8 +157,7 @@ public abstract class ResponseItems extends KeyItems {
   private String parseItemBody(String itemName, XMLStreamReader reader) throws XMLStreamException {
     // The delegate is used only for a key item while the key is still null. Once a key is set,
     // later key items are copied plainly.
-    String itemBody = needsSearchPath(itemName) ? getAndParseCurrentElement(itemName, reader) : getCurrentElement(reader);
-    return itemBody;
+    return needsSearchPath(itemName) ? getAndParseCurrentElement(itemName, reader) : getCurrentElement(reader);
   }
 
   private boolean needsSearchPath(String itemName) {
@@ -284,8 +283,7 @@ public abstract class ResponseItems extends KeyItems {
   // narrows the return type of KeyItems.intern().
   @Override
   public ResponseItems intern() {
-    ResponseItems item = (ResponseItems) super.intern();
-    return item;
+    return (ResponseItems) super.intern();
   }
 
   @Override

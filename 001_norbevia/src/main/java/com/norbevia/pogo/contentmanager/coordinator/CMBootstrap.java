@@ -385,8 +385,7 @@ public class CMBootstrap {
         query.addQueryPropertyName("edition");
         query.setDoTrustedRequest(true);
         query.execute();
-        List<CMClass> resultList = query.getResultList();
-        return resultList;
+        return query.getResultList();
     }
 
     /**

@@ -208,9 +208,7 @@ public class ConfigurationCMQuery {
      */
     ContentManagerConfigurationCommand createContentManagerQueryCommand(ConfigurationImpl configuration) {
         StringBuffer query = createSearchPath();
-        ContentManagerConfigurationCommand cmd = new ContentManagerConfigurationCommand(query.toString(), dispatcherName, configuration, globalParameters);
-        
-        return cmd;
+        return new ContentManagerConfigurationCommand(query.toString(), dispatcherName, configuration, globalParameters);
     }
 
     /**

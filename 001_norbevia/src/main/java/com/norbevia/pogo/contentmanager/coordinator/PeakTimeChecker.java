@@ -125,8 +125,7 @@ public class PeakTimeChecker {
         // NumberFormatException.
         if(peakBeginHourStr == null || "".equals(peakBeginHourStr))
             return defaultHour;
-        int peakBeginHour = Integer.parseInt(peakBeginHourStr);
-        return peakBeginHour;
+        return Integer.parseInt(peakBeginHourStr);
     }
     
     /**
