@@ -77,12 +77,12 @@ public class HandlerConfig implements CacheServiceConfiguration {
 
 	private void setCacheValidatorTimeToLive() throws Exception {
 
-		cacheValidatorTimeToLive = getCacheParameter("cacheValidatorTimeToLive", 300000L);
+		cacheValidatorTimeToLive = getCacheParameter("cacheValidatorTimeToLive", CacheValidator.DEFAULT_TIME_TO_LIVE);
 	}
 
 	private void setCacheValidatorTimeToLinger() throws Exception {
 
-		cacheValidatorTimeToLinger = getCacheParameter("cacheValidatorTimeToLinger", 30000L);
+		cacheValidatorTimeToLinger = getCacheParameter("cacheValidatorTimeToLinger", CacheValidator.DEFAULT_TIME_TO_LINGER);
 	}
 
 	private void setAccountInactivityTimer() throws Exception {

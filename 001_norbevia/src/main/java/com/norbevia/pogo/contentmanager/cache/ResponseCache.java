@@ -24,11 +24,11 @@ public class ResponseCache extends CacheContainer implements
 	/**
 	 * The default is 900000 ms (15 minutes) of inactivity before an account is removed.
 	 */
-	private long accountInactivityTimer = 900000L;
+	private long accountInactivityTimer = HandlerConfig.DEFAULT_ACCOUNT_INACTIVITY_TIMER;
 	/**
 	 * This is the percentage of the maximum heap that the string pool may grow to.
 	 */
-	private int heapLimit = 10;
+	private int heapLimit = HandlerConfig.DEFAULT_HEAP_LIMIT_PERCENTAGE;
 	private final CacheCleanerFactory cacheCleanerFactory;
 
 	// The initial capacity of the string pool hashtable in entries.
