@@ -944,7 +944,7 @@ public class PogoServlet extends PerformanceIndicatorWrappedServlet
 	{
 		// HEAD is refused with an empty 405 response and never reaches processRequest.
 		resp.setHeader("Allow", "GET, POST");
-		resp.setStatus(405);
+		resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 		resp.setContentLength(0);
 	}
 
