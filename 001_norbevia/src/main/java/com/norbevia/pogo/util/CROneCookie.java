@@ -42,8 +42,8 @@ public class CROneCookie
 		
 		for(Map.Entry<String, String> entry : preferences.entrySet())
 		{
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			// Every pair gets a trailing delimiter. Pair order follows HashMap iteration, which is
 			// unspecified.
 			strBuf.append(escape(key)).append("=").append(escape(value)).append(COOKIE_DELIMITER);

@@ -107,7 +107,7 @@ public class PogoIPFLog {
 			LogPerfIndication perfInd = loggingRealm.getPerfIndication(lcs);
 	        perfInd.setLevel(30000);
 	        // mc must not be null, since its property is read without a check.
-	        perfInd.setStepID((String)mc.getStrProperty("request.soapaction")); 
+	        perfInd.setStepID(mc.getStrProperty("request.soapaction")); 
 	        lcs.updateResource((byte) 2, time);
 	        perfLog.log(perfInd);
         }

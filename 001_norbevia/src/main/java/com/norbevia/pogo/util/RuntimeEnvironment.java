@@ -40,7 +40,7 @@ public class RuntimeEnvironment {
     public RuntimeEnvironment(Element targetConfig) {
         // The element is copied, so later changes to the caller's element do not affect the
         // environment built here.
-        this.targetConfig = (targetConfig != null) ? (Element)targetConfig.createCopy() : null;
+        this.targetConfig = (targetConfig != null) ? targetConfig.createCopy() : null;
     }
 
     /**

@@ -27,7 +27,7 @@ public class HandoffAdminCommand extends BIBusCommand {
     public HandoffAdminCommand(Element newCommandElement, DispatcherNameParser nameParser, String soapAction) throws CommandExecutionException {
         // A copy is stored because dom4j refuses to add an element that already has a parent. It
         // also leaves the caller's element where it is.
-        this.commandElement = (Element) newCommandElement.createCopy();
+        this.commandElement = newCommandElement.createCopy();
         
         try {
             host = nameParser.getHost();
@@ -45,7 +45,7 @@ public class HandoffAdminCommand extends BIBusCommand {
     }
     
     public HandoffAdminCommand(Element newCommandElement, NodeID dispatcherNodeId, String soapAction) {
-        this.commandElement = (Element) newCommandElement.createCopy();
+        this.commandElement = newCommandElement.createCopy();
         
         host = dispatcherNodeId.getHost();
         port = dispatcherNodeId.getPort();

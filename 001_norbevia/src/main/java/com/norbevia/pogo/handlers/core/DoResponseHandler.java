@@ -41,7 +41,7 @@ import org.apache.log.Logger;
 
       public void invokeImpl( MessageContext mc ) throws PogoException
       {
-         String response_name = (String)mc.getResponseName();
+         String response_name = mc.getResponseName();
          if (mc.getResponseName()==null) 
             response_name = cn_response;
 

@@ -163,7 +163,7 @@ public class DescribeHandler extends UtilHandlerBase
 		   
 		   for ( Map.Entry<String,Handler> me : pogoEngine.getServiceMap().entrySet() ) 
 		   {
-			   Element elService = elHandler.addElement("service").addAttribute( "name", (String) me.getKey() );
+			   Element elService = elHandler.addElement("service").addAttribute( "name", me.getKey() );
 			   processHandlers(me.getValue(), elService);
 		   }
 		   

@@ -61,7 +61,7 @@ public class EchoHandler extends BasicHandler
 					// Attachments are numbered from 1, in iteration order.
 					String attachmentLine = CRLF + CRLF + "Attachment " + i + CRLF + "============" + CRLF + CRLF;
 					body.write(attachmentLine.getBytes());
-					InputStream in = (InputStream)it.next();
+					InputStream in = it.next();
 					bytesRead = in.read(buffer);
 					while ( bytesRead != -1 )
 					{

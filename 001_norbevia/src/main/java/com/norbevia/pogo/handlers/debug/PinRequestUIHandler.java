@@ -190,7 +190,7 @@ public class PinRequestUIHandler extends UtilHandlerBase
         ClusterView cv = null;
         synchronized (serverGroupLock)
         {
-            cv = (ClusterView)clusterManager.getClusterView(myServerGroup);
+            cv = clusterManager.getClusterView(myServerGroup);
         }
         CandidateList cList = cv.getCandidateList(serviceName);
         return getVector(cList);
@@ -203,7 +203,7 @@ public class PinRequestUIHandler extends UtilHandlerBase
         vec.add("");
         for (int i = 0; i < psList.size(); i++)
         {
-            Candidate c = (Candidate)psList.get(i);
+            Candidate c = psList.get(i);
             ClusterNodeView cnv = (ClusterNodeView)c.getObject();
             // The GUID, which PinnedRequestHandler writes into the conversation context as the node ID.
             vec.add(escapeHtml(cnv.getNodeID().getGuid()));

@@ -50,7 +50,7 @@ public class PinnedRequestHandler extends UtilHandlerBase
                 return;
             }
 
-            String pinnedDisp = (String)map.get(serviceName);
+            String pinnedDisp = map.get(serviceName);
             if ((pinnedDisp != null) && (pinnedDisp.length() != 0))
             {
                 cat.debug("pinning request for ", serviceName, " to ", pinnedDisp);

@@ -60,7 +60,7 @@ public class ByteServeHandler extends BasicHandler
         //
         // so far only the first byte-range is used
         //
-        CMByteRange firstRange = (CMByteRange) rangeList.get(0);
+        CMByteRange firstRange = rangeList.get(0);
 
         // Only the first range is passed on, as decimal strings under "maxBytes" and "offsetByte".
         // Any further ranges are ignored.

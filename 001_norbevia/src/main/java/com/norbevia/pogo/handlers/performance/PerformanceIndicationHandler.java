@@ -205,7 +205,7 @@ public class PerformanceIndicationHandler extends BasicHandler {
          */
         PerformanceProfiler(MessageContext mc) { 
             // The counter set is named after this handler.
-            ctrset  = new CCLResourceCounterSet(((PerformanceIndicationHandler)PerformanceIndicationHandler.this).getName(), null);      
+            ctrset  = new CCLResourceCounterSet(PerformanceIndicationHandler.this.getName(), null);      
             pind = new LogPerfIndication("DISP",
                     getVersion(),
                     ctrset); 
@@ -215,7 +215,7 @@ public class PerformanceIndicationHandler extends BasicHandler {
             insertSessionID(env);
             // this is the inner profiler, so the class id is the name of
             // PerformanceIndicationHandler$PerformanceProfiler, or of a subclass of it.
-            pind.setClassId(((Object) this).getClass().getName());
+            pind.setClassId(this.getClass().getName());
             pind.setMethodId(mc.getStrProperty("request.soapaction"));
         }
 

@@ -31,7 +31,7 @@ public class DefaultPageHandler
      * the SOAP Action to hit the default page.
      */
     public void invokeImpl(MessageContext mc)throws PogoException {
-        String messageSoapAction = (String) mc.getStrProperty("request.soapaction");
+        String messageSoapAction = mc.getStrProperty("request.soapaction");
         boolean hasSpecifiedSoapAction = checkMessageSoapAction(messageSoapAction);
         // A request that already names an action passes through untouched, with no fault.
         if (hasSpecifiedSoapAction)

@@ -41,13 +41,13 @@ public class Dom4jXtsRequestFactory extends XtsRequestFactory
 
     private Element createBodyFault(SOAPEnvelope xtsEnvelope, SOAPEnvelope faultResponse)
     {
-        Element biBusHeader = (Element)faultResponse.getHeader().element("biBusHeader");
+        Element biBusHeader = faultResponse.getHeader().element("biBusHeader");
         // A Prompt element in the biBusHeader or pps_promptfault=true makes this a prompt element
         // instead of handleFault. The cast requires the fault envelope to be a BIBusEnvelope.
         Boolean isPrompt = (biBusHeader.element("Prompt") != null) ||
             "true".equals(((BIBusEnvelope)faultResponse).getFormValue("pps_promptfault"));
         QName qname = (isPrompt.booleanValue()) ? qn_xts_prompt : qn_xts_handleFault;
-        return (Element)xtsEnvelope.getBody().addElement(qname);
+        return xtsEnvelope.getBody().addElement(qname);
     }
 
     private void addBackButtonOption(Element bodyFault)

@@ -102,7 +102,7 @@ public class NamespaceRecorder implements Recorder
 		Iterator<NamespaceSpec> it = namespaces.iterator();
 		while(it.hasNext()) 
 		{
-			NamespaceSpec spec =(NamespaceSpec)it.next();
+			NamespaceSpec spec =it.next();
 			// StAX writers accept namespace declarations only right after a start element and
 			// before its content, so replay() belongs there.
 			streamWriter.writeNamespace(spec.getPrefix(), spec.getUrl());

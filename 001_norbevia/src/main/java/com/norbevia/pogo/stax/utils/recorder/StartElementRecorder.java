@@ -98,7 +98,7 @@ public class StartElementRecorder implements Recorder
 		Iterator<AttributeRecorder> it = attributes.iterator();
 		while(it.hasNext())
 		{
-			AttributeRecorder recorder = (AttributeRecorder) it.next();
+			AttributeRecorder recorder = it.next();
 			recorder.replay(streamWriter);
 		}
 

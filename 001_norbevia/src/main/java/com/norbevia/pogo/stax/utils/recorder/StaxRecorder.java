@@ -236,7 +236,7 @@ public class StaxRecorder
 		Iterator<Recorder> it = recorded.iterator();
 		while(it.hasNext()) 
 		{
-			Recorder recorder = (Recorder)it.next();
+			Recorder recorder = it.next();
 			if (recorder instanceof StartElementRecorder) 
 			{
 				StartElementRecorder startElementRecorder = (StartElementRecorder)recorder;
@@ -281,7 +281,7 @@ public class StaxRecorder
 		Iterator<Recorder> it = recorded.iterator();
 		while(it.hasNext()) 
 		{
-			Recorder recorder = (Recorder)it.next();
+			Recorder recorder = it.next();
 			if (recorder instanceof StartElementRecorder) 
 			{
 				StartElementRecorder startElementRecorder = (StartElementRecorder)recorder;
@@ -319,7 +319,7 @@ public class StaxRecorder
 		Iterator<Recorder> it = recorded.iterator();
 		while(it.hasNext()) 
 		{
-			Recorder recorder = (Recorder)it.next();
+			Recorder recorder = it.next();
 			if (recorder instanceof StartElementRecorder) 
 			{
 				StartElementRecorder startElementRecorder = (StartElementRecorder)recorder;
@@ -346,7 +346,7 @@ public class StaxRecorder
 		Iterator<Recorder> it = recorded.iterator();
 		while (it.hasNext()) 
 		{
-			Recorder recorder = (Recorder) it.next();
+			Recorder recorder = it.next();
 			recorder.replay(streamWriter);
 		}
 		 
