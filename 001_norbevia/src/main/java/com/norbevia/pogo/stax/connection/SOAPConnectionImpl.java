@@ -145,7 +145,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
         	// getInputStream throws for error statuses, and the error stream then carries the
         	// body, such as a SOAP fault with status 500. The exception is rethrown only when
         	// there is no body to read.
-        	input = new BufferedInputStream(m_connection.getInputStream(), 4096);
+        	input = new BufferedInputStream(m_connection.getInputStream(), BUFFER_SIZE);
         }
         catch (IOException e) {
             input = m_connection.getErrorStream();
