@@ -514,8 +514,7 @@ public class StaxUtils {
                     // Yes, we need to check without case sensitivity
                     if (attributeName.getPrefix().length() == 0){
                         // Yes, we only support when the prefix is not present
-                        SOAPReferenceException referenceException = new SOAPReferenceException();
-                        throw referenceException;
+                        throw new SOAPReferenceException();
                     }
                 }
             }

@@ -57,8 +57,7 @@ public class AttributeRecorder implements Recorder
 		// Only an href with no prefix (in any letter case) throws; a prefixed one such as
 		// "xlink:href" is recorded normally. The fields are already set when it throws.
 		if (HREF_ATTRIBUTE.equalsIgnoreCase(attributeLocalName)&& (attributePrefix==null||attributePrefix.length()==0)) {
-			SOAPReferenceException referenceException = new SOAPReferenceException();
-			throw referenceException; 
+			throw new SOAPReferenceException();
 		}
 	}
 
