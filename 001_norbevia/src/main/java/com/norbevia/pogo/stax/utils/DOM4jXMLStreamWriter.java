@@ -80,12 +80,12 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     }
 
     @Override
-    public String getPrefix(String arg0) throws XMLStreamException {
+    public String getPrefix(String uri) throws XMLStreamException {
         return null;
     }
 
     @Override
-    public Object getProperty(String arg0) throws IllegalArgumentException {
+    public Object getProperty(String name) throws IllegalArgumentException {
         return null;
     }
 
@@ -95,12 +95,12 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     }
 
     @Override
-    public void setNamespaceContext(NamespaceContext arg0) throws XMLStreamException {
+    public void setNamespaceContext(NamespaceContext context) throws XMLStreamException {
 
     }
 
     @Override
-    public void setPrefix(String arg0, String arg1) throws XMLStreamException {
+    public void setPrefix(String prefix, String uri) throws XMLStreamException {
 
     }
 
