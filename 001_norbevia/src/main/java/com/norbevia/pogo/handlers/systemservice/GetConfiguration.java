@@ -470,11 +470,11 @@ public class GetConfiguration extends SystemServiceTemplate {
 			ICCLConfiguration cclConfiguration, String userProductLocale)
 			throws Exception {
 
-		Element defaultFontElement = configurationElement
+		Element supportedFontsElement = configurationElement
 				.addElement("supportedFonts");
-		defaultFontElement.addAttribute(SOAPEnvelope.XSI_TYPE,
+		supportedFontsElement.addAttribute(SOAPEnvelope.XSI_TYPE,
 				SOAPEnvelope.SOAP_ENC_ARRAY);
-		defaultFontElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE,
+		supportedFontsElement.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE,
 				SOAPEnvelope.XSD_STRING+"[]");
 
 		if (!requestedProperties.contains("supportedFonts")) {
@@ -486,7 +486,7 @@ public class GetConfiguration extends SystemServiceTemplate {
 		Iterator<?> iterator = fontList.iterator();
 		while (iterator.hasNext()) {
 			String aFont = (String) iterator.next();
-			Element itemElement = defaultFontElement.addElement("item");
+			Element itemElement = supportedFontsElement.addElement("item");
 			itemElement.addAttribute(SOAPEnvelope.XSI_TYPE,
 					SOAPEnvelope.XSD_STRING);
 			itemElement.setText(aFont);

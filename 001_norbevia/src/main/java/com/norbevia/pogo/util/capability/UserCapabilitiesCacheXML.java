@@ -74,8 +74,8 @@ public class UserCapabilitiesCacheXML {
 	 * Called with the cache element, so the signature becomes a sibling of userCapabilities, not a
 	 * child of it.
 	 */
-	private void addSignature(Element userCapabilities) {
-		Element signature = userCapabilities.addElement(SIGNATURE);
+	private void addSignature(Element userCapabilitiesCacheElement) {
+		Element signature = userCapabilitiesCacheElement.addElement(SIGNATURE);
 		signature.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_BASE64BINARY);
 		signature.addText(userCapabilitiesCache.getSignature());
 	}
