@@ -62,7 +62,7 @@ public class MBeanDumpSimpleXMLOutputter extends MBeanDumpOutputter
 			Set keySet = type.keySet();
 			// getAll returns values in the order of the names passed, so itemNames[i] labels
 			// all[i].
-			String[] itemNames = (String[]) (String[]) keySet.toArray(new String[keySet.size()]) ;
+			String[] itemNames = (String[]) keySet.toArray(new String[keySet.size()]) ;
 			Object[] all = composite.getAll(itemNames);
 			writer.write("<composite>\n");
 			for(int i = 0; i < all.length; i ++)

@@ -169,7 +169,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         {
             try
             {
-                CompositeData[] dispatcherReports = (CompositeData[])(CompositeData[])mbean.getAttribute("Reports");
+                CompositeData[] dispatcherReports = (CompositeData[])mbean.getAttribute("Reports");
                 returnList.addAll(Arrays.asList(dispatcherReports));
             } catch (JMException e)
             {
@@ -216,7 +216,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
             HashMap<Object, Object[]> invokeList) throws OpenDataException
     {
         // get the requestIDs and the types
-        String[] reportIDs = (String[])(String[])arguments[0];
+        String[] reportIDs = (String[])arguments[0];
         // arguments[1] holds one dispatcher name per report ID in arguments[0], position for
         // position.
         String[] types =  getTypes(arguments);
@@ -335,7 +335,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
             Map.Entry entry = (Map.Entry) iterator.next();
             // Keys come from proxyInvoke, which stores the dispatcher names as Strings.
             String dispatcher = (String)entry.getKey();
-            CompositeData[] composites = (CompositeData[])(CompositeData[])entry.getValue();
+            CompositeData[] composites = (CompositeData[])entry.getValue();
             
             // convert the array to an arraylist so we can remove items
             // also, convert it to a sublist starting a 1 so the overall aggregate 
@@ -378,7 +378,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
      */
     protected String[] getTypes(Object[] arguments)
     {
-        String[] types = (String[])(String[])arguments[1];
+        String[] types = (String[])arguments[1];
         return types;
     }
 
@@ -396,7 +396,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         Iterator<Object[]> iter = invokeList.values().iterator();
         while (iter.hasNext())
         {
-            CompositeData[] compositeData = (CompositeData[])(CompositeData[])iter.next();
+            CompositeData[] compositeData = (CompositeData[])iter.next();
             CompositeData counts = compositeData[0];
             total += ((Long) counts.get("total")).longValue();
             running += ((Long) counts.get("running")).longValue();
@@ -422,7 +422,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         ArrayList<String> returnList = new ArrayList<String>();
         for (Iterator<Object[]> iter = invokeList.values().iterator(); iter.hasNext();) 
         {
-            String[] dispatcherResults = (String[])(String[])iter.next();
+            String[] dispatcherResults = (String[])iter.next();
             for (String result : dispatcherResults)
             {
                 if (result!=null)
@@ -462,7 +462,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         //
         // Get the Objects we need to split up our arguments
         //
-        String[] reportIDs = (String[])(String[])arguments[0];
+        String[] reportIDs = (String[])arguments[0];
         String[] dispatchers = getTypes(arguments);
 
         //
@@ -494,7 +494,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
 
             //
             // Build a String[] array from the ArrayList so we can invoke the DynamicMBean
-            String[] idArray = (String[])(String[])idList.toArray(new String[idList.size()]);
+            String[] idArray = idList.toArray(new String[idList.size()]);
             
             // create arguments matching them to the passed in arguments
             Object[] args = copyArguments(arguments, idArray);
@@ -503,7 +503,7 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
             {
                 // Each dispatcher receives only its own IDs, in the order they appeared in the
                 // request.
-                Object[] reportDetails = (Object[])(Object[])mbean.invoke(method, args, params);
+                Object[] reportDetails = (Object[])mbean.invoke(method, args, params);
                 returnList.put(dispatcherName, reportDetails);
             } catch (MBeanException e)
             {
