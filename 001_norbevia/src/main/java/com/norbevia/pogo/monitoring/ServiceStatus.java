@@ -104,6 +104,6 @@ public class ServiceStatus extends CounterBase
     public static String getMuwsState(String state)
     {
         // Returns null for a state not in the map.
-        return (String)muwsStateMap.get(state);
+        return muwsStateMap.get(state);
     }
 }

@@ -218,7 +218,7 @@ public class RuntimeInfoPublisherImpl implements RuntimeInfoPublisher {
 		Iterator<RuntimeInfoReporter> it = this.reporters.iterator();
 		
 		while (it.hasNext()) {
-			RuntimeInfoReporter reporter = (RuntimeInfoReporter) it.next();
+			RuntimeInfoReporter reporter = it.next();
 			StringBuffer path = new StringBuffer();
 			path.append(dispatcherSearchPath);
 			// A "dispatcher" reporter uses the dispatcher path itself. Any other type gets a child

@@ -137,7 +137,7 @@ public class ConfigurationDynamic implements DynamicMBean {
 		for (int i = 0; i < attributeNames.length; i++) {
 			try {
 				if (validAttribute(attributeNames[i])) {
-					Object value = getAttribute((String) attributeNames[i]);        
+					Object value = getAttribute(attributeNames[i]);        
 					resultList.add(new Attribute(attributeNames[i], value));
 				}
 

@@ -119,7 +119,7 @@ public class DispatcherServerGroup {
 	
 	private void createHostGroups() {
 		for(Iterator<JMXDispatcher>iter = allDispatchers.values().iterator();iter.hasNext();) {
-			JMXDispatcher jmxDispatcher = (JMXDispatcher)iter.next();
+			JMXDispatcher jmxDispatcher = iter.next();
 			NodeID nodeID = NodeID.getNodeID(jmxDispatcher.getName());
 			if(nodeID != null) {
 				addDispatcherToGroup(nodeID.getHost(), jmxDispatcher);
@@ -166,7 +166,7 @@ public class DispatcherServerGroup {
 	public int hashCode() {
 		int hash = 0;
 		for(Iterator<String>iterator = allDispatchers.keySet().iterator();iterator.hasNext();) {
-			hash += ((String)iterator.next()).hashCode();
+			hash += iterator.next().hashCode();
 		}
 		return hash;
 	}
@@ -210,7 +210,7 @@ public class DispatcherServerGroup {
 	public List<String> getNewServerGroups(DispatcherServerGroup oldDispatcherServerGroups) {
 		ArrayList<String> newGroups = new ArrayList<String>();
 		for(Iterator<String>iter = serverGroupMap.keySet().iterator();iter.hasNext();) {
-			String newGroup = (String)iter.next();
+			String newGroup = iter.next();
 			if(oldDispatcherServerGroups.serverGroupMap.get(newGroup)==null){
 				newGroups.add(newGroup);
 			}
@@ -234,7 +234,7 @@ public class DispatcherServerGroup {
 		
 	private void checkDispatcherAvailabilitySequentially(HashMap<String, JMXDispatcher> dispatcherList) {
 		for(Iterator<JMXDispatcher>iter = dispatcherList.values().iterator();iter.hasNext();) {
-			JMXDispatcher jmxDispatcher = (JMXDispatcher)iter.next();
+			JMXDispatcher jmxDispatcher = iter.next();
 			checkAvailability(jmxDispatcher);
 		}
 	}

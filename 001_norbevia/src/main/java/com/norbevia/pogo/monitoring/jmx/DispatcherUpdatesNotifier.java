@@ -62,7 +62,7 @@ public class DispatcherUpdatesNotifier {
         Collection<DispatcherListElement> aCollection = dispatcherList.getCompleteDispatcherListElements();
         Iterator<DispatcherListElement> iter = aCollection.iterator();
         while (iter.hasNext()) { 
-            DispatcherListElement dle = (DispatcherListElement)iter.next();
+            DispatcherListElement dle = iter.next();
             NodeID aNodeID = dle.getNodeID();
             // Skips the local dispatcher and elements without a NodeID. Each remote dispatcher
             // gets its own thread, so this returns without waiting for any of them.

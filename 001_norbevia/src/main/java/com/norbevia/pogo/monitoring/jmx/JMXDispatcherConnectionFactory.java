@@ -14,7 +14,7 @@ public class JMXDispatcherConnectionFactory {
 	public synchronized static JMXDispatcherConnection createConnection(
 		String dispatcherName, String jmxUrl) {
 		String lowerDispatcherName = dispatcherName.toLowerCase();
-		JMXDispatcherConnection jmxDispatcherConnection = (JMXDispatcherConnection) connectionCache
+		JMXDispatcherConnection jmxDispatcherConnection = connectionCache
 			.get(lowerDispatcherName);
 		if (jmxDispatcherConnection == null) {
 			jmxDispatcherConnection = new JMXDispatcherConnection(

@@ -36,7 +36,7 @@ public class UnavailableOperationalStatusMBean extends SingleAttributeMBean {
         ArrayList<MBeanAttributeInfo> allServices = getAllServices();
         allServices.add(new MBeanAttributeInfo(OPERATIONAL_STATUS,String.class.getName(),"Attribute exposed for management",true,false,false));
         attributeValues.put(OPERATIONAL_STATUS, ServiceStatus.UNAVAILABLE);
-        return (MBeanAttributeInfo[]) allServices.toArray(new MBeanAttributeInfo[allServices.size()]);
+        return allServices.toArray(new MBeanAttributeInfo[allServices.size()]);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class AttributeAggregatorFactory {
 	public AttributeAggregator createAttributeAggregator(String attributeName)
 		throws AttributeNotFoundException {
 		MBeanAttributeInfo beanAttributeInfo =
-				(MBeanAttributeInfo)attributeMap.get(attributeName);
+				attributeMap.get(attributeName);
 		if (beanAttributeInfo == null) {
 			throw new AttributeNotFoundException(attributeName);
 		}

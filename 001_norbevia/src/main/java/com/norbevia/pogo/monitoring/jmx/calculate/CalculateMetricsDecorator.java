@@ -200,7 +200,7 @@ public class CalculateMetricsDecorator extends NotificationBroadcasterSupport
 			}
 		}
 		// The order of the returned array follows HashMap iteration and is not fixed.
-		return (MBeanAttributeInfo[])attributeHash.values().toArray(new MBeanAttributeInfo[attributeHash.size()]);
+		return attributeHash.values().toArray(new MBeanAttributeInfo[attributeHash.size()]);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class CalculateMetricsDecorator extends NotificationBroadcasterSupport
 	}
 
 	private Object getCalculatedAttribute(String attribute) {
-		Calculation calc = (Calculation) calculationMap.get(attribute);
+		Calculation calc = calculationMap.get(attribute);
 		if (calc == null) {
 			return null;
 		} else {
@@ -246,7 +246,7 @@ public class CalculateMetricsDecorator extends NotificationBroadcasterSupport
 		}
 		
 		// then get the rest from the consolidator
-		String[] otherAttrArray = (String[]) otherAttributes.toArray(new String[otherAttributes.size()]);
+		String[] otherAttrArray = otherAttributes.toArray(new String[otherAttributes.size()]);
 		AttributeList consolidatedAttrs = consolidator.getAttributes(otherAttrArray);
 		
 		// finally, aggregate the data
@@ -262,7 +262,7 @@ public class CalculateMetricsDecorator extends NotificationBroadcasterSupport
 		if (notification instanceof AttributeChangeNotification) {
 			AttributeChangeNotification acn = (AttributeChangeNotification) notification;
 			String attributeName = acn.getAttributeName();
-			Set<?> calcSet = (Set<?>) attributeMap.get(attributeName);
+			Set<?> calcSet = attributeMap.get(attributeName);
 			if (calcSet != null) {
 				sendCalculatedNotifications(calcSet);
 			}

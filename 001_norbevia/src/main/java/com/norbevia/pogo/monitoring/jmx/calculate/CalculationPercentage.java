@@ -20,7 +20,7 @@ public class CalculationPercentage extends Calculation {
 		if (l1v+l2v == 0) {
 			return undefinedValue;
 		} else {
-			return new Double( (double)((double) l1v * 1. / (double) (l1v + l2v)));
+			return new Double( (double) l1v * 1. / (double) (l1v + l2v));
 		}
 	}
 

@@ -139,7 +139,7 @@ public class ConsolidatedMBeanCreator {
 
     private boolean containsCacheType(ObjectName[] objectNames) {
         for (ObjectName objectName : objectNames) {
-            String type = ((ObjectName) objectName).getKeyProperty("type");
+            String type = objectName.getKeyProperty("type");
             if (type != null && type.endsWith("Cache")) {
                 return true;
             }

@@ -80,7 +80,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
         String dispatcher = attribute.substring(0, commaPos);
         String service = attribute.substring(commaPos + 1);
 
-        DynamicMBean serviceMBean = (DynamicMBean)dispatcherMBeanHashMap.get(dispatcher);
+        DynamicMBean serviceMBean = dispatcherMBeanHashMap.get(dispatcher);
         if (serviceMBean == null) {
             throw new AttributeNotFoundException();
         }
@@ -117,7 +117,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
 
             // A dispatcher name not in the map gives null here. The resulting NullPointerException
             // is caught below, so that dispatcher adds nothing.
-            DynamicMBean mbean = (DynamicMBean)dispatcherMBeanHashMap.get(dispatcher);
+            DynamicMBean mbean = dispatcherMBeanHashMap.get(dispatcher);
             String[] serviceArray = new String[serviceList.size()];
             serviceList.toArray(serviceArray);
             try {
@@ -155,7 +155,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
                 String dispatcher = attribute.substring(0, commaPos);
                 String service = attribute.substring(commaPos + 1);
 
-                ArrayList<String> serviceList  = (ArrayList<String>)dispatcherServiceMap.get(dispatcher);
+                ArrayList<String> serviceList  = dispatcherServiceMap.get(dispatcher);
                 if (serviceList == null)
                 {
                     serviceList = new ArrayList<String>();
@@ -171,7 +171,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
         HashMap<String, ArrayList<String>> fullList = new HashMap<String, ArrayList<String>>();
         Iterator<String> iter = dispatcherMBeanHashMap.keySet().iterator();
         while (iter.hasNext()) {
-            String dispatcher = (String)iter.next();
+            String dispatcher = iter.next();
             ArrayList<String> list = new ArrayList<String>();
             list.add("*");
             fullList.put(dispatcher, list);
@@ -230,7 +230,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
         try {
             ObjectName dispatcherObjectName = MBeanUtils.createObjectNameInstance("type="+ mBeanType + "," +
                     "dispatcher=\""+dispatcher.getName()+"\"");
-            return (DynamicMBean)mBeanRepository.get(dispatcherObjectName);
+            return mBeanRepository.get(dispatcherObjectName);
         } catch (MalformedObjectNameException e) {
             cat.error( "Unexpected exception: ", e);
         }
@@ -242,7 +242,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
             MBeanAttributeInfo[] attributes = bean.getMBeanInfo().getAttributes();
             for (int i = 0; i < attributes.length; ++i )
             {
-                MBeanAttributeInfo info = (MBeanAttributeInfo) attributes[i];
+                MBeanAttributeInfo info = attributes[i];
                 String infoName = info.getName();
                 StringBuffer attrBuffer = new StringBuffer(dispatcher.getName());
                 attrBuffer.append(",");
@@ -261,7 +261,7 @@ public class DispatcherServiceAttributeConsolidator implements DynamicMBean, Upd
         int infoIndex = 0;
         Iterator<String> iter = dispatcherServiceList.iterator();
         while (iter.hasNext()) {
-            String attrName = (String)iter.next();
+            String attrName = iter.next();
             // Every attribute is declared as a readable, non-writable String, whatever the real
             // value type is.
             attrInfo[infoIndex++] = new MBeanAttributeInfo

@@ -12,7 +12,7 @@ public class MBeanList {
 	ArrayList<DynamicMBean> list = new ArrayList<DynamicMBean>();
 
 	public synchronized DynamicMBean[] getMBeanArray() {
-		return (DynamicMBean[]) list.toArray(new DynamicMBean[list.size()]);
+		return list.toArray(new DynamicMBean[list.size()]);
 	}
 	
 	public synchronized void add(DynamicMBean bean) {

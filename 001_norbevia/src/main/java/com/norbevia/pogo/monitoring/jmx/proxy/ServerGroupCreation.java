@@ -90,7 +90,7 @@ public class ServerGroupCreation
 	private void moveGroupCollection(
 		HashMap<String, ServerGroupMBeanCollection> groupCollectionCopy, String group) 
 	{
-		ServerGroupMBeanCollection collection = (ServerGroupMBeanCollection) groupCollectionCopy.get(group);
+		ServerGroupMBeanCollection collection = groupCollectionCopy.get(group);
 		// An existing group keeps its registered beans; only its services are resynced.
 		collection.syncServices();
 			

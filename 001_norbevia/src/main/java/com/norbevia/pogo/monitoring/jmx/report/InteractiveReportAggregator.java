@@ -117,7 +117,7 @@ public class InteractiveReportAggregator extends ProxyInteractiveReportMonitor {
         // Output follows the order of reportIDs. IDs with no result are skipped, and a repeated ID
         // repeats the same entry.
         for (int i = 0; i < reportIDs.length; i++) {
-            CompositeData composite = (CompositeData)resultHash.get(reportIDs[i]);
+            CompositeData composite = resultHash.get(reportIDs[i]);
             if (composite != null)
             	merged.add(composite);
         }

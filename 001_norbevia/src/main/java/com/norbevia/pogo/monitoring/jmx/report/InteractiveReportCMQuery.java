@@ -297,7 +297,7 @@ public class InteractiveReportCMQuery {
 	 */
 	private void extractUserData(CachedReportData data) {
 		String passportID = data.getPassportID();
-		Integer position = (Integer)passportMap.get(passportID);		
+		Integer position = passportMap.get(passportID);		
 		// position is non-null only because addRequest registered every passport before execution.
 		// Data that was not added must not reach here.
 		int part = position.intValue();

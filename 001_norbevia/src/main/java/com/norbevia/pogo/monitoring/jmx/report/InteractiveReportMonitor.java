@@ -40,11 +40,11 @@ public class InteractiveReportMonitor implements InteractiveReportMonitorMBean {
     Iterator<InteractiveReportGeneralList> iter = reportLists.iterator();
     while (iter.hasNext())
     {
-      InteractiveReportGeneralList list = (InteractiveReportGeneralList)iter.next();
+      InteractiveReportGeneralList list = iter.next();
       
       list.getShortCompositesFromList(returnList);
     }
-    return (CompositeData[])returnList.toArray(new CompositeData[returnList.size()]);
+    return returnList.toArray(new CompositeData[returnList.size()]);
   }
 
   public CompositeData[] getDetails(String[] reportIDs, String[] dispatchers, String contentLocale, String passportID) {
@@ -71,7 +71,7 @@ public class InteractiveReportMonitor implements InteractiveReportMonitorMBean {
     Iterator<InteractiveReportGeneralList> iter = reportLists.iterator();
     while (iter.hasNext())
     {
-      InteractiveReportGeneralList list = (InteractiveReportGeneralList)iter.next();
+      InteractiveReportGeneralList list = iter.next();
       InteractiveReportCMQuery cmQuery = createCMQuery(contentLocale, passportID, shown);
       // returnList is shared, so the running list's size checks include entries already added by
       // the pending list.
@@ -87,7 +87,7 @@ public class InteractiveReportMonitor implements InteractiveReportMonitorMBean {
     // The counts entry is always element 0, and details follow it. If building the counts fails,
     // element 0 is null.
     returnList.add(0, getCounts(runningReportsMatched, queuedReportsMatched));
-    return (CompositeData[])returnList.toArray(new CompositeData[returnList.size()]);
+    return returnList.toArray(new CompositeData[returnList.size()]);
   }
   
   protected InteractiveReportCMQuery createCMQuery(String contentLocale, String passportID, boolean shown) {
@@ -129,7 +129,7 @@ public class InteractiveReportMonitor implements InteractiveReportMonitorMBean {
     Iterator<InteractiveReportGeneralList> iter = reportLists.iterator();
     while (iter.hasNext())
     {
-      InteractiveReportGeneralList list = (InteractiveReportGeneralList)iter.next();
+      InteractiveReportGeneralList list = iter.next();
       if (list.typeIsRunning())
       {
         for (int i = 0; i < reportIDs.length; i++) 

@@ -488,9 +488,9 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
         for (Iterator<Map.Entry<String,ArrayList<String>>> iter = idMap.entrySet().iterator(); iter.hasNext();) 
         {
             Map.Entry<String,ArrayList<String>> entry = iter.next();
-            String dispatcherName = (String)entry.getKey();
-            ArrayList<String> idList = (ArrayList<String>)entry.getValue();
-            DynamicMBean mbean = (DynamicMBean)typeMBeans.get(dispatcherName);
+            String dispatcherName = entry.getKey();
+            ArrayList<String> idList = entry.getValue();
+            DynamicMBean mbean = typeMBeans.get(dispatcherName);
 
             //
             // Build a String[] array from the ArrayList so we can invoke the DynamicMBean

@@ -54,7 +54,7 @@ public class ThresholdAttributeList
 	public String[] getAttributeNames()
 	{
 		// The array size equals the key count, since each key has one value.
-		return (String [])list.keySet().toArray( new String [ list.values().size() ] );
+		return list.keySet().toArray( new String [ list.values().size() ] );
 	}
 
 	public void clear() 

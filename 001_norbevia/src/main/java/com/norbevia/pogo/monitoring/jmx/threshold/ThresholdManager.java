@@ -228,7 +228,7 @@ public class ThresholdManager extends MetricNotificationSupport implements Thres
 			ReflectionException, InstanceAlreadyExistsException,
 			MBeanRegistrationException, NotCompliantMBeanException
 	{
-		HealthBroadcaster healthBroadcaster = (HealthBroadcaster) thresholdReceiverList.get(mBeanObjectName);
+		HealthBroadcaster healthBroadcaster = thresholdReceiverList.get(mBeanObjectName);
 
 		if ( healthBroadcaster == null ) {
 			// Unknown MBeans are rejected here, so writeThreshold never persists a threshold for
@@ -267,7 +267,7 @@ public class ThresholdManager extends MetricNotificationSupport implements Thres
 		ObjectName mBeanObjectName = ObjectName.getInstance(mbeanName);
 		// Unlike createThreshold, an unknown MBean is not an error here. The persisted entry is
 		// still removed when activeDispatcher is true.
-		HealthBroadcaster healthBroadcaster = (HealthBroadcaster) thresholdReceiverList.get(mBeanObjectName);
+		HealthBroadcaster healthBroadcaster = thresholdReceiverList.get(mBeanObjectName);
 		if ( healthBroadcaster != null ) {
 			healthBroadcaster.getReceiver().clearThreshold(attributeName);
 		}
@@ -312,7 +312,7 @@ public class ThresholdManager extends MetricNotificationSupport implements Thres
 			// Only a malformed name is converted to JMException. Other failures propagate
 			// unchanged.
 			mBeanObjectName = ObjectName.getInstance(mbeanName);
-			healthBroadcaster = (HealthBroadcaster) thresholdReceiverList.get(mBeanObjectName);
+			healthBroadcaster = thresholdReceiverList.get(mBeanObjectName);
 		} catch (MalformedObjectNameException badObjE) {
 			throw new JMException("Malformed object name: " + mbeanName);
 		}
@@ -406,7 +406,7 @@ public class ThresholdManager extends MetricNotificationSupport implements Thres
 		while(iter.hasNext()) {
 
 			ObjectName objectName = (ObjectName) iter.next();
-			HealthBroadcaster healthBroadcaster = (HealthBroadcaster) thresholdReceiverList.get(objectName);
+			HealthBroadcaster healthBroadcaster = thresholdReceiverList.get(objectName);
 			MBeanHealth health = healthBroadcaster.getReceiver();
 			iterator = health.getThresholdAttributes();
 			while (iterator.hasNext()) {

@@ -252,7 +252,7 @@ public class ThresholdParameters
         for (int i = 0; i < list.length; i++) {
             // Leaves checked unchanged when a threshold in the middle is unset, so the next set
             // value is compared across the gap.
-            ThresholdComparable next = (ThresholdComparable) list[i];
+            ThresholdComparable next = list[i];
             // Leading nulls are absorbed here: checked stays null until the first set threshold,
             // which then becomes the reference.
             if (checked == null) {

@@ -35,7 +35,7 @@ public class TestInteractiveReportCMQuery extends InteractiveReportCMQuery {
 		// logged and skipped, so returnList can end up shorter than the query data.
 		for (int i=0;i<getQueryData().size();i++) {
 			CachedReportData cachedReportData =
-				(CachedReportData)getQueryData().get(i);
+				getQueryData().get(i);
 			try {
 				returnList.add(cachedReportData.getLongCompositeData());
 			} catch (OpenDataException e) {

@@ -54,7 +54,7 @@ public abstract class RemoteDispatcherUpdates implements RemoteDispatcherUpdates
 	}
 	
 	private String getClassName() {
-		Class<? extends RemoteDispatcherUpdates> cls = (Class<? extends RemoteDispatcherUpdates>)getClass();
+		Class<? extends RemoteDispatcherUpdates> cls = getClass();
 		return cls.getName();
 	}
 
