@@ -50,8 +50,8 @@ public class ProcessMetrics extends MetricNotificationSupport implements Process
 		// Notifications go out before the fields are cleared, so they carry the old marks. The new
 		// values match what the fields become, so the low mark notice carries Long.MAX_VALUE, not
 		// the 0 its getter reports.
-		sendAttributeChangedNotification("NumberOfProcessesHighWaterMark", (Long) numberOfProcessesHighWaterMark, (Long) 0L);
-		sendAttributeChangedNotification("NumberOfProcessesLowWaterMark", (Long) numberOfProcessesLowWaterMark, (Long) Long.MAX_VALUE);
+		sendAttributeChangedNotification("NumberOfProcessesHighWaterMark", numberOfProcessesHighWaterMark, 0L);
+		sendAttributeChangedNotification("NumberOfProcessesLowWaterMark", numberOfProcessesLowWaterMark, Long.MAX_VALUE);
 		numberOfProcessesHighWaterMark = 0;
 		setNumberOfProcessesHighWaterMarkLastUpdateTime();
 		numberOfProcessesLowWaterMark = Long.MAX_VALUE;
@@ -163,7 +163,7 @@ public class ProcessMetrics extends MetricNotificationSupport implements Process
 			long _numberOfProcessesHighWaterMark = this.numberOfProcessesHighWaterMark;	
 			numberOfProcessesHighWaterMark = numberOfProcesses;
 			setNumberOfProcessesHighWaterMarkLastUpdateTime();
-			sendAttributeChangedNotification("NumberOfProcessesHighWaterMark", (Long)_numberOfProcessesHighWaterMark, (Long)numberOfProcessesHighWaterMark);
+			sendAttributeChangedNotification("NumberOfProcessesHighWaterMark", _numberOfProcessesHighWaterMark, numberOfProcessesHighWaterMark);
 		}
 
 		if (numberOfProcesses < numberOfProcessesLowWaterMark)
@@ -171,9 +171,9 @@ public class ProcessMetrics extends MetricNotificationSupport implements Process
 			long _numberOfProcessesLowWaterMark = numberOfProcessesLowWaterMark;	
 			numberOfProcessesLowWaterMark = numberOfProcesses;
 			setNumberOfProcessesLowWaterMarkLastUpdateTime();
-			sendAttributeChangedNotification("NumberOfProcessesLowWaterMark", (Long)_numberOfProcessesLowWaterMark, (Long)numberOfProcessesLowWaterMark);
+			sendAttributeChangedNotification("NumberOfProcessesLowWaterMark", _numberOfProcessesLowWaterMark, numberOfProcessesLowWaterMark);
 		}
-		sendAttributeChangedNotification("NumberOfProcesses", (Long)oldNumber, (Long)numberOfProcesses);
+		sendAttributeChangedNotification("NumberOfProcesses", oldNumber, numberOfProcesses);
 	}
 
 	//
@@ -224,7 +224,7 @@ public class ProcessMetrics extends MetricNotificationSupport implements Process
 
 		setNumberOfConfiguredProcessesLastUpdateTime();
 		
-		sendAttributeChangedNotification("NumberOfConfiguredProcesses", (Long)oldNumber, (Long)this.numberOfConfiguredProcesses);
+		sendAttributeChangedNotification("NumberOfConfiguredProcesses", oldNumber, this.numberOfConfiguredProcesses);
 	}
 
 	/**
