@@ -180,7 +180,7 @@ public class NorbeviaHessianClientInvoker extends HessianClientInvoker {
             }
             catch (Exception x)
             {
-                if (logger.isEnabledFor(10)) // DEBUG
+                if (logger.isEnabledFor(Logger.DEBUG))
                 {
                     logger.debug("", x);
                 }

@@ -46,7 +46,7 @@ public class PogoMBeanHttpServerConnector extends PogoMBeanServerConnection {
 		this.port = PortProperty.getPortFromProperty("mbeanhttpport");
 		
 		// -1 means no port is configured, so no adaptor is registered at all.
-		if (this.port != -1) {
+		if (this.port != PortProperty.NO_REMOTE_PORT) {
             try {
                 // Only a JMException is caught and logged; other exceptions reach the caller of
                 // start().

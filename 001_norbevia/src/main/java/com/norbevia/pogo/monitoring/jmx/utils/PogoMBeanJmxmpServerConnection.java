@@ -28,7 +28,7 @@ public class PogoMBeanJmxmpServerConnection extends PogoMBeanServerConnection {
     	
     	this.port = PortProperty.getPortFromProperty("jmxmpConnectionPort");
     	
-        if (this.port != -1) {
+        if (this.port != PortProperty.NO_REMOTE_PORT) {
             try {
                 // Any exception, including runtime ones, is caught, so start() only fails on
                 // errors thrown outside this block.
