@@ -24,7 +24,7 @@ public class ThresholdPersister {
     
     /**
      * The same separator builds the stored defaultName and splits it when reading. Changing it
-     * makes stored entries unreadable, because line 127 would then skip them.
+     * makes stored entries unreadable, because recreateThresholdsForPath would then skip them.
      */
     private final static String ATTRIBUTE_SEPERATOR = ",attribute=";
     
@@ -83,7 +83,7 @@ public class ThresholdPersister {
         String defaultName = canonicalName + ATTRIBUTE_SEPERATOR + attributeName;
 
         // Only double quotes are escaped, for example those added by ObjectName.quote around
-        // dispatcher values. Line 125 reverses exactly this replacement.
+        // dispatcher values. recreateThresholdsForPath reverses exactly this replacement.
         return normalize(defaultName);
     }
 
