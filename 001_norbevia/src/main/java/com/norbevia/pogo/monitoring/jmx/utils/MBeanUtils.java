@@ -16,10 +16,6 @@ public class MBeanUtils {
     
     final static String DOMAIN_SEPARATTOR = ":";
 
-    /**
-     * Keeps the domain and all keys but forces type to MetricHealth. Example:
-     * "dom:type=Foo,service=Bar" becomes "dom:type=MetricHealth,service=Bar".
-     */
     /** Throws the failure of an invoke as one of the exceptions that invoke declares. */
     public static void throwInvokeFailure(JMException failure, String actionName) throws MBeanException, ReflectionException {
         if (failure instanceof MBeanException) {
@@ -31,6 +27,10 @@ public class MBeanUtils {
         throw new MBeanException(failure, actionName);
     }
 
+    /**
+     * Keeps the domain and all keys but forces type to MetricHealth. Example:
+     * "dom:type=Foo,service=Bar" becomes "dom:type=MetricHealth,service=Bar".
+     */
     public static ObjectName getHealthObjectName(ObjectName mBeanObjectName) throws MalformedObjectNameException {
         Hashtable<String,String> keyPropertyList = mBeanObjectName.getKeyPropertyList();
         keyPropertyList.put("type", "MetricHealth");
