@@ -34,11 +34,11 @@ public class TestMetrics extends MetricNotificationSupport implements TestMetric
     // If there is an exception when reading the file, the file timer is not set up
     public TestMetrics(){        
         // When no configuration instance is available, fileName stays null.
-        final String logkitConfigFile = "../webapps/p2pd/WEB-INF/testattributes";
+        final String testAttributesFile = "../webapps/p2pd/WEB-INF/testattributes";
 
         ICCLConfiguration icclconfig = CCLConfigurationFactory.getInstance();
         if (icclconfig != null) {
-            fileName = icclconfig.resolveEffectivePath(logkitConfigFile);
+            fileName = icclconfig.resolveEffectivePath(testAttributesFile);
         }
         
         try {

@@ -147,9 +147,9 @@ public class MBeanDumpConfig {
         if (element==null) {
             return defaultLong;
         }
-        String intervalStr = element.getTextTrim();
+        String text = element.getTextTrim();
         try{
-            return Long.parseLong(intervalStr);
+            return Long.parseLong(text);
         }
         catch(NumberFormatException e){
             return defaultLong;

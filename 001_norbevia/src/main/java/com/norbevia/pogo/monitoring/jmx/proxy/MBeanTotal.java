@@ -398,10 +398,10 @@ public class MBeanTotal extends NotificationBroadcasterSupport implements
 	}
 
 	private void mergeOperations(HashSet<MBeanOperationInfo> opList,
-			MBeanOperationInfo[] attributes) {
-		for (int i = 0; i < attributes.length; i++) {
-			MBeanOperationInfo attrInfo = attributes[i];
-			opList.add(attrInfo);
+			MBeanOperationInfo[] operations) {
+		for (int i = 0; i < operations.length; i++) {
+			MBeanOperationInfo opInfo = operations[i];
+			opList.add(opInfo);
 		}
 	}
 
