@@ -43,8 +43,7 @@ public class MX4JAdapter {
         MBeanServerDelegate delegate = builder.newMBeanServerDelegate();
         // With a null default domain the builder's own default is used; with a null outer server
         // the new server acts as its own outer server.
-        MBeanServer mbs = builder.newMBeanServer(null, null, delegate);
-        return mbs;
+        return builder.newMBeanServer(null, null, delegate);
     }
     
 	private static  MBeanServerBuilder  createMX4JMBeanServerBuilder() throws ClassNotFoundException, IllegalAccessException, InstantiationException {
@@ -52,9 +51,7 @@ public class MX4JAdapter {
         // Loaded by name, so mx4j is needed only at run time; if it is absent,
         // ClassNotFoundException reaches the caller.
         Class<?> builderClass = Class.forName("mx4j.server.MX4JMBeanServerBuilder");
-        MBeanServerBuilder builder = (MBeanServerBuilder)builderClass.newInstance();
-        
-        return builder;
+        return (MBeanServerBuilder)builderClass.newInstance();
     }
     	   
 }

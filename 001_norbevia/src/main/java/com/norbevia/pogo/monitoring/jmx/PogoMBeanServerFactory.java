@@ -9,8 +9,7 @@ public class PogoMBeanServerFactory {
 	 * Returns the shared singleton, so every factory gives the same instance.
 	 */
 	public PogoMBeanServer getPogoMBeanServer() {
-		PogoMBeanServer server = PogoMBeanServer.getInstance();
-		return server;
+		return PogoMBeanServer.getInstance();
 	}
 
 }

@@ -44,8 +44,7 @@ public class RequestMetrics extends RequestMetricsNoComposite implements Request
             Object[] values = new Object[2];
             values[0] = new Long(this.lastResponseTime);
             values[1] = this.lastResponseTimeLastUpdateTime;
-            CompositeDataSupport comp = new CompositeDataSupport(compositeType, itemNames, values);
-            return comp;
+            return new CompositeDataSupport(compositeType, itemNames, values);
         } catch (OpenDataException e) {
             cat.error("OpenDataException", e);
         }

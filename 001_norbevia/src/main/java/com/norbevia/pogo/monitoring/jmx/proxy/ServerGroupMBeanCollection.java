@@ -117,14 +117,12 @@ public class ServerGroupMBeanCollection
     {
         // The trailing ",*" lets type=MetricHealth,group=East,* match beans with any further keys.
         ObjectName groupPattern = MBeanUtils.createObjectNameInstance("type=MetricHealth,group=" + group + ",*");
-        MultipleHealthAddIn healthAddIn = new MultipleHealthAddIn(proxyServer, groupPattern);
-        return healthAddIn;
+        return new MultipleHealthAddIn(proxyServer, groupPattern);
     }
 
     private MultipleHealthAddIn createSystemHealthAddIn()
     {
-        SystemHealthAddIn healthAddIn = new SystemHealthAddIn();
-        return healthAddIn;
+        return new SystemHealthAddIn();
     }
 
     private void registerGroupServiceHealth() throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException, MalformedObjectNameException

@@ -222,8 +222,7 @@ public class InteractiveReportCMQuery {
 		StringBuffer buffer = new StringBuffer("passportID('");
 		buffer.append(passportID);
 		buffer.append("')");
-		String searchPath = buffer.toString();
-		return searchPath;
+		return buffer.toString();
 	}
 	
 	/**

@@ -200,8 +200,7 @@ public class InteractiveReportGeneralList {
         }
     }
 	protected CachedReportData createReportData() {
-        CachedReportData reportData = new CachedReportData();
-        return reportData;
+        return new CachedReportData();
     }
     
     protected CommandExecutor getCancellationCommand(String reportID, String passportID, ReportServerRequestInformation request) {

@@ -91,8 +91,7 @@ public class InteractiveReportMonitor implements InteractiveReportMonitorMBean {
   }
   
   protected InteractiveReportCMQuery createCMQuery(String contentLocale, String passportID, boolean shown) {
-    InteractiveReportCMQuery cmQuery = new InteractiveReportCMQuery(contentLocale, passportID, shown);
-    return cmQuery;
+    return new InteractiveReportCMQuery(contentLocale, passportID, shown);
   }
   
   private CompositeData getCounts(long runningReportsMatched, long queuedReportsMatched) {    

@@ -18,8 +18,7 @@ public class DoubleThresholdComparable extends ThresholdComparable {
 
     @Override
     public String toString() {
-        String formatted = FORMAT.format( value.doubleValue() );
-        return formatted;
+        return FORMAT.format( value.doubleValue() );
     }
 
     private static DecimalFormat createFormat() {

@@ -13,8 +13,7 @@ public class LongThresholdComparable extends ThresholdComparable {
 
     @Override
     public String toString() {
-        String formatted = FORMAT.format( value.longValue() );
-        return formatted;
+        return FORMAT.format( value.longValue() );
     }
 
     @Override

@@ -50,8 +50,7 @@ public abstract class ThresholdComparable
 	protected static NumberFormat getEnglishNumberFormat() 
 	{
 		final Locale englishLocale = Locale.ENGLISH;
-		final NumberFormat numberFormat = NumberFormat.getInstance( englishLocale );
-		return numberFormat;
+		return NumberFormat.getInstance( englishLocale );
 	}
 
     /**

@@ -35,8 +35,7 @@ public class MBeanUtils {
         Hashtable<String,String> keyPropertyList = mBeanObjectName.getKeyPropertyList();
         keyPropertyList.put("type", "MetricHealth");
         
-        ObjectName healthMbeanname = new ObjectName(mBeanObjectName.getDomain(), keyPropertyList);
-        return healthMbeanname;
+        return new ObjectName(mBeanObjectName.getDomain(), keyPropertyList);
     }
     
     public static ObjectName addDispatcherName(ObjectName objectName, String dispatcherName) throws MalformedObjectNameException { 
@@ -48,15 +47,13 @@ public class MBeanUtils {
         // The value is quoted, so it may contain characters such as ',' or ':' that an unquoted
         // ObjectName value cannot.
         hash.put(key, ObjectName.quote(value));
-        ObjectName proxyName = new ObjectName(objectName.getDomain(), hash);
-        return proxyName;
+        return new ObjectName(objectName.getDomain(), hash);
     }
     
     public static ObjectName removeKey(ObjectName objectName, String key) throws MalformedObjectNameException {
         Hashtable<String,String> hash = objectName.getKeyPropertyList();
         hash.remove(key);
-        ObjectName proxyName = new ObjectName(objectName.getDomain(), hash);
-        return proxyName;
+        return new ObjectName(objectName.getDomain(), hash);
     }
 
     public static ObjectName addDispatcherName(ObjectName objectName, JMXDispatcher dispatcher) throws MalformedObjectNameException {

@@ -51,8 +51,7 @@ public abstract class PogoMBeanRMIServerConnection extends PogoMBeanServerConnec
 
     protected ICCLConfiguration getConfiguration()
     {
-        ICCLConfiguration configuration = CCLConfigurationFactory.getInstance();
-        return configuration;
+        return CCLConfigurationFactory.getInstance();
     }
 
     @Override
