@@ -97,10 +97,6 @@ public class InteractiveReportMonitor implements InteractiveReportMonitorMBean {
   private CompositeData getCounts(long runningReportsMatched, long queuedReportsMatched) {    
 	try 
 	{
-	  Long[] values = new Long[3];
-	  values[0] = new Long(runningReportsMatched + queuedReportsMatched);
-		  values[1] = new Long(runningReportsMatched);
-		  values[2] = new Long(queuedReportsMatched);
 	  // Counts are passed as running, queued, then their sum.
 	  return countCompositeDataSupport.getCountCompositeData(runningReportsMatched, queuedReportsMatched, runningReportsMatched + queuedReportsMatched);	  
 	}
