@@ -282,7 +282,7 @@ public class DefaultService implements Service {
         if(enabledHash == null){
             getEnabledHashValues();
         }
-        String prop = (String)enabledHash.get(disabledProperty);
+        String prop = enabledHash.get(disabledProperty);
         if(prop == null)
             return "false";
         else

@@ -39,7 +39,7 @@ public class HandlerPool {
     public Handler find(String name){
 	// A null or empty name returns null without touching the map.
 	if (name != null && name.length() != 0)
-	    return (Handler)handlers.get(name);
+	    return handlers.get(name);
 	else
 	    return null;
     }

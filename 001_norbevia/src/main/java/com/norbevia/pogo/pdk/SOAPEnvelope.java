@@ -356,12 +356,12 @@ public class SOAPEnvelope implements SOAPXMLSource, Envelope {
 		// If the document has no Header yet, one is appended. addElement puts it after an existing
 		// Body, so the Body is moved back to the end to keep Header first, as SOAP requires.
 		if (header == null) {
-			header = (Element) getEnvelope().element(SOAP_ENV_HEADER);
+			header = getEnvelope().element(SOAP_ENV_HEADER);
 			if (header == null) {
 				header = getEnvelope().addElement(SOAP_ENV_HEADER);
 
 				if (body == null) {
-					body = (Element) getEnvelope().element(SOAP_ENV_BODY);
+					body = getEnvelope().element(SOAP_ENV_BODY);
 				}
 
 				if (body != null) {
@@ -377,7 +377,7 @@ public class SOAPEnvelope implements SOAPXMLSource, Envelope {
 		// The old header is detached here. The new one must have no parent, because dom4j refuses
 		// to add an element that already has one.
 		if (header == null) {
-			header = (Element) getEnvelope().element(SOAP_ENV_HEADER);
+			header = getEnvelope().element(SOAP_ENV_HEADER);
 		}
 		if (header != null) {
 			header.detach();
@@ -387,7 +387,7 @@ public class SOAPEnvelope implements SOAPXMLSource, Envelope {
 		getEnvelope().add(newHeader);
 
 		if (body == null) {
-			body = (Element) getEnvelope().element(SOAP_ENV_BODY);
+			body = getEnvelope().element(SOAP_ENV_BODY);
 		}
 
 		// Re-appending the body keeps it after the new header.
@@ -404,7 +404,7 @@ public class SOAPEnvelope implements SOAPXMLSource, Envelope {
 
 		// An added Body goes at the end. A Header created later by getHeader is still placed
 		// before it.
-		body = (Element) getEnvelope().element(SOAP_ENV_BODY);
+		body = getEnvelope().element(SOAP_ENV_BODY);
 		if (body == null) {
 			body = getEnvelope().addElement(SOAP_ENV_BODY);
 		}

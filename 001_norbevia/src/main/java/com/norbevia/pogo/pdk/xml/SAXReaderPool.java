@@ -118,7 +118,7 @@ public class SAXReaderPool {
                 // Readers are taken from the end of the list, so the most recently released one is
                 // reused first. An invalid soft reader is removed and not put back, so the loop
                 // drops collected entries as it goes.
-                pooledReader = (PooledSAXReader) freeList.remove(freeList.size() - 1);
+                pooledReader = freeList.remove(freeList.size() - 1);
                 if (pooledReader.isValid()) {
                     logger.debug("got valid pooled SAX reader from pool");
                     // Set again because reset() on release may have replaced the underlying
