@@ -1406,7 +1406,7 @@ public class BIBusEnvelope extends SOAPEnvelope implements Cloneable {
         // Mapping from an expiry date: none means a session cookie with no maxAge passed; a time
         // at or before now gives -1 (delete). A future time gives the whole seconds left,
         // truncated. Expiry 90 500 ms ahead gives 90, and less than 1 000 ms ahead gives 0.
-        int maxAgeValue = 0; // 0 means session cookie
+        int maxAgeValue = SetCookieVar.MAX_AGE_DEFAULT; // 0 means session cookie
         Date expiryDate = aCookie.getExpiryDate();
         if (expiryDate == null) {
             setCookieVars.setSetCookie(cookieName, cookieValue);
@@ -1415,7 +1415,7 @@ public class BIBusEnvelope extends SOAPEnvelope implements Cloneable {
             long currentTime = System.currentTimeMillis();
             long expiryTime = expiryDate.getTime();
             if (expiryTime <= currentTime) {
-                maxAgeValue = -1;
+                maxAgeValue = SetCookieVar.MAX_AGE_DELETE;
             }
             else {
                 maxAgeValue = (int)((expiryTime - currentTime) / 1000);
@@ -1474,11 +1474,11 @@ public class BIBusEnvelope extends SOAPEnvelope implements Cloneable {
         // Servlet and bus use 0 and -1 the other way round. Servlet maxAge 0 (delete) becomes -1,
         // negative (session) becomes 0, and positive values such as 3600 pass through unchanged.
         if (isMarkedAsDeleted(cookie)) {
-            return -1;
+            return SetCookieVar.MAX_AGE_DELETE;
         }
 
         if (isSessionCookie(cookie)) {
-            return 0;
+            return SetCookieVar.MAX_AGE_DEFAULT;
         }
 
         return cookie.getMaxAge();

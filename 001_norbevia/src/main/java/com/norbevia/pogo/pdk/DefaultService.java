@@ -30,7 +30,7 @@ public class DefaultService implements Service {
     protected String serviceName = null;
     private String CMdefaultName = null;
     private boolean registerInCM = false;
-    private int loadPriority = 100; // Default load priority
+    private int loadPriority = DEFAULT_LOAD_PRIORITY; // Default load priority
     /**
      * 100 doubles as the "not set" marker. getUnloadPriority then falls back to the load priority.
      */

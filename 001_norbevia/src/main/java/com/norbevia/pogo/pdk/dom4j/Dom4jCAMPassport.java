@@ -44,7 +44,7 @@ public class Dom4jCAMPassport extends Dom4jBase implements CAMPassport {
   public int getGeneration() {
     Element generation = getCamPassportChildElement("generation");
     // An absent generation reads as 0.
-    return generation != null ? parseInt("generation", generation.getText(), 0) : 0;
+    return generation != null ? parseInt("generation", generation.getText(), DEFAULT_GENERATION) : DEFAULT_GENERATION;
   }
 
   public String getId() {

@@ -35,7 +35,7 @@ public class Dom4jConversationContext extends Dom4jBase implements ConversationC
   public int getAffinityStrength() {
     String strength = getOptionalElementText("affinityStrength");
     // The fallback here is -1, unlike CAMPassport generation, which uses 0.
-    return parseInt("affinityStrength", strength, -1);
+    return parseInt("affinityStrength", strength, DEFAULT_AFFINITY_STRENGTH);
   }
 
   public String getId() {
@@ -48,7 +48,7 @@ public class Dom4jConversationContext extends Dom4jBase implements ConversationC
 
   public int getProcessId() {
     String processId = getOptionalElementText("processID");
-    return parseInt("processID", processId, -1);
+    return parseInt("processID", processId, DEFAULT_PROCESS_ID);
   }
 
   public String getStatus() {

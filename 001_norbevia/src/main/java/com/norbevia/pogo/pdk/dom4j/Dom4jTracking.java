@@ -49,7 +49,7 @@ public class Dom4jTracking implements Tracking
 	String hopCountText = getElementText(BIBusEnvelope.BUS_HOP_COUNT);
     // A missing or nil element gives null text here, and 0 is passed as the fallback for parsing
     // it.
-    return Dom4jBase.parseLong("hop count", hopCountText, 0);
+    return Dom4jBase.parseLong("hop count", hopCountText, DEFAULT_HOP_COUNT);
   } // getHopCount
 
   @Override
@@ -82,7 +82,7 @@ public class Dom4jTracking implements Tracking
   @Override
   public long incrementHopCount()
   {
-    long hopCount = 0;
+    long hopCount = DEFAULT_HOP_COUNT;
     // A missing, nil or empty hop count starts at 0 rather than 1. An existing count n becomes n +
     // 1, e.g. 2 becomes 3.
     if (hasHopCount())

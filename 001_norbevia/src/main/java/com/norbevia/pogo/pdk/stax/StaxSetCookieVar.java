@@ -87,7 +87,7 @@ public class StaxSetCookieVar extends StaxMapEntry implements SetCookieVar {
 	public int getMaxAge() {
 		// An unset maxAge reads as 0 here. Use getOptionalMaxAge to tell "unset" from an explicit
 		// 0.
-		return maxAge != null ? maxAge  : 0;
+		return maxAge != null ? maxAge  : MAX_AGE_DEFAULT;
 	}
 
 	/* (non-Javadoc)

@@ -113,7 +113,7 @@ public class StaxTracking extends StaxBase implements Tracking {
 	@Override
 	public long getHopCount() {
 		// An unset hop count reads as 0.
-		return hopCount != null ? hopCount : 0;
+		return hopCount != null ? hopCount : DEFAULT_HOP_COUNT;
 	}
 
 	/* (non-Javadoc)
@@ -132,7 +132,7 @@ public class StaxTracking extends StaxBase implements Tracking {
 		// The first increment from unset gives 0, not 1. For example: unset gives 0, then 1, then
 		// 2. getHopCount returns 0 both before and after that first call, but isPresent turns
 		// true.
-		hopCount = hopCount != null ? hopCount + 1 : 0;
+		hopCount = hopCount != null ? hopCount + 1 : DEFAULT_HOP_COUNT;
 		return hopCount;
 	}
 

@@ -130,7 +130,7 @@ public class StaxCAMPassport extends StaxBase implements CAMPassport {
    @Override
    public int getGeneration() {
       // An unset generation reads as 0.
-      return (null != this.generation) ? this.generation.intValue() : 0;
+      return (null != this.generation) ? this.generation.intValue() : DEFAULT_GENERATION;
    }
 
    /**
