@@ -1635,8 +1635,7 @@ public class BIBusEnvelope extends SOAPEnvelope implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         // Built with the copy constructor rather than super.clone(), so a subclass instance clones
         // to a plain BIBusEnvelope.
-        BIBusEnvelope newEnv = new BIBusEnvelope(this);
-        return newEnv;
+        return new BIBusEnvelope(this);
     }
 
     /**

@@ -250,8 +250,7 @@ public class StaxEnvelopeFactory extends CompatibleEnvelopeFactory {
 		String envelopeString = convertReaderToString (new InputStreamReader (inputStream, "UTF-8"));
 
 		log.debug(envelopeString);
-		InputStream is = new ByteArrayInputStream(envelopeString.getBytes("UTF-8"));
-		return is;
+		return new ByteArrayInputStream(envelopeString.getBytes("UTF-8"));
 	}
 
 	/**
@@ -268,8 +267,7 @@ public class StaxEnvelopeFactory extends CompatibleEnvelopeFactory {
 		String envelopeString = convertReaderToString(inputReader);
 
 		log.debug(envelopeString);
-		Reader outputReader = new StringReader(envelopeString);
-		return outputReader;
+		return new StringReader(envelopeString);
 	}
 
 	/**
