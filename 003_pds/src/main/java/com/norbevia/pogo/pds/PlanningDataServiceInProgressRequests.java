@@ -415,18 +415,5 @@ public class PlanningDataServiceInProgressRequests implements InteractiveReportL
 		}
 						
 	}
-	
-	static Class requestsClass;
-	
-	static Class class$(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-}
-
-
-	static Class cleanupClass;
 
 }

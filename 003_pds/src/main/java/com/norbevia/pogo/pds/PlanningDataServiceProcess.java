@@ -9,7 +9,6 @@ import org.apache.log.Hierarchy;
 import org.apache.log.Logger;
 
 public class PlanningDataServiceProcess{
-  static Class processClass;
 
 private static final Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFor(PlanningDataServiceProcess.class.getName());
 
@@ -166,20 +165,6 @@ private static final Logger logger = Hierarchy.getDefaultHierarchy().getLoggerFo
 		{
 			return nativeProcess.exitValue();
 		}
-	}
-	
-	static Class class$(String s)
-	{
-		Class class1;
-		try
-		{
-			class1 = Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-		return class1;
 	}
 	
 }
