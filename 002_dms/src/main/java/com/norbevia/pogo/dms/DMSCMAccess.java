@@ -175,7 +175,7 @@ public class DMSCMAccess {
 		Folder cmDataMovementFolder = new Folder();
 		
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) cmDataMovementFolder;
+		baseClass[0] = cmDataMovementFolder;
 		
 		//default name property
 		TokenProp dmPropTaskName = new TokenProp();
@@ -190,7 +190,7 @@ public class DMSCMAccess {
 			BaseClass[] result = cmService.add(folderSearchPath,baseClass,cmAddOptions);
 			for (int i = 0; i < result.length; i++) {
 				BaseClass bc = result[i];
-				ClassEnumProp classEnumProp = (ClassEnumProp)bc.getObjectClass();
+				ClassEnumProp classEnumProp = bc.getObjectClass();
 				classEnumProp.toString();
 			}
 		} catch (Exception e) {
@@ -357,7 +357,7 @@ public class DMSCMAccess {
 	   			     logger.debug(thisMethod + "UserCapabilityEnumArrayProp : " + "null");
 				     return canUse;
 				}
-				UserCapabilityEnum [] ucE = (UserCapabilityEnum []) uceaProp.getValue();
+				UserCapabilityEnum [] ucE = uceaProp.getValue();
 				for (int j=0; j < ucE.length; j++) {
 					String userCapabilityValue = ucE[j].getValue();
 					if (userCapabilityValue.equals("canUseSpecifications")) {
@@ -398,8 +398,8 @@ public class DMSCMAccess {
 
 			BaseClass[] results = cmService.query(searchPath, properties, sortBy, options);
 			for (int i = 0; i < results.length; i++) {
-				TokenProp defaultName = (TokenProp) results[i].getDefaultName();
-				StringProp searchPath1 = (StringProp) results[i].getSearchPath();
+				TokenProp defaultName = results[i].getDefaultName();
+				StringProp searchPath1 = results[i].getSearchPath();
 				ClassEnumProp classEnumProp = results[i].getObjectClass();
 				String className = results[i].getClass().getName();
 				
@@ -415,9 +415,9 @@ public class DMSCMAccess {
 				if (task.getRoutingServerGroupEdition() != null) {
 					routingServerGroupEdition = task.getRoutingServerGroupEdition().getValue();
 				}
-				String ownerPassport = task.getOwnerPassport()==null? "null":(String) task.getOwnerPassport().getValue();
+				String ownerPassport = task.getOwnerPassport()==null? "null":task.getOwnerPassport().getValue();
 				DataMovementServiceSpecificationProp dmSpecProp = task.getSpecification();
-				DataMovementServiceSpecification dmSpec = (DataMovementServiceSpecification) dmSpecProp.getValue();
+				DataMovementServiceSpecification dmSpec = dmSpecProp.getValue();
 				Specification specification = dmSpec.getValue();
 				XmlEncodedXML xmlEncodedXML = specification.getValue();
 				spec = xmlEncodedXML.getValue();
@@ -474,8 +474,8 @@ public class DMSCMAccess {
 	            // so use cmObject to return a BaseClass object
 	            cmObject = results[i];
 				
-				TokenProp defaultName = (TokenProp) cmObject.getDefaultName();
-				StringProp searchPath1 = (StringProp) cmObject.getSearchPath();
+				TokenProp defaultName = cmObject.getDefaultName();
+				StringProp searchPath1 = cmObject.getSearchPath();
 				ClassEnumProp classEnumProp = cmObject.getObjectClass();
 				
 	            // Dump the contents of the object parent property 
@@ -777,7 +777,7 @@ public class DMSCMAccess {
 		hd.setHasChildren(hasChildren);
         
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) hd;
+		baseClass[0] = hd;
 		
 		AddOptions cmAddOptions = new AddOptions();
 		PropEnum[] returnProperties = new PropEnum[7];
@@ -1140,7 +1140,7 @@ public class DMSCMAccess {
 		hdDMS.setHasChildren(hasChildren);
         
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) hdDMS;
+		baseClass[0] = hdDMS;
 		
 		AddOptions cmAddOptions = new AddOptions();
 		PropEnum[] returnProperties = new PropEnum[7];
@@ -1184,9 +1184,9 @@ public class DMSCMAccess {
 			    		hdDMS = (HistoryDetailDataMovementService) result[i];
 			    		logger.debug(thisMethod + " hdDMS name: " + hdDMS.getName());
 			    		logger.debug(thisMethod + " hdDMS parent: " + hdDMS.getParent());
-			    		StringProp spProp = (StringProp) hdDMS.getSearchPath();
+			    		StringProp spProp = hdDMS.getSearchPath();
 			    		if (spProp != null) {
-			    		    newPath = ((StringProp) hdDMS.getSearchPath()).getValue();
+			    		    newPath = hdDMS.getSearchPath().getValue();
 			    		}
 			    		logger.debug(thisMethod + " hdDMS searchPath: " + newPath);
 			    		
@@ -1233,7 +1233,7 @@ public class DMSCMAccess {
 		SearchPathSingleObject taskSearchPath = new SearchPathSingleObject(stringParentPath);
 		Report report = new Report();
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) report;
+		baseClass[0] = report;
 		
 		AddOptions cmAddOptions = new AddOptions();
 		try {
@@ -1264,7 +1264,7 @@ public class DMSCMAccess {
 		agentDefinition.setDefaultName(agentDefnPropTaskName);
 		agentDefinition.setPackageBase(null);		
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) agentDefinition;
+		baseClass[0] = agentDefinition;
 		
 		AddOptions cmAddOptions = new AddOptions();
 		try {
@@ -1490,7 +1490,7 @@ public class DMSCMAccess {
 		
 		// object property
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) memo;
+		baseClass[0] = memo;
 		
 		AddOptions cmAddOptions = new AddOptions();
 		try {
@@ -1538,7 +1538,7 @@ public class DMSCMAccess {
 		
 		// object property baseTaskObject for the data movement task to be created
 		BaseClass[] baseClass = new BaseClass[1];
-		baseClass[0] = (BaseClass) dmTask;
+		baseClass[0] = dmTask;
 		
 		AddOptions cmAddOptions = new AddOptions();
 		try {
@@ -1824,7 +1824,7 @@ public class DMSCMAccess {
     static java.lang.Class httpTransportClass;
 
     private Call createCall() {
-        Call _call = (Call)createCall();
+        Call _call = createCall();
         return (_call);
     }
 

@@ -915,8 +915,8 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
         Iterator DataMapItems = keys.iterator();
         while(DataMapItems.hasNext()) {
             
-            String key = (String)DataMapItems.next().toString();
-            String value = (String)DataMap.get(key).toString();
+            String key = DataMapItems.next().toString();
+            String value = DataMap.get(key).toString();
             // For validate, " -C" is appended to the command arguments. For example, "-U" becomes
             // "-U -C".
             if ((key.equals("commandArgs")) && (validateOnly)) {
@@ -1044,8 +1044,8 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
         Set keys = DataMap.keySet();    
         Iterator DataMapItems = keys.iterator();
         while(DataMapItems.hasNext()) {
-            String key = (String)DataMapItems.next().toString();
-            String value = (String)DataMap.get(key).toString();
+            String key = DataMapItems.next().toString();
+            String value = DataMap.get(key).toString();
             if ((key.equals("commandArgs")) && (vaidateOnly)) {
                 value += " " + "-C";
             }
@@ -1406,7 +1406,7 @@ public class DMSHandler extends BasicHandler implements IRSHandler, Asyncable {
             }
         }
         // commandArgs must already be in the map; a missing entry fails on toString.
-        String sCmdArgs = (String)DataMap.get("commandArgs").toString();
+        String sCmdArgs = DataMap.get("commandArgs").toString();
         DataMap.remove("commandArgs");
         sCmdArgs += dmVars;
         DataMap.put("commandArgs", sCmdArgs);

@@ -359,11 +359,11 @@ public class DMSLogger {
         LogIPFControl.start();
         // The loggers are created only after IPF has started, so they are null whenever
         // logInitialize returned false.
-        auditLogger = (LogTypedLogger) LogTypedLogger.getInstance("Audit.DM",
+        auditLogger = LogTypedLogger.getInstance("Audit.DM",
                 com.norbevia.indications.LogAuditIndication.class);
-        perfLogger = (LogTypedLogger) LogTypedLogger.getInstance("Perf.DM.request",
+        perfLogger = LogTypedLogger.getInstance("Perf.DM.request",
                 com.norbevia.indications.LogPerfIndication.class);
-        traceLogger = (LogTypedLogger) LogTypedLogger.getInstance(
+        traceLogger = LogTypedLogger.getInstance(
                 "Trace.DM." + DMSHandler.class.getName(),
                 com.norbevia.indications.LogTraceIndication.class);
 

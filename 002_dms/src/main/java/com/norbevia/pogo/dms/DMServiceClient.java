@@ -1771,7 +1771,6 @@ public class DMServiceClient implements Runnable
 		String thisMethod = "DMServiceClient.saveAttachments : ";
 
 		Object[] attachments =
-			(Object[]) 
 			((DataMovementServiceStub)servicePort).getAttachments();
 
 		// attachments is dereferenced directly, so a stub that returns null throws here, outside

@@ -38,8 +38,8 @@ public class MapPreviewResponseHandler extends BasicHandler
         Element result = null;
         if(response != null)
         {
-            result = (Element)response.getBody().element("getMapPreviewResponse");
-            if(result != null) result = (Element)result.element("result");
+            result = response.getBody().element("getMapPreviewResponse");
+            if(result != null) result = result.element("result");
         }
         // A missing envelope, a missing getMapPreviewResponse and a missing result all produce the
         // same fault.

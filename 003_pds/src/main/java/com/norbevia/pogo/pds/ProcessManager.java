@@ -84,7 +84,7 @@ public class ProcessManager extends Thread
 		commandLineArguments = args;
 		// Keeps its own deep copy, so later edits to the caller's element do not reach new
 		// processes.
-		this.processConfiguration = (Element)processConfiguration.createCopy();
+		this.processConfiguration = processConfiguration.createCopy();
 		this.processHost = processHost;
 		this.processPort = processPort;
 		this.processSsl = processSsl;
