@@ -1690,7 +1690,6 @@ public class DMSCMAccess {
         credentialXML.append("</password>");
         credentialXML.append("</credential>");
         String encodedCredentials = credentialXML.toString();
-        String credentialString = encodedCredentials;
         XmlEncodedXML credential = new XmlEncodedXML(encodedCredentials);
 
         

@@ -59,11 +59,9 @@ public class PDSComponentFactory implements IRawPostMethodFactory {
     throws Exception
     {
         // Exceptions from the ProcessFacade constructor propagate unchanged to the caller.
-        ProcessFacade result =
-         new ProcessFacade(this, envp, changedSettings, configurationFile, nonAffinityConnectionCount,
+        return new ProcessFacade(this, envp, changedSettings, configurationFile, nonAffinityConnectionCount,
           loadBalancing, scheduledRequestTimeLimit, callback, minimumIdleProcesses, maximumTotalProcesses, 
           advancedSettings, processManager);
-        return result;
     }
 
     public PlanningDataServiceConnectionPool

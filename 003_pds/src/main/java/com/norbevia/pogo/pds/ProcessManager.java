@@ -346,10 +346,9 @@ newProcess = createProcessFacade(getNextProcessID());
 	
 	private ProcessFacade createProcessFacade(int processID) throws Exception
 	{
-		ProcessFacade pf =  compFactory.newProcessFacade(commandLineArguments, processConfiguration,		
+		return compFactory.newProcessFacade(commandLineArguments, processConfiguration,		
 				 processHost, processPort, processSsl, processID, queueCallback, maxAffineConnectionsPerProcess, maxNonAffineConnectionsPerProcess, 
 				cclConfiguration, this);
-		return pf;
 	}
 
 	public void suspend(boolean destroyProcess)
