@@ -409,7 +409,7 @@ implements Comparable<ProcessFacade>
 	protected
 	String getWarmupRequest()
 	{
-		return "<SOAP-ENV:Envelope xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"> <SOAP-ENV:Header>  <bus:biBusHeader xsi:type=\"bus:biBusHeader\">   <CAM xsi:type=\"bus:CAM\">    <CAMPassport xsi:type=\"bus:CAMPassport\">     <id xsi:type=\"xsd:string\" xml:space=\"preserve\">01:4</id>    </CAMPassport>   </CAM>   <tracking xsi:type=\"bus:tracking\">    <bus:conversationContext xsi:type=\"bus:conversationContext\">     <id xsi:type=\"xsd:string\">lq</id>    </bus:conversationContext>   </tracking>  </bus:biBusHeader> </SOAP-ENV:Header> <SOAP-ENV:Body>  <ns1:private xmlns:ns1=\"http://developer.norbevia.com/schemas/reportService/1\">   <command xsi:type=\"xsd:string\">rsvpWarmup</command>  </ns1:private> </SOAP-ENV:Body></SOAP-ENV:Envelope>";
+		return strWarmupRequest;
 	}
 
 	protected

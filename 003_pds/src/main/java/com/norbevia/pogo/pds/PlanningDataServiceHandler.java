@@ -60,7 +60,7 @@ implements IPDSHandler
     private InteractiveReportExecutingRequests executingRequests;
     private RequestInvoker requestInvoker = null;
     private AdvancedSettingsConfigurationChange advancedSettingsConfigurationChange = null;
-    protected int notificationTimeInterval = 60000;
+    protected int notificationTimeInterval = DEFAULT_NOTIFICATION_INTERVAL;
     protected final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     
     private String errorMessageCodePrefix = "PlanningDataServiceHandler.";
@@ -254,7 +254,7 @@ implements IPDSHandler
 
     public String getProcessUseLimitPropertyName()
     {
-        return "DISP.InteractiveProcessUseLimit";
+        return INTERACTIVE_PROCESS_USE_LIMIT;
     }
 
     protected int getAffineConnectionsProperty(Configuration config)
@@ -605,7 +605,7 @@ implements IPDSHandler
 
     String getPlanningDataServiceType()
     {
-        return "Interactive";
+        return PLANNING_DATA_SERVICE_MODE_INTERACTIVE;
     }
 
     /**

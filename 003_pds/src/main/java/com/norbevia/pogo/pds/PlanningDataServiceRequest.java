@@ -734,7 +734,7 @@ public class PlanningDataServiceRequest implements Cleanable, PlanningDataServic
         String soapAction = requestEnvelope.getDispatcherTransportValue("originalSOAPAction");
         if(null == soapAction)
 		{
-            String[] header = requestHeaders.getHeader("SOAPAction");
+            String[] header = requestHeaders.getHeader(SOAPACTION_HEADER_NAME);
             if(null != header
                     && 0 < header.length
                     && null != header[0]) {

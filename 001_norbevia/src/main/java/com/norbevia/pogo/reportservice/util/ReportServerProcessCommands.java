@@ -3,7 +3,7 @@ package com.norbevia.pogo.reportservice.util;
 public class ReportServerProcessCommands {
     private static final String UNIX_KILL_COMMAND = "kill -9 ";
     static String [] killCommands = {
-        "kill -9 ",
+        UNIX_KILL_COMMAND,
         "tskill ",
         "taskkill /pid "};
             
