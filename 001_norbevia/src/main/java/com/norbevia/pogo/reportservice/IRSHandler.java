@@ -21,5 +21,5 @@ public interface IRSHandler extends Handler {
 	
 	public int getCurrentCapacity();
 	
-	public String constructMessageID(String requestID);
+	public String constructMessageID(String msgTail);
 }

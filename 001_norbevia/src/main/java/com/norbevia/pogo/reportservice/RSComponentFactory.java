@@ -77,11 +77,11 @@ public class RSComponentFactory implements com.norbevia.pogo.http.IRawPostMethod
      * @param maxNonAffineConnectionCount maximum allowed number of non-affine connections
      */
     public ProcessFacade newProcessFacade( final String[] args, final Element targetElement, final String reportServerHost, 
-    										final int reportServerPort, final boolean usessl, final int portClassIndex, 
+    										final int reportServerPort, final boolean usessl, final int processID, 
     										final ReportServerQueueCallback reportServerQueueCallback, 
     										final int maxAffineConnectionCount, final int maxNonAffineConnectionCount, 
     										final Element configElement, ProcessManager processManager ) throws Exception {
-        return new ProcessFacade(this, args, targetElement, reportServerHost, reportServerPort, usessl, portClassIndex, reportServerQueueCallback, maxAffineConnectionCount, maxNonAffineConnectionCount, configElement, processManager );
+        return new ProcessFacade(this, args, targetElement, reportServerHost, reportServerPort, usessl, processID, reportServerQueueCallback, maxAffineConnectionCount, maxNonAffineConnectionCount, configElement, processManager );
     }
 
     public ReportServerConnectionPool newReportServerConnectionPool( final String serverHost, final int serverPort, final boolean usessl, final int maximumPoolSize, final boolean affineRequestsOnly ) {
@@ -99,13 +99,13 @@ public class RSComponentFactory implements com.norbevia.pogo.http.IRawPostMethod
          return reportServerProcess;
      }
 
-    public ReportServerConnectionCreator newReportServerConnectionCreator( final boolean affineRequestsOnly, final int positionInPool, final ProcessFacade theProcess ) {
-        return new ReportServerConnectionCreator( this, affineRequestsOnly, positionInPool, theProcess );
+    public ReportServerConnectionCreator newReportServerConnectionCreator( final boolean affineRequestsOnly, final int processID, final ProcessFacade theProcess ) {
+        return new ReportServerConnectionCreator( this, affineRequestsOnly, processID, theProcess );
         }
 
-    public ReportServerConnectionCreator newReportServerGETConnectionCreator( final boolean affineRequestsOnly, final int positionInPool, final ProcessFacade theProcess) {
+    public ReportServerConnectionCreator newReportServerGETConnectionCreator( final boolean affineRequestsOnly, final int processID, final ProcessFacade theProcess) {
         // The trailing true selects the GET flavour of the creator.
-        return new ReportServerConnectionCreator( this, affineRequestsOnly, positionInPool, theProcess, true );
+        return new ReportServerConnectionCreator( this, affineRequestsOnly, processID, theProcess, true );
         }
 
     public ReportServerConnection newReportServerConnection( final ConnectionOwner connectionOwner, final int arrayPosition, final boolean affineRequestsOnly ) {

@@ -15,5 +15,5 @@ public interface IPDSHandler extends Handler
     public String getProcessUseLimitPropertyName();
     public int getRequestUsage();
     public int getCurrentCapacity();
-    public String constructMessageID(String host);
+    public String constructMessageID(String messageId);
 }

@@ -44,32 +44,32 @@ public class PDSComponentFactory implements IRawPostMethodFactory {
     }
 
     public ProcessManager
-    newProcessManager(String pdsBootFile, PlanningDataServiceQueue queue, String[] envp, 
-      Element changedSettings, String serverGroup, int numProcesses, boolean loadBalancing)
+    newProcessManager(String procManThreadName, PlanningDataServiceQueue queue, String[] args, 
+      Element targetElement, String planningDataServiceHost, int planningDataServicePort, boolean usessl)
     {
-        return new ProcessManager(this, pdsBootFile, queue, envp, changedSettings,
-          serverGroup, numProcesses, loadBalancing);
+        return new ProcessManager(this, procManThreadName, queue, args, targetElement,
+          planningDataServiceHost, planningDataServicePort, usessl);
     }
 
     public ProcessFacade
-    newProcessFacade(String[] envp, Element changedSettings, String configurationFile,
-      int nonAffinityConnectionCount, boolean loadBalancing, int scheduledRequestTimeLimit,
-      PlanningDataServiceQueueCallback callback, int minimumIdleProcesses,
-      int maximumTotalProcesses, Element advancedSettings, ProcessManager processManager)
+    newProcessFacade(String[] args, Element targetElement, String planningDataServiceHost,
+      int planningDataServicePort, boolean usessl, int processID,
+      PlanningDataServiceQueueCallback callback, int maxAffineConnectionCount,
+      int maxNonAffineConnectionCount, Element cclConfiguration, ProcessManager processManager)
     throws Exception
     {
         // Exceptions from the ProcessFacade constructor propagate unchanged to the caller.
-        return new ProcessFacade(this, envp, changedSettings, configurationFile, nonAffinityConnectionCount,
-          loadBalancing, scheduledRequestTimeLimit, callback, minimumIdleProcesses, maximumTotalProcesses, 
-          advancedSettings, processManager);
+        return new ProcessFacade(this, args, targetElement, planningDataServiceHost, planningDataServicePort,
+          usessl, processID, callback, maxAffineConnectionCount, maxNonAffineConnectionCount, 
+          cclConfiguration, processManager);
     }
 
     public PlanningDataServiceConnectionPool
-    newPlanningDataServiceConnectionPool(String connectionString, int poolSize, 
-      boolean isAffinityPool, int scheduledRequestTimeLimit, boolean autoShutdown)
+    newPlanningDataServiceConnectionPool(String serverHost, int serverPort, 
+      boolean usessl, int maximumPoolSize, boolean affineRequestsOnly)
     {
-        return new PlanningDataServiceConnectionPool(this, connectionString, poolSize, 
-          isAffinityPool, scheduledRequestTimeLimit, autoShutdown);
+        return new PlanningDataServiceConnectionPool(this, serverHost, serverPort, 
+          usessl, maximumPoolSize, affineRequestsOnly);
     }
 
     public PlanningDataServiceProcess
@@ -79,18 +79,18 @@ public class PDSComponentFactory implements IRawPostMethodFactory {
     }
 
     public PlanningDataServiceConnectionCreator
-    newPlanningDataServiceConnectionCreator(boolean isAffinityConnectionCreator,
-      int connectionCount, ProcessFacade processFacade)
+    newPlanningDataServiceConnectionCreator(boolean affineRequestsOnly,
+      int processID, ProcessFacade processFacade)
     {
-        return new PlanningDataServiceConnectionCreator(this, isAffinityConnectionCreator, 
-          connectionCount, processFacade);
+        return new PlanningDataServiceConnectionCreator(this, affineRequestsOnly, 
+          processID, processFacade);
     }
 
     public PlanningDataServiceConnection
-    newPlanningDataServiceConnection(ConnectionOwner owner, int pdsServicePort, 
-      boolean isAffinityConnection)
+    newPlanningDataServiceConnection(ConnectionOwner owner, int arrayPosition, 
+      boolean affineRequestsOnly)
     {
-        return new PlanningDataServiceConnection(this, owner, pdsServicePort, isAffinityConnection);
+        return new PlanningDataServiceConnection(this, owner, arrayPosition, affineRequestsOnly);
     }
 
     public AdvancedSettingsConfigurationChange newAdvancedSettingsConfigurationChange()
@@ -117,17 +117,17 @@ public class PDSComponentFactory implements IRawPostMethodFactory {
         return new PlanningDataServiceInProgressRequests(planningDataServiceHandler);
     }
 
-    public InteractiveReportMonitor newInteractiveReportMonitor(InteractiveReportList list, InteractiveReportList list1)
+    public InteractiveReportMonitor newInteractiveReportMonitor(InteractiveReportList queuedList, InteractiveReportList inProgressList)
     {
-        return new InteractiveReportMonitor(new InteractiveReportGeneralList(list), new InteractiveReportGeneralList(list1));
+        return new InteractiveReportMonitor(new InteractiveReportGeneralList(queuedList), new InteractiveReportGeneralList(inProgressList));
     }
 
     public PlanningDataServiceRequest newPlanningDataServiceRequest(MessageContext msgCtx,
       BIBusEnvelope envelope, InternetHeaders headers, PlanningDataServiceQueue queue,
-      String serverGroup, InteractiveReportExecutingRequests executingRequests)
+      String dispatcherGuid, InteractiveReportExecutingRequests executingRequests)
     {
         return new PlanningDataServiceRequest(this, envelope, headers,
-          planningDataServiceHandler.getPlanningDataServiceQueue(), serverGroup, executingRequests);
+          planningDataServiceHandler.getPlanningDataServiceQueue(), dispatcherGuid, executingRequests);
     }
 
     public BIBusPassThroughCommand

@@ -26,36 +26,36 @@ public class PlanningDataServiceConnectionPool extends ConnectionPool {
      */
     public PlanningDataServiceConnectionPool(
         PDSComponentFactory      new_componentFactory,
-        String                    name,
-        int                      poolChunkSize,
-        boolean                  zombieOnNonResponse,
-        int                      zombieCleanSecs,
+        String                    serverHost,
+        int                      serverPort,
+        boolean                  ssl,
+        int                      maximumPoolSize,
         boolean                  affineOnly )
     {
         super(
-        name,
-        poolChunkSize,
-        zombieOnNonResponse,
-        zombieCleanSecs );
+        serverHost,
+        serverPort,
+        ssl,
+        maximumPoolSize );
 
         componentFactory = new_componentFactory;
         this.affineOnly = affineOnly;
     }
 
     public PlanningDataServiceConnectionPool(
-        String const_name ,
-        int    const_poolChunkSize,
-        boolean  const_zombieOnNonResponse,
-        int    const_zombieCleanSecs,
+        String const_serverHost ,
+        int    const_serverPort,
+        boolean  const_ssl,
+        int    const_maximumPoolSize,
         boolean    const_affineOnly,
-        String     const_cfgLocation )
+        String     const_tempDir )
     {
         super(
-        const_name,
-        const_poolChunkSize,
-        const_zombieOnNonResponse,
-        const_zombieCleanSecs,
-        const_cfgLocation );
+        const_serverHost,
+        const_serverPort,
+        const_ssl,
+        const_maximumPoolSize,
+        const_tempDir );
         
         this.affineOnly = const_affineOnly;
     }
