@@ -296,7 +296,7 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 		//Next, start to send the request
 		int tries = 0;
 		boolean returnValue = false;
-		boolean success = true;
+		boolean retry = true;
 		int processSize = processIDList.size();
 		// The loop flag means "try again": it stays true only after a DuplicatedRequestException
 		// while untried processes remain. Any other exception leaves the method at once. When the
@@ -306,7 +306,7 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 				log.debug("send request at tries number:: " + tries);
 				sendRequestInternal();
 				returnValue = true;
-				success = false;
+				retry = false;
 				log.debug("successful complete");
 			} catch (DuplicatedRequestException e) {
 				if(processSize > 0 && tries < processSize) {
@@ -325,10 +325,10 @@ public class ReportServerRequest implements Cleanable, ReportServerRequestInform
 								
 				tries ++;
 			}else {
-				success = false;
+				retry = false;
 				}
 			}
-		} while (success);
+		} while (retry);
 		
 		if (returnValue) {
 			log.debug("Successful complete and out of loop");

@@ -178,17 +178,17 @@ public class ProcessManager extends Thread
 			
 			if (noActivity)
 			{
-				int processCount = queueCallback.getNonAffineQueueSize();
+				int nonAffineQueueSize = queueCallback.getNonAffineQueueSize();
 				// A suspended manager never grows the pool. The queue size is re-read each pass,
 				// and the pass stops once maxProcessCount active processes exist.
-				while (!shutdown && !isSuspended && processCount > 0)			
+				while (!shutdown && !isSuspended && nonAffineQueueSize > 0)			
 				{					
 					int activeProcessed = processList.activeProcessCount();
 					if (activeProcessed < maxProcessCount)
 					{
 						if (category.isDebugEnabled())
 						{
-							category.debug("start another process because there are " + processCount + " non-affine requests queued, process count=" + activeProcessed);
+							category.debug("start another process because there are " + nonAffineQueueSize + " non-affine requests queued, process count=" + activeProcessed);
 						}
 						startProcess();
 						// a process that could not be started is tried again on the next hint, not at once
@@ -199,11 +199,11 @@ public class ProcessManager extends Thread
 					{
 						if (category.isDebugEnabled())
 						{
-							category.debug("There are " + processCount +" non-affine requests queued, but cannot start more processes, process count=" + activeProcessed);
+							category.debug("There are " + nonAffineQueueSize +" non-affine requests queued, but cannot start more processes, process count=" + activeProcessed);
 						}
 						break;
 					}
-					processCount = queueCallback.getNonAffineQueueSize();
+					nonAffineQueueSize = queueCallback.getNonAffineQueueSize();
 				}
 			}
 			if (isShutdown()) {
