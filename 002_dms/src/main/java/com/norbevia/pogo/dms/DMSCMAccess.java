@@ -1172,8 +1172,8 @@ public class DMSCMAccess {
 			    addedOutput1 = cmService.add(parentSearchPath,baseClass,cmAddOptions); 
                 newPath = addedOutput1[0].getSearchPath().getValue(); 
 		    }
-			boolean WO2367 = true;
-			if (!WO2367) {
+			boolean historyDetailAdded = true;
+			if (!historyDetailAdded) {
 				BaseClass[] result = cmService.add(parentSearchPath,baseClass,cmAddOptions);
 				logger.debug(thisMethod + " added: " + detailName);
 				logger.debug(thisMethod + " result class : " + result.getClass().getName());
