@@ -21,8 +21,11 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
-/** Slips in the code that gave wrong results on good input, each through the running dispatcher. */
-public class CodeSlipsTest
+/**
+ * Good input gets the right answer, each through the running dispatcher: childEnv, the language of
+ * a drill-through, osgiservice and the bundles folder as bundles go, the header of an xtsStax fault.
+ */
+public class GoodInputAnswersTest
 {
     private static final String OSGI_REQUEST = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body/></SOAP-ENV:Envelope>";
 

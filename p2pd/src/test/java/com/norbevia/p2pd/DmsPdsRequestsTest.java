@@ -19,7 +19,7 @@ import org.junit.Test;
  * Data movement validate of a stored task and getOutput of a finished conversation, and the
  * planning data service's running requests in its interactive requests monitor.
  */
-public class DmsPdsSlipsTest
+public class DmsPdsRequestsTest
 {
     private static final String DM = "http://developer.norbevia.com/schemas/dataMovementService/1";
 
