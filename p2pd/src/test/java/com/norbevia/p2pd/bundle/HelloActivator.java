@@ -3,7 +3,7 @@ package com.norbevia.p2pd.bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
-/** Activator of the test bundle that OsgiServiceTest builds: registers a HelloHandler. */
+/** Activator of the test bundle that OsgiDropinLoggingTest builds: registers a HelloHandler. */
 public class HelloActivator implements BundleActivator
 {
     public void start(BundleContext context)
