@@ -131,7 +131,7 @@ public class ReportServerAttributeMonitorTest extends TestCase {
         Element root = parseText.getRootElement();
         // Hands the monitor the handler element, not the service root. The attributes are still
         // found because the monitor's path searches from the root.
-        return (Element)root.element("handlers").element("handler");
+        return root.element("handlers").element("handler");
     }
 
 

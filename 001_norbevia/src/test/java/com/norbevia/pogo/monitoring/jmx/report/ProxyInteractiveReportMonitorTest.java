@@ -64,7 +64,7 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 	public void testGetReports() throws Exception {
 		InteractiveAndProxyMonitorWrapper wrapper = new InteractiveAndProxyMonitorWrapper();
 		CompositeData[] reports = (CompositeData[])
-		(CompositeData[])wrapper.monitor.getAttribute("Reports");
+		wrapper.monitor.getAttribute("Reports");
 		assertNotNull(reports);
 		// No dispatcher has requests yet, so the attribute must be an empty array, not null.
 		assertEquals(0,reports.length);
@@ -90,14 +90,14 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 		throws JMException {
 		InteractiveAndProxyMonitorWrapper wrapper = new InteractiveAndProxyMonitorWrapper();
 		wrapper.addRunningRequest(new FakeReportServerRequest(""));
-		return (CompositeData[])wrapper.getAttribute("Reports");
+		return wrapper.getAttribute("Reports");
 	}
 
 	public void testAddingRunningAndQueuedReport() throws Exception {
 		InteractiveAndProxyMonitorWrapper wrapper = new InteractiveAndProxyMonitorWrapper();
 		wrapper.addRunningRequest(new FakeReportServerRequest(""));
 		wrapper.addQueuedRequest(new FakeReportServerRequest(""));
-		CompositeData[] reports = (CompositeData[])wrapper.getAttribute("Reports");
+		CompositeData[] reports = wrapper.getAttribute("Reports");
 		// Queued and running requests both count as reports: 1 + 1 = 2.
 		assertEquals(2,reports.length);
 	}
@@ -133,7 +133,7 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 		monitorWrapper1.addRunningRequest(new FakeReportServerRequest(""));
 		monitorWrapper2.addRunningRequest(new FakeReportServerRequest(""));
 		CompositeData[] reports = (CompositeData[])
-		(CompositeData[])monitor.getAttribute("Reports");
+		monitor.getAttribute("Reports");
 		return reports;
 	}
 
@@ -315,7 +315,7 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 				String.class.getName()
 		};
 		CompositeData[] reports = (CompositeData[])
-			(CompositeData[])monitor.invoke("getDetails",params,signature);
+			monitor.invoke("getDetails",params,signature);
 		return reports;
 	}
 
@@ -340,7 +340,7 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 		}
 
 		public CompositeData[] getAttribute(String attribute) throws JMException {
-			return (CompositeData[])(CompositeData[])monitor.getAttribute(attribute);
+			return (CompositeData[])monitor.getAttribute(attribute);
 		}
 
 	}
