@@ -70,12 +70,10 @@ public class UserCapabilitiesCacheXMLTest extends XMLTestCase {
         cacheXML.parseCookie(cookieValue);
         cacheXML.addToElement(rootElement);
 
-        String emptyXMLStr = xmlStr;
-        assertXMLEqual("UCCXML#01", emptyXMLStr, testDocument.asXML());
+        assertXMLEqual("UCCXML#01", xmlStr, testDocument.asXML());
     }
     private Document createBiBusHeader() throws DocumentException {
-        Document rootElement = DocumentHelper.parseText(biBusHeader);
-        return rootElement;
+        return DocumentHelper.parseText(biBusHeader);
     }
     private Element getUserCapabilitiesCacheElement(Document testXML) {
         return testXML.getRootElement().element("userCapabilitiesCache");
