@@ -52,10 +52,10 @@ public class LocalServletResponse implements HttpServletResponse, LocalServletMe
 	}
 
 	@Override
-	public void addCookie(Cookie arg0) {
+	public void addCookie(Cookie cookie) {
 	}
 
-	public void addDateHeader(String arg0, long arg1) {
+	public void addDateHeader(String name, long date) {
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class LocalServletResponse implements HttpServletResponse, LocalServletMe
 		setHeader(header, value);
 	}
 
-	public void addIntHeader(String arg0, int arg1) {
+	public void addIntHeader(String name, int value) {
 	}
 
 	@Override
@@ -73,35 +73,35 @@ public class LocalServletResponse implements HttpServletResponse, LocalServletMe
 		return headerList.containsKey(header);
 	}
 
-	public String encodeRedirectURL(String arg0) {
+	public String encodeRedirectURL(String url) {
 		return null;
 	}
 
-	public String encodeRedirectUrl(String arg0) {
+	public String encodeRedirectUrl(String url) {
 		return null;
 	}
 
-	public String encodeURL(String arg0) {
+	public String encodeURL(String url) {
 		return null;
 	}
 
-	public String encodeUrl(String arg0) {
+	public String encodeUrl(String url) {
 		return null;
 	}
 
 	@Override
-	public void sendError(int arg0) throws IOException {
+	public void sendError(int sc) throws IOException {
 	}
 
-	public void sendError(int arg0, String arg1) throws IOException {
-	}
-
-	@Override
-	public void sendRedirect(String arg0) throws IOException {
+	public void sendError(int sc, String msg) throws IOException {
 	}
 
 	@Override
-	public void setDateHeader(String arg0, long arg1) {
+	public void sendRedirect(String location) throws IOException {
+	}
+
+	@Override
+	public void setDateHeader(String name, long date) {
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class LocalServletResponse implements HttpServletResponse, LocalServletMe
 	/**
 	 * The message argument is ignored; only the code is kept.
 	 */
-	public void setStatus(int status, String arg1) {
+	public void setStatus(int status, String message) {
 		this.status = status;
 	}
 
@@ -170,9 +170,9 @@ public class LocalServletResponse implements HttpServletResponse, LocalServletMe
 	public void resetBuffer() {
 	}
 
-	public void setBufferSize(int arg0) {
+	public void setBufferSize(int size) {
 	}
-	public void setCharacterEncoding(String arg0) {
+	public void setCharacterEncoding(String charset) {
 	}
 	@Override
 	public void setContentLength(int contentLength) {
@@ -184,7 +184,7 @@ public class LocalServletResponse implements HttpServletResponse, LocalServletMe
 	public void setContentType(String contentType) {
 		this.contentType = contentType;
 	}
-	public void setLocale(Locale arg0) {
+	public void setLocale(Locale locale) {
 	}
 
 	public String getHeader(String name) {
