@@ -28,8 +28,8 @@ public class AdditionalServicesFactory {
      */
      public AdditionalServicesUpdater createAdditionalServicesUpdater(ClusterManager clusterManager) {
          
-         // The updater made here gets a default factory of its own, not this one.
-         return new AdditionalServicesUpdater(clusterManager);
+         // The updater creates its AdditionalServices through this factory.
+         return new AdditionalServicesUpdater(this, clusterManager);
          
      } // createAdditionalServicesUpdater
     
