@@ -73,8 +73,9 @@ public class RefreshController implements RefreshControllerReconfigureInterface{
             parseInstalledComponents();
 
             if (firstTime) {
-                firstTime = false;
                 composeAndConfigureServices();
+                // Cleared only once composition succeeded, so a failed first pass is composed again.
+                firstTime = false;
             } else
                 reconfigureServices();
         }
