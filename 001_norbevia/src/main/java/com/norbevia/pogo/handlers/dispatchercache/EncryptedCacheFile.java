@@ -75,9 +75,9 @@ public class EncryptedCacheFile  extends CacheFile {
         if(compressionType == null ){
             return readEncryptedData(byteArray, range);
         }else{
-            // The range selects bytes of the decrypted stream before decompression. The gunzip
-            // step then runs over just those bytes.
-            return readCompressedData( readEncryptedData(byteArray, range));
+            // The whole decrypted stream is gunzipped; the range then selects bytes of the
+            // decompressed content, as for a clear file.
+            return readCompressedData( readEncryptedData(byteArray, null), byteArray, range);
         }
     }
 
@@ -95,7 +95,7 @@ public class EncryptedCacheFile  extends CacheFile {
        }
   }
 
-  protected byte[] readCompressedData(byte[] compressedByteArray){
+  protected byte[] readCompressedData(byte[] compressedByteArray, byte[] byteArray, CMByteRange range){
        if (compressedByteArray == null) {
              cat.debug("Null data after CAMCrypto decryption ");
              return null;
@@ -103,7 +103,7 @@ public class EncryptedCacheFile  extends CacheFile {
        // A new decompression stream is built on every call from the bytes just decrypted.
        initCompressedInputStream(compressedByteArray);
        try {
-           return cisCompressed.read(new byte[decodeBufLength]);
+           return range == null ? cisCompressed.read(new byte[decodeBufLength]) : cisCompressed.read(byteArray, range);
        } catch (Exception e) {
              cat.debug("Read decompression Exception ", e);
              return null;
