@@ -93,10 +93,13 @@ public class FixedSizeConnectionPool extends AbstractConnectionPool
                 try {
                     // Waiters use this object's monitor, while the slot search locks the BitSet. A
                     // woken thread may lose the freed slot to another caller, which is why the
-                    // loop searches again.
+                    // loop searches again. Release and dispose notify under this monitor, so one
+                    // that came after the search is seen here and not waited for.
                     if (!isNonBlocking()) { 
                         synchronized (this) {
-                            this.wait(); 
+                            if (!isDisposed() && checkAvailableConnections() == 0) {
+                                this.wait(); 
+                            }
                         }
                         // When wait returns, retry
                     } else {
@@ -203,7 +206,8 @@ public class FixedSizeConnectionPool extends AbstractConnectionPool
     private int checkAvailableConnections(){
         int available = 0;
         int maxPool = getMaxPoolSize();
-        // This runs without the BitSet lock. The count is a snapshot used only for debug output.
+        // This runs without the BitSet lock. The count is a snapshot, for debug output and for
+        // getConnection's check before it waits.
         for (int i = 0; i < maxPool; i++) {
             if (!allocatedConnections.get(i)) {
                 available++;
@@ -236,6 +240,10 @@ public class FixedSizeConnectionPool extends AbstractConnectionPool
                     clientConnections[i] = null; // Facilitate GC
                 }
             }                
+        }
+        // Threads waiting for a connection wake up and see the pool disposed.
+        synchronized(this) {
+            this.notifyAll();
         }
     }
 
