@@ -100,6 +100,23 @@ public class RawPostMethod extends HttpMethodBase implements RawHttpMethod {
     }
 
     /**
+     * Adds the header that lets the server delimit the body as writeRequestBody sends it:
+     * Content-Length for a known length, chunked Transfer-Encoding for -1, unless a length header
+     * was set already.
+     */
+    protected void addRequestHeaders(HttpState state, HttpConnection conn)
+            throws IOException, HttpException {
+        super.addRequestHeaders(state, conn);
+        if (getRequestHeader("Content-Length") == null) {
+            if (requestContentLength >= 0) {
+                setRequestHeader("Content-Length", String.valueOf(requestContentLength));
+            } else if (requestContentLength == -1) {
+                setRequestHeader("Transfer-Encoding", "chunked");
+            }
+        }
+    }
+
+    /**
      * {@inheritDoc}
      */
     public byte[] getResponseBody() {
@@ -161,6 +178,7 @@ public class RawPostMethod extends HttpMethodBase implements RawHttpMethod {
             RawPostMethod clonedMethod = new RawPostMethod();
             clonedMethod.setRequestBodyGenerator(getRequestBodyGenerator());
             clonedMethod.setPath(getPath());
+            clonedMethod.setQueryString(getQueryString());
             Header[] headers = getRequestHeaders();
             for (int i = 0; i < headers.length; i++) {
                 clonedMethod.addRequestHeader(headers[i]);
