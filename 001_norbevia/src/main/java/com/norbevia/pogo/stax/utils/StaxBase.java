@@ -122,7 +122,7 @@ public abstract class StaxBase implements StaxElement {
 	}
 	
 	public static void writeLongElement(String localName, Long value, XMLStreamWriter xsw) throws XMLStreamException {
-		writeElement(localName, value, INT, xsw);
+		writeElement(localName, value, INTEGER, xsw);
 	}
 
 	public static void writeBooleanElement(String localName, Boolean value, XMLStreamWriter xsw) throws XMLStreamException {
