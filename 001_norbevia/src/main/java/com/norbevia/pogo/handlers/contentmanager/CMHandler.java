@@ -163,6 +163,7 @@ public class CMHandler
 		catch (CommandExecutionException cme)
 		{
 			category.error("Exception caught while trying to relay a request to CM", cme );
+			mc.setFault(new Fault("CMHandler.relayFailed", cme));
 		}
 		
 		BIBusEnvelope responseEnvelope = cmCommand.getResponseEnvelope();
