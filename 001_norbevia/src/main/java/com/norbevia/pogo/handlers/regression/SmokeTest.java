@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -104,16 +105,16 @@ public class SmokeTest {
 		
 		String javaEndorsedDirs = catalinaHome + "/common/endorsed" + File.pathSeparator + javaHome + "/lib/endorsed";
 		String classpath = javaHome + "/lib/tools.jar" + File.pathSeparator + catalinaHome + "/bin/bootstrap.jar";
-		String start = "org.apache.catalina.startup.Bootstrap -config conf/serverSmokeTest.xml start";
 		
-		String command = javaHome + "/bin/java" + 
-			" -Djava.endorsed.dirs=" + javaEndorsedDirs +
-			" -classpath " + classpath +
-			" -Dcatalina.base=" + catalinaHome +
-			" -Dcatalina.home=" + catalinaHome +
-			" -Djava.io.tmpdir=" + catalinaTemp +
-			" -Dcaf.disable=true" +
-			" " + start;
+		// One argument each, so paths with spaces stay whole.
+		String[] command = { javaHome + "/bin/java",
+			"-Djava.endorsed.dirs=" + javaEndorsedDirs,
+			"-classpath", classpath,
+			"-Dcatalina.base=" + catalinaHome,
+			"-Dcatalina.home=" + catalinaHome,
+			"-Djava.io.tmpdir=" + catalinaTemp,
+			"-Dcaf.disable=true",
+			"org.apache.catalina.startup.Bootstrap", "-config", "conf/serverSmokeTest.xml", "start" };
 		// Success only means the ready line appeared before the timeout. The Tomcat process keeps
 		// running until cleanup destroys it at exit.
 		return startExternalProcess(command, installDir + "/bin", DISPATCHER_EXPECTED_OUTPUT, DISPATCHER_TIMEOUT_IN_MILLIS, DISPATCHER_START_TIMEOUT_MSG);
@@ -125,17 +126,16 @@ public class SmokeTest {
 		String antScriptDir = System.getProperty("ant.script.dir");
 		String platform = System.getProperty("platform");
 		// On win32 ant is run through "cmd /c"; elsewhere the ant script is executed directly.
-		String shell = platform.equals("win32") ? "cmd /c " : "";
+		String[] shell = platform.equals("win32") ? new String[] { "cmd", "/c" } : new String[0];
 		
 		String antScript = antScriptDir + "/" + ANT_SCRIPT_FILENAME + ".xml";
 		
-		String command = shell + antHome + "/bin/ant" + 
-			" -buildfile " + antScript +
-			" -DJMETER_HOME=" + jmeterHome;
+		List<String> command = new ArrayList<String>(Arrays.asList(shell));
+		command.addAll(Arrays.asList(antHome + "/bin/ant", "-buildfile", antScript, "-DJMETER_HOME=" + jmeterHome));
 		
 		// BUILD SUCCESSFUL alone is not enough; the JMeter results file is then checked for any
 		// failed assertion.
-		if (startExternalProcess(command, antHome + "/bin", ANT_EXPECTED_OUTPUT, ANT_TIMEOUT_IN_MILLIS, ANT_JMETER_TIMEOUT_MSG) == false) {
+		if (startExternalProcess(command.toArray(new String[command.size()]), antHome + "/bin", ANT_EXPECTED_OUTPUT, ANT_TIMEOUT_IN_MILLIS, ANT_JMETER_TIMEOUT_MSG) == false) {
 			return false;
 		}
 		
@@ -177,8 +177,8 @@ public class SmokeTest {
 	}
 		
 	
-	private boolean startExternalProcess(String command, String dir, String expectedOutput, long timeoutInMillis, String timeoutMessage) {
-		System.out.println("Running: " + command);
+	private boolean startExternalProcess(String[] command, String dir, String expectedOutput, long timeoutInMillis, String timeoutMessage) {
+		System.out.println("Running: " + String.join(" ", command));
 		Process process;
 		try {
 			// With a null dir the process runs in the current working directory.
