@@ -455,8 +455,9 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
      */
     protected HashMap<Object, Object[]> proxyInvoke(String method, Object[] arguments, String[] params)throws ReflectionException
     {
-        // Keyed by dispatcher name. A dispatcher whose MBean threw MBeanException is logged and
-        // left out of the map, so it can hold fewer entries than there were dispatchers requested.
+        // Keyed by dispatcher name. A dispatcher with no MBean, or whose MBean threw MBeanException,
+        // is logged and left out of the map, so it can hold fewer entries than there were
+        // dispatchers requested.
         HashMap<Object,Object[]> returnList = new HashMap<Object,Object[]>();
 
         //
@@ -491,6 +492,12 @@ public class ProxyInteractiveReportMonitor implements DynamicMBean,UpdateGroupsI
             String dispatcherName = entry.getKey();
             ArrayList<String> idList = entry.getValue();
             DynamicMBean mbean = typeMBeans.get(dispatcherName);
+            if (mbean == null)
+            {
+                // An unknown dispatcher is left out, as one whose MBean fails.
+                cat.info("No report monitor for dispatcher " + dispatcherName);
+                continue;
+            }
 
             //
             // Build a String[] array from the ArrayList so we can invoke the DynamicMBean

@@ -193,14 +193,14 @@ public class ProxyInteractiveReportMonitorTest extends TestCase {
 		assertEquals("report2",reports[1].get("RequestID"));
 	}
 
-	//Test that a dispatcher that fails leaves the details of the others
+	//Test that a dispatcher that fails, or that has no MBean here, leaves the details of the others
 	public void testGetDetailsWithFailingDispatcher() throws JMException {
 		ProxyInteractiveReportMonitor monitor = new ProxyInteractiveReportMonitor();
 		monitor.typeMBeans.put("d1", new DetailsMBean(false));
 		monitor.typeMBeans.put("d2", new DetailsMBean(true));
 		Object[] params = new Object[] {
-				new String[] {"report2","report1"},
-				new String[] {"d2","d1"},
+				new String[] {"report2","report1","report3"},
+				new String[] {"d2","d1","d3"},
 				"en-ca",
 				"passport1"
 		};
