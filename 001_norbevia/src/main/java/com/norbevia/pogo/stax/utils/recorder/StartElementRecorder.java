@@ -89,17 +89,17 @@ public class StartElementRecorder implements Recorder
 		{
 			streamWriter.writeStartElement(prefix, localName, namespaceURI);
 		}
-		if ((elementText!=null)&&(elementText.length()!=0)) 
-		{
-			streamWriter.writeCharacters(elementText);
-		}
-		// Namespaces go out before attributes, each in recorded order.
+		// Namespaces go out before attributes, each in recorded order, and the text after both.
 		namespaceRecorder.replay(streamWriter);
 		Iterator<AttributeRecorder> it = attributes.iterator();
 		while(it.hasNext())
 		{
 			AttributeRecorder recorder = it.next();
 			recorder.replay(streamWriter);
+		}
+		if ((elementText!=null)&&(elementText.length()!=0)) 
+		{
+			streamWriter.writeCharacters(elementText);
 		}
 
 
