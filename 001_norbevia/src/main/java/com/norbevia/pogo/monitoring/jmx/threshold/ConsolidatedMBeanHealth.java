@@ -59,7 +59,8 @@ public class ConsolidatedMBeanHealth extends DispatcherMBeanHealth {
 	protected void createTimer() {
 		// The first run is immediate and later runs come every pollingInterval ms. The superclass
 		// constructor has already parsed pollingInterval before it calls this.
-		timer.schedule(new Poller(), 0, pollingInterval);
+		poller = new Poller();
+		timer.schedule(poller, 0, pollingInterval);
 	}
 
 	/**

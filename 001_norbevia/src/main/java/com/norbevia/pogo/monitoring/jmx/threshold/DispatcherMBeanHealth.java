@@ -4,6 +4,7 @@ import com.norbevia.p2pd.util.PropertyInserter;
 import com.norbevia.pogo.util.threads.SafeTimerTask;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.management.Attribute;
 import javax.management.AttributeChangeNotification;
@@ -27,6 +28,10 @@ public class DispatcherMBeanHealth extends MBeanHealth {
      * slow check delays the others.
      */
     protected static Timer timer = new Timer( true );
+    /**
+     * This bean's task on the shared timer, cancelled when the bean is unregistered.
+     */
+    protected TimerTask poller;
     
     public DispatcherMBeanHealth( MBeanInfo mBeanInfo, String serviceName,
             DynamicMBean metricMBean ) {
@@ -54,7 +59,14 @@ public class DispatcherMBeanHealth extends MBeanHealth {
 
 
     protected void createTimer() {
-        timer.schedule( new Poller(), 0L, pollingInterval );
+        poller = new Poller();
+        timer.schedule( poller, 0L, pollingInterval );
+    }
+
+    @Override
+    public void postDeregister() {
+        // The shared timer would otherwise poll an unregistered bean forever and keep it alive.
+        poller.cancel();
     }
     
 

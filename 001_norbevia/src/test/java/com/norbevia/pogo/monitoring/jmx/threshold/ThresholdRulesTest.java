@@ -3,7 +3,15 @@ package com.norbevia.pogo.monitoring.jmx.threshold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.norbevia.p2pd.util.PropertyInserter;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.management.InvalidAttributeValueException;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 
 import org.junit.Test;
 
@@ -47,5 +55,32 @@ public class ThresholdRulesTest {
 		// leaving the band notifies, and so does crossing again from there
 		assertEquals(ThresholdHealth.GOOD, attribute.check(v(800)));
 		assertEquals(ThresholdHealth.POOR, attribute.check(v(1200)));
+	}
+
+	@Test
+	public void healthBeanStopsPollingOnceUnregistered() throws Exception {
+		final AtomicInteger polls = new AtomicInteger();
+		PropertyInserter.setProperty("ConsolidatedHealthPolling", "1");
+		DispatcherMBeanHealth health;
+		try {
+			health = new DispatcherMBeanHealth(new MBeanInfo("m", "", null, null, null, null), "s", null) {
+				@Override
+				protected void checkThresholds() {
+					polls.incrementAndGet();
+				}
+			};
+		} finally {
+			PropertyInserter.setProperty("ConsolidatedHealthPolling", "");
+		}
+		MBeanServer server = MBeanServerFactory.newMBeanServer();
+		ObjectName name = new ObjectName("test:type=MetricHealth");
+		server.registerMBean(health, name);
+		while (polls.get() == 0)
+			Thread.sleep(10);
+		server.unregisterMBean(name);
+		Thread.sleep(100);
+		int seen = polls.get();
+		Thread.sleep(1500);
+		assertEquals(seen, polls.get());
 	}
 }
