@@ -144,12 +144,13 @@ public abstract class MBeanCache implements ConcreteMBean
 	}
 
 	/**
-	 * Returns null while caching is disabled system wide, which makes isEnabled false in that
-	 * case. The bean's info and attribute names are fetched once and never refreshed afterwards.
+	 * Returns the wrapped bean's info uncached while caching is disabled system wide (isEnabled
+	 * checks that flag first). The bean's info and attribute names are fetched once and never
+	 * refreshed afterwards.
 	 */
 	public MBeanInfo getMBeanInfo() {
 		if (disableCachingSystemWide) {
-			return null;
+			return bean.getMBeanInfo();
 		}
 		if (beanInfo == null) {
 			final MBeanInfo mbeanInfo = bean.getMBeanInfo();

@@ -47,4 +47,15 @@ public class MBeanTotalRulesTest {
 		assertEquals(0.75, ((Double) total.getAttribute("SuccessfulRequestPercent")).doubleValue(), 1e-9);
 		assertEquals("PartiallyAvailable", total.getAttribute("OperationalStatus"));
 	}
+
+	@Test
+	public void beanCacheDisabledSystemWideGivesTheBeansOwnInfo() throws Exception {
+		DynamicMBean bean = new StandardMBean(new Sample(1, 1.0, "Available"), SampleMBean.class);
+		MBeanCache.initializeStaticParameters("0");
+		try {
+			assertEquals(bean.getMBeanInfo(), MBeanCacheFactory.getInstance(bean).getMBeanInfo());
+		} finally {
+			MBeanCache.initializeStaticParameters(null);
+		}
+	}
 }
