@@ -59,6 +59,11 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     private String defaultNS;
     private Namespace defaultNamespace;
     private org.dom4j.Element rootElement;
+    /**
+     * The element of the last writeEmptyElement: it takes the attributes written right after it,
+     * while later content goes to its parent. Null once another element is started.
+     */
+    private Element emptyElement;
 
     public DOM4jXMLStreamWriter(boolean forceBusNamespace) {
         this.forceBusNamespace = forceBusNamespace;
@@ -106,16 +111,20 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
 
     @Override
     public void writeAttribute(String localName, String value) throws XMLStreamException {
-        getCurrentNode().addAttribute(localName, value);
+        getAttributeNode().addAttribute(localName, value);
     }
 
     private Element getCurrentNode() {
         return (Element) currentNode;
     }
 
+    private Element getAttributeNode() {
+        return emptyElement != null ? emptyElement : getCurrentNode();
+    }
+
     @Override
     public void writeAttribute(String namespaceURI, String localName, String value) throws XMLStreamException {
-        getCurrentNode().addAttribute(getQName(namespaceURI, localName), value);
+        getAttributeNode().addAttribute(getQName(namespaceURI, localName), value);
     }
 
     private QName getQName(String prefix, String uri, String localName) {
@@ -131,7 +140,7 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     @Override
     public void writeAttribute(String prefix, String namespaceURI, String localName, String value)
             throws XMLStreamException {
-        getCurrentNode().addAttribute(getQName(prefix, namespaceURI, localName), value);
+        getAttributeNode().addAttribute(getQName(prefix, namespaceURI, localName), value);
     }
 
     @Override
@@ -169,12 +178,18 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
 
     @Override
     public void writeEmptyElement(String localName) throws XMLStreamException {
-        // Handled like a start element: the new element becomes the current node until
-        // writeEndElement().
+        // Needs no writeEndElement(): the parent stays the current node.
         addElement(localName);
+        endEmptyElement();
+    }
+
+    private void endEmptyElement() {
+        emptyElement = getCurrentNode();
+        currentNode = emptyElement.getParent();
     }
 
     private void addElement(String localName) {
+        emptyElement = null;
         if (currentNode == null) {
             doc.add(DocumentHelper.createElement(localName));
             rootElement = doc.getRootElement();
@@ -205,9 +220,11 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     @Override
     public void writeEmptyElement(String namespaceURI, String localName) throws XMLStreamException {
         addElement(namespaceURI, localName);
+        endEmptyElement();
     }
 
     private void addElement(String namespaceURI, String localName) {
+        emptyElement = null;
         if (currentNode == null) {
             doc.add(DocumentHelper.createElement(getQName(namespaceURI, localName)));
             rootElement = doc.getRootElement();
@@ -222,9 +239,11 @@ public class DOM4jXMLStreamWriter implements XMLStreamWriter {
     @Override
     public void writeEmptyElement(String prefix, String localName, String namespaceURI) throws XMLStreamException {
         addElement(prefix, localName, namespaceURI);
+        endEmptyElement();
     }
 
     private void addElement(String prefix, String localName, String namespaceURI) {
+        emptyElement = null;
         if (currentNode == null) {
             doc.add(DocumentHelper.createElement(getQName(prefix, namespaceURI, localName)));
             rootElement = doc.getRootElement();

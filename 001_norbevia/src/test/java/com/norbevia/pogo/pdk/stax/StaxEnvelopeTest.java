@@ -5,11 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
 import org.junit.Test;
 
 import com.norbevia.pogo.pdk.common.BodyFaultException;
 import com.norbevia.pogo.pdk.common.ConversationContext;
 import com.norbevia.pogo.reportservice.ReportServerBodyHandler;
+import com.norbevia.pogo.stax.utils.DOM4jXMLStreamWriter;
+import com.norbevia.pogo.stax.utils.recorder.StartElementRecorder;
 
 /** The StAX envelope model: header parts and fault read, written and read back, and body recording. */
 public class StaxEnvelopeTest
@@ -106,5 +116,42 @@ public class StaxEnvelopeTest
         assertEquals("run", body.getMethodName());
         assertEquals("/content/r1", body.getReportPath());
         assertTrue(envelope.asXML(), envelope.asXML().replaceAll("\\s", "").contains("<run><searchPath>/content/r1</searchPath><opt/></run>"));
+    }
+
+    @Test
+    public void hopCountBeyondAnIntIsWrittenAsAnInteger() throws Exception
+    {
+        StaxEnvelope envelope = StaxEnvelopeFactory.createStaxEnvelope(
+            String.format(ENVELOPE, "").replace("<bus:tracking>", "<bus:tracking><hopCount>3000000000</hopCount>"), null);
+        assertTrue(envelope.asXML(), envelope.asXML().contains("xsd:integer\">3000000000</hopCount>"));
+    }
+
+    @Test
+    public void recordedStartElementWithTextIsReplayedWithItsAttributes() throws Exception
+    {
+        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader("<a xmlns:p=\"urn:p\" p:k=\"v\"/>"));
+        reader.nextTag();
+        StartElementRecorder recorder = new StartElementRecorder(reader);
+        recorder.record();
+        recorder.setElementText("t");
+        StringWriter out = new StringWriter();
+        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+        recorder.replay(writer);
+        writer.writeEndElement();
+        writer.flush();
+        assertEquals("<a xmlns:p=\"urn:p\" p:k=\"v\">t</a>", out.toString());
+    }
+
+    @Test
+    public void emptyElementTakesItsAttributesButNotTheContentAfterIt() throws Exception
+    {
+        DOM4jXMLStreamWriter writer = new DOM4jXMLStreamWriter(false);
+        writer.writeStartElement("r");
+        writer.writeEmptyElement("a");
+        writer.writeAttribute("k", "v");
+        writer.writeStartElement("b");
+        writer.writeEndElement();
+        writer.writeEndElement();
+        assertEquals("<r><a k=\"v\"/><b/></r>", writer.toElement().asXML());
     }
 }
